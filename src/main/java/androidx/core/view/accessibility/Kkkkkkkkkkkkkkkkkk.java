@@ -1,0 +1,14 @@
+package androidx.core.view.accessibility;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.util.Map;
+
+public final class Kkkkkkkkkkkkkkkkkk {
+    /**
+     * TouchDelegateInfo exists only from API 29; the map goes to the platform unchanged.
+     */
+    public static AccessibilityNodeInfo.TouchDelegateInfo Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(Map targetMap) {
+        return new AccessibilityNodeInfo.TouchDelegateInfo(targetMap);
+    }
+}

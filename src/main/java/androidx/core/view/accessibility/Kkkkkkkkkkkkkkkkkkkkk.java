@@ -1,0 +1,9 @@
+package androidx.core.view.accessibility;
+
+/**
+ * Holds no state; the public no-argument constructor is its only member.
+ */
+public final class Kkkkkkkkkkkkkkkkkkkkk {
+    public Kkkkkkkkkkkkkkkkkkkkk() {
+    }
+}

@@ -1,0 +1,13 @@
+package androidx.lifecycle;
+
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+   @NotNull
+   public static final CreationExtras Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(HasDefaultViewModelProviderFactory factory) {
+      // Always returns the empty extras; the factory argument is never consulted.
+      return CreationExtras.Empty.INSTANCE;
+   }
+}

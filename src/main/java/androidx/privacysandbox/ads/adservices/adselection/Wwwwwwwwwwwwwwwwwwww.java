@@ -1,0 +1,7 @@
+package androidx.privacysandbox.ads.adservices.adselection;
+
+/**
+ * This class has no members, so it carries no state or behaviour.
+ */
+public final class Wwwwwwwwwwwwwwwwwwww {
+}

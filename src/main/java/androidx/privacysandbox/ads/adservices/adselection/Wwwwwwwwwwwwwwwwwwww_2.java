@@ -1,0 +1,11 @@
+package androidx.privacysandbox.ads.adservices.adselection;
+
+/**
+ * Stateless holder whose only member is an empty static method, so calling it has no effect.
+ */
+public final class Wwwwwwwwwwwwwwwwwwww_2 {
+
+    /** No-op. */
+    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    }
+}

@@ -1,0 +1,17 @@
+package androidx.privacysandbox.ads.adservices.adselection;
+
+/**
+ * Stateless factory that takes no defaults and does no checks of its own.
+ */
+public final class Wwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+
+  /** Creates a platform [ReportEventRequest] Builder. */
+  public static android.adservices.adselection.ReportEventRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+      long adSelectionId,
+      String eventKey,
+      String eventData,
+      int destination) {
+    // All four arguments go to the platform builder exactly as given.
+    return new android.adservices.adselection.ReportEventRequest.Builder(adSelectionId, eventKey, eventData, destination);
+  }
+}

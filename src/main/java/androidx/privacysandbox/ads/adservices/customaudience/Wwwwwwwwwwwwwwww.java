@@ -1,0 +1,10 @@
+package androidx.privacysandbox.ads.adservices.customaudience;
+
+public final class Wwwwwwwwwwwwwwww {
+    /**
+     * Each call creates a separate builder, so configuring one never affects another.
+     */
+    public static android.adservices.customaudience.LeaveCustomAudienceRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+        return new android.adservices.customaudience.LeaveCustomAudienceRequest.Builder();
+    }
+}

@@ -1,0 +1,12 @@
+package androidx.privacysandbox.ads.adservices.customaudience;
+
+/**
+ * Stateless factory with no inputs, so each call returns a new empty builder.
+ */
+public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwww {
+
+  /** Creates a platform [JoinCustomAudienceRequest] Builder. */
+  public static android.adservices.customaudience.JoinCustomAudienceRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    return new android.adservices.customaudience.JoinCustomAudienceRequest.Builder();
+  }
+}

@@ -1,0 +1,17 @@
+package androidx.privacysandbox.ads.adservices.customaudience;
+
+import j$.time.Instant;
+import j$.time.TimeConversions;
+
+/**
+ * Sets the activation time; the same builder comes back for chaining.
+ */
+public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+
+  /** Sets the activation time on a platform [CustomAudience] Builder. */
+  public static android.adservices.customaudience.CustomAudience.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+      android.adservices.customaudience.CustomAudience.Builder builder, Instant activationTime) {
+    // Converts the j$.time Instant, because the platform setter takes java.time.Instant.
+    return builder.setActivationTime(TimeConversions.convert(activationTime));
+  }
+}

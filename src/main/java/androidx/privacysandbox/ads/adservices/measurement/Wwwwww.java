@@ -1,0 +1,15 @@
+package androidx.privacysandbox.ads.adservices.measurement;
+
+import android.net.Uri;
+
+import java.util.List;
+
+public final class Wwwwww {
+    /**
+     * Both arguments go to the platform builder unchanged; this method performs no checks.
+     */
+    public static android.adservices.measurement.WebTriggerRegistrationRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+            List triggerParams, Uri destination) {
+        return new android.adservices.measurement.WebTriggerRegistrationRequest.Builder(triggerParams, destination);
+    }
+}

@@ -1,0 +1,9 @@
+package androidx.privacysandbox.ads.adservices.measurement;
+
+public final class Wwwwwwwwwwwww {
+    /**
+     * Empty body, so a call returns immediately and changes nothing.
+     */
+    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    }
+}

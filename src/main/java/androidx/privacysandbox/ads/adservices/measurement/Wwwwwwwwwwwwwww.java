@@ -1,0 +1,7 @@
+package androidx.privacysandbox.ads.adservices.measurement;
+
+/**
+ * This class declares nothing, so instances would carry no data.
+ */
+public final class Wwwwwwwwwwwwwww {
+}

@@ -1,0 +1,7 @@
+package androidx.webkit.internal;
+
+/**
+ * This class has no members, so it offers no behaviour.
+ */
+public final class Kkkkkkkkkkkkkkkkkkkkk_2 {
+}

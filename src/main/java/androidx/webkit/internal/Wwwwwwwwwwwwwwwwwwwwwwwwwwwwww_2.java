@@ -1,0 +1,7 @@
+package androidx.webkit.internal;
+
+/**
+ * This class is empty; only its implicit constructor exists.
+ */
+public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+}

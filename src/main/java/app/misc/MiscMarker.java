@@ -1,0 +1,7 @@
+package app.misc;
+
+/**
+ * Declares no members and no behavior of its own.
+ */
+public final class MiscMarker {
+}

@@ -1,0 +1,8 @@
+package app.noop;
+
+/**
+ * Holds one static method that takes no arguments and does nothing.
+ */
+public final class NoopHolderD {
+    public static void noOp() {}
+}

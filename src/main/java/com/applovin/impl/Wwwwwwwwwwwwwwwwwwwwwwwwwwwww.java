@@ -1,0 +1,7 @@
+package com.applovin.impl;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww {
+}

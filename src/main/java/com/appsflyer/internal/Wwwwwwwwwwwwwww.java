@@ -1,0 +1,9 @@
+package com.appsflyer.internal;
+
+/**
+ * Holds no state; the public no-argument constructor is its only member.
+ */
+public final class Wwwwwwwwwwwwwww {
+    public Wwwwwwwwwwwwwww() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.didi.drouter.proxy;
+
+import android.content.Context;
+
+import com.tormelin.moboshort.report.firebase.ReportFirebaseService;
+import com.didi.drouter.store.IRouterProxy;
+
+public class com_tormelin_moboshort_report_firebase_ReportFirebaseService implements IRouterProxy {
+
+    @Override
+    public Object Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(Context context) {
+        // Builds a new service on each call; context is not used.
+        return new ReportFirebaseService();
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.tormelin.moboshort.core
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.tormelin.component.context.CDContext
+import com.tormelin.component.core.CDComponent
+import com.tormelin.moboshort.core.biz.CDConfigs
+import java.lang.ref.WeakReference
+
+/**
+ * APP Global
+ */
+object AppGlobal {
+    /**
+     * Weak references, so this singleton never keeps a finished activity from being garbage
+     * collected.
+     */
+    private var startedActivity:WeakReference<Activity>? = null
+    private var resumedActivity:WeakReference<Activity>? = null
+    private var createdActivity:WeakReference<Activity>? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var cdComponent:CDComponent?=null
+
+    fun onActivityPreCreated(activity: Activity) {}
+
+    fun onActivityStarted(activity: Activity) {
+        startedActivity?.clear()
+        startedActivity = WeakReference(activity)
+    }
+
+    fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+    fun onActivityResumed(activity: Activity) {
+        resumedActivity?.clear()
+        resumedActivity = WeakReference(activity)
+    }
+
+    fun onActivityStopped(activity: Activity) {}
+
+    fun onActivityDestroyed(activity: Activity) {
+        // References are dropped only when CDContext reports no remaining activities.
+        if (CDContext.getActivityCount() == 0) {
+            createdActivity?.clear()
+            createdActivity = null
+
+            resumedActivity?.clear()
+            resumedActivity = null
+
+            startedActivity?.clear()
+            startedActivity = null
+
+        }
+        // The key must match the one built in onActivityCreated: the hash code as a string.
+        CDConfigs.removeActivity(activity.hashCode().toString())
+    }
+
+    fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        createdActivity?.clear()
+        createdActivity = WeakReference(activity)
+        // Registers the activity class under its hash-code key; onActivityDestroyed removes that
+        // same key.
+        CDConfigs.putActivity(activity.hashCode().toString(),activity.javaClass)
+    }
+
+    fun getStartedActivity():Activity?{
+        return createdActivity?.get()
+    }
+
+    fun getMainHandler():Handler{
+        return mainHandler
+    }
+
+    fun getResumedActivity():Activity?{
+        return resumedActivity?.get()
+    }
+
+    /**
+     * Fetched from CDComponent once, then the cached instance is returned on later calls.
+     */
+    fun getCdComponent():CDComponent{
+        if (cdComponent == null) {
+            cdComponent = CDComponent.getInstance()
+        }
+        return cdComponent!!
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.tormelin.moboshort.core.base
+
+interface IFragmentBackPressedListener {
+    fun onBackPressed(): Boolean
+}

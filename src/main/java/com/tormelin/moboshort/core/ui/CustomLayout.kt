@@ -1,0 +1,26 @@
+package com.tormelin.moboshort.core.ui
+
+import android.view.ViewGroup
+
+abstract class CustomLayout protected constructor() : ViewGroup(null) {
+
+    /**
+     * Used when a child is added without params. It fills the width and wraps the height.
+     */
+    override fun generateDefaultLayoutParams(): LayoutParams {
+        return LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // The super call sets a default measured size first. measureContent must call
+        // setMeasuredDimension to replace it.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        measureContent(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    protected abstract fun measureContent(widthMeasureSpec: Int, heightMeasureSpec: Int)
+
+
+    class LayoutParams(width: Int, height: Int) : MarginLayoutParams(width, height)
+
+}

@@ -1,0 +1,1 @@
+package com.tormelin.moboshort.core.util

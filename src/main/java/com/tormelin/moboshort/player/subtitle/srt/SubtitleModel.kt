@@ -1,0 +1,7 @@
+package com.tormelin.moboshort.player.subtitle.srt
+
+import androidx.annotation.Keep
+import java.io.Serializable
+
+@Keep
+data class SubtitleModel(var subtitles: ArrayList<Subtitle>, var subtitleStyle: SubtitleStyle) : Serializable

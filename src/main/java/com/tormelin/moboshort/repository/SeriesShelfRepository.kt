@@ -1,0 +1,7 @@
+package com.tormelin.moboshort.repository
+
+/**
+ * Has no members, so every instance behaves the same.
+ */
+class SeriesShelfRepository {
+}

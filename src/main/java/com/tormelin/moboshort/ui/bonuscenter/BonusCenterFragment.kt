@@ -1,0 +1,515 @@
+package com.tormelin.moboshort.ui.bonuscenter
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.PopupWindow
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.view.updatePadding
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.tormelin.component.systembar.doOnApplyWindowInsets
+import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
+import com.tormelin.moboshort.R
+import com.tormelin.moboshort.ad.ADManager
+import com.tormelin.moboshort.ad.RewardADListener
+import com.tormelin.moboshort.core.CDApplication
+import com.tormelin.moboshort.core.base.ViewResult
+import com.tormelin.moboshort.core.ui.SimpleProgressDialog
+import com.tormelin.moboshort.core.ui.toastcompat.ToastCompat
+import com.tormelin.moboshort.core.util.DisplayUtil
+import com.tormelin.moboshort.core.util.SpannableStrUtil
+import com.tormelin.moboshort.core.util.ToastUtil
+import com.tormelin.moboshort.core.util.dp
+import com.tormelin.moboshort.core.util.gone
+import com.tormelin.moboshort.core.util.hide
+import com.tormelin.moboshort.core.util.setOnClick
+import com.tormelin.moboshort.core.util.show
+import com.tormelin.moboshort.model.ADItemEntity
+import com.tormelin.moboshort.model.ADScene
+import com.tormelin.moboshort.model.BonusApiEntity
+import com.tormelin.moboshort.model.BonusTaskEntity
+import com.tormelin.moboshort.model.SignInResultApiEntity
+import com.tormelin.moboshort.ui.common.CommonStateView
+import com.tormelin.moboshort.ui.main.MainPageBaseFragment
+import com.tormelin.moboshort.ui.widget.RoundFrameLayout
+import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceItemDecoration
+import com.tormelin.moboshort.util.NdActionBizUtil
+import com.jeremyliao.liveeventbus.LiveEventBus
+import java.lang.ref.WeakReference
+
+/**
+ * Bonus center tab: shows the daily sign-in row and the task list, and shows reward ads for the
+ * extra video task and the watch tasks.
+ */
+class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignInSuccessDialog.Listener,
+    RewardADListener<Int> {
+
+    companion object {
+        fun newInstance(): BonusCenterFragment {
+            val fragment = BonusCenterFragment()
+            return fragment
+        }
+
+        /**
+         * Every sign-in result dismisses the progress dialog first, Loading included. Any non-null
+         * data then reloads the bonus state.
+         */
+        private fun handleSignInResult(fragment: BonusCenterFragment, result: ViewResult<SignInResultApiEntity>) {
+            fragment.progressDialog.dismiss()
+            when (result) {
+                is ViewResult.Loading -> {
+
+                }
+
+                is ViewResult.Success -> {
+                    if (result.data != null) {
+                        val extraTask = result.data!!.extraTask
+                        // An extra task with a remaining count opens the dialog offering it.
+                        // Otherwise only the bonus toast is shown.
+                        if (extraTask != null && extraTask.limitCount > 0) {
+                            fragment.activity?.let { activity ->
+                                fragment.signInSuccessDialog = SignInSuccessDialog(activity)
+                                fragment.signInSuccessDialog!!.show()
+                                fragment.signInSuccessDialog!!.setListener(fragment)
+                                fragment.signInSuccessDialog!!.bind(
+                                    SignInResultApiEntity(
+                                        giveBonusStr = result.data!!.giveBonusStr,
+                                        description = extraTask.description,
+                                        platformADConfig = extraTask.platformADConfig,
+                                        watchTaskType = extraTask.watchTaskType,
+                                    )
+                                )
+                            }
+                        } else {
+                            fragment.showSignInBonusToast(result.data!!)
+                        }
+                        // The reload goes back through handleBonusState and trySignIn, so another
+                        // sign-in is sent only if canRequestSignIn() still holds.
+                        fragment.mViewModel.loadBonus()
+                    }
+                }
+
+                is ViewResult.Error -> {
+                    val message = result.message
+                    if (message != null) {
+                        ToastUtil.show(message)
+                    }
+                }
+            }
+        }
+
+        private fun handleBonusState(
+            fragment: BonusCenterFragment,
+            result: ViewResult<BonusApiEntity>,
+        ) {
+            // The placeholder image is dropped on every result, Loading and Error included, so it
+            // only shows until the first state arrives.
+            fragment.holderView.hide()
+            fragment.holderView.setImageDrawable(null)
+            fragment.progressDialog.dismiss()
+            when (result) {
+                is ViewResult.Loading -> fragment.stateView.showContent()
+                is ViewResult.Success -> {
+                    fragment.stateView.showContent()
+                    fragment.headerBgImg.show()
+                    fragment.contentRootView.show()
+                    result.data?.let {
+                        fragment.bonusEntity = it
+                        fragment.refreshBonusView()
+                        // Every successful load tries to sign in, so opening or resuming the page
+                        // signs in without a tap.
+                        fragment.trySignIn()
+                    }
+                }
+
+                is ViewResult.Error -> {
+                    val message = result.message
+                    if (!message.isNullOrBlank()) {
+                        fragment.stateView.showError(result.message)
+                    } else {
+                        fragment.stateView.showError()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts as an empty entity so clicks before the first load read defaults instead of an
+     * uninitialised field.
+     */
+    var bonusEntity: BonusApiEntity = BonusApiEntity()
+
+    private val taskAdapter = BonusCenterTaskAdapter()
+    private val mSignInAdapter: SignInAdapter by lazy { SignInAdapter() }
+    private val mViewModel: BonusCenterViewModel by lazy { getViewModel(BonusCenterViewModel::class.java) }
+
+    lateinit var stateView: CommonStateView
+    lateinit var headerBgImg: ImageView
+    lateinit var rootView: View
+    lateinit var contentRootView: View
+
+    lateinit var questionView: ImageView
+
+    lateinit var signInRootView: View
+    lateinit var signInTipView: TextView
+    lateinit var signInRecyclerView: RecyclerView
+    lateinit var signInBtn: RoundFrameLayout
+    lateinit var signInTextView: TextView
+    lateinit var signInHotView: TextView
+
+    lateinit var holderView: ImageView
+
+    lateinit var bonusTaskTitle: TextView
+    lateinit var taskRecyclerView: RecyclerView
+
+    lateinit var progressDialog: SimpleProgressDialog
+
+    private var signInSuccessDialog: SignInSuccessDialog? = null
+
+    override fun getNavigationBarColor(): Int {
+        return Color.WHITE
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        return inflater.inflate(R.layout.fragment_bonus_center, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The dialog's listener is cleared so it cannot call back into this fragment after its
+        // views are gone.
+        signInSuccessDialog?.dismiss()
+        signInSuccessDialog?.setListener(null)
+        signInSuccessDialog = null
+        rootView.removeOnApplyWindowInsetsListener()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The sign-in page ad is loaded again and the bonus state refetched on every resume.
+        ADManager.loadAd(ADScene.SIGN_IN_PAGE)
+        systemBar.setStatusBarTextColorDark(true)
+        systemBar.setNavigationBarColor(getNavigationBarColor())
+        systemBar.setNavigationBarTextColorDark(true)
+        mViewModel.loadBonus()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+        stateView = view.findViewById(R.id.stateView)
+        headerBgImg = view.findViewById(R.id.headerBgImg)
+        rootView = view.findViewById(R.id.rootView)
+        contentRootView = view.findViewById(R.id.contentRootView)
+
+        questionView = view.findViewById(R.id.questionView)
+
+        signInRootView = view.findViewById(R.id.signInRootView)
+        signInTipView = view.findViewById(R.id.signInTipView)
+        signInRecyclerView = view.findViewById(R.id.signInRecyclerView)
+        signInBtn = view.findViewById(R.id.signInBtn)
+        signInTextView = view.findViewById(R.id.signInTextView)
+        signInHotView = view.findViewById(R.id.signInHotView)
+
+        holderView = view.findViewById(R.id.holderView)
+        bonusTaskTitle = view.findViewById(R.id.bonusTaskTitle)
+        taskRecyclerView = view.findViewById(R.id.recyclerView)
+
+        rootView.doOnApplyWindowInsets { windowInsets, padding, margin ->
+            rootView.updatePadding(
+                top = windowInsets.systemWindowInsetTop
+            )
+        }
+        stateView.setRetry(false, true, object : CommonStateView.OnRetryListener {
+            override fun onRetry() {
+                mViewModel.loadBonus()
+            }
+        })
+        headerBgImg.gone()
+        contentRootView.gone()
+
+        questionView.setOnClickListener(this)
+        signInBtn.setOnClick {
+            // The day to sign is the item whose index is one past the days already signed, e.g.
+            // after 2 days the item with index 3. With no such item nothing happens.
+            if (bonusEntity.canRequestSignIn()) {
+                bonusEntity.signInList.forEach {
+                    // 获取可以签到的
+                    if (it.index == bonusEntity.hasSignInDays + 1) {
+                        progressDialog.show()
+                        // A sign-in request can be abandoned by cancelling, unlike the ad flow.
+                        progressDialog.setCancelable(true)
+                        mViewModel.signIn(it.index, it.version, bonusEntity.taskId)
+                        return@setOnClick
+                    }
+                }
+            } else {
+                // 刷视频
+                if (bonusEntity.extraTask != null) {
+                    if (bonusEntity.extraTask!!.limitCount > 0) {
+                        showWatchTaskAd(bonusEntity.extraTask!!.platformADConfig, bonusEntity.extraTask!!.watchTaskType)
+                    }
+                }
+            }
+        }
+
+        signInRecyclerView.run {
+            layoutManager = object : LinearLayoutManager(view.context, HORIZONTAL, false) {
+                // Scrolling is off because the row is sized to fit the screen.
+                override fun canScrollHorizontally(): Boolean = false
+            }
+            // 屏幕的宽 - 左右offset*left - 文本宽度 - item宽度
+            val spaceWidth = (DisplayUtil.screenWidth(context) - 23.dp * 2 - 40.dp * 6 - 49.dp) / 6
+            addSpaceItemDecoration(spaceWidth, orientation = HORIZONTAL)
+            setHasFixedSize(true)
+            adapter = mSignInAdapter
+        }
+
+        taskRecyclerView.run {
+            layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+            adapter = taskAdapter
+        }
+
+        taskAdapter.setListener(object : BonusCenterTaskAdapter.Listener {
+            override fun onWatchAdClick(pos: Int, task: BonusTaskEntity) {
+                showWatchTaskAd(task.platformADConfig, task.watchTaskType)
+            }
+
+            override fun onTaskAction(pos: Int, task: BonusTaskEntity) {
+                mViewModel.doTask(task.watchTaskType, task.taskId)
+            }
+
+            override fun onHrefClick(pos: Int, task: BonusTaskEntity) {
+                NdActionBizUtil.handleAction(activity, task.href)
+            }
+
+        })
+
+        progressDialog = SimpleProgressDialog(requireContext())
+        holderView.setImageResource(R.drawable.bonus_center_holder)
+        holderView.show()
+
+        observeViewModel()
+    }
+
+    private fun refreshBonusView() {
+        // Posts the signed-in flag on every refresh, not only when it changes.
+        LiveEventBus.get("signInTip").post(bonusEntity.hasSignIn)
+
+        if (bonusEntity.signInList.isNotEmpty()) {
+            signInRootView.show()
+            signInTipView.text = SpannableStrUtil.buildSpan(
+                bonusEntity.hasSignInDaysStr,
+                Color.parseColor("#ef3555"),
+                isBold = true,
+                size = 29
+            )
+            mSignInAdapter.updateData(bonusEntity.hasSignInDays,bonusEntity.hasSignIn,bonusEntity.signInList)
+
+            // The hot label shows the seventh item's bonus, and only for a list of exactly 7.
+            if (bonusEntity.signInList.size == 7) {
+                if (bonusEntity.hasSignInDays == 7 || (bonusEntity.hasSignInDays == 6 && bonusEntity.hasSignIn)) {
+                    signInHotView.gone()
+                } else {
+                    signInHotView.show()
+                    signInHotView.text = "${bonusEntity.signInList[6].bonus}"
+                }
+            } else {
+                signInHotView.gone()
+            }
+
+            if (bonusEntity.hasSignIn) {
+                // After sign-in the button stays enabled only while the extra task has runs left,
+                // and it then shows that task's text and a video icon.
+                if (bonusEntity.extraTask != null && bonusEntity.extraTask!!.limitCount > 0) {
+                    signInBtn.isEnabled = true
+                    signInTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                        R.drawable.ic_video,
+                        0,
+                        0,
+                        0
+                    )
+                    signInTextView.text = bonusEntity.extraTask!!.description
+                    signInTextView.setTextColor(Color.parseColor("#ffffff"))
+                } else {
+                    signInBtn.isEnabled = false
+                    signInTextView.text = resources.getString(R.string.signed_in)
+                    signInTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
+                    signInTextView.setTextColor(Color.parseColor("#99ffffff"))
+                }
+            } else {
+                signInBtn.isEnabled = true
+                signInTextView.text = resources.getString(R.string.sign_in_now)
+                signInTextView.setTextColor(Color.WHITE)
+            }
+        } else {
+            signInRootView.hide()
+        }
+
+        // An empty or null task list hides the title and the list together.
+        if (bonusEntity.taskList.isNullOrEmpty()) {
+            bonusTaskTitle.hide()
+            taskRecyclerView.hide()
+        } else {
+            bonusTaskTitle.show()
+            taskRecyclerView.show()
+            taskAdapter.setData(bonusEntity.taskList)
+        }
+    }
+
+    private fun showSignInBonusToast(signInResultApiEntity: SignInResultApiEntity) {
+        // Built on the application context so the toast does not depend on the fragment's
+        // activity. Any failure is only logged and no toast appears.
+        try {
+            val toast = Toast(CDApplication.context)
+            toast.setGravity(Gravity.CENTER, 0, 0)
+            val layoutView = LayoutInflater.from(CDApplication.context)
+                .inflate(R.layout.sign_in_success_bonus, null)
+            layoutView.findViewById<TextView>(R.id.valueView).text = SpannableStrUtil.buildSpan(
+                signInResultApiEntity.giveBonusStr,
+                Color.WHITE,
+                isBold = true,
+                size = 17
+            )
+            toast.view = layoutView
+            ToastCompat.create(CDApplication.context, toast).show()
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun showRulePopup(anchor: View, rule: String?) {
+        // A null or blank rule shows no popup.
+        if (rule.isNullOrBlank()) return
+        val location = IntArray(2)
+        anchor.getLocationInWindow(location)
+        val contentView =
+            LayoutInflater.from(anchor.context)
+                .inflate(R.layout.pop_window_bonus_center_rule, null, false)
+        val popupWindow =
+            PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+        contentView.findViewById<TextView>(R.id.ruleView).text = rule
+        popupWindow.showAsDropDown(anchor)
+    }
+
+    private fun observeViewModel() {
+        mViewModel.bonusLiveData.observe(viewLifecycleOwner) { result ->
+            handleBonusState(this, result)
+        }
+        mViewModel.signInLiveData.observe(viewLifecycleOwner) { result ->
+            handleSignInResult(this, result)
+        }
+
+        // 看视频任务回调
+        mViewModel.watchTaskLiveData.observe(viewLifecycleOwner) { result ->
+            if (!result.message.isNullOrBlank()) {
+                ToastUtil.show(
+                    SpannableStrUtil.buildSpan(
+                        result.message!!,
+                        Color.parseColor("#ef3555"),
+                    )
+                )
+            }
+            if (result is ViewResult.Success) {
+                mViewModel.loadBonus()
+
+                // If the extra task still has runs left, an open dialog is rebound to it with an
+                // empty bonus string. Otherwise the dialog is closed. No new dialog is opened
+                // here.
+                if (result.data?.extraTask!= null && result.data!!.extraTask!!.limitCount > 0) {
+                    signInSuccessDialog?.apply {
+                        bind(
+                            SignInResultApiEntity(
+                                giveBonusStr = "",
+                                description = result.data!!.extraTask!!.description,
+                                watchTaskType = result.data!!.extraTask!!.watchTaskType,
+                                platformADConfig = result.data!!.extraTask!!.platformADConfig
+                            )
+                        )
+                    }
+                } else {
+                    signInSuccessDialog?.dismiss()
+                    signInSuccessDialog = null
+                }
+            }
+        }
+
+        // 做普通任务的回调
+        mViewModel.signTaskLiveData.observe(viewLifecycleOwner) { result ->
+            if (!result.message.isNullOrBlank()) {
+                ToastUtil.show(
+                    SpannableStrUtil.buildSpan(
+                        result.message!!,
+                        Color.parseColor("#ef3555"),
+                    )
+                )
+            }
+            if (result is ViewResult.Success) {
+                mViewModel.loadBonus()
+            }
+        }
+    }
+
+    /**
+     * Same lookup as the sign-in button. It runs after each successful load, and nothing happens
+     * when no item matches the next day.
+     */
+    private fun trySignIn() {
+        if (bonusEntity.canRequestSignIn()) {
+            bonusEntity.signInList.forEach {
+                // 获取可以签到的
+                if (it.index == bonusEntity.hasSignInDays + 1) {
+                    progressDialog.show()
+                    progressDialog.setCancelable(true)
+                    mViewModel.signIn(it.index, it.version, bonusEntity.taskId)
+                    return
+                }
+            }
+        }
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.questionView -> {
+                showRulePopup(questionView, bonusEntity.rule)
+            }
+        }
+    }
+
+    override fun onAdReward(adId: String?, contentId: String?, isReward: Boolean, type: Int) {
+        // If isReward is false, nothing is reported.
+        if (isReward) {
+            mViewModel.reportWatch(type)
+        }
+    }
+
+    override fun showWatchTaskAd(adList: ArrayList<ADItemEntity>, watchTaskType: Int) {
+        // The dialog cannot be cancelled while the ad runs. onWatchVideoFail or the next bonus
+        // result dismisses it.
+        progressDialog.show()
+        progressDialog.setCancelable(false)
+        activity?.let {
+            ADManager.showAd(
+                ctx = it,
+                adList = adList,
+                rewardAdListener = WeakReference(this),
+                watchTaskType = watchTaskType
+            )
+        }
+    }
+
+    override fun onWatchVideoFail() {
+        progressDialog.dismiss()
+        ToastUtil.show(R.string.sign_in_watch_video_fail)
+    }
+}

@@ -1,0 +1,13 @@
+package com.tormelin.moboshort.ui.bonuscenter
+
+import com.tormelin.moboshort.model.ExtraTaskEntity
+
+/**
+ * Only isExtra is required; the task, type and id default to null.
+ */
+data class LocalBonusCenterWatchRewardExtData(
+    val isExtra: Boolean,
+    val extraTaskEntity: ExtraTaskEntity? = null,
+    val watchTaskType: Int? = null,
+    val taskId: String? = null
+)

@@ -1,0 +1,24 @@
+package com.tormelin.moboshort.ui.play.pay.halfpage
+
+import com.tormelin.moboshort.R
+import com.tormelin.moboshort.core.util.makeVisible
+import com.tormelin.moboshort.model.RechargeCardItemEntity
+import com.tormelin.moboshort.ui.widget.RollingTextView
+
+/**
+ * When the rolling number stops, a non-blank subtitle is shown and the night shimmer starts. A
+ * blank subtitle stays hidden.
+ */
+class VipCardScrollListener(
+    private val entity: RechargeCardItemEntity,
+    private val holder: MixPayAdapter.VIPCardViewHolder
+) :
+    RollingTextView.NumberScrollListener {
+    override fun onScrollFinished() {
+        if (!entity.subTitle.isNullOrBlank()) {
+            holder.subTitleView.makeVisible()
+            holder.shimmerView.setShimmerImage(R.drawable.bg_shimmer_night)
+            holder.shimmerView.startShimmer()
+        }
+    }
+}

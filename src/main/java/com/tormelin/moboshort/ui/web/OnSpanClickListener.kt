@@ -1,0 +1,7 @@
+package com.tormelin.moboshort.ui.web
+
+import android.view.View
+
+interface OnSpanClickListener {
+    fun onSpanClick(v: View, id: Int)
+}
