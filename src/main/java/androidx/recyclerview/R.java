@@ -4,16 +4,16 @@ public final class R {
   private R() {}
 
   public static final class attr {
-    public static final int fastScrollEnabled = 2130969135;
-    public static final int fastScrollHorizontalThumbDrawable = 2130969136;
-    public static final int fastScrollHorizontalTrackDrawable = 2130969137;
-    public static final int fastScrollVerticalThumbDrawable = 2130969138;
-    public static final int fastScrollVerticalTrackDrawable = 2130969139;
-    public static final int layoutManager = 2130969332;
-    public static final int recyclerViewStyle = 2130969696;
-    public static final int reverseLayout = 2130969702;
-    public static final int spanCount = 2130969813;
-    public static final int stackFromEnd = 2130969824;
+    public static final int fastScrollEnabled = com.tormelin.moboshort.R.attr.fastScrollEnabled;
+    public static final int fastScrollHorizontalThumbDrawable = com.tormelin.moboshort.R.attr.fastScrollHorizontalThumbDrawable;
+    public static final int fastScrollHorizontalTrackDrawable = com.tormelin.moboshort.R.attr.fastScrollHorizontalTrackDrawable;
+    public static final int fastScrollVerticalThumbDrawable = com.tormelin.moboshort.R.attr.fastScrollVerticalThumbDrawable;
+    public static final int fastScrollVerticalTrackDrawable = com.tormelin.moboshort.R.attr.fastScrollVerticalTrackDrawable;
+    public static final int layoutManager = com.tormelin.moboshort.R.attr.layoutManager;
+    public static final int recyclerViewStyle = com.tormelin.moboshort.R.attr.recyclerViewStyle;
+    public static final int reverseLayout = com.tormelin.moboshort.R.attr.reverseLayout;
+    public static final int spanCount = com.tormelin.moboshort.R.attr.spanCount;
+    public static final int stackFromEnd = com.tormelin.moboshort.R.attr.stackFromEnd;
 
     private attr() {}
   }
@@ -37,22 +37,19 @@ public final class R {
   }
 
   public static final class styleable {
-    public static final int[] RecyclerView = {
-      16842948, 16842987, 16842993, 2130969135, 2130969136,
-      2130969137, 2130969138, 2130969139, 2130969332, 2130969702, 2130969813, 2130969824
-    };
-    public static final int RecyclerView_android_clipToPadding = 1;
-    public static final int RecyclerView_android_descendantFocusability = 2;
-    public static final int RecyclerView_android_orientation = 0;
-    public static final int RecyclerView_fastScrollEnabled = 3;
-    public static final int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
-    public static final int RecyclerView_fastScrollHorizontalTrackDrawable = 5;
-    public static final int RecyclerView_fastScrollVerticalThumbDrawable = 6;
-    public static final int RecyclerView_fastScrollVerticalTrackDrawable = 7;
-    public static final int RecyclerView_layoutManager = 8;
-    public static final int RecyclerView_reverseLayout = 9;
-    public static final int RecyclerView_spanCount = 10;
-    public static final int RecyclerView_stackFromEnd = 11;
+    public static final int[] RecyclerView = com.tormelin.moboshort.R.styleable.RecyclerView;
+    public static final int RecyclerView_android_clipToPadding = com.tormelin.moboshort.R.styleable.RecyclerView_android_clipToPadding;
+    public static final int RecyclerView_android_descendantFocusability = com.tormelin.moboshort.R.styleable.RecyclerView_android_descendantFocusability;
+    public static final int RecyclerView_android_orientation = com.tormelin.moboshort.R.styleable.RecyclerView_android_orientation;
+    public static final int RecyclerView_fastScrollEnabled = com.tormelin.moboshort.R.styleable.RecyclerView_fastScrollEnabled;
+    public static final int RecyclerView_fastScrollHorizontalThumbDrawable = com.tormelin.moboshort.R.styleable.RecyclerView_fastScrollHorizontalThumbDrawable;
+    public static final int RecyclerView_fastScrollHorizontalTrackDrawable = com.tormelin.moboshort.R.styleable.RecyclerView_fastScrollHorizontalTrackDrawable;
+    public static final int RecyclerView_fastScrollVerticalThumbDrawable = com.tormelin.moboshort.R.styleable.RecyclerView_fastScrollVerticalThumbDrawable;
+    public static final int RecyclerView_fastScrollVerticalTrackDrawable = com.tormelin.moboshort.R.styleable.RecyclerView_fastScrollVerticalTrackDrawable;
+    public static final int RecyclerView_layoutManager = com.tormelin.moboshort.R.styleable.RecyclerView_layoutManager;
+    public static final int RecyclerView_reverseLayout = com.tormelin.moboshort.R.styleable.RecyclerView_reverseLayout;
+    public static final int RecyclerView_spanCount = com.tormelin.moboshort.R.styleable.RecyclerView_spanCount;
+    public static final int RecyclerView_stackFromEnd = com.tormelin.moboshort.R.styleable.RecyclerView_stackFromEnd;
 
     private styleable() {}
   }
