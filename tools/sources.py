@@ -2,8 +2,10 @@
 """usage: sources.py BASEDIR BUILD_DIR
 
 Builds BUILD_DIR/src-built, the tree that kotlinc and javac compile: a symlink for every file of
-src/main/java that the pending list does not name. The pending list is the <excludes> of
-maven-compiler-plugin in pom.xml (Ant patterns relative to src/main/java: *, ** and plain paths).
+src/main/java that the pending list does not name, and for every .kt/.java file of the library
+stand-ins stubs/<name>/ (each a source root; stubs/server is test code and stays out).
+The pending list is the <excludes> of maven-compiler-plugin in pom.xml (Ant patterns relative to
+src/main/java: *, ** and plain paths).
 """
 import os, re, sys, shutil, xml.etree.ElementTree as ET
 
@@ -46,6 +48,18 @@ def main(base, build):
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             os.symlink(os.path.join(dp, f), dst)
             kept += 1
+    stubs = os.path.join(base, 'stubs')
+    for name in sorted(os.listdir(stubs)) if os.path.isdir(stubs) else []:
+        if name == 'server' or not os.path.isdir(os.path.join(stubs, name)):
+            continue
+        for dp, dn, fn in os.walk(os.path.join(stubs, name)):
+            for f in fn:
+                if f.endswith(('.kt', '.java')):
+                    rel = os.path.relpath(os.path.join(dp, f), os.path.join(stubs, name))
+                    dst = os.path.join(out, rel)
+                    os.makedirs(os.path.dirname(dst), exist_ok=True)
+                    os.symlink(os.path.join(dp, f), dst)
+                    kept += 1
     print(f'sources: {kept} files to compile, {left} pending')
 
 if __name__ == '__main__':
