@@ -1,7 +1,7 @@
 package com.tormelin.moboshort.core.cache
 
 import androidx.annotation.Nullable
-import com.tormelin.moboshort.core.cache.lru.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import com.tormelin.moboshort.core.util.CipherUtil
 import org.json.JSONArray
 import org.json.JSONException
@@ -28,7 +28,7 @@ class CacheDisk @JvmOverloads constructor(
 ) {
     // Each entry holds two values: index 0 is the data, index 1 the expiry time (-1 means it never expires)
     @JvmField
-    val lruCache: DiskLruCache = DiskLruCache.open(dictionary.apply { if (exists().not()) mkdirs() }, appVersion, 2, maxSize)
+    val lruCache: DiskLruCache = DiskLruCache.open(dictionary.apply { if (exists().not()) mkdirs() }, appVersion.toInt(), 2, maxSize)
 
     fun writeString(string: String?, outputStream: OutputStream): Boolean {
         if (string == null) return false

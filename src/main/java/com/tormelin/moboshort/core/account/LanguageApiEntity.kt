@@ -1,4 +1,4 @@
-package com.tormelin.moboshort.core.user
+package com.tormelin.moboshort.core.account
 
 import androidx.annotation.Keep
 

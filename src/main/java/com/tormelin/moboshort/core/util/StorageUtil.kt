@@ -1,0 +1,15 @@
+package com.tormelin.moboshort.core.util
+
+import android.content.Context
+
+object StorageUtil {
+    /**
+     * The app's private files directory.
+     */
+    fun rootPath(context: Context): String = context.filesDir.absolutePath
+
+    /**
+     * The app's directory on external storage, or "" when there is none.
+     */
+    fun externalPath(context: Context): String = context.getExternalFilesDir(null)?.absolutePath ?: ""
+}
