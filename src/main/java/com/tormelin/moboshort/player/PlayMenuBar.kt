@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.tormelin.component.systembar.InitialMargin
 import com.tormelin.component.systembar.InitialPadding
-import com.tormelin.component.systembar.bottomSafeInsets
+import com.tormelin.component.systembar.getBottomSafeInsets
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
 import com.tormelin.moboshort.R
@@ -175,7 +175,7 @@ class PlayMenuBar @JvmOverloads constructor(
         initialPadding: InitialPadding,
         initialMargin: InitialMargin
     ) {
-        val safeBottomInsets = compat.bottomSafeInsets.bottom
+        val safeBottomInsets = compat.getBottomSafeInsets().bottom
 
         setPadding(
             paddingLeft, paddingTop, paddingRight, safeBottomInsets

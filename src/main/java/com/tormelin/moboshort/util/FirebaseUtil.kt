@@ -22,7 +22,7 @@ object FirebaseUtil {
     private var remoteConfigInitialized = false
 
     fun reportFirebaseUser() {
-        KtCoroutineUtil.getGlobalIOCoroutineScope().launch {
+        KtCoroutineUtil.globalIOCoroutineScope.launch {
             val userId = CDAccountManager.currentAccount().id
             // Ids of zero or below are not sent to Crashlytics.
             if (userId > 0) {
@@ -36,7 +36,7 @@ object FirebaseUtil {
             return
         }
         remoteConfigInitialized = true
-        KtCoroutineUtil.getGlobalIOCoroutineScope().launch {
+        KtCoroutineUtil.globalIOCoroutineScope.launch {
             val cacheMap = AppBizDataManager.getLocalCache()?.getAsString("httpRetryHost")
             // Null means nothing has been cached yet, so built-in hosts apply until remote config
             // arrives.
@@ -86,7 +86,7 @@ object FirebaseUtil {
     }
 
     private fun handleRemoteConfig() {
-        KtCoroutineUtil.getGlobalIOCoroutineScope().launch {
+        KtCoroutineUtil.globalIOCoroutineScope.launch {
             val remoteConfig = Firebase.remoteConfig
             val configJson = remoteConfig.getString("httpRetryHost")
             // A blank value clears the hosts and caches "", so the next start skips the built-in

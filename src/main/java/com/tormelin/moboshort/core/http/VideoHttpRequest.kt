@@ -73,7 +73,7 @@ object VideoHttpRequest : HttpRequest() {
             setBaseUrl(CDConfigs.baseUrl)
         }
         super.setDebug(debug)
-        KtCoroutineUtil.getGlobalIOCoroutineScope().launch {
+        KtCoroutineUtil.globalIOCoroutineScope.launch {
             initRequestTask()
         }
     }

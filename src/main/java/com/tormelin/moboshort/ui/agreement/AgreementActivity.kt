@@ -81,7 +81,7 @@ class AgreementActivity : BaseBizActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        removeOnApplyWindowInsetsListener(rootView)
+        rootView.removeOnApplyWindowInsetsListener()
     }
 
     @SensorsDataInstrumented

@@ -162,7 +162,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         holderView = findViewById(R.id.holderView)
         bonusTaskTitleView = findViewById(R.id.bonusTaskTitle)
         taskRecyclerView = findViewById(R.id.recyclerView)
-        doOnApplyWindowInsets(rootView) { compat: WindowInsetsCompat, _: InitialPadding, _: InitialMargin ->
+        rootView.doOnApplyWindowInsets { compat: WindowInsetsCompat, _: InitialPadding, _: InitialMargin ->
             val topInsets = compat.getTopSafeInsets()
             val bottomInsets = compat.getBottomSafeInsets()
             // Only top and bottom padding take the safe insets. Left and right keep whatever the
@@ -689,7 +689,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         signInSuccessDialog?.dismiss()
         signInSuccessDialog?.setListener(null)
         signInSuccessDialog = null
-        removeOnApplyWindowInsetsListener(rootView)
+        rootView.removeOnApplyWindowInsetsListener()
     }
 
     /**

@@ -34,7 +34,7 @@ class LargeImageActivity: BaseBizActivity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_large_image)
-        setLightSystemBar(systemBar)
+        systemBar.setLightSystemBar()
         findViewById<ImageView>(R.id.imageView).loadImage(imageUrl, useCrossFade = true)
     }
 }

@@ -142,7 +142,7 @@ class ForYouFragment : MainPageBaseFragment() {
         searchBtn = view.findViewById(R.id.searchBtn)
         searchBtn.doOnApplyWindowInsets { windowInsets, padding, margin ->
             searchBtn.updatePadding(
-                top = (14.dpToPxInt() + getTopSafeInsets(windowInsets).top)
+                top = (14.dpToPxInt() + windowInsets.getTopSafeInsets().top)
             )
         }
         searchBtn.setThrottleClickListener({

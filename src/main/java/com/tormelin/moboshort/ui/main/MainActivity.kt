@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import com.tormelin.component.memguard.CDMemGuard
 import com.tormelin.component.permission.PermissionUtil
-import com.tormelin.component.systembar.bottomSafeInsets
+import com.tormelin.component.systembar.getBottomSafeInsets
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
 import com.tormelin.moboshort.Event
@@ -505,7 +505,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
         // example, a 168 px dimen with a 48 px inset gives a 216 px bar whose content stays in the
         // top 168 px.
         mainRootView?.doOnApplyWindowInsets { insets, _, _ ->
-            val bottomSafeInsets = insets.bottomSafeInsets.bottom
+            val bottomSafeInsets = insets.getBottomSafeInsets().bottom
             mainTabView?.apply {
                 layoutParams.run {
                     height = resources.getDimensionPixelSize(R.dimen.main_tab_view_height) + bottomSafeInsets

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.QuickAdapterHelper
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
-import com.tormelin.component.systembar.bottomSafeInsets
+import com.tormelin.component.systembar.getBottomSafeInsets
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
-import com.tormelin.component.systembar.topSafeInsets
+import com.tormelin.component.systembar.getTopSafeInsets
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.SAEvent
 import com.tormelin.moboshort.core.base.BaseBizActivity
@@ -253,8 +253,8 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
         // Top and bottom padding follow the safe insets so content clears the system bars. The
         // listener is removed in onDestroy.
         rootView.doOnApplyWindowInsets { windowInsets, initialPadding, initialMargin ->
-            val insetsTop = windowInsets.topSafeInsets.top
-            val insetsBottom = windowInsets.bottomSafeInsets.bottom
+            val insetsTop = windowInsets.getTopSafeInsets().top
+            val insetsBottom = windowInsets.getBottomSafeInsets().bottom
             rootView.updatePadding(
                 top = insetsTop,
                 bottom = insetsBottom

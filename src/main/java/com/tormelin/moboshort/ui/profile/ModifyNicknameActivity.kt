@@ -40,14 +40,14 @@ class ModifyNicknameActivity : BaseBizActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_modify_nickname)
-        setLightSystemBar(getSystemBar())
+        getSystemBar().setLightSystemBar()
         setupViews()
         observeData()
     }
 
     override fun onDestroy() {
         progressDialog.dismiss()
-        removeOnApplyWindowInsetsListener(rootView)
+        rootView.removeOnApplyWindowInsetsListener()
         super.onDestroy()
     }
 

@@ -74,7 +74,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_profile)
-        setLightSystemBar(getSystemBar())
+        getSystemBar().setLightSystemBar()
 
         initViews()
         observeViewModel()
@@ -85,7 +85,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
         // Accessing the lazy dialog here creates it if it was never shown.
         progressDialog.dismiss()
         // Detaches the insets listener set up in initViews.
-        removeOnApplyWindowInsetsListener(rootView)
+        rootView.removeOnApplyWindowInsetsListener()
         super.onDestroy()
     }
 

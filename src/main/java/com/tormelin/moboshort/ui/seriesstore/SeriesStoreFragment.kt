@@ -217,7 +217,7 @@ class SeriesStoreFragment : MainPageBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        toolbarRootView?.let { removeOnApplyWindowInsetsListener(it) }
+        toolbarRootView?.removeOnApplyWindowInsetsListener()
         contentViewPager?.unregisterOnPageChangeCallback(pageChangeListener)
         pagerAdapter?.clearSpecialToolbarListener()
         indicatorAdapter.setOnTabItemClickListener(null)

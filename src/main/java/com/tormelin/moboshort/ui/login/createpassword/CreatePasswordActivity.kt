@@ -76,7 +76,7 @@ class CreatePasswordActivity : BaseBizActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_password)
-        setLightSystemBar(systemBar)
+        systemBar.setLightSystemBar()
         initViews()
         observeViewModel()
     }

@@ -205,7 +205,7 @@ class SeriesDetailDialog(
 
     override fun dismiss() {
         // Detaches the insets listener set in init before the dialog goes away.
-        removeOnApplyWindowInsetsListener(rootView)
+        rootView.removeOnApplyWindowInsetsListener()
         super.dismiss()
     }
 

@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tormelin.component.pay.base.model.PayRequestItem
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
-import com.tormelin.component.systembar.bottomSafeInsets
-import com.tormelin.component.systembar.topSafeInsets
+import com.tormelin.component.systembar.getBottomSafeInsets
+import com.tormelin.component.systembar.getTopSafeInsets
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.SAEvent
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
@@ -147,14 +147,14 @@ class RechargeDialog(
         rootView.doOnApplyWindowInsets { insets, _, _ ->
             rootView.setPadding(
                 rootView.paddingLeft, rootView.paddingTop,
-                rootView.paddingRight, insets.bottomSafeInsets.bottom + 22.dpToPxInt()
+                rootView.paddingRight, insets.getBottomSafeInsets().bottom + 22.dpToPxInt()
             )
             // Only the top margin follows the insets (top inset + 50dp). Left, right and bottom
             // reuse this dialog's own margins, or 0 when its layout params carry none.
             rootView.layoutParams = (rootView.layoutParams as? ConstraintLayout.LayoutParams)?.apply {
                 setMargins(
                     (this@RechargeDialog.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0,
-                    insets.topSafeInsets.top + 50.dpToPxInt(),
+                    insets.getTopSafeInsets().top + 50.dpToPxInt(),
                     (this@RechargeDialog.layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0,
                     (this@RechargeDialog.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
                 )
