@@ -12,6 +12,6 @@ public final class Wwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
      * The request is ignored, and every request gets the same shared listener.
      */
     public static final EventListener Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(ImageRequest request) {
-        return EventListener.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww;
+        return EventListener.NONE;
     }
 }

@@ -27,7 +27,7 @@ public final class Wwwwwwwwwwwwwwwwwwww {
    public static final ViewModel Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(ViewModelProvider.Factory factory, @NotNull KClass modelClass, @NotNull CreationExtras extras) {
       // The Kotlin class is turned into a Java Class first, because the create overload that takes
       // extras is called with a Class.
-      return factory.create(JvmClassMappingKt.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(modelClass), extras);
+      return factory.create(JvmClassMappingKt.getJavaClass(modelClass), extras);
    }
 
    @NotNull

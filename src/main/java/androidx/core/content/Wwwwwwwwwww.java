@@ -4,7 +4,6 @@ import android.content.UriMatcher;
 import android.net.Uri;
 
 import androidx.core.util.Predicate;
-import androidx.core.util.Wwwwwwwwwwwwwwwwwwwwwwww_2;
 
 /**
  * Predicate over Uri values that defers every test to the held UriMatcher, which is fixed at
@@ -19,21 +18,21 @@ public final class Wwwwwwwwwww implements Predicate {
 
     @Override
     public Predicate and(Predicate other) {
-        return Wwwwwwwwwwwwwwwwwwwwwwww_2.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(this, other);
+        return Predicate.super.and(other);
     }
 
     @Override
     public Predicate negate() {
-        return Wwwwwwwwwwwwwwwwwwwwwwww_2.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(this);
+        return Predicate.super.negate();
     }
 
     @Override
     public Predicate or(Predicate other) {
-        return Wwwwwwwwwwwwwwwwwwwwwwww_2.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(this, other);
+        return Predicate.super.or(other);
     }
 
     @Override // androidx.core.util.Predicate
     public final boolean test(Object uri) {
-        return UriMatcherCompat.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(this.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww, (Uri) uri);
+        return UriMatcherCompat.asPredicate(this.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww).test((Uri) uri);
     }
 }

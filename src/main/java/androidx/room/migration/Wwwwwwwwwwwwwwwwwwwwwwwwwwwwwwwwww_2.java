@@ -2,7 +2,7 @@ package androidx.room.migration;
 
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.db.SupportSQLiteDatabase;
-import androidx.sqlite.driver.SupportSQLiteConnection;
+import androidx.room.driver.SupportSQLiteConnection;
 
 import org.jetbrains.annotations.NotNull;
 
