@@ -179,7 +179,7 @@ fun ImageView.loadImage(
     placeholderResId: Int = R.drawable.bg_default_cover,
     errorResId: Int = -1,
     fallbackResId: Int = -1,
-    skipMemoryCache: Boolean = CDImageLoader.defaultSkipMemoryCache(),
+    skipMemoryCache: Boolean = CDImageLoader.getDebuggable(),
     skipDiskCache: Boolean = false,
     allowAutoRgb565: Boolean = false,
     forceRgb565: Boolean = false,

@@ -21,7 +21,6 @@ object AppGlobal {
     private var resumedActivity:WeakReference<Activity>? = null
     private var createdActivity:WeakReference<Activity>? = null
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var cdComponent:CDComponent?=null
 
     fun onActivityPreCreated(activity: Activity) {}
 
@@ -36,6 +35,8 @@ object AppGlobal {
         resumedActivity?.clear()
         resumedActivity = WeakReference(activity)
     }
+
+    fun onActivityPaused(activity: Activity) {}
 
     fun onActivityStopped(activity: Activity) {}
 
@@ -52,16 +53,17 @@ object AppGlobal {
             startedActivity = null
 
         }
-        // The key must match the one built in onActivityCreated: the hash code as a string.
-        CDConfigs.removeActivity(activity.hashCode().toString())
+        // The key must match the one built in onActivityCreated: the hash code as a string. A
+        // pending link that this activity owns is dropped with it.
+        CDConfigs.clearPending(activity.hashCode().toString())
     }
 
     fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         createdActivity?.clear()
         createdActivity = WeakReference(activity)
-        // Registers the activity class under its hash-code key; onActivityDestroyed removes that
-        // same key.
-        CDConfigs.putActivity(activity.hashCode().toString(),activity.javaClass)
+        // A pending activity link waiting for this activity's class passes to it, under its
+        // hash-code key; onActivityDestroyed clears that same key.
+        CDConfigs.clearPending(activity.hashCode().toString(),activity.javaClass)
     }
 
     fun getStartedActivity():Activity?{
@@ -79,11 +81,6 @@ object AppGlobal {
     /**
      * Fetched from CDComponent once, then the cached instance is returned on later calls.
      */
-    fun getCdComponent():CDComponent{
-        if (cdComponent == null) {
-            cdComponent = CDComponent.getInstance()
-        }
-        return cdComponent!!
-    }
+    val cdComponent: CDComponent by lazy { CDComponent.getInstance() }
 
 }

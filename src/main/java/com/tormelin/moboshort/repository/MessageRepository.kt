@@ -57,7 +57,7 @@ class MessageRepository {
             "bigPicture" to bigPicture
         )
         // User info is read once per call, so every retry carries the same account and nickname.
-        val userInfo = CDAccountManager.getUserInfo()
+        val userInfo = CDAccountManager.userInfo
         bizParamMap["account"] = userInfo.account
         bizParamMap["nickName"] = userInfo.nickname
         return VideoHttpRequest.httpExecuteWithRetry {

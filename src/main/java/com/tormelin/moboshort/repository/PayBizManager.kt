@@ -214,7 +214,7 @@ object PayBizManager {
                 // pm_id and zfmentType, and the app version under AppVer and version.
                 uriBuilder.appendQueryParameter("ShopItem", payRequestItem.shopItemId)
                 uriBuilder.appendQueryParameter("zfmentType", paymentTypeInfo.pmId)
-                val uid = CDAccountManager.getUserInfo().id.toString()
+                val uid = CDAccountManager.userInfo.id.toString()
                 uriBuilder.appendQueryParameter("userid", uid)
                 uriBuilder.appendQueryParameter("CustomData", payRequestItem.payCustomData)
                 uriBuilder.appendQueryParameter("ItemId", payRequestItem.itemId)
@@ -279,7 +279,7 @@ object PayBizManager {
         // A payType of 0 means reuse the last stored type. If nothing is stored yet (0), default
         // to 3 on the V2 recharge channel and to 1 otherwise.
         val type = if (payType == 0) {
-            val t = AppPrefs.getPayPrefs().getInt("lastPayType", 0)
+            val t = AppPrefs.payPrefs.getInt("lastPayType", 0)
             if (t == 0) {
                 if (CDConfigs.isRechargeChannelV2()) {
                     3
@@ -293,7 +293,7 @@ object PayBizManager {
 
         // The type is saved before the result is known, so a cancelled or failed attempt still
         // becomes the next default. An unknown value is saved as it is.
-        AppPrefs.getPayPrefs().putInt("lastPayType", type)
+        AppPrefs.payPrefs.putInt("lastPayType", type)
 
         // Maps the stored pay type to the CDPay channel code. This is the inverse of dispatchPay
         // (14→1, 3→2, 12→3, 24→4). Any other stored value falls back to 12 on the V2 recharge
@@ -361,8 +361,8 @@ object PayBizManager {
             "recharge_amount" to data.rechargeAmount,
             "present_gift" to data.presentGift,
             "real_recharge" to data.realRecharge,
-            "current_coin" to CDAccountManager.getWallet().coin,
-            "current_gift" to CDAccountManager.getWallet().bonus,
+            "current_coin" to CDAccountManager.walletInfo.coin,
+            "current_gift" to CDAccountManager.walletInfo.bonus,
             "zffs" to data.zffs,
             "subscription_days" to data.subscriptionDays,
             "element_type" to data.elementType,
@@ -390,8 +390,8 @@ object PayBizManager {
             "recharge_amount" to data.rechargeAmount,
             "present_gift" to data.presentGift,
             "real_recharge" to data.realRecharge,
-            "current_coin" to CDAccountManager.getWallet().coin,
-            "current_gift" to CDAccountManager.getWallet().bonus,
+            "current_coin" to CDAccountManager.walletInfo.coin,
+            "current_gift" to CDAccountManager.walletInfo.bonus,
             "zffs" to data.zffs,
             "subscription_days" to data.subscriptionDays,
             "element_type" to data.elementType,

@@ -132,7 +132,7 @@ class UserRepository private constructor() {
             // The event is posted only after the request reports success. Observers listen on the
             // "saveFollowSeries" key and receive the series id as a Long, so renaming the key or
             // changing the payload type breaks them.
-            if(it.isSuccess()){
+            if(it.isSuccess){
                 LiveEventBus.get("saveFollowSeries").post(seriesId)
             }
         }
@@ -308,7 +308,7 @@ class UserRepository private constructor() {
         }.also {
             // The event is posted only on success and carries the whole id list. Observers of
             // "removeFollowSeries" must expect a List<Long>, not a single id.
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 LiveEventBus.get("removeFollowSeries").post(seriesList)
             }
         }
@@ -503,7 +503,7 @@ class UserRepository private constructor() {
         val params = HashMap<String, Any?>().apply {
             // The stored install time is divided by 1000 before sending. For an integer value the
             // remainder is dropped, so 1234567 becomes 1234.
-            this["installTime"] = AppPrefs.getInstallTime() / 1000
+            this["installTime"] = AppPrefs.installTime / 1000
         }
         return VideoHttpRequest.httpExecuteWithRetry {
             val requestBody = VideoHttpRequest.createRequestBody(params)

@@ -23,7 +23,7 @@ object FirebaseUtil {
 
     fun reportFirebaseUser() {
         KtCoroutineUtil.globalIOCoroutineScope.launch {
-            val userId = CDAccountManager.currentAccount().id
+            val userId = CDAccountManager.userInfo.id
             // Ids of zero or below are not sent to Crashlytics.
             if (userId > 0) {
                 Firebase.crashlytics.setUserId(userId.toString())

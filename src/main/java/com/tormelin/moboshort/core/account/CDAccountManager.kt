@@ -85,8 +85,8 @@ object CDAccountManager {
 
     suspend fun refreshUserInfo() {
         withContext(Dispatchers.IO) {
-            val resp = CDAccountRepository.getInstance().fetchUserInfo()
-            if (resp.isSuccess() && resp.data != null) {
+            val resp = CDAccountRepository.getInstance().refreshUserInfo()
+            if (resp.isSuccess && resp.data != null) {
                 updateUserInfo(resp.data!!)
             }
         }
@@ -103,13 +103,13 @@ object CDAccountManager {
 
     suspend fun loginDeviceAccount(): Boolean {
         return withContext(Dispatchers.IO) {
-            val resp = CDAccountRepository.getInstance().loginDevice()
-            if (resp.isSuccess() && resp.data != null) {
+            val resp = CDAccountRepository.getInstance().getUserInfoByDeviceId()
+            if (resp.isSuccess && resp.data != null) {
                 updateUserInfo(resp.data!!)
             }
             // Success is reported even when no user data came back, in which case userInfo is left
             // unchanged.
-            resp.isSuccess()
+            resp.isSuccess
         }
     }
 
@@ -142,7 +142,7 @@ object CDAccountManager {
     suspend fun getWalletInfo(): VideoHttpResponse<WalletApiEntity> {
         return withContext(Dispatchers.IO) {
             CDAccountRepository.getInstance().getWalletInfo().also { resp ->
-                if (resp.isSuccess()) {
+                if (resp.isSuccess) {
                     // On failure or missing data the previous walletInfo is kept.
                     resp.data?.let { walletInfo = it }
                 }

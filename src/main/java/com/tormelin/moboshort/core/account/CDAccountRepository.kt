@@ -115,8 +115,9 @@ class CDAccountRepository private constructor() {
         val requestMap = HashMap<String, Any>()
         requestMap["deviceId"] = AppGlobal.cdComponent.androidId
         // Reads the refresh token stored in CDAccountManager when this call runs.
-        requestMap["refreshToken"] = CDAccountManager.getAccountInfo().refreshToken
-        return VideoHttpRequest.httpExecuteWithRetry {
+        requestMap["refreshToken"] = CDAccountManager.userInfo.refreshToken
+        // Without the token retry: a refused refresh must not start another refresh
+        return VideoHttpRequest.httpExecute(false) {
             apiService.refreshToken(VideoHttpRequest.createRequestBody(requestMap))
         }
     }
@@ -189,7 +190,7 @@ class CDAccountRepository private constructor() {
      */
     private fun encryptWithPublicKey(data: String): String {
         if (cachedKey.isBlank()) {
-            val key = CDCommonNS.getUK(CDApplication.appContext, CDConfigs.getUkKey())
+            val key = CDCommonNS.getUK(CDApplication.appContext, CDConfigs.appId)
             // The salt is the hash of the version name, so the shift only restores the key when
             // the stored value was shifted with the same version name.
             val salt = AppUtil.getVersionName(CDApplication.appContext).hashCode()

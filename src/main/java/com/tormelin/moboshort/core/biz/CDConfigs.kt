@@ -19,6 +19,10 @@ object CDConfigs {
     //短剧接口
     var apiHost = "https://api.service.example/"
 
+    // Base URL of the short-drama API requests until the gateway names another host
+    val baseUrl: String
+        get() = apiHost
+
     //候选地址列表，当前url请求不通时的线上候选地址 用于短剧接口
     var fallbackEnabled = true
 
@@ -39,6 +43,12 @@ object CDConfigs {
 
     //支付版本
     var payVersion = 1L
+
+    // AppsFlyer's id of this install, sent along with each request once known
+    var afuid: String? = null
+
+    // Use the server's default language when it has no strings for the current one
+    var isFallbackToDefaultLang = true
 
     var storageRoot = ""//外存根目录
     var cacheDirOverride: String? = null//默认此值为空

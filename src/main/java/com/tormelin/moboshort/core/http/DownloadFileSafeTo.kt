@@ -30,7 +30,7 @@ internal suspend fun downloadFileSafeTo(
                 return true
             }
         }
-        val downloadFile = VideoHttpRequest.downloadFile(downloadUrl, cacheFilePath, needReport, reportBizTypeName)
+        val downloadFile = VideoHttpRequest.downloadFile(downloadUrl, cacheFilePath, needReport, reportBizTypeName.orEmpty())
         cacheFile = File(cacheFilePath)
         if (!downloadFile) {
             false

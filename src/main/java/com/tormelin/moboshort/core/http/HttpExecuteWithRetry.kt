@@ -14,14 +14,14 @@ internal suspend fun <T> httpExecuteWithRetry(
     // response carrying it instead of being thrown.
     return try {
         // 网关初始化失败 按失败处理
-        if (!VideoHttpRequest.checkGatewayStatic()) {
+        if (!VideoHttpRequest.checkGateway()) {
             return VideoHttpResponse(
                 code = VideoHttpStatusCode.GATEWAY_INIT_FAILED.code,
-                exception = VideoHttpException(VideoHttpStatusCode.GATEWAY_INIT_FAILED)
+                error = VideoHttpException(VideoHttpStatusCode.GATEWAY_INIT_FAILED)
             )
         }
         // 记录之前的token用于后续刷新token的情况
-        val tokenBeforeRequest = CDAccountManager.account.token
+        val tokenBeforeRequest = CDAccountManager.userInfo.token
         // 发起网络请求
         val requestResponse = requestApiCall()
         // On JWT_ERROR or TOKEN_EXPIRES the token is refreshed once and the request is retried
@@ -30,7 +30,7 @@ internal suspend fun <T> httpExecuteWithRetry(
             // 网络请求 返回值为空异常 （正常情况下应该走不到）
             VideoHttpResponse(
                 code = VideoHttpStatusCode.PARSE_RESPONSE_ERROR.code,
-                exception = VideoHttpException(VideoHttpStatusCode.PARSE_RESPONSE_ERROR)
+                error = VideoHttpException(VideoHttpStatusCode.PARSE_RESPONSE_ERROR)
             )
         } else if (requestResponse.code == VideoHttpStatusCode.SUCCESS.code) {
             // 请求结果 成功
@@ -38,13 +38,13 @@ internal suspend fun <T> httpExecuteWithRetry(
         } else if (requestResponse.code == VideoHttpStatusCode.JWT_ERROR.code || requestResponse.code == VideoHttpStatusCode.TOKEN_EXPIRES.code) {
             // 该token已无效
             // 刷新token
-            if (needRetryWhenTokenError && VideoHttpRequest.refreshToken(tokenBeforeRequest)) {
+            if (needRetryWhenTokenError && VideoHttpRequest.updateToken(tokenBeforeRequest)) {
                 // 刷新token成功 重试一次接口请求
-                VideoHttpRequest.httpExecuteStatic(false, requestApiCall)
+                VideoHttpRequest.httpExecute(false, requestApiCall)
             } else {
                 // 不重试或刷新token失败 error
                 requestResponse.copy(
-                    exception = VideoHttpException(VideoHttpStatusCode.fromCode(requestResponse.code), requestResponse.message)
+                    error = VideoHttpException(VideoHttpStatusCode.fromCode(requestResponse.code), requestResponse.message)
                 )
             }
         } else {
@@ -53,6 +53,6 @@ internal suspend fun <T> httpExecuteWithRetry(
         }
     } catch (e: Exception) {
         // 网络请求 代码异常
-        VideoHttpResponse(exception = e)
+        VideoHttpResponse(error = e)
     }
 }

@@ -17,7 +17,7 @@ interface VideoHttpCommonApiService {
      */
     @GET
     @Streaming
-    suspend fun downloadStream(@Url url: String): Response<ResponseBody>?
+    suspend fun downloadStream(@Url url: String): Response<ResponseBody>
 
     /**
      * 上报

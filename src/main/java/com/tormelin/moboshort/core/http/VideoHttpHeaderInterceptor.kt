@@ -158,10 +158,10 @@ class VideoHttpHeaderInterceptor : Interceptor {
             clientInfo["appver"] = cd.appVersion
             clientInfo["corever"] = "2"
             clientInfo["mt"] = cd.mt
-            clientInfo["x"] = CDConfigs.x
+            clientInfo["x"] = CDConfigs.shortId
             clientInfo["appid"] = CDConfigs.appId
-            clientInfo["langid"] = CDLanguageBizManager.getLangId()
-            clientInfo["chl"] = CDConfigs.chl
+            clientInfo["langid"] = CDLanguageBizManager.langId
+            clientInfo["chl"] = CDConfigs.clientTag
             clientInfo["androidid"] = cd.androidId
             clientInfo["UniqueCdReaderId"] = cd.androidId
             clientInfo["guid"] = cd.guid
@@ -169,7 +169,7 @@ class VideoHttpHeaderInterceptor : Interceptor {
             clientInfo["utcoffset"] = getUtcOffset()
             clientInfo["supportutctime"] = 1
             clientInfo["timestamp"] = System.currentTimeMillis()
-            clientInfo["ver"] = CDConfigs.ver
+            clientInfo["ver"] = CDConfigs.versionCode
             // Uses the first system locale, or the default when the list is empty.
             val locale = ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0] ?: Locale.getDefault()
             clientInfo["syslanguage"] = locale
@@ -179,7 +179,7 @@ class VideoHttpHeaderInterceptor : Interceptor {
             if (!CDConfigs.afuid.isNullOrBlank()) {
                 clientInfo["afuid"] = CDConfigs.afuid
             }
-            clientInfo["activityLink"] = CDConfigs.activityLink
+            clientInfo["activityLink"] = CDConfigs.pendingLink
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -197,16 +197,16 @@ class VideoHttpHeaderInterceptor : Interceptor {
         val ts = System.currentTimeMillis() / 1000L
         builder.header("nonce", nonce)
         builder.header("ts", ts.toString())
-        builder.header("x-verid", CDConfigs.ver.toString())
+        builder.header("x-verid", CDConfigs.versionCode.toString())
         // The signature covers the original request, so headers added here never affect it. The
         // nonce and ts passed in are the same values sent as headers.
         builder.header("x-sign", sign(request, nonce, ts))
         builder.header("clientinfo", getClientInfo())
-        builder.header("x-langid", CDLanguageBizManager.getLangId().toString())
+        builder.header("x-langid", CDLanguageBizManager.langId.toString())
         builder.header("accountId", userEntity.id.toString())
         builder.header("authorization", userEntity.token)
         builder.header("terminalType", "2")
-        builder.header("x-sensorid", SensorsDataHelper.getAnonymousId())
+        builder.header("x-sensorid", SensorsDataHelper.anonymousId)
 
         return chain.proceed(builder.build())
     }

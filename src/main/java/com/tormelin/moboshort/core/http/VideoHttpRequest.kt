@@ -19,7 +19,7 @@ object VideoHttpRequest : HttpRequest() {
     private var enableProxy: Boolean = false
 
     private val gatewayMutex = Mutex()
-    private val tokenMutex = Mutex()
+    internal val tokenMutex = Mutex()
 
     @Volatile
     private var gatewayBaseUrl: String = "";
@@ -41,7 +41,7 @@ object VideoHttpRequest : HttpRequest() {
             )
             createRequestBody(params).let { body ->
                 val service = getApiService(VideoHttpCommonApiService::class.java, false)
-                service.postForGateway(body = body)
+                service.postForGateway(CDConfigs.baseUrl, body)
             }
         } catch (e: Throwable) {
             // Any request failure leaves the gateway, the stored host and the base URL unchanged.
@@ -79,16 +79,16 @@ object VideoHttpRequest : HttpRequest() {
     }
 
     suspend fun <S> httpExecuteWithRetry(
-        requestApiCall: suspend () -> VideoHttpResponse<out S>,
-    ): VideoHttpResponse<out S> {
+        requestApiCall: suspend () -> VideoHttpResponse<S>,
+    ): VideoHttpResponse<S> {
         return httpExecute(true, requestApiCall);
     }
 
     suspend fun <S> httpExecute(
         needRetryWhenTokenError: Boolean,
-        requestApiCall: suspend () -> VideoHttpResponse<out S>,
-    ): VideoHttpResponse<out S> = withContext(Dispatchers.IO) {
-        return@withContext httpExecuteRequest(requestApiCall, needRetryWhenTokenError);
+        requestApiCall: suspend () -> VideoHttpResponse<S>,
+    ): VideoHttpResponse<S> = withContext(Dispatchers.IO) {
+        return@withContext httpExecuteWithRetry(requestApiCall, needRetryWhenTokenError);
     }
 
     /**
@@ -104,7 +104,7 @@ object VideoHttpRequest : HttpRequest() {
         needReport: Boolean = false,
         reportBizTypeName: String = "",
     ) = withContext(Dispatchers.IO) {
-        return@withContext downloadFileSafeRequest(savedFilePath, force, downloadUrl, needReport, reportBizTypeName)
+        return@withContext downloadFileSafeTo(savedFilePath, force, downloadUrl, needReport, reportBizTypeName)
     }
 
     suspend fun downloadFile(
@@ -113,7 +113,7 @@ object VideoHttpRequest : HttpRequest() {
         needReport: Boolean = false,
         reportBizTypeName: String = "",
     ) = withContext(Dispatchers.IO) {
-        return@withContext downloadFileRequest(savedFilePath, downloadUrl, needReport, reportBizTypeName)
+        return@withContext downloadFileTo(savedFilePath, downloadUrl, needReport, reportBizTypeName)
     }
 
     suspend fun checkGateway(): Boolean = withContext(Dispatchers.IO) {
@@ -153,8 +153,8 @@ object VideoHttpRequest : HttpRequest() {
     }
 
     override fun setOkHttpClientBuilder(okHttpClientBuilder: OkHttpClient.Builder): OkHttpClient.Builder {
-        okHttpClientBuilder.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(VideoHttpBizReportInterceptor());
-        okHttpClientBuilder.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(VideoHttpHeaderInterceptor());
+        okHttpClientBuilder.addInterceptor(VideoHttpBizReportInterceptor());
+        okHttpClientBuilder.addInterceptor(VideoHttpHeaderInterceptor());
         // eventListenerFactory and enableProxy are read in this hook, so they only apply if set
         // before it runs.
         eventListenerFactory?.apply {

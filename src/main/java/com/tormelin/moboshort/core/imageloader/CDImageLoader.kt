@@ -18,7 +18,7 @@ import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.CachePolicy
 import coil3.request.Disposable
 import coil3.request.ImageRequest
-import coil3.request.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww
+import coil3.request.crossfade
 import coil3.request.allowHardware
 import coil3.request.allowRgb565
 import coil3.request.bitmapConfig
@@ -132,7 +132,7 @@ object CDImageLoader {
 
             // 构建 ImageLoader
             val builder = ImageLoader.Builder(context)
-                .Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(false)
+                .crossfade(false)
                 .memoryCache { createMemoryCache(context) }
                 .diskCache { createDiskCache(context) }
                 .components {
@@ -142,7 +142,7 @@ object CDImageLoader {
             if (debug) {
                 builder.logger(DebugLogger())
             }
-            SingletonImageLoader.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww { context ->
+            SingletonImageLoader.setSafe { context ->
                 buildImageLoader(builder, context)
             }
         } catch (e: Exception) {
@@ -363,6 +363,11 @@ object CDImageLoader {
      * @return Boolean 是否为调试模式
      */
     fun getDebuggable() = debuggable
+
+    /**
+     * The blur that blurred images use.
+     */
+    fun blurTransformation(): Transformation = BlurTransformation(15, 0.5f)
 
     /**
      * 获取内存缓存占用比例

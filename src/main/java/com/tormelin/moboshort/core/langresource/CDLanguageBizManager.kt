@@ -282,7 +282,7 @@ object CDLanguageBizManager {
 
         // The base context is rewrapped only after the new strings are set, so the resource
         // context sees them.
-        CDApplication.Companion.sBaseContext =
+        CDApplication.baseContext =
             CDLanguageResourceManager.wrapContext(CDApplication.Companion.appContext)
         CDComponent.getInstance().setResourceContext(CDApplication.baseContext)
     }
@@ -347,7 +347,7 @@ object CDLanguageBizManager {
                     return@withContext false
                 }
                 val filePath = getStringsFilePath(languageEntity.langId)
-                val localMd5 = CipherUtil.getFileMD5(File(filePath))
+                val localMd5 = CipherUtil.fileMd5(File(filePath))
                 if (localMd5 != strFileMD5) {
                     // 先下载到临时文件, 成功后替换原文件
                     val downloadingPath = "$filePath.downloading"
@@ -398,7 +398,7 @@ object CDLanguageBizManager {
                     // The id is persisted and synced only after the strings were applied. A failed
                     // load leaves the current language unchanged.
                     changeLangId(languageEntity.langId)
-                    CDApplication.Companion.sBaseContext =
+                    CDApplication.baseContext =
                         CDLanguageResourceManager.wrapContext(CDApplication.Companion.appContext)
                 }
                 return@withContext applyRet
@@ -420,7 +420,7 @@ object CDLanguageBizManager {
             useLocalRemoteResource(currentLangId)
             val languageApiEntityResponse = getServerLanguageList()
             val languageApiEntity = languageApiEntityResponse.data
-            if (languageApiEntityResponse.isSuccess() && languageApiEntity != null) {
+            if (languageApiEntityResponse.isSuccess && languageApiEntity != null) {
                 //优先加载当前的语言的
                 val languageEntity =
                     languageApiEntity.langResourceList.find { it.langId == currentLangId }
@@ -462,10 +462,10 @@ object CDLanguageBizManager {
      */
     suspend fun getServerLanguageList(): VideoHttpResponse<LanguageApiEntity> {
         return withContext(Dispatchers.IO) {
-            val languageApiEntityResponse = CDAccountRepository.instance.getLanguageList()
+            val languageApiEntityResponse = CDAccountRepository.getInstance().getServerLanguageList()
             // Only a successful response with data replaces the cached list. A failed call keeps
             // the previous one.
-            if (languageApiEntityResponse.isSuccess() && languageApiEntityResponse.data != null) {
+            if (languageApiEntityResponse.isSuccess && languageApiEntityResponse.data != null) {
                 languageApiEntity = languageApiEntityResponse.data
             }
             return@withContext languageApiEntityResponse
@@ -474,7 +474,7 @@ object CDLanguageBizManager {
 
 
     fun getLangResourceDir(): String {
-        val targetDir = "${CDConfigs.filesDirPath}/lang_resource"
+        val targetDir = "${CDConfigs.rootDir}/lang_resource"
         return targetDir
     }
 
@@ -511,7 +511,7 @@ object CDLanguageBizManager {
         // The account sync runs in the background and is not awaited, so this always returns true
         // even if the sync fails.
         KtCoroutineUtil.globalIOCoroutineScope.launch {
-            CDAccountManager.syncLangId(langId = currentLangId.toString())
+            CDAccountManager.uploadUserInfo(langId = currentLangId.toString())
         }
         return true
     }

@@ -212,7 +212,7 @@ object ReportManager {
                         AppGlobal.cdComponent.setGoogleAdId(idfa)
                     }
                 }
-                val accountId = CDAccountManager.getCurrentAccount().id
+                val accountId = CDAccountManager.userInfo.id
                 // This waits one second once and does not check again; the upload goes ahead
                 // whether or not an account appeared.
                 if (accountId == 0L) {

@@ -21,7 +21,7 @@ class BonusCenterExtraTaskViewModel : BaseViewModel() {
             )
             // A successful response with null data is posted as Error, so observers never get
             // Success without data.
-            if (httpResponse.isSuccess() && httpResponse.data != null) {
+            if (httpResponse.isSuccess && httpResponse.data != null) {
                 watchRewardLiveData.postValue(
                     ViewResult.Success(
                         httpResponse.data, httpResponse.message

@@ -105,7 +105,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
         // A message counts as our own only when sendUid equals the current account id. Own
         // messages get the accent bubble and the user's avatar; all others get the light bubble
         // and the customer-service icon.
-        if (item.sendUid == CDAccountManager.currentAccount.id) {
+        if (item.sendUid == CDAccountManager.userInfo.id) {
             holder.setGone(R.id.toUserSpace, false)
             holder.setGone(R.id.formUserSpace, true)
             holder.setGone(R.id.toUserHeadView, true)
@@ -157,7 +157,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
                 Util.setLinkText(
                     textView = this,
                     raw = item.content,
-                    textColor = if (item.sendUid == CDAccountManager.currentAccount.id) selfTextColor else otherTextColor,
+                    textColor = if (item.sendUid == CDAccountManager.userInfo.id) selfTextColor else otherTextColor,
                     center = true
                 ){_, s ->
                     listener?.onLinkClick(s)

@@ -334,7 +334,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
             // is not valid.
             if (context == null
                 || threadId.isNullOrBlank()
-                || !CDAccountManager.getCurrentAccount().isValid()
+                || !CDAccountManager.userInfo.isValid()
             ) {
                 return
             }

@@ -164,7 +164,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
             fromForYou = true,
             eventInfo = SAEvent.primaryEvent()
         )
-        SensorsDataHelper.trackOperatePositionClick(
+        SensorsDataHelper.reportOperationPositionClick(
             SAEvent.primaryEvent().id,
             SAEvent.primaryEvent().name,
             operationItem = itemContent.operationItem
@@ -377,7 +377,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         // Reset on each resume so that preloading and end handling work again.
         playEnded = false
         resumePlayback()
-        SensorsDataHelper.trackOperatePositionExposure(
+        SensorsDataHelper.reportOperationPositionExposure(
             SAEvent.primaryEvent().id,
             SAEvent.primaryEvent().name,
             operationItem = itemContent.operationItem

@@ -64,7 +64,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
         createAccountButton.setOnClickListener(this)
         // Creating an account sets a password, so the entry is hidden once the current account
         // already has one.
-        if (CDAccountManager.currentAccount().hasPwd) {
+        if (CDAccountManager.userInfo.hasPwd) {
             createAccountButton.setGone()
         }
         // Both the root and the close button get the top safe inset as top padding, keeping

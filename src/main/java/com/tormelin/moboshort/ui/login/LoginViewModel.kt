@@ -15,7 +15,7 @@ class LoginViewModel : BaseViewModel() {
     fun bindGoogle(googleToken: String, googleUserId: String) {
         // This runs off the main thread, which is why results go out through postValue.
         launchOnIO {
-            val result = CDAccountRepository.instance().loginWithGoogle(googleToken, googleUserId)
+            val result = CDAccountRepository.getInstance().bindGoogle(googleToken, googleUserId)
             // On failure nothing is saved and onLoginSuccess is not called. Only the error message
             // is posted.
             if (!result.isSuccess) {
@@ -25,7 +25,7 @@ class LoginViewModel : BaseViewModel() {
             // The user info is saved before the success is posted, so MainActivity starts with it
             // stored. A success with null data still posts Success, but nothing is saved.
             result.data?.run {
-                CDAccountManager.saveUserInfo(this)
+                CDAccountManager.updateUserInfo(this)
                 AppBizDataManager.onLoginSuccess()
             }
             googleResult.postValue(ViewResult.Success(result.data, result.message))
@@ -35,13 +35,13 @@ class LoginViewModel : BaseViewModel() {
     fun bindFacebook(fbToken: String, fbUserId: String) {
         launchOnIO {
             // Same flow as bindGoogle, reported through facebookResult.
-            val result = CDAccountRepository.instance().loginWithFacebook(fbToken, fbUserId)
+            val result = CDAccountRepository.getInstance().bindFacebook(fbToken, fbUserId)
             if (!result.isSuccess) {
                 facebookResult.postValue(ViewResult.Error(message = result.message))
                 return@launchOnIO
             }
             result.data?.run {
-                CDAccountManager.saveUserInfo(this)
+                CDAccountManager.updateUserInfo(this)
                 AppBizDataManager.onLoginSuccess()
             }
             facebookResult.postValue(ViewResult.Success(result.data, result.message))

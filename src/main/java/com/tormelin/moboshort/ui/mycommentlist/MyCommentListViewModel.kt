@@ -63,7 +63,7 @@ class MyCommentListViewModel : BaseViewModel() {
     fun deleteComment(clickItem: CommentAdapterClickItem, commentOrReplyId: Long) {
         launchOnIO {
             val result = UserRepository.getInstance().deleteCommentOrReply(commentOrReplyId)
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 // postValue, not setValue, lets the result be delivered from the launchOnIO
                 // coroutine.
                 getDeleteResult().postValue(ViewResult.Success(clickItem))
@@ -80,7 +80,7 @@ class MyCommentListViewModel : BaseViewModel() {
     fun loadCommentSummary(pageIndex: Int, pageSize: Int = 10) {
         launchOnIO {
             val result = UserRepository.getInstance().commentSummary(pageIndex, pageSize)
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 getSummaryResult().postValue(ViewResult.Success(result.data))
             } else {
                 getSummaryResult().postValue(ViewResult.Error(message = result.message, errorCode = result.error))
@@ -91,7 +91,7 @@ class MyCommentListViewModel : BaseViewModel() {
     fun checkCommentOrSeriesExist(clickItem: CommentAdapterClickItem, seriesId: Long, episId: Long, commentId: Long? = null, replyId: Long? = null) {
         launchOnIO {
             val result = UserRepository.getInstance().commentOrSeriesExist(seriesId, episId, commentId, replyId)
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 getSeriesExistResult().postValue(ViewResult.Success(clickItem))
             } else {
                 getSeriesExistResult().postValue(ViewResult.Error(message = result.message, errorCode = result.error))
@@ -102,7 +102,7 @@ class MyCommentListViewModel : BaseViewModel() {
     fun likeCommentOrReply(clickItem: CommentAdapterClickItem, like: Boolean, commentId: Long? = null, replyId: Long? = null) {
         launchOnIO {
             val result = UserRepository.getInstance().commentOrReplyLike(like, commentId, replyId)
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 getLikeResult().postValue(ViewResult.Success(clickItem))
             } else {
                 getLikeResult().postValue(ViewResult.Error(message = result.message, errorCode = result.error))

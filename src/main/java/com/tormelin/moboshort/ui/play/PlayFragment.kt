@@ -787,7 +787,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
     override fun onPayRequest(item: VideoPagePayRequestItem) {
         unlockView?.let {
             // The unlock view's auto-unlock choice is saved before the pay request goes out.
-            AppPrefs.setAutoUnlockNextEpis(it.getAutoUnlockNextEpis())
+            AppPrefs.autoUnlockNextEpis = it.getAutoUnlockNextEpis()
         }
         viewModel.payRequestLiveData.value = item
     }
@@ -933,7 +933,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         val unlock = entity.unlock ?: return
         if (!unlock.isEnough()) return
         if (unlock.isPlayAhead()) return
-        if (AppPrefs.isAutoUnlockNextEpis()) {
+        if (AppPrefs.autoUnlockNextEpis) {
             viewModel.loadPlayData(
                 seriesId,
                 entity.episId,

@@ -59,7 +59,7 @@ class ModifyNicknameActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     private fun setupViews() {
-        val user = CDAccountManager.currentUserInfo()
+        val user = CDAccountManager.userInfo
         //根布局处理
         rootView = findViewById(R.id.rootView)
         rootView.doOnApplyWindowInsets { insets, padding, margin ->

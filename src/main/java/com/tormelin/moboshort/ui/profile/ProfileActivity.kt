@@ -277,7 +277,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     fun showUserInfo() {
-        val userInfo = CDAccountManager.getUserInfo()
+        val userInfo = CDAccountManager.userInfo
         avatarView.loadImage(userInfo.avatar)
         nicknameView.text = userInfo.nickname
         accountView.text = userInfo.account

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.viewholder.QuickViewHolder
 import com.tormelin.moboshort.R
-import com.tormelin.moboshort.core.imageloader.displayImage
+import com.tormelin.moboshort.core.imageloader.loadImage
 import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.util.makeVisible
@@ -136,7 +136,7 @@ class SeriesStoreChannelTypeD10ListItemListAdapter : BaseQuickAdapter<SeriesStor
         } else {
             makeVisible(labelView)
             labelTextView.text = item.seriesEntity.seriesLabel?.label
-            labelImgView.displayImage(item.seriesEntity.seriesLabel?.icon)
+            labelImgView.loadImage(item.seriesEntity.seriesLabel?.icon)
 
             // Tags are emptied before hiding, so a hidden list keeps no stale entries.
             tagListView.setTags(ArrayList())

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.viewholder.QuickViewHolder
 import com.tormelin.moboshort.R
-import com.tormelin.moboshort.core.imageloader.displayImage
+import com.tormelin.moboshort.core.imageloader.loadImage
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.setInvisible
@@ -66,7 +66,7 @@ class SeriesStoreChannelTypeD9ListAdapter :
             } else {
                 makeVisible(labelView)
                 labelTextView.text = item.seriesEntity.seriesLabel?.label
-                labelImgView.displayImage(item.seriesEntity.seriesLabel?.icon)
+                labelImgView.loadImage(item.seriesEntity.seriesLabel?.icon)
 
                 // Tags are emptied before hiding, so a later bind that shows the list starts from
                 // the new tags only.

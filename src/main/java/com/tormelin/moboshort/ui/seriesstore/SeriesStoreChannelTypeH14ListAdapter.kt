@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.viewholder.QuickViewHolder
 import com.tormelin.moboshort.R
-import com.tormelin.moboshort.core.imageloader.displayImage
+import com.tormelin.moboshort.core.imageloader.loadImage
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.setInvisible
@@ -63,7 +63,7 @@ class SeriesStoreChannelTypeH14ListAdapter :
         } else {
             labelView.makeVisible()
             labelTextView.text = item.seriesEntity.seriesLabel!!.label
-            labelImgView.displayImage(item.seriesEntity.seriesLabel!!.icon)
+            labelImgView.loadImage(item.seriesEntity.seriesLabel!!.icon)
             // The label replaces the tag, so the tag view gives up its space entirely.
             tagView.setGone()
         }

@@ -212,7 +212,7 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
             val loginDeferred = KtCoroutineUtil.globalIOCoroutineScope.async(
                 start = CoroutineStart.LAZY
             ) {
-                CDAccountManager.login()
+                CDAccountManager.refreshOrLogin()
             }
             // 拉取语言包
             val languageDeferred = KtCoroutineUtil.globalIOCoroutineScope.async(
@@ -226,7 +226,7 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
                 loginDeferred.start()
 
                 val currentTimeSec = System.currentTimeMillis() / 1000
-                val userInfo = CDAccountManager.getUserInfo()
+                val userInfo = CDAccountManager.userInfo
                 // Both values are in seconds. A tokenExpireTs of 0 or a past one forces waiting
                 // for login. Otherwise login keeps running in the background after a fixed 500 ms
                 // pause.

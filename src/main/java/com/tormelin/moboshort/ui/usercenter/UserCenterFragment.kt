@@ -83,7 +83,7 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
     }
 
     private fun bindUserInfo() {
-        val userInfo = CDAccountManager.getUserInfo()
+        val userInfo = CDAccountManager.userInfo
         nicknameView.text = userInfo.nickname
         accountView.text = AppBizUtil.formatString(accountView.context, R.string.user_id, userInfo.account)
         avatarView.loadImage(userInfo.avatar)
@@ -232,9 +232,9 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
         coinValueView = view.findViewById(R.id.coinValueView)
         // Cached wallet values fill the balances at once. The refreshed wallet later replaces them
         // through updateWallet.
-        coinValueView.text = CDAccountManager.getWalletInfo().coinStr
+        coinValueView.text = CDAccountManager.walletInfo.coinStr
         bonusValueView = view.findViewById(R.id.bonusValueView)
-        bonusValueView.text = CDAccountManager.getWalletInfo().bonusStr
+        bonusValueView.text = CDAccountManager.walletInfo.bonusStr
         rechargeBtn = view.findViewById(R.id.rechargeBtn)
         rechargeBtn.setOnClickListener(this)
         marqueeView = view.findViewById(R.id.marqueeView)

@@ -70,9 +70,9 @@ class WalletActivity : BaseBizActivity(), View.OnClickListener {
         coinValueView = findViewById(R.id.coinValueView)
         // Shows the locally held wallet figures at once. The fetch in onResume replaces them when
         // it succeeds.
-        coinValueView.text = CDAccountManager.getWalletInfo().coinStr
+        coinValueView.text = CDAccountManager.walletInfo.coinStr
         bonusValueView = findViewById(R.id.bonusValueView)
-        bonusValueView.text = CDAccountManager.getWalletInfo().bonusStr
+        bonusValueView.text = CDAccountManager.walletInfo.bonusStr
 
         rechargeBtn = findViewById(R.id.rechargeBtn)
         rechargeBtn.setOnClickListener(this)

@@ -13,8 +13,8 @@ class WalletViewModel : BaseViewModel() {
 
     fun loadWalletInfo() {
         launchOnIO {
-            val result = CDAccountManager.fetchWalletInfo()
-            if (result.isSuccess()) {
+            val result = CDAccountManager.getWalletInfo()
+            if (result.isSuccess) {
                 // Uses postValue because this runs off the main thread. A failed fetch posts
                 // nothing, so the last shown figures stay.
                 walletLiveData.postValue(result.data)

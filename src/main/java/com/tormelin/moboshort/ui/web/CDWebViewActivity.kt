@@ -487,7 +487,7 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                 "configVer" to CDConfigs.getConfigVer().toString(),
                 "userid" to AppGlobal.cdComponent.userId,
                 "uid" to AppGlobal.cdComponent.userId,
-                "nickname" to CDAccountManager.getCurrentUserInfo().nickname,
+                "nickname" to CDAccountManager.userInfo.nickname,
                 "idfa" to AppGlobal.cdComponent.googleAdId,
                 "UtcOffset" to DateTimeUtil.getTimeZoneOffsetSeconds().toString(),
                 "appver" to AppUtil.getVersionName(CDApplication.appContext),

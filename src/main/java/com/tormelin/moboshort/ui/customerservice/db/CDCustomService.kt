@@ -68,7 +68,7 @@ object CDCustomService {
      * A new account starts outside the chat screen, so polling restarts at the 60 s period.
      */
     fun onAccountChanged() {
-        currentUserId = CDAccountManager.getUserInfo().id
+        currentUserId = CDAccountManager.userInfo.id
         inCustomerView = false
         realStartListenNewMessage()
     }
@@ -77,7 +77,7 @@ object CDCustomService {
         // Serialised so that concurrent callers never close and reopen the database at the same
         // time. Returns null while logged out (id 0).
         return daoMutex.withLock {
-            val userInfo = CDAccountManager.getUserInfo()
+            val userInfo = CDAccountManager.userInfo
             if (userInfo.id == 0L) {
                 return null
             }
@@ -135,7 +135,7 @@ object CDCustomService {
                 override fun run() {
                     try {
                         // 检查下是否已经登录
-                        if (CDAccountManager.getUserInfo().id == 0L) {
+                        if (CDAccountManager.userInfo.id == 0L) {
                             return
                         }
 

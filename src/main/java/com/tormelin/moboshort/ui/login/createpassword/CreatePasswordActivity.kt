@@ -119,7 +119,7 @@ class CreatePasswordActivity : BaseBizActivity(), View.OnClickListener {
         userIdView.text = AppBizUtil.formatUserId(
             this,
             R.string.user_id,
-            CDAccountManager.getCurrentAccountInfo().account
+            CDAccountManager.userInfo.account
         )
 
         passwordGroupView = findViewById(R.id.passwordGroupView)

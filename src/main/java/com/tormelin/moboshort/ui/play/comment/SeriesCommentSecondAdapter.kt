@@ -89,7 +89,7 @@ class SeriesCommentSecondAdapter : BaseQuickAdapter<CommentReplyDataEntity, Quic
             // The "me" tag beside the target shows when the reply answers its own author or the
             // signed-in account.
             if (data.accountId == data.toAccountId
-                || CDAccountManager.currentAccount().id == data.toAccountId
+                || CDAccountManager.userInfo.id == data.toAccountId
             ) {
                 meToTextView.makeVisible()
             } else {
