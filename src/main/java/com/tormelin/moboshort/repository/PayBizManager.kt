@@ -218,15 +218,15 @@ object PayBizManager {
                 uriBuilder.appendQueryParameter("userid", uid)
                 uriBuilder.appendQueryParameter("CustomData", payRequestItem.payCustomData)
                 uriBuilder.appendQueryParameter("ItemId", payRequestItem.itemId)
-                uriBuilder.appendQueryParameter("AppVer", CDConfigs.appVer().toString())
-                uriBuilder.appendQueryParameter("version", CDConfigs.appVer().toString())
+                uriBuilder.appendQueryParameter("AppVer", CDConfigs.versionCode.toString())
+                uriBuilder.appendQueryParameter("version", CDConfigs.versionCode.toString())
                 uriBuilder.appendQueryParameter("bu", "video")
                 uriBuilder.appendQueryParameter("Core", "2")
                 uriBuilder.appendQueryParameter("OsType", "4")
                 uriBuilder.appendQueryParameter("code", paymentTypeInfo.code.toString())
                 uriBuilder.appendQueryParameter(
                     "ProductId",
-                    CDConfigs.productId().toString()
+                    CDConfigs.shortId.toString()
                 )
 
                 // Format is "<packageName>|<itemId>".
@@ -477,9 +477,9 @@ object PayBizManager {
             val payConfig =
                 CDComponentPayConfigs(
                     "2".toInt(),
-                    CDConfigs.payAppId(),
+                    CDConfigs.mpayId,
                     CDConfigs.payMerchantId(),
-                    CDConfigs.payServerHost(),
+                    CDConfigs.mpayHost,
                     CDConfigs.payKey(),
                     "Buy coins"
                 )

@@ -53,6 +53,15 @@ object CDConfigs {
     var storageRoot = ""//外存根目录
     var cacheDirOverride: String? = null//默认此值为空
 
+    // True in the process that runs the first launch after install
+    private var newInstall = false
+
+    fun handleFirstLaunch(isFirst: Boolean) {
+        newInstall = isFirst
+    }
+
+    fun isNewInstall(): Boolean = newInstall
+
     private var pendingOwner = ""
     var pendingLink = ""
         private set

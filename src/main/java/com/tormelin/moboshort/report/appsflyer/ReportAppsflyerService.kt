@@ -133,7 +133,7 @@ class ReportAppsflyerService : IReportAppsflyerService {
 
             // The UID can be blank this early; checkAppsflyerUID then polls for it.
             val afUid = afLib.getAppsFlyerUID(CDApplication.appContext)
-            CDConfigs.setAppsflyerUid(afUid)
+            CDConfigs.afuid = afUid
             checkAppsflyerUID()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -141,7 +141,7 @@ class ReportAppsflyerService : IReportAppsflyerService {
     }
 
     private fun checkAppsflyerUID() {
-        if (!CDConfigs.getAppsflyerUid().isNullOrBlank()) {
+        if (!CDConfigs.afuid.isNullOrBlank()) {
             return
         }
 
@@ -154,7 +154,7 @@ class ReportAppsflyerService : IReportAppsflyerService {
 
                 val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(CDApplication.appContext)
                 if (!uid.isNullOrBlank()) {
-                    CDConfigs.setAppsflyerUid(uid)
+                    CDConfigs.afuid = uid
                     break
                 }
 

@@ -475,11 +475,11 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
             // 补充公参
             val customParams = mapOf(
                 "mt" to "4",
-                "x" to CDConfigs.getRealAPPCode(),
-                "chl" to CDConfigs.getRealCHL(),
-                "ver" to CDConfigs.getAppVersion().toString(),
+                "x" to CDConfigs.shortId.toString(),
+                "chl" to CDConfigs.clientTag,
+                "ver" to CDConfigs.versionCode.toString(),
                 "corever" to "2",
-                "UniqueAppId" to CDConfigs.getUniqueAppId(),
+                "UniqueAppId" to CDConfigs.appId,
                 "xguid" to "",
                 "LangId" to CDLanguageBizManager.getLangId().toString(),
                 "AndroidIdForDeviceGUID" to AppGlobal.cdComponent.androidId,
