@@ -1,0 +1,64 @@
+/*
+ * Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no reachable registry
+ * serves. Written from the project's callers: a frame that shows one navigator (usually a
+ * CommonNavigator) and hands it the pager's scroll, select and state events, which the callers
+ * forward by hand from their ViewPager/ViewPager2 callbacks.
+ */
+package net.lucode.hackware.magicindicator;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import net.lucode.hackware.magicindicator.abs.IPagerNavigator;
+
+public class MagicIndicator extends FrameLayout {
+    private IPagerNavigator navigator;
+
+    public MagicIndicator(Context context) {
+        super(context);
+    }
+
+    public MagicIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public IPagerNavigator getNavigator() {
+        return navigator;
+    }
+
+    /** Shows the navigator; setting the same one again rebuilds it from its adapter. */
+    public void setNavigator(IPagerNavigator navigator) {
+        if (this.navigator != null && this.navigator != navigator) {
+            this.navigator.onDetachFromMagicIndicator();
+        }
+        removeAllViews();
+        this.navigator = navigator;
+        if (navigator == null) {
+            return;
+        }
+        if (navigator instanceof View) {
+            addView((View) navigator, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        navigator.onAttachToMagicIndicator();
+    }
+
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (navigator != null) {
+            navigator.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        }
+    }
+
+    public void onPageSelected(int position) {
+        if (navigator != null) {
+            navigator.onPageSelected(position);
+        }
+    }
+
+    public void onPageScrollStateChanged(int state) {
+        if (navigator != null) {
+            navigator.onPageScrollStateChanged(state);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for MagicIndicator's indicator contract (not served): the navigator hands it the
+ * titles' positions after each layout and the pager's events; an indicator that is a View is
+ * drawn under the titles.
+ */
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.abs;
+
+import java.util.List;
+
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.model.PositionData;
+
+public interface IPagerIndicator {
+    void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
+
+    void onPageSelected(int position);
+
+    void onPageScrollStateChanged(int state);
+
+    void onPositionDataProvide(List<PositionData> dataList);
+}
