@@ -136,11 +136,11 @@ class PlayMenuBar @JvmOverloads constructor(
 
         progressSlider.setOnSliderTouchListener(object : NiftySlider.OnSliderTouchListener {
             // Playback pauses while the thumb is dragged and resumes after the seek on release.
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(slider: NiftySlider) {
+            override fun onStartTracking(slider: NiftySlider) {
                 player.pause()
             }
 
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(slider: NiftySlider) {
+            override fun onStopTracking(slider: NiftySlider) {
                 // The slider value is the 0..1 fraction set in onPlayEvent, so value times
                 // duration is the target position.
                 player.seek(player.duration * progressSlider.value)

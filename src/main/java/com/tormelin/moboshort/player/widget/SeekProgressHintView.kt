@@ -51,7 +51,7 @@ class SeekProgressHintView(context: Context) : LinearLayout(context, null) {
             trackInnerHPadding = dpToPxInt(4)
             trackInnerVPadding = dpToPxInt(10)
             trackHeight = dpToPxInt(9)
-            Kkkkk(0f)
+            setValue(0f)
             setThumbCustomDrawable(R.drawable.thumb_seek_progress_hint_view)
         }.also { progressSlider = it }, LayoutHelper.createLinearSizeParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             marginStart = dpToPxInt(14)
@@ -73,6 +73,6 @@ class SeekProgressHintView(context: Context) : LinearLayout(context, null) {
         // duration the double division gives NaN or Infinity instead of throwing.
         val progressPercent = progressMs.toDouble() / durationMs.toDouble()
         // Any exception from the slider update is dropped, so the text still updates.
-        runCatching { progressSlider.Kkkkkk(progressPercent.toFloat(), animated) }
+        runCatching { progressSlider.setValue(progressPercent.toFloat(), animated) }
     }
 }

@@ -215,11 +215,11 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         seekBar.onRtlPropertiesChanged(seekBar.context.resources.configuration.layoutDirection)
         seekBar.setOnSliderTouchListener(object : NiftySlider.OnSliderTouchListener {
             // Playback pauses while the slider is being dragged.
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(slider: NiftySlider) {
+            override fun onStartTracking(slider: NiftySlider) {
                 vodPlayer.pause()
             }
 
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(slider: NiftySlider) {
+            override fun onStopTracking(slider: NiftySlider) {
                 // Seeks to duration times the slider value, the same 0..1 fraction written in the
                 // progress event.
                 vodPlayer.seek(vodPlayer.duration * seekBar.value)
@@ -349,7 +349,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
                 // Fraction of the episode played, guarded against zero duration. 30000 of 120000
                 // ms gives 0.25.
                 val progress = if (durationMs == 0) 0.0 else progressMs / durationMs.toDouble()
-                seekBar.Kkkkk(progress.toFloat())
+                seekBar.setValue(progress.toFloat())
                 subtitleView?.updateProgress(progressMs)
                 // Runs on every progress event in the last 5000 ms, not once. With duration 60000
                 // and progress 55500 the gap is 4500, so the next episode is preloaded. It stops
