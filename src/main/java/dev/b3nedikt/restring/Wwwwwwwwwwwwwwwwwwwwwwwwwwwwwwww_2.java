@@ -23,16 +23,16 @@ public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
 
   @NotNull
   public static Map Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(Restring.StringsLoader stringsLoader, @NotNull Locale locale) {
-    return MapsKt.Wwwwwwwwwwwwwwwwwwwwwwwwww();
+    return MapsKt.emptyMap();
   }
 
   @NotNull
   public static Map Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(Restring.StringsLoader stringsLoader, @NotNull Locale locale) {
-    return MapsKt.Wwwwwwwwwwwwwwwwwwwwwwwwww();
+    return MapsKt.emptyMap();
   }
 
   @NotNull
   public static Map Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(Restring.StringsLoader stringsLoader, @NotNull Locale locale) {
-    return MapsKt.Wwwwwwwwwwwwwwwwwwwwwwwwww();
+    return MapsKt.emptyMap();
   }
 }

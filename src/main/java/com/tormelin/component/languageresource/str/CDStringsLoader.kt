@@ -10,7 +10,7 @@ import java.util.Locale
  * empty.
  */
 object CDStringsLoader : Restring.StringsLoader {
-    private val locales = CDLanguageResourceManager.getSupportedLocales()
+    private val locales = CDLanguageResourceManager.supportedLocales
 
     override fun getStringArrays(locale: Locale) = emptyMap<String, Array<CharSequence>>()
 
