@@ -19,7 +19,7 @@ import com.tormelin.moboshort.model.SeriesEntity
 fun QuickAdapterHelper.showLoadMoreComplete() {
     // endOfPaginationReached = false keeps the footer able to load again; showNoMoreData differs
     // only in passing true.
-    Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LoadState.NotLoading(endOfPaginationReached = false))
+    leadingLoadState = LoadState.NotLoading(endOfPaginationReached = false)
 }
 
 /**
@@ -28,7 +28,7 @@ fun QuickAdapterHelper.showLoadMoreComplete() {
 fun QuickAdapterHelper.showNoMoreData() {
     // endOfPaginationReached = true marks the end of the list; only a later state with false makes
     // loading possible again.
-    Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LoadState.NotLoading(endOfPaginationReached = true))
+    leadingLoadState = LoadState.NotLoading(endOfPaginationReached = true)
 }
 
 /**
@@ -98,7 +98,7 @@ fun View.createRoundBackground(attrs: AttributeSet?): GradientDrawable {
         // 如果设置了渐变颜色，则创建渐变背景
         return if (startColor != null && endColor != null) {
             // centerColor may be null here, meaning a two-color gradient.
-            ImageUtil.createGradientDrawable(
+            ImageUtil.roundedGradientCorners(
                 finalTopLeftRadius,
                 finalTopRightRadius,
                 finalBottomRightRadius,
@@ -124,7 +124,7 @@ fun View.createRoundBackground(attrs: AttributeSet?): GradientDrawable {
         } else {
             // Stroke color defaults to transparent, so an unset stroke is invisible even when
             // strokeWidth is positive.
-            ImageUtil.createRoundDrawable(
+            ImageUtil.roundedSolidCorners(
                 finalTopLeftRadius,
                 finalTopRightRadius,
                 finalBottomLeftRadius,
@@ -142,7 +142,7 @@ fun View.createRoundBackground(attrs: AttributeSet?): GradientDrawable {
  * 显示加载更多空闲状态（可点击加载更多）
  */
 fun QuickAdapterHelper.showLoadMoreIdle() {
-    Wwwwwwwwwwwwwwwwwwwwwwwwwwwww(LoadState.NotLoading(endOfPaginationReached = false))
+    trailingLoadState = LoadState.NotLoading(endOfPaginationReached = false)
 }
 
 /**
@@ -151,14 +151,14 @@ fun QuickAdapterHelper.showLoadMoreIdle() {
 fun QuickAdapterHelper.hideLoadMoreFooter() {
     // LoadState.None differs from NotLoading because it is neither the loadable state nor the end
     // state.
-    Wwwwwwwwwwwwwwwwwwwwwwwwwwwww(LoadState.None)
+    trailingLoadState = LoadState.None
 }
 
 /**
  * 显示"没有更多数据"状态
  */
 fun QuickAdapterHelper.showNoMoreDataIdle() {
-    Wwwwwwwwwwwwwwwwwwwwwwwwwwwww(LoadState.NotLoading(endOfPaginationReached = true))
+    trailingLoadState = LoadState.NotLoading(endOfPaginationReached = true)
 }
 
 /**
@@ -328,9 +328,10 @@ fun SensorsDataHelper.trackElementClick(
 
 
 /**
- * 获取尾部加载状态 Adapter 并触发其加载
+ * After a page has been applied: lets the trailing load-state adapter check whether the list
+ * fills the screen, so that a short list does not keep loading on its own.
  */
 fun QuickAdapterHelper.reloadTrailingLoadState(){
-    // The second call is skipped when the first returns null.
-    Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww()?.Wwwwwwwwwwwwwwwwwwwwwwww()
+    // Does nothing when the helper has no trailing adapter.
+    trailingLoadStateAdapter?.checkDisableLoadMoreIfNotFullPage()
 }

@@ -26,8 +26,7 @@ import com.tormelin.moboshort.core.ui.LayoutHelper
 import com.tormelin.moboshort.core.util.ImageUtil
 import com.tormelin.moboshort.core.util.ToastUtil
 import com.tormelin.moboshort.core.util.dpToPx
-import com.tormelin.moboshort.core.util.dpToPxFloat
-import com.tormelin.moboshort.core.util.dpToPxSize
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.model.EpisDetailEntity
@@ -78,16 +77,16 @@ class PlayMenuBar @JvmOverloads constructor(
             text = "A"
             textSize = 8f
             setTextColor(Color.parseColor("#e7e7e7"))
-            val cornerRadius = dpToPxFloat(3)
-            val strokeW  = dpToPxFloat(1)
-            background = ImageUtil.createBackground(
-                cornerRadius = cornerRadius,
-                bgColor = Color.TRANSPARENT,
-                strokeColor = Color.parseColor("#e7e7e7"),
-                strokeWidth = strokeW
+            val cornerRadius = 3.dpToPx()
+            val strokeW  = 1.dpToPx()
+            background = ImageUtil.roundedSolid(
+                radius = cornerRadius,
+                backgroundColor = Color.TRANSPARENT,
+                borderColor = Color.parseColor("#e7e7e7"),
+                borderWidth = strokeW
             )
-            val hPad = dpToPx(5)
-            val vPad = dpToPx(1)
+            val hPad = 5.dpToPxInt()
+            val vPad = 1.dpToPxInt()
             setPadding(hPad, vPad, hPad, vPad)
             // AppPrefs.playResolution of 0 means automatic resolution; the badge marks that mode.
             visibility = if (AppPrefs.playResolution == 0) View.VISIBLE else View.GONE
@@ -103,10 +102,10 @@ class PlayMenuBar @JvmOverloads constructor(
             thumbElevation = 0F
             trackInactiveTintList = ColorStateList.valueOf(Color.parseColor("#333333"))
             trackTintList = ColorStateList.valueOf(Color.WHITE)
-            setTrackInnerHPadding(dpToPx(14))
-            setTrackInnerVPadding(dpToPx(5))
-            trackHeight = dpToPx(3)
-            thumbRadius = dpToPx(7)
+            setTrackInnerHPadding(14.dpToPxInt())
+            setTrackInnerVPadding(5.dpToPxInt())
+            trackHeight = 3.dpToPxInt()
+            thumbRadius = 7.dpToPxInt()
             onRtlPropertiesChanged(context.resources.configuration.layoutDirection)
         }
 
@@ -147,12 +146,12 @@ class PlayMenuBar @JvmOverloads constructor(
                 player.resume()
             }
         })
-        addView(progressSlider, LayoutHelper.createLinearGravityParams(-1, dpToPx(3), Gravity.CENTER))
+        addView(progressSlider, LayoutHelper.createLinearGravityParams(-1, 3.dpToPxInt(), Gravity.CENTER))
 
         val bottomLay = LinearLayout(context).apply {
             orientation = HORIZONTAL
             weightSum = 1f
-            setPadding(dpToPx(14), 0, dpToPx(14), 0)
+            setPadding(14.dpToPxInt(), 0, 14.dpToPxInt(), 0)
         }
         addView(bottomLay, LayoutHelper.createLinearSizeParams(-1, -2))
 
@@ -161,7 +160,7 @@ class PlayMenuBar @JvmOverloads constructor(
         // and rate to the end.
         bottomLay.addView(View(context), LayoutHelper.createLinearWeightParams(0, 1, 1f))
         val resolutionParam = LayoutHelper.createLinearGravityParams(-2, -2, Gravity.CENTER)
-        resolutionParam.marginEnd = dpToPx(3)
+        resolutionParam.marginEnd = 3.dpToPxInt()
         bottomLay.addView(subtitleButton, resolutionParam)
         bottomLay.addView(resolutionText, LayoutHelper.createLinearSizeParams(-2, -2))
         bottomLay.addView(
@@ -185,7 +184,7 @@ class PlayMenuBar @JvmOverloads constructor(
         // Height is 50dp plus the bottom inset, which is also the bottom padding, so the controls
         // keep 50dp above the system bar. Example: a 48px inset at density 3 gives 150 + 48 =
         // 198px.
-        params.height = dpToPx(50) + safeBottomInsets
+        params.height = 50.dpToPxInt() + safeBottomInsets
         layoutParams = params
     }
 
@@ -296,8 +295,8 @@ class PlayMenuBar @JvmOverloads constructor(
             rv.addItemDecoration(
                 ResolutionGridSpaceDecoration(
                     spanCount = 4,
-                    space = dpToPxSize(70),
-                    verticalSpacing = dpToPx(28)
+                    space = 70.dpToPxInt(),
+                    verticalSpacing = 28.dpToPxInt()
                 )
             )
         }
@@ -322,8 +321,8 @@ class PlayMenuBar @JvmOverloads constructor(
         playCallback?.onControlsVisibilityChanged(false)
 
 
-        val p = dpToPx(14)
-        rv.setPadding(p, p, p, dpToPx(73))
+        val p = 14.dpToPxInt()
+        rv.setPadding(p, p, p, 73.dpToPxInt())
 
         dialog.show()
     }
@@ -360,8 +359,8 @@ class PlayMenuBar @JvmOverloads constructor(
             rv.addItemDecoration(
                 ResolutionGridSpaceDecoration(
                     spanCount = 4,
-                    space = dpToPxSize(70),
-                    verticalSpacing = dpToPx(28)
+                    space = 70.dpToPxInt(),
+                    verticalSpacing = 28.dpToPxInt()
                 )
             )
         }
@@ -382,8 +381,8 @@ class PlayMenuBar @JvmOverloads constructor(
         playCallback?.onControlsVisibilityChanged(false)
 
 
-        val p = dpToPx(14)
-        rv.setPadding(p, p, p, dpToPx(73))
+        val p = 14.dpToPxInt()
+        rv.setPadding(p, p, p, 73.dpToPxInt())
 
         dialog.show()
     }

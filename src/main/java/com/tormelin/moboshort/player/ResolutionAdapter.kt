@@ -14,7 +14,6 @@ import com.tormelin.moboshort.core.ui.LayoutHelper
 import com.tormelin.moboshort.core.util.ImageUtil
 import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.dpToPxInt
-import com.tormelin.moboshort.core.util.dpToPxSize
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 
@@ -28,9 +27,9 @@ class ResolutionAdapter(
     /**
      * This one drawable instance becomes the background of every item view this adapter creates.
      */
-    private val itemBackground: GradientDrawable = ImageUtil.createRoundRect(
-        radius = dpToPx(5),
-        fillColor = Color.parseColor("#80000000")
+    private val itemBackground: GradientDrawable = ImageUtil.roundedSolid(
+        radius = 5.dpToPx(),
+        backgroundColor = Color.parseColor("#80000000")
     )
 
     var onItemClickListener: OnItemClickListener? = null
@@ -38,7 +37,7 @@ class ResolutionAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(
             FrameLayout(parent.context).apply {
-                layoutParams = ViewGroup.LayoutParams(dpToPxSize(70), dpToPxSize(70))
+                layoutParams = ViewGroup.LayoutParams(70.dpToPxInt(), 70.dpToPxInt())
                 setBackgroundColor(Color.RED)
                 background = itemBackground
             }
@@ -82,13 +81,13 @@ class ResolutionAdapter(
             text = "A"
             textSize = 8F
             setTextColor(Color.parseColor("#e7e7e7"))
-            background = ImageUtil.createRoundRect(
-                radius = dpToPx(3),
-                fillColor = Color.TRANSPARENT,
+            background = ImageUtil.roundedSolid(
+                radius = 3.dpToPx(),
+                backgroundColor = Color.TRANSPARENT,
                 borderColor = Color.parseColor("#e7e7e7"),
-                borderWidth = dpToPx(1),
+                borderWidth = 1.dpToPx(),
             )
-            setPadding(dpToPxInt(4), dpToPxInt(1), dpToPxInt(4), dpToPxInt(1))
+            setPadding(4.dpToPxInt(), 1.dpToPxInt(), 4.dpToPxInt(), 1.dpToPxInt())
         }
 
         init {
@@ -103,8 +102,8 @@ class ResolutionAdapter(
             ))
             selectedMark.background = ImageUtil.createOval(
                 fillColor = Color.WHITE,
-                width = dpToPx(5),
-                height = dpToPx(5),
+                width = 5.dpToPxInt(),
+                height = 5.dpToPxInt(),
             )
             mainView.addView(selectedMark, LayoutHelper.createFrameGravityParams(
                 width = ViewGroup.LayoutParams.MATCH_PARENT,
@@ -116,7 +115,7 @@ class ResolutionAdapter(
                 height = ViewGroup.LayoutParams.WRAP_CONTENT,
                 gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
             ).apply {
-                topMargin = dpToPxInt(11)
+                topMargin = 11.dpToPxInt()
             })
             itemView.setOnClickListener {
                 // NO_POSITION (-1) while the holder is unbound or its item is being removed, so

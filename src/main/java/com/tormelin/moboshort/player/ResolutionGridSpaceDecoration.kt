@@ -39,7 +39,7 @@ class ResolutionGridSpaceDecoration(
         }
         // Only rows after the first get a top gap.
         if (itemPosition >= gridSize) {
-            outRect.top = dpToPxInt(14)
+            outRect.top = 14.dpToPxInt()
         }
 
     }

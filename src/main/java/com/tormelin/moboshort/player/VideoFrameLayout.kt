@@ -41,6 +41,7 @@ import java.util.TimerTask
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import com.tormelin.moboshort.core.util.dpToPxInt
 
 @SuppressLint("ViewConstructor", "ClickableViewAccessibility")
 class VideoFrameLayout(
@@ -158,8 +159,8 @@ class VideoFrameLayout(
                                 // to the UI thread.
                                 playMenuBar.post {
                                     playCallback?.onControlsVisibilityChanged(false)
-                                    setGone(playMenuBar)
-                                    setGone(pauseIconView)
+                                    playMenuBar.setGone()
+                                    pauseIconView.setGone()
                                 }
                             }
                         }
@@ -185,8 +186,8 @@ class VideoFrameLayout(
                 parent.requestDisallowInterceptTouchEvent(true)
                 fastForwarding = true
                 player.setRate(2.0f)
-                setGone(playMenuBar)
-                setGone(pauseIconView)
+                playMenuBar.setGone()
+                pauseIconView.setGone()
                 playCallback?.onControlsVisibilityChanged(false)
                 if (fastForwardView != null) {
                     removeView(fastForwardView)
@@ -194,7 +195,7 @@ class VideoFrameLayout(
                 }
                 fastForwardView = FastForwardView(context)
                 addView(fastForwardView, LayoutHelper.createFrameGravityParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
-                    topMargin = 131.dpToPx()
+                    topMargin = 131.dpToPxInt()
                 })
             }
         }
@@ -205,11 +206,11 @@ class VideoFrameLayout(
             parent.requestDisallowInterceptTouchEvent(true)
             if (seekHintView == null) {
                 seekHintView = SeekProgressHintView(context)
-                setGone(playMenuBar)
-                setGone(pauseIconView)
+                playMenuBar.setGone()
+                pauseIconView.setGone()
                 playCallback?.onControlsVisibilityChanged(false)
                 addView(seekHintView, LayoutHelper.createFrameGravityParams(-1, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
-                    bottomMargin = 76.dpToPx()
+                    bottomMargin = 76.dpToPxInt()
                 })
                 // Playback time is truncated to whole seconds before scaling, so 12.7 s shows as
                 // 12000 ms.
@@ -295,8 +296,8 @@ class VideoFrameLayout(
                         hideTimer = null
                         playMenuBar.post {
                             playCallback?.onControlsVisibilityChanged(false)
-                            setGone(playMenuBar)
-                            setGone(pauseIconView)
+                            playMenuBar.setGone()
+                            pauseIconView.setGone()
                         }
                     }
                 }
@@ -504,7 +505,7 @@ class VideoFrameLayout(
         // it.
         if (ServerConfigManager.serverConfig.videoWatermark.enable && watermarkView == null) {
             watermarkView = ImageView(context).also {
-                it.setPaddingRelative(12.dpToPx(), topMargin.toInt(), 12.dpToPx(), 0)
+                it.setPaddingRelative(12.dpToPxInt(), topMargin.toInt(), 12.dpToPxInt(), 0)
             }
             addView(watermarkView, LayoutHelper.createFrameGravityParams(-2, -2, Gravity.END or Gravity.TOP))
             watermarkView?.let { watermarkView ->
@@ -537,7 +538,7 @@ class VideoFrameLayout(
             }
             addView(seriesLevelView, LayoutHelper.createFrameGravityParams(-1, 24, Gravity.START or Gravity.TOP)
                 .apply {
-                    setMargins(12.dpToPx(), topMargin.toInt(), 0, 0)
+                    setMargins(12.dpToPxInt(), topMargin.toInt(), 0, 0)
                 })
         }
 
@@ -547,8 +548,8 @@ class VideoFrameLayout(
                 it.setTextColor(Color.WHITE)
                 it.setTextSize(11f)
                 it.setPaddingRelative(
-                    12.dpToPx(),
-                    topMargin.toInt() + (if (seriesLevelView != null) 30.dpToPx() else 0),
+                    12.dpToPxInt(),
+                    topMargin.toInt() + (if (seriesLevelView != null) 30.dpToPxInt() else 0),
                     0,
                     0
                 )
@@ -563,8 +564,8 @@ class VideoFrameLayout(
             seriesLevelView?.let { it.makeVisible() }
             reviewNumberView?.let { it.makeVisible() }
         } else {
-            seriesLevelView?.let { setGone(it) }
-            reviewNumberView?.let { setGone(it) }
+            seriesLevelView?.let { it.setGone() }
+            reviewNumberView?.let { it.setGone() }
         }
     }
 }

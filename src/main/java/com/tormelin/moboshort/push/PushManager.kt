@@ -230,7 +230,7 @@ object PushManager {
                         )
                         // Only the rounded result is passed on. The downloaded bitmap is recycled
                         // right after rounding.
-                        smallImageBitMap = ImageUtil.roundCorners(bitmap, 4.dpToPx())
+                        smallImageBitMap = ImageUtil.roundBitmap(bitmap, 4.dpToPx())
                         bitmap?.recycle()
                     } catch (e: Exception) {
                     }
@@ -247,7 +247,7 @@ object PushManager {
                             width = 69.dpToPxInt(),
                             height = 92.dpToPxInt()
                         )
-                        smallImageBitMap2 = ImageUtil.roundCorners(bitmap, 4.dpToPx())
+                        smallImageBitMap2 = ImageUtil.roundBitmap(bitmap, 4.dpToPx())
                         bitmap?.recycle()
                     } catch (e: Exception) {
                     }

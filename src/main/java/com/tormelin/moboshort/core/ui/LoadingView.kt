@@ -38,9 +38,9 @@ class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
      */
     fun setStatusText(content: String?) {
         if (content.isNullOrBlank()) {
-            setGone(statusView)
+            statusView.setGone()
         } else {
-            makeVisible(statusView)
+            statusView.makeVisible()
             statusView.text = content
         }
     }

@@ -211,4 +211,13 @@ object ImageUtil {
         shapeDrawable.paint.setColor(color)
         return shapeDrawable
     }
+
+    /** A filled oval of the given size in pixels, e.g. a small dot marking a selected item. */
+    fun createOval(fillColor: Int, width: Int, height: Int): GradientDrawable {
+        val drawable = GradientDrawable()
+        drawable.shape = GradientDrawable.OVAL
+        drawable.setColor(fillColor)
+        drawable.setSize(width, height)
+        return drawable
+    }
 }

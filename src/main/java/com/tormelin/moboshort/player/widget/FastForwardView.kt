@@ -36,19 +36,19 @@ class FastForwardView @JvmOverloads constructor(
         }
 
         // Translucent grey pill with a 22 dp corner radius behind the icon and hint text.
-        background = ImageUtil.createRoundRectDrawable(Color.parseColor("#e6555555"), dpToPx(22))
-        setPadding(dpToPxInt(17), dpToPxInt(5), dpToPxInt(17), dpToPxInt(5))
+        background = ImageUtil.roundedShape(Color.parseColor("#e6555555"), 22.dpToPx())
+        setPadding(17.dpToPxInt(), 5.dpToPxInt(), 17.dpToPxInt(), 5.dpToPxInt())
 
         addView(iconView)
         addView(TextView(context).apply {
             text = SpannableStrUtil.buildSpannable(
                 context.getString(R.string.fast_play_toast),
                 Color.parseColor("#ef3555"),
-                textSize = 12
+                sizeDp = 12
             )
             textSize = 12f
             setTextColor(Color.WHITE)
-            setPaddingRelative(dpToPxInt(5), 0, 0, 0)
+            setPaddingRelative(5.dpToPxInt(), 0, 0, 0)
         }, LayoutHelper.createLinearGravityParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,

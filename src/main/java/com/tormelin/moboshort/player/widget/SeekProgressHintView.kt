@@ -48,14 +48,14 @@ class SeekProgressHintView(context: Context) : LinearLayout(context, null) {
             thumbElevation = 0f
             trackInactiveTintList = ColorStateList.valueOf(Color.parseColor("#4dffffff"))
             trackTintList = ColorStateList.valueOf(Color.WHITE)
-            trackInnerHPadding = dpToPxInt(4)
-            trackInnerVPadding = dpToPxInt(10)
-            trackHeight = dpToPxInt(9)
+            trackInnerHPadding = 4.dpToPxInt()
+            trackInnerVPadding = 10.dpToPxInt()
+            trackHeight = 9.dpToPxInt()
             Kkkkk(0f)
             setThumbCustomDrawable(R.drawable.thumb_seek_progress_hint_view)
         }.also { progressSlider = it }, LayoutHelper.createLinearSizeParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            marginStart = dpToPxInt(14)
-            marginEnd = dpToPxInt(14)
+            marginStart = 14.dpToPxInt()
+            marginEnd = 14.dpToPxInt()
         })
     }
 

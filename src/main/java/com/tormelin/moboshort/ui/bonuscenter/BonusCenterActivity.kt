@@ -37,7 +37,7 @@ import com.tormelin.moboshort.core.util.SpannableStrUtil
 import com.tormelin.moboshort.core.util.ToastUtil
 import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.isActivityAlive
-import com.tormelin.moboshort.core.util.makeInvisible
+import com.tormelin.moboshort.core.util.setInvisible
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.setThrottleClickListener
@@ -179,11 +179,11 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             })
         // Header and content stay hidden until the first Success state makes them visible. Loading
         // and Error never reveal them.
-        headerBgImg.makeInvisible()
-        contentRootView.makeInvisible()
+        headerBgImg.setInvisible()
+        contentRootView.setInvisible()
         backBtn.setOnClickListener(this)
         questionView.setOnClickListener(this)
-        setThrottleClickListener(signInBtn) {
+        signInBtn.setThrottleClickListener({
             // One button, two roles. Before today's sign-in it signs in. Afterwards it starts the
             // extra task, but only while its limitCount is above 0. With a null or zero limit a
             // tap does nothing.
@@ -230,7 +230,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                     }
                 }
             }
-        }
+        })
         signInRecyclerView.let {
             it.layoutManager = object : LinearLayoutManager(it.context, LinearLayoutManager.HORIZONTAL, false) {
                 // Horizontal layout with scrolling turned off, so all seven slots must fit the
@@ -549,13 +549,13 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             // size never show it.
             if (bonusApiEntity.signInList.size == 7) {
                 if (bonusApiEntity.hasSignInDays == 7 || (bonusApiEntity.hasSignInDays == 6 && bonusApiEntity.hasSignIn)) {
-                    signInHotView.makeInvisible()
+                    signInHotView.setInvisible()
                 } else {
                     signInHotView.makeVisible()
                     signInHotView.text = bonusApiEntity.signInList[6].bonus.toString()
                 }
             } else {
-                signInHotView.makeInvisible()
+                signInHotView.setInvisible()
             }
             // Button states: not signed today shows "sign in now"; signed with extra-task uses
             // left shows the task, with a link or video icon; signed with none left is disabled
@@ -661,7 +661,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                         17
                     )
                 setView(view)
-                ToastCompat.wrap(CDApplication.baseContext, this).show()
+                ToastCompat.makeToast(CDApplication.baseContext, this).show()
             }
         } catch (e: Throwable) {
             e.printStackTrace()

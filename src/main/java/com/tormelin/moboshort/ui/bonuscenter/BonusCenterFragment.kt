@@ -25,11 +25,11 @@ import com.tormelin.moboshort.core.ui.toastcompat.ToastCompat
 import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.core.util.SpannableStrUtil
 import com.tormelin.moboshort.core.util.ToastUtil
-import com.tormelin.moboshort.core.util.dp
-import com.tormelin.moboshort.core.util.gone
-import com.tormelin.moboshort.core.util.hide
-import com.tormelin.moboshort.core.util.setOnClick
-import com.tormelin.moboshort.core.util.show
+import com.tormelin.moboshort.core.util.dpToPxInt
+import com.tormelin.moboshort.core.util.makeVisible
+import com.tormelin.moboshort.core.util.setGone
+import com.tormelin.moboshort.core.util.setInvisible
+import com.tormelin.moboshort.core.util.setThrottleClickListener
 import com.tormelin.moboshort.model.ADItemEntity
 import com.tormelin.moboshort.model.ADScene
 import com.tormelin.moboshort.model.BonusApiEntity
@@ -98,7 +98,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 is ViewResult.Error -> {
                     val message = result.message
                     if (message != null) {
-                        ToastUtil.show(message)
+                        ToastUtil.showToast(message)
                     }
                 }
             }
@@ -110,15 +110,15 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         ) {
             // The placeholder image is dropped on every result, Loading and Error included, so it
             // only shows until the first state arrives.
-            fragment.holderView.hide()
+            fragment.holderView.setGone()
             fragment.holderView.setImageDrawable(null)
             fragment.progressDialog.dismiss()
             when (result) {
                 is ViewResult.Loading -> fragment.stateView.showContent()
                 is ViewResult.Success -> {
                     fragment.stateView.showContent()
-                    fragment.headerBgImg.show()
-                    fragment.contentRootView.show()
+                    fragment.headerBgImg.makeVisible()
+                    fragment.contentRootView.makeVisible()
                     result.data?.let {
                         fragment.bonusEntity = it
                         fragment.refreshBonusView()
@@ -235,11 +235,11 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 mViewModel.loadBonus()
             }
         })
-        headerBgImg.gone()
-        contentRootView.gone()
+        headerBgImg.setInvisible()
+        contentRootView.setInvisible()
 
         questionView.setOnClickListener(this)
-        signInBtn.setOnClick {
+        signInBtn.setThrottleClickListener({
             // The day to sign is the item whose index is one past the days already signed, e.g.
             // after 2 days the item with index 3. With no such item nothing happens.
             if (bonusEntity.canRequestSignIn()) {
@@ -261,7 +261,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                     }
                 }
             }
-        }
+        })
 
         signInRecyclerView.run {
             layoutManager = object : LinearLayoutManager(view.context, HORIZONTAL, false) {
@@ -269,7 +269,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 override fun canScrollHorizontally(): Boolean = false
             }
             // 屏幕的宽 - 左右offset*left - 文本宽度 - item宽度
-            val spaceWidth = (DisplayUtil.screenWidth(context) - 23.dp * 2 - 40.dp * 6 - 49.dp) / 6
+            val spaceWidth = (DisplayUtil.screenWidth(context) - 23.dpToPxInt() * 2 - 40.dpToPxInt() * 6 - 49.dpToPxInt()) / 6
             addSpaceItemDecoration(spaceWidth, orientation = HORIZONTAL)
             setHasFixedSize(true)
             adapter = mSignInAdapter
@@ -297,7 +297,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
 
         progressDialog = SimpleProgressDialog(requireContext())
         holderView.setImageResource(R.drawable.bonus_center_holder)
-        holderView.show()
+        holderView.makeVisible()
 
         observeViewModel()
     }
@@ -307,25 +307,25 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         LiveEventBus.get("signInTip").post(bonusEntity.hasSignIn)
 
         if (bonusEntity.signInList.isNotEmpty()) {
-            signInRootView.show()
-            signInTipView.text = SpannableStrUtil.buildSpan(
+            signInRootView.makeVisible()
+            signInTipView.text = SpannableStrUtil.buildSpannable(
                 bonusEntity.hasSignInDaysStr,
                 Color.parseColor("#ef3555"),
                 isBold = true,
-                size = 29
+                sizeDp = 29
             )
             mSignInAdapter.updateData(bonusEntity.hasSignInDays,bonusEntity.hasSignIn,bonusEntity.signInList)
 
             // The hot label shows the seventh item's bonus, and only for a list of exactly 7.
             if (bonusEntity.signInList.size == 7) {
                 if (bonusEntity.hasSignInDays == 7 || (bonusEntity.hasSignInDays == 6 && bonusEntity.hasSignIn)) {
-                    signInHotView.gone()
+                    signInHotView.setInvisible()
                 } else {
-                    signInHotView.show()
+                    signInHotView.makeVisible()
                     signInHotView.text = "${bonusEntity.signInList[6].bonus}"
                 }
             } else {
-                signInHotView.gone()
+                signInHotView.setInvisible()
             }
 
             if (bonusEntity.hasSignIn) {
@@ -353,16 +353,16 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 signInTextView.setTextColor(Color.WHITE)
             }
         } else {
-            signInRootView.hide()
+            signInRootView.setGone()
         }
 
         // An empty or null task list hides the title and the list together.
         if (bonusEntity.taskList.isNullOrEmpty()) {
-            bonusTaskTitle.hide()
-            taskRecyclerView.hide()
+            bonusTaskTitle.setGone()
+            taskRecyclerView.setGone()
         } else {
-            bonusTaskTitle.show()
-            taskRecyclerView.show()
+            bonusTaskTitle.makeVisible()
+            taskRecyclerView.makeVisible()
             taskAdapter.setData(bonusEntity.taskList)
         }
     }
@@ -375,14 +375,14 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
             toast.setGravity(Gravity.CENTER, 0, 0)
             val layoutView = LayoutInflater.from(CDApplication.context)
                 .inflate(R.layout.sign_in_success_bonus, null)
-            layoutView.findViewById<TextView>(R.id.valueView).text = SpannableStrUtil.buildSpan(
+            layoutView.findViewById<TextView>(R.id.valueView).text = SpannableStrUtil.buildSpannable(
                 signInResultApiEntity.giveBonusStr,
                 Color.WHITE,
                 isBold = true,
-                size = 17
+                sizeDp = 17
             )
             toast.view = layoutView
-            ToastCompat.create(CDApplication.context, toast).show()
+            ToastCompat.makeToast(CDApplication.context, toast).show()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -413,8 +413,8 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         // 看视频任务回调
         mViewModel.watchTaskLiveData.observe(viewLifecycleOwner) { result ->
             if (!result.message.isNullOrBlank()) {
-                ToastUtil.show(
-                    SpannableStrUtil.buildSpan(
+                ToastUtil.showToast(
+                    SpannableStrUtil.buildSpannable(
                         result.message!!,
                         Color.parseColor("#ef3555"),
                     )
@@ -447,8 +447,8 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         // 做普通任务的回调
         mViewModel.signTaskLiveData.observe(viewLifecycleOwner) { result ->
             if (!result.message.isNullOrBlank()) {
-                ToastUtil.show(
-                    SpannableStrUtil.buildSpan(
+                ToastUtil.showToast(
+                    SpannableStrUtil.buildSpannable(
                         result.message!!,
                         Color.parseColor("#ef3555"),
                     )
@@ -510,6 +510,6 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
 
     override fun onWatchVideoFail() {
         progressDialog.dismiss()
-        ToastUtil.show(R.string.sign_in_watch_video_fail)
+        ToastUtil.showToast(R.string.sign_in_watch_video_fail)
     }
 }

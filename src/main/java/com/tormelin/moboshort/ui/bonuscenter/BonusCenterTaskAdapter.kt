@@ -335,7 +335,7 @@ class BonusCenterTaskAdapter : RecyclerView.Adapter<BonusCenterTaskAdapter.TaskV
                     watchRewardADBtnTextView.setTextColor(Color.WHITE)
                     // This layout's button is a RoundLinearLayout, so the colour is set through a
                     // rounded 5 dp drawable rather than setBackgroundColor.
-                    watchRewardADBtn.background = ImageUtil.roundRectDrawable(5.dpToPx(), Color.parseColor("#ffa03c"))
+                    watchRewardADBtn.background = ImageUtil.roundedSolid(5.dpToPx(), Color.parseColor("#ffa03c"))
                     itemView.alpha = 1f
                 }
 
@@ -343,7 +343,7 @@ class BonusCenterTaskAdapter : RecyclerView.Adapter<BonusCenterTaskAdapter.TaskV
                 3 -> {
                     watchRewardADBtnTextView.text = CDApplication.appContext.getString(R.string.task_get_reward_complete)
                     watchRewardADBtnTextView.setTextColor(Color.WHITE)
-                    watchRewardADBtn.background = ImageUtil.roundRectDrawable(5.dpToPx(), Color.parseColor("#bbbbbb"))
+                    watchRewardADBtn.background = ImageUtil.roundedSolid(5.dpToPx(), Color.parseColor("#bbbbbb"))
                     itemView.alpha = 0.5f
                 }
 
@@ -351,7 +351,7 @@ class BonusCenterTaskAdapter : RecyclerView.Adapter<BonusCenterTaskAdapter.TaskV
                 else -> {
                     watchRewardADBtnTextView.text = CDApplication.appContext.getString(R.string.task_get_reward_at_now)
                     watchRewardADBtnTextView.setTextColor(Color.WHITE)
-                    watchRewardADBtn.background = ImageUtil.roundRectDrawable(5.dpToPx(), Color.parseColor("#ef3555"))
+                    watchRewardADBtn.background = ImageUtil.roundedSolid(5.dpToPx(), Color.parseColor("#ef3555"))
                     itemView.alpha = 1f
                 }
             }

@@ -41,21 +41,21 @@ class SignInAdapter : BaseMultiItemAdapter<BonusSignInItemEntity>() {
      * All four backgrounds share a 12dp corner radius. Each drawable instance is reused by every
      * holder that selects it.
      */
-    private val cornerRadius = dpToPx(12).toFloat()
+    private val cornerRadius = 12.dpToPx().toFloat()
     private val whiteBackground: GradientDrawable =
-        ImageUtil.createRoundDrawable(cornerRadius, Color.WHITE)
+        ImageUtil.roundedSolid(cornerRadius, Color.WHITE)
 
     private val redBackground: GradientDrawable =
-        ImageUtil.createRoundDrawable(cornerRadius, Color.parseColor("#ef3555"))
+        ImageUtil.roundedSolid(cornerRadius, Color.parseColor("#ef3555"))
 
     private val darkTextColor = Color.parseColor("#222222")
     private val whiteTextColor = Color.WHITE
 
     private val whiteCircleBackground: GradientDrawable =
-        ImageUtil.createRoundDrawable(cornerRadius, Color.WHITE)
+        ImageUtil.roundedSolid(cornerRadius, Color.WHITE)
 
     private val redCircleBackground: GradientDrawable =
-        ImageUtil.createRoundDrawable(cornerRadius, Color.parseColor("#ef3555"))
+        ImageUtil.roundedSolid(cornerRadius, Color.parseColor("#ef3555"))
 
     fun setSignInData(
         continueSignInDays: Int,
@@ -163,13 +163,13 @@ class SignInAdapter : BaseMultiItemAdapter<BonusSignInItemEntity>() {
             // to 5 are plain white.
             if (position < adapter.continueSignInDays) {
                 rootView.background = adapter.whiteBackground
-                makeVisible(maskView)
-                makeVisible(hasSignInView)
+                maskView.makeVisible()
+                hasSignInView.makeVisible()
                 valueView.setTextColor(adapter.darkTextColor)
                 dayView.setTextColor(adapter.darkTextColor)
             } else {
-                setInvisible(maskView)
-                setInvisible(hasSignInView)
+                maskView.setInvisible()
+                hasSignInView.setInvisible()
                 if (position == adapter.continueSignInDays) {
                     rootView.background = adapter.redBackground
                     valueView.setTextColor(adapter.whiteTextColor)
@@ -208,13 +208,13 @@ class SignInAdapter : BaseMultiItemAdapter<BonusSignInItemEntity>() {
                 rootView.background = adapter.whiteCircleBackground
 
 
-                makeVisible(maskView)
-                makeVisible(hasSignInView)
-                makeVisible(valueView)
+                maskView.makeVisible()
+                hasSignInView.makeVisible()
+                valueView.makeVisible()
                 // Gravity is applied only when the parent gives FrameLayout params. Any other
                 // params type keeps its size change but not the gravity.
                 iconView.layoutParams.apply {
-                    width = dpToPxInt(28)
+                    width = 28.dpToPxInt()
                     height = width
                 }.also {
                     (it as? FrameLayout.LayoutParams)?.gravity = Gravity.CENTER
@@ -226,11 +226,11 @@ class SignInAdapter : BaseMultiItemAdapter<BonusSignInItemEntity>() {
                 dayView.setTextColor(adapter.darkTextColor)
             } else if (adapter.continueSignInDays == 6 && adapter.hasSignInToday) {
                 rootView.background = adapter.redCircleBackground
-                setInvisible(maskView)
-                setInvisible(hasSignInView)
-                makeVisible(valueView)
+                maskView.setInvisible()
+                hasSignInView.setInvisible()
+                valueView.makeVisible()
                 iconView.layoutParams.apply {
-                    width = dpToPxInt(28)
+                    width = 28.dpToPxInt()
                     height = width
                 }.also {
                     (it as? FrameLayout.LayoutParams)?.gravity = Gravity.CENTER
@@ -240,15 +240,15 @@ class SignInAdapter : BaseMultiItemAdapter<BonusSignInItemEntity>() {
                 dayView.setTextColor(adapter.whiteTextColor)
             } else {
                 rootView.background = adapter.whiteCircleBackground
-                setInvisible(maskView)
-                setInvisible(hasSignInView)
+                maskView.setInvisible()
+                hasSignInView.setInvisible()
                 valueView.setTextColor(adapter.darkTextColor)
                 dayView.setTextColor(adapter.darkTextColor)
                 // With the value hidden, the icon grows to 38dp and sits at the top centre to fill
                 // the space. The other branches shrink it back to a centred 28dp.
-                setGone(valueView)
+                valueView.setGone()
                 iconView.layoutParams.apply {
-                    width = dpToPxInt(38)
+                    width = 38.dpToPxInt()
                     height = width
                 }.also {
                     (it as? FrameLayout.LayoutParams)?.gravity = Gravity.TOP or Gravity.CENTER

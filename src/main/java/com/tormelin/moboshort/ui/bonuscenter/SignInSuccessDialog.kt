@@ -64,8 +64,8 @@ class SignInSuccessDialog(context: Context) : Dialog(context, R.style.FullScreen
         this.signInResult = result
         // A null or blank bonus string leaves the previous bonus text unchanged.
         if (!result.bonusStr.isNullOrBlank()) {
-            bonusView.text = SpannableStrUtil.toSpannable(
-                result.bonusStr, textSize = 32
+            bonusView.text = SpannableStrUtil.buildSpannable(
+                result.bonusStr, sizeDp = 32
             )
         }
         val subDescription = extraTaskEntity.subDescription

@@ -182,58 +182,58 @@ class WatchSeriesTaskAdapter : RecyclerView.Adapter<WatchSeriesTaskAdapter.ViewH
 
     companion object {
         private fun createGrayDrawable(): GradientDrawable {
-            val topLeft = dpToPx(2)
-            val topRight = dpToPx(2)
-            val bottomRight = dpToPx(0)
-            val bottomLeft = dpToPx(0)
-            // ImageUtil.createGradientDrawable takes the corners in the order topLeft, bottomLeft,
-            // topRight, bottomRight, not clockwise.
-            return ImageUtil.createGradientDrawable(
+            val topLeft = 2.dpToPx()
+            val topRight = 2.dpToPx()
+            val bottomRight = 0.dpToPx()
+            val bottomLeft = 0.dpToPx()
+            // ImageUtil.roundedSolidCorners takes the corners in the order topLeft, topRight,
+            // bottomLeft, bottomRight, not clockwise.
+            return ImageUtil.roundedSolidCorners(
                 topLeft,
-                bottomLeft,
                 topRight,
+                bottomLeft,
                 bottomRight,
                 Color.parseColor("#dfdfdf")
             )
         }
 
         private fun createRedDrawable(): GradientDrawable {
-            val topLeft = dpToPx(2)
-            val topRight = dpToPx(2)
-            val bottomRight = dpToPx(0)
-            val bottomLeft = dpToPx(0)
-            return ImageUtil.createGradientDrawable(
+            val topLeft = 2.dpToPx()
+            val topRight = 2.dpToPx()
+            val bottomRight = 0.dpToPx()
+            val bottomLeft = 0.dpToPx()
+            return ImageUtil.roundedSolidCorners(
                 topLeft,
-                bottomLeft,
                 topRight,
+                bottomLeft,
                 bottomRight,
                 Color.parseColor("#ef3555")
             )
         }
 
         private fun createGrayFlatDrawable(): GradientDrawable {
-            val topLeft = dpToPx(0)
-            val topRight = dpToPx(0)
-            val bottomRight = dpToPx(2)
-            val bottomLeft = dpToPx(2)
-            return ImageUtil.createGradientDrawable(
+            val topLeft = 0.dpToPx()
+            val topRight = 0.dpToPx()
+            val bottomRight = 2.dpToPx()
+            val bottomLeft = 2.dpToPx()
+            return ImageUtil.roundedSolidCorners(
                 topLeft,
-                bottomLeft,
                 topRight,
+                bottomLeft,
                 bottomRight,
                 Color.parseColor("#dfdfdf")
             )
         }
 
         private fun createRedFlatDrawable(): GradientDrawable {
-            val topLeft = dpToPx(0)
-            val topRight = dpToPx(0)
-            val bottomRight = dpToPx(2)
-            val bottomLeft = dpToPx(2)
-            return ImageUtil.createGradientDrawable(
+            val topLeft = 0.dpToPx()
+            val topRight = 0.dpToPx()
+            val bottomRight = 2.dpToPx()
+            val bottomLeft = 2.dpToPx()
+            return ImageUtil.roundedSolidCorners(
                 topLeft,
-                bottomLeft,
                 topRight,
+                bottomLeft,
                 bottomRight,
                 Color.parseColor("#ef3555")
             )

@@ -59,7 +59,7 @@ class CommonErrorView @JvmOverloads constructor(
     fun setRetryListener(onRetry: (() -> Unit)?) {
         // Each call replaces the previous click listener. Passing null leaves the button clickable
         // but doing nothing.
-        retryButton.setThrottleClickListener { onRetry?.invoke() }
+        retryButton.setThrottleClickListener({ onRetry?.invoke() })
     }
 
     fun setRetryVisible(visible: Boolean) {

@@ -53,7 +53,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
         // Built lazily, so only the bubble for this message's side is created. isRtl follows the
         // item view's layout direction.
         val accentBubble = lazy {
-            ImageUtil.createRoundedDrawable(
+            ImageUtil.roundedShapeCorners(
                 Color.parseColor("#ef3555"),
                 13.dpToPx(),
                 13.dpToPx(),
@@ -63,7 +63,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
         }
         // Unlike accentBubble, the fourth radius is passed by name as bottomLeftRadius.
         val lightBubble = lazy {
-            ImageUtil.createRoundedDrawable(
+            ImageUtil.roundedShapeCorners(
                 Color.parseColor("#f5f5f5"),
                 13.dpToPx(),
                 13.dpToPx(),

@@ -22,7 +22,9 @@ import com.tormelin.moboshort.core.base.BaseBizActivity
 import com.tormelin.moboshort.core.ui.SimpleProgressDialog
 import com.tormelin.moboshort.core.util.CommonUtil
 import com.tormelin.moboshort.setLightSystemBar
+import com.tormelin.moboshort.reloadTrailingLoadState
 import com.tormelin.moboshort.showLoadMoreComplete
+import com.tormelin.moboshort.showNoMoreData
 import com.tormelin.moboshort.ui.common.CommonRVUpLoadMoreAdapter
 import com.tormelin.moboshort.ui.customerservice.db.CDCustomService
 import com.tormelin.moboshort.ui.customerservice.db.ChatMessageDb
@@ -82,7 +84,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
             // case it doesn't fill the screen.
             if (it.isNullOrEmpty()) {
                 adapterHelper?.let { helper ->
-                    com.tormelin.moboshort.showNoMoreData(helper)
+                    helper.showNoMoreData()
                 }
                 checkLoadMore()
                 return@observe
@@ -95,7 +97,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
                 chatAdapterValue.submitList(it)
             }
             adapterHelper?.let { helper ->
-                showLoadMoreComplete(helper)
+                helper.showLoadMoreComplete()
             }
         }
         viewModelValue.newMessageLiveData.observe(this) {
@@ -188,8 +190,8 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
         adapterHelper = QuickAdapterHelper.Builder(chatAdapterValue)
             .setLeadingLoadStateAdapter(leadingLoad)
             .build().apply {
-                Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(emptyAdapter)
-                com.tormelin.moboshort.reloadTrailingLoadState(this)
+                addAfterAdapter(emptyAdapter)
+                reloadTrailingLoadState()
             }
         // The layout is reversed, so position 0 sits at the bottom. New messages go in at index 0
         // and scrolling to 0 shows the newest. Older pages are added at the end of the list and
@@ -197,7 +199,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
         recyclerView?.setLayoutManager(LinearLayoutManager(this, RecyclerView.VERTICAL, true))
         recyclerView?.adapter = adapterHelper?.adapter
 
-        chatAdapterValue.setEmptyViewEnabled(true)
+        chatAdapterValue.isStateViewEnable = true
     }
 
     override fun onNewMessages(messageList: kotlin.collections.List<ChatMessageDb>) {

@@ -86,7 +86,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
      */
     private fun onGoogleLoginResult(result: ViewResult<UserInfoEntity>) {
         if (!result.message.isNullOrBlank()) {
-            ToastUtil.show(result.message)
+            ToastUtil.showToast(result.message)
         }
         if (result is ViewResult.Success) {
             MainActivity.start(this)
@@ -95,7 +95,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
 
     private fun onFacebookLoginResult(result: ViewResult<UserInfoEntity>) {
         if (!result.message.isNullOrBlank()) {
-            ToastUtil.show(result.message)
+            ToastUtil.showToast(result.message)
         }
         if (result is ViewResult.Success) {
             MainActivity.start(this)

@@ -143,13 +143,13 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 }
                 activity.updateSubmitTotal(true)
             }
-            ToastUtil.showResource(R.string.comment_delete_success)
+            ToastUtil.showToast(R.string.comment_delete_success)
             // Deleting the last row shows the empty view, since no list reload follows.
             if (activity.adapter.items.isEmpty()) {
                 activity.adapter.stateView = activity.emptyView
             }
         } else if (result is ViewResult.Error) {
-            result.message?.let { ToastUtil.showMessage(it) }
+            result.message?.let { ToastUtil.showToast(it) }
         }
     }
 
@@ -196,7 +196,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 }
             }
         } else if (result is ViewResult.Error) {
-            result.message?.let { ToastUtil.showMessage(it) }
+            result.message?.let { ToastUtil.showToast(it) }
         }
     }
 
@@ -237,7 +237,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
             }
 
             is ViewResult.Error -> {
-                result.message?.let { ToastUtil.showMessage(it) }
+                result.message?.let { ToastUtil.showToast(it) }
             }
         }
     }
@@ -265,18 +265,18 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
         val loadMoreAdapter = CommonRVLoadMoreAdapter(false)
         loadMoreAdapter.setOnLoadMoreListener(object :
             TrailingLoadStateAdapter.OnTrailingListener {
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+            override fun onLoad() {
                 loadNextPage()
             }
 
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+            override fun onFailRetry() {
                 loadNextPage()
             }
         })
 
 
         adapter.apply {
-            Kkkkkkkkkkkkkkkkkkkkkk(true)
+            isStateViewEnable = true
             setOnItemClickListener { adapter, view, position ->
                 onItemClick(this@MyCommentListActivity, adapter, view, position)
             }

@@ -29,7 +29,7 @@ import com.tormelin.moboshort.core.imageloader.loadImage
 import com.tormelin.moboshort.core.ui.LayoutHelper
 import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.setGone
-import com.tormelin.moboshort.core.util.setVisible
+import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.model.ADItemEntity
 import com.tormelin.moboshort.model.CommentDataEntity
 import com.tormelin.moboshort.model.EpisDetailEntity
@@ -177,7 +177,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                             viewModel.loadEpisode(currentItem.episId)
                         }
                         errorView = cev
-                        toolbar.setVisible()
+                        toolbar.makeVisible()
                         rootLayout.addView(cev)
                     }
                 }
@@ -459,8 +459,8 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         // automatic unlock prompt fires only once per fragment because of rewardAdPending.
         if (!episDetailEntity.canPlay()) {
             removeVideoLayout()
-            menuGroup.setVisible()
-            toolbar.setVisible()
+            menuGroup.makeVisible()
+            toolbar.makeVisible()
             addUnlockView(context, episDetailEntity)
             val unlock = episDetailEntity.unlock
             if (unlock != null && !unlock.isEnough()) {
@@ -915,7 +915,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
 
     override fun onClose() {
         removeRechargeDialog()
-        unlockView?.setVisible()
+        unlockView?.makeVisible()
         viewModel.closeLiveData.postValue(Unit)
     }
 

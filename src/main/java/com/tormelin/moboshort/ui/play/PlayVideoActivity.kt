@@ -43,9 +43,8 @@ import com.tormelin.moboshort.core.ui.SimpleProgressDialog
 import com.tormelin.moboshort.core.util.ImageUtil
 import com.tormelin.moboshort.core.util.ToastUtil
 import com.tormelin.moboshort.core.util.dpToPx
-import com.tormelin.moboshort.core.util.dpToPxF
 import com.tormelin.moboshort.core.util.setGone
-import com.tormelin.moboshort.core.util.setVisible
+import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.model.LocalNdActionExtraParams
 import com.tormelin.moboshort.model.LocalPlayVideoRequestWatchLinkAd
 import com.tormelin.moboshort.model.LocalPlayVideoRequestWatchRewardAd
@@ -57,7 +56,7 @@ import com.tormelin.moboshort.model.SeriesEntity
 import com.tormelin.moboshort.player.PlayEvent
 import com.tormelin.moboshort.player.PlayManager
 import com.tormelin.moboshort.report.base.ReportManager
-import com.tormelin.moboshort.reportSeriesEvent
+import com.tormelin.moboshort.trackItemExposure
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.repository.PayBizManager
 import com.tormelin.moboshort.ui.common.CommonErrorView
@@ -365,7 +364,7 @@ class PlayVideoActivity : BaseBizActivity(),
             // further requests are ignored for the life of this activity.
             if (vipHintRemainingCount <= 0) return@Observer
             vipHintRemainingCount--
-            vipPlayHintView.setVisible()
+            vipPlayHintView.makeVisible()
             // Any pending hide is cancelled before the same runnable is posted again, so repeated
             // requests keep the hint visible for 3 s after the latest one.
             removeVipHint()
@@ -578,13 +577,13 @@ class PlayVideoActivity : BaseBizActivity(),
         val ndAction = openScreenEntity?.activityResource?.activityItem?.ndAction
         if (ndAction.isNullOrBlank()) return
         if (floatViewGroup.visibility == View.VISIBLE) return
-        floatViewGroup.setVisible()
+        floatViewGroup.makeVisible()
         openScreenEntity?.activityResource?.activityItem?.operationItem?.let {
             AppBizDataManager.reportOperationShow(it)
         }
         val floatSeriesId = openScreenEntity?.seriesId
         if (floatSeriesId != null && floatSeriesId != 0L) {
-            SensorsDataHelper.reportSeriesEvent(
+            SensorsDataHelper.trackItemExposure(
                 SeriesEntity(seriesId = floatSeriesId),
                 SAEvent.playVideoPage,
                 SAEvent.floatActivityWidget
@@ -879,7 +878,7 @@ class PlayVideoActivity : BaseBizActivity(),
 
         val seriesEntity = viewModel.getEpisListEntity()
 
-        SensorsDataHelper.reportSeriesEvent(recommendSeries, SAEvent.playVideoPage, SAEvent.endRecommendWidget)
+        SensorsDataHelper.trackItemExposure(recommendSeries, SAEvent.playVideoPage, SAEvent.endRecommendWidget)
 
         if (seriesEntity.ongoing) {
             // For an ongoing series the recommendation is a dialog, shown at most once at a time
@@ -888,7 +887,7 @@ class PlayVideoActivity : BaseBizActivity(),
             EndSeriesRecommendDialog.newInstance(seriesEntity, recommendSeries)
                 .show(supportFragmentManager, "endSeriesRecommendDialog")
         } else {
-            endSeriesRecommendView.setVisible()
+            endSeriesRecommendView.makeVisible()
             endSeriesRecommendView.setDataAndBeginCountDown(recommendSeries)
             // For a finished series the countdown view is shown and the recommended series is
             // started at once. Because of FLAG_ACTIVITY_REORDER_TO_FRONT, an existing instance of
@@ -975,7 +974,7 @@ class PlayVideoActivity : BaseBizActivity(),
     private fun showLoadingState() {
         hideErrorView()
         loading.startLoading()
-        loading.setVisible()
+        loading.makeVisible()
     }
 
     private fun showEndPlaybackOverlay(){
@@ -1006,7 +1005,7 @@ class PlayVideoActivity : BaseBizActivity(),
 
         container.addView(View(this), 0.dpToPx(), 19.dpToPx())
 
-        val red = ImageUtil.createRoundBackground(Color.parseColor("#ef3555"), 7.dpToPxF())
+        val red = ImageUtil.roundedShape(Color.parseColor("#ef3555"), 7.dpToPx())
 
         val moreBtn = TextView(this).apply {
             background = red
@@ -1054,8 +1053,8 @@ class PlayVideoActivity : BaseBizActivity(),
 
     private fun showErrorMessage(message: String?) { //加载失败重试
         if (!message.isNullOrBlank()) error.setContent(message)
-        error.setVisible()
-        backBtn.setVisible()
+        error.makeVisible()
+        backBtn.makeVisible()
     }
 
     private fun hideErrorView(){

@@ -11,15 +11,15 @@ import com.chad.library.adapter4.QuickAdapterHelper
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.ad.ADManager
-import com.tormelin.moboshort.applyStatusBar
+import com.tormelin.moboshort.setLightSystemBar
 import com.tormelin.moboshort.core.base.BaseBizActivity
 import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.core.util.ToastUtil
-import com.tormelin.moboshort.core.util.hideEmptyView
-import com.tormelin.moboshort.core.util.showEmptyView
+import com.tormelin.moboshort.core.util.makeVisible
+import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.widget.swiperefreshloading.SwipeRefreshLayout
-import com.tormelin.moboshort.disableLoadMore
-import com.tormelin.moboshort.enableLoadMore
+import com.tormelin.moboshort.showLoadMoreIdle
+import com.tormelin.moboshort.showNoMoreDataIdle
 import com.tormelin.moboshort.model.ADScene
 import com.tormelin.moboshort.model.FollowSeriesEntity
 import com.tormelin.moboshort.ui.common.CommonRVLoadMoreAdapter
@@ -159,7 +159,7 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        applyStatusBar(systemBar)
+        systemBar.setLightSystemBar()
         backBtn = findViewById<View>(R.id.backBtn).apply {
             setOnClickListener(this@PlaylistActivity)
         }
@@ -211,7 +211,7 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
         adapterHelper = QuickAdapterHelper.Builder(playlistAdapter)
             .setTrailingLoadStateAdapter(trailingLoadStateAdapter)
             .build().apply {
-                Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(PlaylistAddSeriesAdapter().apply {
+                addAfterAdapter(PlaylistAddSeriesAdapter().apply {
                     // A single placeholder item makes this adapter show exactly one row. Tapping
                     // it opens MainActivity on tab 0.
                     addAll(listOf(Unit))
@@ -251,16 +251,16 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
         // 2.
         page++
         if (newList.isNullOrEmpty()) {
-            disableLoadMore(adapterHelper)
+            adapterHelper.showNoMoreDataIdle()
         } else {
-            enableLoadMore(adapterHelper)
+            adapterHelper.showLoadMoreIdle()
         }
         if (playlistAdapter.items.isNotEmpty()) {
-            hideEmptyView(editBtn)
+            editBtn.makeVisible()
         } else {
             // With nothing left to edit, edit mode is dropped, and the setter resets the edit
             // icons.
-            showEmptyView(editBtn)
+            editBtn.setGone()
             editMode = false
         }
     }

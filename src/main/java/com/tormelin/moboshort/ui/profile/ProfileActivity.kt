@@ -250,7 +250,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
                 if (PermissionUtil.verifyPermissions(*grantResults)) {
                     startGalleryIntent()
                 } else {
-                    ToastUtil.showToastRes(R.string.request_permission_failed)
+                    ToastUtil.showToast(R.string.request_permission_failed)
                 }
             }
             else -> {}

@@ -46,10 +46,10 @@ class SearchResultAdapter : BaseMultiItemAdapter<SearchResultAdapterItem>() {
             coverImageView.loadImage(seriesItem.coverUrl)
             if (seriesItem.discountText.isNullOrBlank()) {
                 // The badge is made invisible rather than gone, so it still takes up its space.
-                setInvisible(discountView)
+                discountView.setInvisible()
             } else {
                 discountView.text = seriesItem.discountText
-                makeVisible(discountView)
+                discountView.makeVisible()
             }
             seriesNameView.text = item.seriesName
             // Tags are cleared on every bind because the holder is reused; otherwise tags from an
@@ -58,8 +58,8 @@ class SearchResultAdapter : BaseMultiItemAdapter<SearchResultAdapterItem>() {
             // When a label is present it replaces the tag row, so the two are never shown
             // together.
             if (item.seriesLabel == null) {
-                setGone(seriesLabelView)
-                makeVisible(tagListView)
+                seriesLabelView.setGone()
+                tagListView.makeVisible()
                 item.seriesTagList.forEach { tagText ->
                     val itemTagView = LayoutInflater.from(tagListView.context).inflate(
                         R.layout.search_result_list_item_tag,
@@ -71,8 +71,8 @@ class SearchResultAdapter : BaseMultiItemAdapter<SearchResultAdapterItem>() {
                 }
             } else {
                 seriesLabelView.text = item.seriesLabel
-                makeVisible(seriesLabelView)
-                setGone(tagListView)
+                seriesLabelView.makeVisible()
+                tagListView.setGone()
             }
             seriesDescView.text = item.seriesDesc
         }

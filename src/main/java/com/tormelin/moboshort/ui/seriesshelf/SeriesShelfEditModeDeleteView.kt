@@ -22,7 +22,7 @@ class SeriesShelfEditModeDeleteView(context: Context) : FrameLayout(context) {
     val windowLayoutParams = WindowManager.LayoutParams().apply {
         format = PixelFormat.RGBA_8888
         width = WindowManager.LayoutParams.MATCH_PARENT
-        height = dpToPxStrictInt(59)
+        height = 59.dpToPxStrictInt()
         // With these flags, key focus and touches outside the strip still reach the activity
         // underneath.
         flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or

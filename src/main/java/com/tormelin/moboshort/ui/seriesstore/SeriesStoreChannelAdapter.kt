@@ -588,8 +588,8 @@ class SeriesStoreChannelAdapter(
                 recyclerView.addItemDecoration(
                     SeriesStoreChannelGridVerticalFullyJustifiedDecoration(
                         2,
-                        dpToPxInt(161),
-                        dpToPxInt(14)
+                        161.dpToPxInt(),
+                        14.dpToPxInt()
                     )
                 )
             }
@@ -617,10 +617,10 @@ class SeriesStoreChannelAdapter(
             // background, while position 2 hides its title and uses the plain colour.
             val visibility = nextItem?.header?.isTypeD9 == true
             if (visibility) {
-                setGone(titleView)
+                titleView.setGone()
                 recyclerView.setBackgroundColor(backgroundColor)
             } else {
-                makeVisible(titleView)
+                titleView.makeVisible()
                 recyclerView.setBackgroundResource(R.drawable.series_store_channel_type_d9_list_bg_special)
             }
             listAdapter.submitList(item.contentList)
@@ -756,9 +756,9 @@ class SeriesStoreChannelAdapter(
             }
             // A null or blank buttonText hides the more button. Any other text is shown as is.
             if (item.header.buttonText.isNullOrBlank()) {
-                setGone(moreButton)
+                moreButton.setGone()
             } else {
-                makeVisible(moreButton)
+                moreButton.makeVisible()
                 moreButton.setText(item.header.buttonText)
             }
 
@@ -876,9 +876,9 @@ class SeriesStoreChannelAdapter(
                             // The tag view is hidden for a null or empty tag list, and setTags is
                             // still called with that value.
                             if (item.seriesEntity.types.isNullOrEmpty()) {
-                                setGone(tagListView)
+                                tagListView.setGone()
                             } else {
-                                makeVisible(tagListView)
+                                tagListView.makeVisible()
                             }
                             tagListView.setTags(item.seriesEntity.types)
                         }
@@ -1068,7 +1068,7 @@ class SeriesStoreChannelAdapter(
             // A null or empty row hides the whole block, but the holder still takes its slot in
             // the outer list.
             if (item == null || item.contentList.isNullOrEmpty()) {
-                setGone(rootView)
+                rootView.setGone()
                 // Old items are cleared only if there are any, so a hidden holder does not keep
                 // showing a previous row's content, and an empty list is not submitted again.
                 if (listAdapter.items.isNotEmpty()) {
@@ -1077,7 +1077,7 @@ class SeriesStoreChannelAdapter(
                 return
             }
             // Needed because a reused holder may have been hidden by an earlier empty bind.
-            makeVisible(rootView)
+            rootView.makeVisible()
             titleView.text = item.header.title
             // Rebuilt on every bind so the span count follows header.rows, which must be at least
             // 1.

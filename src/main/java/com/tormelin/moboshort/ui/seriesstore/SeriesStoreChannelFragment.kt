@@ -38,10 +38,10 @@ import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.util.AppBizUtil
 import com.tormelin.moboshort.util.RecyclerViewExposureHelper
 import com.tormelin.moboshort.hideLoadMoreFooter
-import com.tormelin.moboshort.load
+import com.tormelin.moboshort.loadImage
 import com.tormelin.moboshort.reloadTrailingLoadState
 import com.tormelin.moboshort.showLoadMoreIdle
-import com.tormelin.moboshort.showNoMoreData
+import com.tormelin.moboshort.showNoMoreDataIdle
 import com.tormelin.moboshort.trackItemClick
 import com.tormelin.moboshort.trackItemExposure
 import com.tormelin.moboshort.core.util.isVisible
@@ -50,7 +50,7 @@ import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setInvisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.dpToPxInt
-import com.tormelin.moboshort.core.util.getVisibleArea
+import com.tormelin.moboshort.core.util.getVisibleAreaPercent
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 /**
@@ -209,7 +209,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
             }
         })
         adapterHelper = QuickAdapterHelper.Builder(adapter)
-            .addTrailingLoadStateAdapter(loadMoreAdapter)
+            .setTrailingLoadStateAdapter(loadMoreAdapter)
             .build()
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapterHelper.adapter
@@ -280,7 +280,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                     it.data?.let {
                         applyData(it)
                     } ?: run {
-                        adapterHelper.showNoMoreData()
+                        adapterHelper.showNoMoreDataIdle()
                     }
                 }
 
@@ -361,7 +361,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
 
         var current : SeriesStoreChannelItemContent? = null
         // 只有当这个View自身可见时，才尝试获取它的Tag
-        if (rootView.getVisibleArea() >= 7) {
+        if (rootView.getVisibleAreaPercent() >= 7) {
             current = rootView.getTag(R.id.view_tag_series_store_channel_item) as? SeriesStoreChannelItemContent
         }
 
@@ -384,7 +384,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
             watchHistoryView.setGone()
         } else {
             watchHistoryView.makeVisible()
-            watchHistoryCoverView.load(historyEntity.coverUrl)
+            watchHistoryCoverView.loadImage(historyEntity.coverUrl)
             watchHistorySeriesNameView.text = historyEntity.seriesName
             watchHistoryEpisNumView.text = AppBizUtil.formatWatchedEpisodes(watchHistoryEpisNumView.context, R.string.watched_ep,historyEntity.watchNum)
         }
@@ -404,7 +404,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
             false
         }
         if (data.itemList.isNullOrEmpty()) {
-            adapterHelper.showNoMoreData()
+            adapterHelper.showNoMoreDataIdle()
         } else {
             if (isReplace) {
                 adapter.submitList(data.itemList)
@@ -434,7 +434,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
             }
 
             if (data.skipSeries == -1) {
-                adapterHelper.showNoMoreData()
+                adapterHelper.showNoMoreDataIdle()
             } else {
                 adapterHelper.showLoadMoreIdle()
             }

@@ -23,10 +23,10 @@ class SeriesStoreChannelTypeD10IndicatorAdapter(
     private val normalColor = Color.parseColor("#777777")
     private val selectedColor = Color.parseColor("#222222")
     private val textSize = 16f
-    private val padding = dpToPxInt(8)
-    private var lineHeight = dpToPx(6)
-    private val roundRadius = dpToPx(3)
-    private val xOffset = dpToPx(10)
+    private val padding = 8.dpToPxInt()
+    private var lineHeight = 6.dpToPx()
+    private val roundRadius = 3.dpToPx()
+    private val xOffset = 10.dpToPx()
     /**
      * Used as given, without dpToPx, unlike the other indicator sizes.
      */

@@ -33,22 +33,22 @@ class SeriesStoreChannelTypeD10ListItemListAdapter : BaseQuickAdapter<SeriesStor
         Color.parseColor("#17ffffff")
     )
 
-    private val indexPaddingLeft = dpToPxInt(2)
+    private val indexPaddingLeft = 2.dpToPxInt()
 
-    private val topIndexPaddingBottom = dpToPxInt(-23)
+    private val topIndexPaddingBottom = (-23).dpToPxInt()
 
-    private val indexPaddingBottom = dpToPxInt(-16)
+    private val indexPaddingBottom = (-16).dpToPxInt()
 
     val indexTextSize = 50f
 
     val topIndexTextSize = 73f
 
     /**
-     * The vertical gradient spans dpToPx(indexTextSize). With stops 0.4 and 1, the top 40% of that
+     * The vertical gradient spans indexTextSize.dpToPx(). With stops 0.4 and 1, the top 40% of that
      * height stays solid white and then fades to the translucent color.
      */
     private val indexShader: LinearGradient = LinearGradient(
-        0f, 0f, 0f, dpToPx(indexTextSize),
+        0f, 0f, 0f, indexTextSize.dpToPx(),
         gradientColors,
         floatArrayOf(0.4f, 1f),
         Shader.TileMode.CLAMP
@@ -59,7 +59,7 @@ class SeriesStoreChannelTypeD10ListItemListAdapter : BaseQuickAdapter<SeriesStor
      * fade.
      */
     private val topIndexShader: LinearGradient = LinearGradient(
-        0f, 0f, 0f, dpToPx(topIndexTextSize),
+        0f, 0f, 0f, topIndexTextSize.dpToPx(),
         gradientColors,
         floatArrayOf(0.8f, 1f),
         Shader.TileMode.CLAMP
@@ -109,10 +109,10 @@ class SeriesStoreChannelTypeD10ListItemListAdapter : BaseQuickAdapter<SeriesStor
 
         holder.getView<TextView>(R.id.discountView).apply {
             if (item.seriesEntity.discountText.isNullOrBlank()) {
-                setInvisible(this)
+                this.setInvisible()
             } else {
                 text = item.seriesEntity.discountText
-                makeVisible(this)
+                this.makeVisible()
             }
         }
 
@@ -127,20 +127,20 @@ class SeriesStoreChannelTypeD10ListItemListAdapter : BaseQuickAdapter<SeriesStor
         // A label and the tag list are never shown together. Clearing the icon keeps a recycled
         // holder from showing an earlier row's image.
         if (item.seriesEntity.seriesLabel == null) {
-            setInvisible(labelView)
+            labelView.setInvisible()
             labelImgView.setImageDrawable(null)
 
-            makeVisible(tagListView)
+            tagListView.makeVisible()
             tagListView.setTags(item.seriesEntity.types)
 
         } else {
-            makeVisible(labelView)
+            labelView.makeVisible()
             labelTextView.text = item.seriesEntity.seriesLabel?.label
             labelImgView.displayImage(item.seriesEntity.seriesLabel?.icon)
 
             // Tags are emptied before hiding, so a hidden list keeps no stale entries.
             tagListView.setTags(ArrayList())
-            setInvisible(tagListView)
+            tagListView.setInvisible()
         }
 
         holder.getView<TextView>(R.id.descView).apply {
@@ -155,7 +155,7 @@ class SeriesStoreChannelTypeD10ListItemListAdapter : BaseQuickAdapter<SeriesStor
             }
 
             holder.getView<TextView>(R.id.hotView).apply {
-                makeVisible(this)
+                this.makeVisible()
                 text = item.seriesEntity.hot
             }
         } else {
@@ -163,7 +163,7 @@ class SeriesStoreChannelTypeD10ListItemListAdapter : BaseQuickAdapter<SeriesStor
                 maxLines = 3
             }
 
-            setGone(holder.getView<View>(R.id.hotView))
+            holder.getView<View>(R.id.hotView).setGone()
         }
     }
 

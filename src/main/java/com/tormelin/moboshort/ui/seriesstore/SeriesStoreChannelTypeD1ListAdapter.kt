@@ -62,10 +62,10 @@ class SeriesStoreChannelTypeD1ListAdapter :
             itemView.setTag(R.id.view_tag_series_store_channel_type_d1_view_holder, this)
             coverView.loadImage(item.seriesEntity.coverUrl)
             if (item.seriesEntity.discountText.isNullOrBlank()) {
-                setInvisible(discountView)
+                discountView.setInvisible()
             } else {
                 discountView.text = item.seriesEntity.discountText
-                makeVisible(discountView)
+                discountView.makeVisible()
             }
         }
     }

@@ -37,10 +37,10 @@ class SeriesStoreChannelTypeD4ListAdapter: BaseQuickAdapter<SeriesStoreChannelIt
                 // A blank or null discount is hidden as invisible, so the badge keeps its space
                 // and the layout does not shift.
                 if(it.seriesEntity.discountText.isNullOrBlank()) {
-                    setInvisible(this)
+                    this.setInvisible()
                 } else {
                     text = it.seriesEntity.discountText
-                    makeVisible(this)
+                    this.makeVisible()
                 }
             }
             holder.getView<TextView>(R.id.nameView).text = it.seriesEntity.seriesName

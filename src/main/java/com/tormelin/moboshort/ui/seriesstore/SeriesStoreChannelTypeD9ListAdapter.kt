@@ -40,10 +40,10 @@ class SeriesStoreChannelTypeD9ListAdapter :
                 .loadImage(item.seriesEntity.coverUrl)
             holder.getView<TextView>(R.id.discountView).apply {
                 if (it.seriesEntity.discountText.isNullOrBlank()) {
-                    setInvisible(this)
+                    this.setInvisible()
                 } else {
                     text = it.seriesEntity.discountText
-                    makeVisible(this)
+                    this.makeVisible()
                 }
             }
             holder.getView<TextView>(R.id.nameView).text = it.seriesEntity.seriesName
@@ -56,22 +56,22 @@ class SeriesStoreChannelTypeD9ListAdapter :
             // Unlike the D10 rows, the hidden label or tag list is set gone here and gives up its
             // space.
             if (item.seriesEntity.seriesLabel == null) {
-                setGone(labelView)
+                labelView.setGone()
                 // Clearing the icon keeps a recycled holder from showing an earlier row's image.
                 labelImgView.setImageDrawable(null)
 
-                makeVisible(tagListView)
+                tagListView.makeVisible()
                 tagListView.setTags(item.seriesEntity.types)
 
             } else {
-                makeVisible(labelView)
+                labelView.makeVisible()
                 labelTextView.text = item.seriesEntity.seriesLabel?.label
                 labelImgView.displayImage(item.seriesEntity.seriesLabel?.icon)
 
                 // Tags are emptied before hiding, so a later bind that shows the list starts from
                 // the new tags only.
                 tagListView.setTags(ArrayList())
-                setGone(tagListView)
+                tagListView.setGone()
             }
         }
     }

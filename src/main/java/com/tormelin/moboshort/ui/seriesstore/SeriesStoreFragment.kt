@@ -159,26 +159,26 @@ class SeriesStoreFragment : MainPageBaseFragment() {
                     viewModel.loadTabs()
                 }
             })
-        searchGroupView?.setThrottleClickListener {
+        searchGroupView?.setThrottleClickListener({
             SearchActivity.start(it.context)
             SensorsDataHelper.trackElementClick(
                 SAEvent.seriesStoreEvent(),
                 SAEvent.searchEntryEvent()
             )
-        }
+        })
         marqueeFactory = SeriesStoreSearchMarqueeFactory(view.context)
         searchMarqueeView?.setMarqueeFactory(marqueeFactory)
         searchMarqueeView?.isClickable = false
         // Starts with a single default hint, which does not flip, until the hot list arrives.
         updateSearchHints(arrayListOf(resources.getString(R.string.search_hint)))
 
-        bonusCenterEntryView?.setThrottleClickListener {
+        bonusCenterEntryView?.setThrottleClickListener({
             BonusCenterActivity.start(it.context)
             SensorsDataHelper.trackElementClick(
                 SAEvent.seriesStoreEvent(),
                 SAEvent.bonusCenterEntryEvent()
             )
-        }
+        })
 
         commonNavigator = CommonNavigator(view.context)
         commonNavigator?.isAdjustMode = false

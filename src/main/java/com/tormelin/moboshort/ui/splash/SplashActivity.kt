@@ -151,7 +151,7 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
                 crossFadeEnabled = true,
                 roundedCornersEnabled = true
             )
-            setGone(logoView)
+            logoView.setGone()
 
             // 上报广告曝光事件（埋点 + 广告统计）
             reportAdExposure(currentAd)

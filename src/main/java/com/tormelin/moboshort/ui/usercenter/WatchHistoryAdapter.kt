@@ -38,7 +38,7 @@ class WatchHistoryAdapter : BaseQuickAdapter<WatchHistoryItemEntity, QuickViewHo
             // parseColor reads eight hex digits as #AARRGGBB, so the leading d9 sets alpha to 217
             // of 255, about 85% opaque.
             holder.getView<TextView>(R.id.episProgressView).text =
-                SpannableStrUtil.highlight(
+                SpannableStrUtil.buildSpannable(
                     AppBizUtil.formatString(
                         context,
                         R.string.drama_number_suffix,

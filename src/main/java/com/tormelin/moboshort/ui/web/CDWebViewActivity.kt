@@ -43,7 +43,7 @@ import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.core.util.PhotoUriUtil
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.setInvisible
-import com.tormelin.moboshort.core.util.setVisible
+import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.model.LocalRechargeResult
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.setLightSystemBar
@@ -359,7 +359,7 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                 if (visible) {
                     exitImmersiveModeOf(this@CDWebViewActivity)
                     getToolbarRootView(this@CDWebViewActivity)?.let { view ->
-                        view.setVisible()
+                        view.makeVisible()
                     }
                 } else {
                     enterImmersiveModeOf(this@CDWebViewActivity)
@@ -545,10 +545,10 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
         try {
             if (loadError) {
                 loadingProgressBar?.setGone()
-                loadingErrorView?.setVisible()
+                loadingErrorView?.makeVisible()
                 loadingStatusTextView?.setText(R.string.web_view_error_text)
             } else {
-                webView?.setVisible()
+                webView?.makeVisible()
                 loadingContainer?.setGone()
             }
         } catch (e: Exception) {

@@ -20,9 +20,9 @@ class BubbleTextView @JvmOverloads constructor(
     attrs: AttributeSet?
 ) : AppCompatTextView(context, attrs) {
 
-    var cornerRadius = dpToPx(3)
-    var arrowWidth = dpToPx(5)
-    var arrowHeight = dpToPx(3)
+    var cornerRadius = 3.dpToPx()
+    var arrowWidth = 5.dpToPx()
+    var arrowHeight = 3.dpToPx()
 
     private val path = Path()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

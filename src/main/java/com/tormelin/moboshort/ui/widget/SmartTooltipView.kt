@@ -121,9 +121,9 @@ class SmartTooltipView @JvmOverloads constructor(
         updateGradient()
     }
 
-    /** Set text. Support SpannableStrUtil.toStyledText syntax by default. */
+    /** Set text. Supports the highlight syntax of SpannableStrUtil.buildSpannable. */
     fun setText(text: String) {
-        textView.text = SpannableStrUtil.toStyledText(text, Color.parseColor("#ffee00"), bold = true)
+        textView.text = SpannableStrUtil.buildSpannable(text, Color.parseColor("#ffee00"), isBold = true)
     }
 
     /** Set solid tooltip background color */
@@ -137,7 +137,7 @@ class SmartTooltipView @JvmOverloads constructor(
         /**
          * Show tooltip with auto-positioned arrow & location.
          * @param anchorView The view to point to.
-         * @param text Tooltip text. Supports SpannableStrUtil.toStyledText syntax.
+         * @param text Tooltip text. Supports the highlight syntax of SpannableStrUtil.buildSpannable.
          * @param arrowPosition Relative horizontal position on the anchor view, 0–1, that the arrow points at.
          * @param backgroundColor Optional tooltip background color. Null = default gradient.
          */

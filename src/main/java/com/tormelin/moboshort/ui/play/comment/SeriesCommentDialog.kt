@@ -18,7 +18,7 @@ import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.getBottomSafeInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
 import com.tormelin.moboshort.R
-import com.tormelin.moboshort.clearLoadState
+import com.tormelin.moboshort.hideLoadMoreFooter
 import com.tormelin.moboshort.showLoadMoreIdle
 import com.tormelin.moboshort.showNoMoreDataIdle
 import com.tormelin.moboshort.core.base.ViewResult
@@ -27,7 +27,7 @@ import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.core.util.ToastUtil
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.setInvisible
-import com.tormelin.moboshort.core.util.setVisible
+import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.widget.swiperefreshloading.SwipeRefreshLayout
 import com.tormelin.moboshort.model.CommentAdapterClickItem
 import com.tormelin.moboshort.model.CommentAdapterPayload
@@ -381,7 +381,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
      */
     private fun onSeriesCommentResult(result: ViewResult<*>) {
         when (result) {
-            is ViewResult.Loading -> loadingView.setVisible()
+            is ViewResult.Loading -> loadingView.makeVisible()
             is ViewResult.Success -> {
                 loadingView.setGone()
                 val data = result.data as SeriesCommentEntity?
@@ -536,7 +536,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
                 if (commentAdapter.items.isEmpty()) {
                     loadMoreAdapter.setShowLoadingView(false)
                     loadMoreAdapter.setShowLoadEndView(false)
-                    adapterHelper.clearLoadState()
+                    adapterHelper.hideLoadMoreFooter()
                     commentAdapter.stateView = emptyView
                 }
             } else {
@@ -644,7 +644,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
                 DisplayUtil.dpToPx(context, 35f),
                 DisplayUtil.dpToPx(context, 10f)
             )
-            featherView.setVisible()
+            featherView.makeVisible()
             submitView.setInvisible()
             selectedReply = null
             selectedComment = null
@@ -656,7 +656,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
                 DisplayUtil.dpToPx(context, 10f)
             )
             featherView.setInvisible()
-            submitView.setVisible()
+            submitView.makeVisible()
         }
     }
 

@@ -203,15 +203,15 @@ class SeriesCommentInputDialog : BaseDialogFragment(), View.OnClickListener {
             val verticalPadding = DisplayUtil.dpToPx(context, 8f)
             val endPadding = DisplayUtil.dpToPx(context, 35f)
             inputView.setPadding(horizontalPadding, verticalPadding, endPadding, verticalPadding)
-            makeVisible(featherView)
-            setInvisible(submitView)
+            featherView.makeVisible()
+            submitView.setInvisible()
         } else {
             val horizontalPadding = DisplayUtil.dpToPx(context, 11f)
             val verticalPadding = DisplayUtil.dpToPx(context, 8f)
             val endPadding = DisplayUtil.dpToPx(context, 35f)
             inputView.setPadding(horizontalPadding, verticalPadding, endPadding, verticalPadding)
-            setInvisible(featherView)
-            makeVisible(submitView)
+            featherView.setInvisible()
+            submitView.makeVisible()
         }
     }
 

@@ -46,31 +46,31 @@ class SeriesCommentRVLoadMoreAdapter: TrailingLoadStateAdapter<SeriesCommentRVLo
     override fun onBindViewHolder(holder: SeriesCommentRVLoadMore, loadState: LoadState) {
         when(loadState) {
             is LoadState.Loading -> {
-                makeVisible(holder.itemView)
+                holder.itemView.makeVisible()
                 if (showLoadingView) {
-                    makeVisible(holder.loadingView)
+                    holder.loadingView.makeVisible()
                 } else {
-                    setGone(holder.loadingView)
+                    holder.loadingView.setGone()
                 }
-                setGone(holder.noMoreDataView)
+                holder.noMoreDataView.setGone()
             }
             is LoadState.NotLoading -> {
                 if (loadState.endOfPaginationReached) {
-                    makeVisible(holder.itemView)
-                    setGone(holder.loadingView)
+                    holder.itemView.makeVisible()
+                    holder.loadingView.setGone()
                     if (showNoMoreData) {
-                        makeVisible(holder.noMoreDataView)
+                        holder.noMoreDataView.makeVisible()
                     } else {
-                        setGone(holder.noMoreDataView)
+                        holder.noMoreDataView.setGone()
                     }
                 } else {
                     // Between pages the footer collapses and takes no space.
-                    setGone(holder.itemView)
+                    holder.itemView.setGone()
                 }
             }
             else -> {
                 // Any other load state also hides the footer entirely.
-                setGone(holder.itemView)
+                holder.itemView.setGone()
             }
         }
     }

@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.tormelin.moboshort.core.ui.LayoutHelper
 import com.tormelin.moboshort.core.util.DisplayUtil
-import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.model.EpisItemEntity
 import com.tormelin.moboshort.util.GridSpaceDecoration
 import kotlin.math.ceil
 import kotlin.math.min
+import com.tormelin.moboshort.core.util.dpToPxInt
 
 class ViewPagerAdapter(
     itemList: ArrayList<EpisItemEntity>,
@@ -62,8 +62,8 @@ class ViewPagerAdapter(
 
         // Screen width minus 28dp and 40dp, split over the 5 grid columns. itemWidth uses a fixed
         // 338dp and 6 instead, so it does not follow the screen.
-        private val itemHeight = (DisplayUtil.getScreenWidth(itemView.context) - dpToPx(28) - dpToPx(40)) / 5
-        private val itemWidth = (dpToPx(338) - dpToPx(40)) / 6
+        private val itemHeight = (DisplayUtil.getScreenWidth(itemView.context) - 28.dpToPxInt() - 40.dpToPxInt()) / 5
+        private val itemWidth = (338.dpToPxInt() - 40.dpToPxInt()) / 6
         val episodeAdapter = EpisListAdapter(itemHeight, itemWidth, level, itemClickCallback)
         val recyclerView = RecyclerView(itemView.context).apply {
             setRecycledViewPool(recycledPool)
@@ -71,7 +71,7 @@ class ViewPagerAdapter(
             // The 5 columns must match the divisor in itemHeight and the span passed to
             // GridSpaceDecoration.
             layoutManager = GridLayoutManager(itemView.context, 5)
-            addItemDecoration(GridSpaceDecoration(5, dpToPx(10), dpToPx(10)))
+            addItemDecoration(GridSpaceDecoration(5, 10.dpToPxInt(), 10.dpToPxInt()))
             overScrollMode = View.OVER_SCROLL_NEVER
         }
 
@@ -79,8 +79,8 @@ class ViewPagerAdapter(
             (itemView as FrameLayout).addView(
                 recyclerView,
                 LayoutHelper.createFrameGravityParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER).apply {
-                    marginStart = dpToPx(9)
-                    marginEnd = dpToPx(9)
+                    marginStart = 9.dpToPxInt()
+                    marginEnd = 9.dpToPxInt()
                 }
             )
         }

@@ -9,10 +9,10 @@ import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.viewholder.QuickViewHolder
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.imageloader.loadImage
-import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.model.PaymentTypeInfo
+import com.tormelin.moboshort.core.util.dpToPxInt
 
 class CoinShopPaymentListAdapter(private val isDark: Boolean) :
     BaseQuickAdapter<PaymentTypeInfo, QuickViewHolder>() {
@@ -69,7 +69,7 @@ class CoinShopPaymentListAdapter(private val isDark: Boolean) :
                 cornerView.rotation = -10f
             }
             if (!item.tip.isNullOrBlank()) {
-                makeVisible(cornerView)
+                cornerView.makeVisible()
                 cornerView.text = item.tip
                 // Items with code 12 never take the selected tag style and fall through to the
                 // styleType checks. The margin block below uses the same conditions, so background
@@ -92,18 +92,18 @@ class CoinShopPaymentListAdapter(private val isDark: Boolean) :
                 val layoutParams = cornerView.layoutParams as? FrameLayout.LayoutParams
                 layoutParams?.let {
                     if (selectedPosition == position && item.code != 12) {
-                        it.marginStart = dpToPx(-5)
-                        it.topMargin = dpToPx(-11)
+                        it.marginStart = (-5).dpToPxInt()
+                        it.topMargin = (-11).dpToPxInt()
                     } else if (item.styleType == 1) {
-                        it.marginStart = dpToPx(-5)
-                        it.topMargin = dpToPx(-11)
+                        it.marginStart = (-5).dpToPxInt()
+                        it.topMargin = (-11).dpToPxInt()
                     } else {
-                        it.topMargin = dpToPx(-7)
+                        it.topMargin = (-7).dpToPxInt()
                     }
                     cornerView.layoutParams = it
                 }
             } else {
-                setGone(cornerView)
+                cornerView.setGone()
                 // The text is cleared so a recycled holder does not keep an earlier item's tip.
                 cornerView.text = ""
             }

@@ -44,12 +44,12 @@ class ExtPercentView @JvmOverloads constructor(
     fun bindPercent(percent: String, oriPercent: String?, content: String, duration: Long, paymentTypeInfo: PaymentTypeInfo) {
         // The view is hidden only when percent, content and duration are all empty.
         if (percent.isBlank() && content.isBlank() && duration <= 0) {
-            setGone(this)
+            this.setGone()
         } else {
-            makeVisible(this)
+            this.makeVisible()
         }
         if (!percent.isNullOrBlank()) {
-            makeVisible(percentView)
+            percentView.makeVisible()
             // The rolling animation runs only when an earlier value exists and differs. Otherwise
             // the new text is set directly.
             if (!oriPercent.isNullOrBlank() && percent != oriPercent) {
@@ -62,16 +62,16 @@ class ExtPercentView @JvmOverloads constructor(
         // A positive duration takes precedence over content, so the subtitle and the countdown are
         // never both shown.
         if (duration > 0) {
-            makeVisible(countdownView)
-            setGone(subTitleView)
+            countdownView.makeVisible()
+            subTitleView.setGone()
             countdownView.setCountdownText(duration / 1000)
         } else if (!content.isNullOrBlank()) {
-            makeVisible(subTitleView)
+            subTitleView.makeVisible()
             subTitleView.text = content
-            setGone(countdownView)
+            countdownView.setGone()
         } else {
-            setGone(subTitleView)
-            setGone(countdownView)
+            subTitleView.setGone()
+            countdownView.setGone()
         }
         if (paymentTypeInfo.code != 12) {
             rootLayout.setBackgroundResource(R.drawable.bg_third_ext_percent)
@@ -82,7 +82,7 @@ class ExtPercentView @JvmOverloads constructor(
         } else {
             rootLayout.setBackgroundResource(R.drawable.bg_normal_ext_percent)
             countdownView.setContentBg(R.drawable.bg_ex_percent_countdown)
-            setGone(percentUpView)
+            percentUpView.setGone()
         }
     }
 

@@ -159,7 +159,7 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
                                 bindRewardModel(halfRewardModel)
                             } else {
                                 if (!halfRewardModel.successMsg.isNullOrBlank()) {
-                                    ToastUtil.show(halfRewardModel.successMsg)
+                                    ToastUtil.showToast(halfRewardModel.successMsg)
                                 }
                                 if (halfRewardModel.addtionRewardType == 2 && seriesId != null) {
                                     playVideoViewModel.refreshSeries(seriesId)
@@ -172,7 +172,7 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
 
                 else -> {
                     if (!viewResult.message.isNullOrBlank()) {
-                        ToastUtil.show(viewResult.message)
+                        ToastUtil.showToast(viewResult.message)
                     }
                 }
             }
@@ -341,7 +341,7 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
 
     override fun onAdUnavailable() {
         progressDialog?.dismiss()
-        ToastUtil.show(R.string.sign_in_watch_video_fail)
+        ToastUtil.showToast(R.string.sign_in_watch_video_fail)
     }
 
     /**

@@ -32,9 +32,9 @@ import com.tormelin.moboshort.core.util.RoundedBackgroundSpan
 import com.tormelin.moboshort.core.util.SpannableStrUtil
 import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.dpToPxInt
-import com.tormelin.moboshort.core.util.gone
+import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.spToPx
-import com.tormelin.moboshort.core.util.visible
+import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.model.ADItemEntity
 import com.tormelin.moboshort.model.ADScene
 import com.tormelin.moboshort.model.EpisDetailEntity
@@ -207,13 +207,13 @@ class PlayUnlockView @JvmOverloads constructor(
         // The free-unlock button and the welfare guide are mutually exclusive. setWelfareGuide
         // shows its button only when showFreeUnlock is false.
         if (unlockEntity?.showFreeUnlock == true) {
-            adUnlockBtn.visible()
-            welfareGuideBtn.gone()//免费解锁和福利引导二选一
+            adUnlockBtn.makeVisible()
+            welfareGuideBtn.setGone()//免费解锁和福利引导二选一
 
             val icon: Drawable?
             if (unlockEntity.canFreeUnlock) {
                 adUnlockBtn.background =
-                    ImageUtil.gradientBackground(
+                    ImageUtil.roundedGradient(
                         7.dpToPx(),
                         GradientDrawable.Orientation.LEFT_RIGHT,
                         "#FFF1E9".toColorInt(),
@@ -231,7 +231,7 @@ class PlayUnlockView @JvmOverloads constructor(
                 }
             } else {
                 adUnlockBtn.background =
-                    ImageUtil.solidBackground("#333333".toColorInt(), 7.dpToPx())
+                    ImageUtil.roundedShape("#333333".toColorInt(), 7.dpToPx())
                 adUnlockText.setTextColor("#777777".toColorInt())
                 if (unlockEntity.resourceType == 3) {
                     icon = CDApplication.getBaseContext().getDrawable(R.drawable.ic_watch_link_unlock_active)
@@ -262,7 +262,7 @@ class PlayUnlockView @JvmOverloads constructor(
             // taps.
             adUnlockBtn.isClickable = unlockEntity.canFreeUnlock
         } else {
-            adUnlockBtn.gone()
+            adUnlockBtn.setGone()
         }
     }
 
@@ -276,7 +276,7 @@ class PlayUnlockView @JvmOverloads constructor(
             // A local countdown of zero or less means it already ran out, so the end callback
             // fires at once and the countdown view is hidden.
             if (playAheadTimeLast > 0) {
-                playAheadCountDownView.visible()
+                playAheadCountDownView.makeVisible()
                 countDownTimer = object :
                     CountDownTimerGTX<TextView>(
                         playAheadCountDownTextView,
@@ -314,10 +314,10 @@ class PlayUnlockView @JvmOverloads constructor(
             } else //本地倒计时已结束，直接回调外部
             {
                 listener?.onPlayAheadEnded()
-                playAheadCountDownView.gone()
+                playAheadCountDownView.setGone()
             }
         } else {
-            playAheadCountDownView.gone()
+            playAheadCountDownView.setGone()
         }
     }
 
@@ -350,7 +350,7 @@ class PlayUnlockView @JvmOverloads constructor(
         // spans cover only [0, label length), so only the label is tappable.
         val unlockTips = if (unlockEntity.isPlayAhead) {
             val streamPlayStr = context.getString(R.string.play_ahead_icon)
-            SpannableStrUtil.colorText(
+            SpannableStrUtil.buildSpannable(
                 streamPlayStr + " " + unlockEntity.unlockTip,
                 "#fff121".toColorInt(),
                 true, true, 19
@@ -388,7 +388,7 @@ class PlayUnlockView @JvmOverloads constructor(
             }
         } else {
             unlockTipView.movementMethod = null
-            SpannableStrUtil.colorText(
+            SpannableStrUtil.buildSpannable(
                 unlockEntity.unlockTip,
                 "#fff121".toColorInt(),
                 true, true, 19
@@ -455,15 +455,15 @@ class PlayUnlockView @JvmOverloads constructor(
     fun setWelfareGuide(welfareGuideEntity: WelfareGuideEntity) {
         //福利引导开启+免费解锁没开启 才显示福利引导按钮
         if (episDetail?.unlock?.showFreeUnlock == false && welfareGuideEntity.status) {
-            welfareGuideBtn.visible()
+            welfareGuideBtn.makeVisible()
             //加入金币+金币数显示按钮
-            welfareGuideBtnTextView.text = SpannableStrUtil.colorText(
+            welfareGuideBtnTextView.text = SpannableStrUtil.buildSpannable(
                 welfareGuideEntity.dailyBonusNumButtonStr
             )
 
 
         } else {
-            welfareGuideBtn.gone()
+            welfareGuideBtn.setGone()
         }
     }
 

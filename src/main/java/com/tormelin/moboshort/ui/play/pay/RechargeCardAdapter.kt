@@ -58,11 +58,11 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
      * its state affects them all.
      */
     private val gradientDrawable: GradientDrawable by lazy {
-        ImageUtil.createGradientDrawable(
-            cornerRadius = dpToPxStrict(5),
-            strokeWidth = 0,
-            strokeColor = Color.parseColor("#FFCA6F"),
-            strokePadding = dpToPxStrict(2),
+        ImageUtil.roundedSolid(
+            radius = 5.dpToPxStrict(),
+            backgroundColor = 0,
+            borderColor = Color.parseColor("#FFCA6F"),
+            borderWidth = 2.dpToPxStrict(),
         )
     }
 
@@ -211,12 +211,12 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
                     originFrom = SpannableStrUtil.buildSpannable(
                         text = cardData.oriLocalePriceText,
                         isItalic = false,
-                        textSize = 9
+                        sizeDp = 9
                     ),
                     targetWith = SpannableStrUtil.buildSpannable(
                         text = cardData.localePriceText,
                         isItalic = false,
-                        textSize = 9
+                        sizeDp = 9
                     )
                 )
 
@@ -238,7 +238,7 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
                 priceView.text = SpannableStrUtil.buildSpannable(
                     text = cardData.localePriceText,
                     isItalic = false,
-                    textSize = 9
+                    sizeDp = 9
                 )
                 // Visibility is set in both branches because recycled holders keep the previous
                 // card's state.
@@ -416,12 +416,12 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
                     originFrom = SpannableStrUtil.buildSpannable(
                         text = cardData.oriLocalePriceText,
                         isItalic = false,
-                        textSize = 9
+                        sizeDp = 9
                     ),
                     targetWith = SpannableStrUtil.buildSpannable(
                         text = cardData.localePriceText,
                         isItalic = false,
-                        textSize = 9
+                        sizeDp = 9
                     )
                 )
 
@@ -441,7 +441,7 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
                 priceView.text = SpannableStrUtil.buildSpannable(
                     text = cardData.localePriceText,
                     isItalic = false,
-                    textSize = 9
+                    sizeDp = 9
                 )
                 if (!cardData.subTitle.isNullOrBlank()) {
                     originPriceView.makeVisible()

@@ -294,9 +294,9 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         if (!oriLocalePriceText.isNullOrBlank() && AppBizDataManager.shouldRollPrice() && shouldPlayRollAnimation) {
             shouldPlayRollAnimation = false
             val spannableFromPriceText =
-                SpannableStrUtil.buildSpannable(oriLocalePriceText, forceMonetarySign = false, textSize = 14)
+                SpannableStrUtil.buildSpannable(oriLocalePriceText, isBold = false, sizeDp = 14)
             val spannableToPriceText =
-                SpannableStrUtil.buildSpannable(entity.localePriceText, forceMonetarySign = false, textSize = 14)
+                SpannableStrUtil.buildSpannable(entity.localePriceText, isBold = false, sizeDp = 14)
             priceView?.rollText(spannableFromPriceText,spannableToPriceText)
             priceView?.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
                 override fun onScrollEnd() {
@@ -316,7 +316,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             // The monetary sign is forced here, whereas the rolled texts are built without forcing
             // it.
             priceView?.text =
-                SpannableStrUtil.buildSpannable(entity.localePriceText, forceMonetarySign = true, textSize = 14)
+                SpannableStrUtil.buildSpannable(entity.localePriceText, isBold = true, sizeDp = 14)
         }
         if (!entity.subscriptContent.isNullOrBlank()) {
             tipView?.makeVisible()
@@ -327,7 +327,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         if (!entity.percentage.isNullOrBlank()) {
             percentageView?.makeVisible()
             percentageView?.text =
-                SpannableStrUtil.buildPercentSpannable(entity.percentage, Color.WHITE, 18)
+                SpannableStrUtil.buildSpannable(entity.percentage, Color.WHITE, sizeDp = 18)
         } else {
             percentageView?.setGone()
         }
@@ -440,7 +440,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         // If the layout has no paymentRecyclerView, nothing is bound and no exposure is reported.
         val rv = paymentRecyclerView ?: return
         // This adds 15 dp of horizontal spacing between channel items.
-        rv.addSpaceItemDecoration(dpToPxInt(15), 0)
+        rv.addSpaceItemDecoration(15.dpToPxInt(), 0)
         val layoutManager = LinearLayoutManager(rv.context, RecyclerView.HORIZONTAL, false)
         rv.layoutManager = layoutManager
         rv.adapter = getPaymentAdapterSafe()

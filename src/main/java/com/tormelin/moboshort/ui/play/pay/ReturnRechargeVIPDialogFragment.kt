@@ -315,17 +315,17 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
         // when there is no animation.
         originPriceView.setGone()
         originPriceView.text =
-            SpannableStrUtil.createSpannable(text = oriPrice)
+            SpannableStrUtil.buildSpannable(text = oriPrice)
         if (!oriPrice.isNullOrBlank() && AppBizDataManager.isRollingPriceEnabled() && shouldAnimatePrice) {
             // Only the first bind with an original price rolls. Later rebinds after a channel
             // switch set the text directly.
             shouldAnimatePrice = false
             priceView.animateTo(
-                SpannableStrUtil.createSpannable(text = oriPrice, flag = false, size = 14),
-                SpannableStrUtil.createSpannable(
+                SpannableStrUtil.buildSpannable(text = oriPrice, isBold = false, sizeDp = 14),
+                SpannableStrUtil.buildSpannable(
                     text = entity.localePriceText,
-                    flag = false,
-                    size = 14
+                    isBold = false,
+                    sizeDp = 14
                 )
             )
             priceView.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
@@ -341,7 +341,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
                 originPriceView.makeVisible()
             }
             priceView.text =
-                SpannableStrUtil.createSpannable(text = entity.localePriceText, flag = true, size = 14)
+                SpannableStrUtil.buildSpannable(text = entity.localePriceText, isBold = true, sizeDp = 14)
         }
 
         if (entity.subscriptContent.isNullOrBlank().not()) {
@@ -354,7 +354,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
         if (entity.percentage.isNullOrBlank().not()) {
             percentageView.makeVisible()
             percentageView.text =
-                SpannableStrUtil.createPercentageSpannable(entity.percentage, Color.WHITE, 18)
+                SpannableStrUtil.buildSpannable(entity.percentage, Color.WHITE, sizeDp = 18)
         } else {
             percentageView.setGone()
         }

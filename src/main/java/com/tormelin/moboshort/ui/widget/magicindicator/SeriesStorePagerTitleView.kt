@@ -19,7 +19,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTit
  */
 class SeriesStorePagerTitleView(context: Context) : FrameLayout(context), IMeasurablePagerTitleView {
 
-    private val redDotPadding: Int = dpToPxInt(6)
+    private val redDotPadding: Int = 6.dpToPxInt()
 
     private val redDotView: ImageView = ImageView(context).apply {
         setImageResource(R.drawable.ic_series_store_tab_red_dot)

@@ -46,7 +46,7 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
      * every default card.
      */
     private val badgeDrawable by lazy {
-        return@lazy ImageUtil.createRoundRectDrawable(dpToPx(5), Color.TRANSPARENT, Color.parseColor("#ef3555"), dpToPx(1))
+        return@lazy ImageUtil.roundedSolid(5.dpToPx(), Color.TRANSPARENT, Color.parseColor("#ef3555"), 1.dpToPx())
     }
 
     private var items: ArrayList<MixPayItemEntity> = ArrayList()
@@ -137,10 +137,10 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
             val coinItem = mixItem.payItem ?: return
             rootView.updateLayoutParams {
                 // Only RECHARGE_85 gets 85dp. RECHARGE_65 and every other style use 64dp.
-                height =  dpToPxInt(when(mixItem.localStyle){
+                height =  (when(mixItem.localStyle){
                     MixPayLocalStyle.RECHARGE_85 -> 85
                     else -> 64
-                })
+                }).dpToPxInt()
             }
 
             coinValueView.text = coinItem.coinValueStr
@@ -156,21 +156,21 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
             extPercentView.bindPercent(coinItem.percentage, coinItem.oriPercentage, "", 0L, paymentTypeInfo)
 
             if(coinItem.isDefault){
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
 
                 coinValueView.setTextColor(Color.parseColor("#68390d"))
                 bonusValueView.setTextColor(Color.parseColor("#a67844"))
 
                 priceView.setTextColor(Color.parseColor("#68390d"))
-                priceView.background = ImageUtil.createCornerDrawable(Color.parseColor("#1a2e2319"), bottomRightRadius = dpToPx(7), bottomLeftRadius = dpToPx(7))
+                priceView.background = ImageUtil.roundedShapeCorners(Color.parseColor("#1a2e2319"), bottomRightRadius = 7.dpToPx(), bottomLeftRadius = 7.dpToPx())
             }else{
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
 
                 coinValueView.setTextColor(Color.parseColor("#ffc57e"))
                 bonusValueView.setTextColor(Color.parseColor("#8cffe2a1"))
 
                 priceView.setTextColor(Color.parseColor("#8cffe2a1"))
-                priceView.background = ImageUtil.createCornerDrawable(Color.parseColor("#2e2319"), bottomRightRadius = dpToPx(7), bottomLeftRadius = dpToPx(7))
+                priceView.background = ImageUtil.roundedShapeCorners(Color.parseColor("#2e2319"), bottomRightRadius = 7.dpToPx(), bottomLeftRadius = 7.dpToPx())
             }
         }
     }
@@ -197,10 +197,10 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
             rootView.updateLayoutParams {
                 // This is the same height rule as the plain coin row: 85dp for RECHARGE_85,
                 // otherwise 64dp.
-                height =  dpToPxInt(when(mixItem.localStyle){
+                height =  (when(mixItem.localStyle){
                     MixPayLocalStyle.RECHARGE_85 -> 85
                     else -> 64
-                })
+                }).dpToPxInt()
             }
 
             coinValueView.text = coinItem.coinValueStr
@@ -216,19 +216,19 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
             extPercentView.bindPercent(coinItem.percentage, coinItem.oriPercentage, "", 0L, paymentTypeInfo)
 
             if(coinItem.isDefault){
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
 
                 coinValueView.setTextColor(Color.parseColor("#68390d"))
                 bonusValueView.setTextColor(Color.parseColor("#68390d"))
 
-                priceView.background = ImageUtil.createSolidDrawable(Color.parseColor("#68390d"), dpToPx(14))
+                priceView.background = ImageUtil.roundedShape(Color.parseColor("#68390d"), 14.dpToPx())
                 priceView.setTextColor(Color.parseColor("#ffe5a8"))
             }else{
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
                 coinValueView.setTextColor(Color.parseColor("#ffc57e"))
                 bonusValueView.setTextColor(Color.parseColor("#ffc57e"))
 
-                priceView.background = ImageUtil.createGradientDrawable(dpToPx(14), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#f7daa5"), Color.parseColor("#f5cc70"))
+                priceView.background = ImageUtil.roundedGradient(14.dpToPx(), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#f7daa5"), Color.parseColor("#f5cc70"))
                 priceView.setTextColor(Color.parseColor("#4e2800"))
             }
         }
@@ -329,8 +329,8 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                 //选中的item首次bind做滚动动画
                 selectedPosition = -1
 
-                val oldPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.oriLocalePriceText, align2 = false, yOffsetRatio = 9)
-                val newPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.localePriceText, align2 = false, yOffsetRatio = 9)
+                val oldPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.oriLocalePriceText, isBold = false, sizeDp = 9)
+                val newPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.localePriceText, isBold = false, sizeDp = 9)
                 priceView.setRollingText(oldPriceSpannable, newPriceSpannable)
                 // The callback captures this bind's cardItem, so it acts on the item that started
                 // the roll.
@@ -350,7 +350,7 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                 // it only when subTitle is non-blank, which matches the static branch's rule.
                 originPriceView.setGone()
             } else {
-                priceView.text = SpannableStrUtil.buildSpannable(cardItem.localePriceText, align2 = false, yOffsetRatio = 9)
+                priceView.text = SpannableStrUtil.buildSpannable(cardItem.localePriceText, isBold = false, sizeDp = 9)
 
                 if(!cardItem.subTitle.isNullOrBlank()){
                     originPriceView.makeVisible()
@@ -371,9 +371,9 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
 
                 contentView.setTextColor(Color.parseColor("#a67844"))
 
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
 
-                buyBtn.background = ImageUtil.createSolidDrawable(Color.parseColor("#68390d"), dpToPx(14))
+                buyBtn.background = ImageUtil.roundedShape(Color.parseColor("#68390d"), 14.dpToPx())
 
                 priceView.setTextColor(Color.parseColor("#ffe5a8"))
                 originPriceView.setTextColor(Color.parseColor("#4e2800"))
@@ -391,8 +391,8 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
 
                 contentView.setTextColor(Color.parseColor("#8cffe2a1"))
 
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
-                buyBtn.background = ImageUtil.createGradientDrawable(dpToPx(14), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#f7daa5"), Color.parseColor("#f5cc70"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
+                buyBtn.background = ImageUtil.roundedGradient(14.dpToPx(), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#f7daa5"), Color.parseColor("#f5cc70"))
                 priceView.setTextColor(Color.parseColor("#4e2800"))
 
                 originPriceView.setTextColor(Color.parseColor("#9b7b52"))
@@ -480,8 +480,8 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
             if(selectedPosition == bindingAdapterPosition){
                 //选中的item首次bind做滚动动画
                 selectedPosition = -1
-                val oldPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.oriLocalePriceText, align2 = false, yOffsetRatio = 9)
-                val newPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.localePriceText, align2 = false, yOffsetRatio = 9)
+                val oldPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.oriLocalePriceText, isBold = false, sizeDp = 9)
+                val newPriceSpannable = SpannableStrUtil.buildSpannable(cardItem.localePriceText, isBold = false, sizeDp = 9)
                 priceView.setRollingText(oldPriceSpannable, newPriceSpannable)
                 priceView.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
                     override fun onScrollEnd() {
@@ -496,7 +496,7 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                 priceView.setRollingEnabled(true)
                 originPriceView.setGone()
             } else {
-                priceView.text = SpannableStrUtil.buildSpannable(cardItem.localePriceText, align2 = false, yOffsetRatio = 9)
+                priceView.text = SpannableStrUtil.buildSpannable(cardItem.localePriceText, isBold = false, sizeDp = 9)
 
                 if(!cardItem.subTitle.isNullOrBlank()){
                     originPriceView.makeVisible()
@@ -525,9 +525,9 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                 titleView.setTextColor(Color.parseColor("#4e2800"))
                 subTitleView.setTextColor(Color.parseColor("#a67844"))
 
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#ffeed3"), Color.parseColor("#ffbe54"))
 
-                buyBtn.background = ImageUtil.createSolidDrawable(Color.parseColor("#68390d"), dpToPx(14))
+                buyBtn.background = ImageUtil.roundedShape(Color.parseColor("#68390d"), 14.dpToPx())
 
                 priceView.setTextColor(Color.parseColor("#ffe5a8"))
                 originPriceView.setTextColor(Color.parseColor("#4e2800"))
@@ -537,9 +537,9 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                 titleView.setTextColor(Color.parseColor("#ffc57e"))
                 subTitleView.setTextColor(Color.parseColor("#8cffe2a1"))
 
-                rootView.background = ImageUtil.createGradientDrawable(dpToPx(7), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
+                rootView.background = ImageUtil.roundedGradient(7.dpToPx(), GradientDrawable.Orientation.TOP_BOTTOM, Color.parseColor("#644f3c"), Color.parseColor("#2b2017"))
 
-                buyBtn.background = ImageUtil.createGradientDrawable(dpToPx(14), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#f7daa5"), Color.parseColor("#f5cc70"))
+                buyBtn.background = ImageUtil.roundedGradient(14.dpToPx(), GradientDrawable.Orientation.LEFT_RIGHT, Color.parseColor("#f7daa5"), Color.parseColor("#f5cc70"))
                 priceView.setTextColor(Color.parseColor("#4e2800"))
 
                 originPriceView.setTextColor(Color.parseColor("#9b7b52"))

@@ -778,7 +778,7 @@ class MixPayAdapter(private val enableAnimation: Boolean) : RecyclerView.Adapter
     private val gradientLazy = lazy {
         // Created on first use. The same drawable instance then becomes the border background of
         // every default item in this adapter.
-        ImageUtil.createGradientDrawable(5.dpToPx(), 0, Color.parseColor("#FFCA6F"), 2.dpToPx())
+        ImageUtil.roundedSolid(5.dpToPx(), 0, Color.parseColor("#FFCA6F"), 2.dpToPx())
     }
 
     /**

@@ -483,10 +483,10 @@ class RechargeDialog(
             // length, get the rounded gradient background and the click that opens the tip.
             episDetail.unlock?.takeIf { it.isPlayAhead }?.let {
                 val playAheadIcon = context.getString(R.string.play_ahead_icon)
-                SpannableStrUtil.createSpannable(
+                SpannableStrUtil.buildSpannable(
                     "$playAheadIcon ${payApi.balancePrompt}",
                     Color.parseColor("#fff121"),
-                    isBold = true, needBackgroundSpan = true, horizontalPadding = 16
+                    isItalic = true, isBold = true, sizeDp = 16
                 ).also { spannableString ->
                     spannableString.setSpan(
                         RoundedBackgroundSpan(
@@ -518,10 +518,10 @@ class RechargeDialog(
                     titleView.text = spannableString
                 }
             } ?: run {
-                titleView.text = SpannableStrUtil.createSpannable(
+                titleView.text = SpannableStrUtil.buildSpannable(
                     payApi.balancePrompt,
                     Color.parseColor("#fff121"),
-                    isBold = true, needBackgroundSpan = true, horizontalPadding = 16
+                    isItalic = true, isBold = true, sizeDp = 16
                 )
             }
         } ?: run {
