@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.tormelin.moboshort.core.R
+import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 
@@ -26,11 +26,11 @@ class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun startLoading() {
-        animView.Wwwwwwwwwwwwwwwwww()
+        animView.playAnimation()
     }
 
     fun stopLoading() {
-        animView.Wwwwwwwwwwwwwwwwwwwwwwwwwww()
+        animView.cancelAnimation()
     }
 
     /**

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import com.airbnb.lottie.LottieAnimationView
-import com.tormelin.moboshort.core.R
+import com.tormelin.moboshort.R
 
 class SimpleProgressDialog(context: Context) : AppCompatDialog(context, R.style.SimpleProgressDialog) {
 
@@ -55,7 +55,7 @@ class SimpleProgressDialog(context: Context) : AppCompatDialog(context, R.style.
             // Removing callbacks stops a pending timeout from firing after dismissal.
             handler?.removeCallbacksAndMessages(null)
             handler = null
-            animView.Wwwwwwwwwwwwwwwwwwwwwwwwwww()
+            animView.cancelAnimation()
         } catch (e: Exception) {
         }
     }
@@ -74,7 +74,7 @@ class SimpleProgressDialog(context: Context) : AppCompatDialog(context, R.style.
         // super.show() runs onCreate on first use, which initialises animView before it starts.
         super.show()
         try {
-            animView.Wwwwwwwwwwwwwwwwww()
+            animView.playAnimation()
             if (timeoutSeconds > 0) {
                 handler = Handler(Looper.getMainLooper())
                 handler?.postDelayed({

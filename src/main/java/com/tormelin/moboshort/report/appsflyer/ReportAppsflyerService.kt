@@ -7,7 +7,7 @@ import com.appsflyer.deeplink.DeepLinkResult
 import com.tormelin.component.architecture.KtCoroutineUtil
 import com.tormelin.moboshort.core.AppGlobal
 import com.tormelin.moboshort.core.CDApplication
-import com.tormelin.moboshort.core.R
+import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.biz.CDConfigs
 import com.tormelin.moboshort.report.base.thirdservice.IReportAppsflyerService
 import com.tormelin.moboshort.report.base.thirdservice.OnAppsflyerDeepLinkListener

@@ -563,7 +563,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                         it.seriesId,
                         episId = it.episId,
                         sourceEvent = SAEvent.getSourceEvent(),
-                        patams = SAEvent.getPlayEvent())
+                        patams = SAEvent.playEvent)
                 }
             }
         }

@@ -42,14 +42,14 @@ class SimpleLoadingView @kotlin.jvm.JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         kotlin.runCatching {
-            lottieView?.Wwwwwwwwwwwwwwwwww()
+            lottieView?.playAnimation()
         }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         kotlin.runCatching {
-            lottieView?.Wwwwwwwwwwwwwwwwwwwwwwwwwww()
+            lottieView?.cancelAnimation()
         }
     }
 
@@ -61,11 +61,11 @@ class SimpleLoadingView @kotlin.jvm.JvmOverloads constructor(
         super.onVisibilityChanged(changedView, visibility)
         if(visibility == View.VISIBLE) {
             kotlin.runCatching {
-                lottieView?.Wwwwwwwwwwwwwwwwww()
+                lottieView?.playAnimation()
             }
         } else {
             kotlin.runCatching {
-                lottieView?.Wwwwwwwwwwwwwwwwwwwwwwwwwww()
+                lottieView?.cancelAnimation()
             }
         }
 
