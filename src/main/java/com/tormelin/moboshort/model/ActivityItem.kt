@@ -37,8 +37,8 @@ data class ActivityItem(
     /**
      * Naming the file by the MD5 of imgSrc makes the same image URL reuse one cached file.
      */
-    fun getPopActivityCacheFilePath(): String = "${CDConfigs.popActivityCacheDir()}/${CipherUtil.md5(imgSrc)}"
+    fun getPopActivityCacheFilePath(): String = "${CDConfigs.popActivityCacheDir}/${CipherUtil.md5(imgSrc)}"
 
-    fun getSplashCacheFilePath(): String = "${CDConfigs.splashCacheDir()}/${CipherUtil.md5(imgSrc)}"
+    fun getSplashCacheFilePath(): String = "${CDConfigs.splashImageCacheDir}/${CipherUtil.md5(imgSrc)}"
 
 }

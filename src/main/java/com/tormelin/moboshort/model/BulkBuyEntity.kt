@@ -45,12 +45,11 @@ data class BulkBuyEntity(
             return mOperationItem?.let {
                 it
             } ?: kotlin.run {
-                // The server's groupId is passed on as pageId.
                 OperationItem(
                     strategyId = strategyId,
                     activityId = activityId,
                     positionId = positionId,
-                    pageId = groupId,
+                    groupId = groupId,
                     activityType = activityType,
                     exposeType = exposeType,
                     activityLink = activityLink

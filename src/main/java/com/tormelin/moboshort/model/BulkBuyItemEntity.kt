@@ -60,6 +60,6 @@ data class BulkBuyItemEntity(
      */
     val localePriceText: String
         get() = formatTitle?.let {
-            PayBizManager.Wwwwwwwwwwwwwwwwwwwwwww(formatTitle, itemId)
+            PayBizManager.formatSubsPriceTemplate(formatTitle, itemId)
         }?.takeIf { it.isNotBlank() } ?: title
 }

@@ -89,7 +89,7 @@ data class CoinShopItemEntity(
         // Falls back to title when formatTitle is absent or hidden, or when the lookup returns
         // null or blank.
         if(formatTitle != null && !isHideFormatTitle) {
-            val formatLocaleText = PayBizManager.Wwwwwwwwwwwwwwwwwwwwwww(formatTitle, itemId)
+            val formatLocaleText = PayBizManager.formatSubsPriceTemplate(formatTitle, itemId)
             if(!formatLocaleText.isNullOrBlank()) {
                 return formatLocaleText
             }

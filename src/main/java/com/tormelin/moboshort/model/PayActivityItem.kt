@@ -33,12 +33,12 @@ data class PayActivityItem(
      * The file name is the MD5 of imgSrc, so items sharing one image share one cache file.
      */
     val popActivityCacheFilePath: String
-        get() = CDConfigs.popActivityCacheDir() + "/" + CipherUtil.md5(this.imgSrc)
+        get() = CDConfigs.popActivityCacheDir + "/" + CipherUtil.md5(this.imgSrc)
 
     /**
      * Named the same way as the pop cache file, but placed under the splash cache directory.
      */
     val splashCacheFilePath: String
-        get() = CDConfigs.splashCacheDir() + "/" + CipherUtil.md5(this.imgSrc)
+        get() = CDConfigs.splashImageCacheDir + "/" + CipherUtil.md5(this.imgSrc)
 
 }

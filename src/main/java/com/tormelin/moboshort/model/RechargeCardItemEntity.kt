@@ -251,19 +251,19 @@ data class RechargeCardItemEntity(
     /**
      * 获取本地化格式的价格文本
      */
-    val localePriceText:String ;get() = if(formatTitle == null || isHideFormatTitle)title else (if(oriPrice>0) PayBizManager.Wwwwwwwwwwwwwwwwwww(formatTitle!!,formatItemId?:itemId,this.price / this.oriPrice) else PayBizManager.Wwwwwwwwwwwwwwwwwwww(formatTitle!!,formatItemId?:itemId))?.takeIf{it.isNotBlank()}?:title
+    val localePriceText:String ;get() = if(formatTitle == null || isHideFormatTitle)title else (if(oriPrice>0) PayBizManager.formatPriceTemplateWithRate(formatTitle!!,formatItemId?:itemId,this.price / this.oriPrice) else PayBizManager.formatPriceTemplate(formatTitle!!,formatItemId?:itemId))?.takeIf{it.isNotBlank()}?:title
 
     /**
      * 获取<b>未经本地化</b>的原价货币文本。
      * 格式符为固定的<b>{0}</b>
      */
-    val oriLocalPriceTextWithoutFormat:String ;get() = if(formatTitle == null || oriPrice<=0||isHideFormatTitle)subTitle else PayBizManager.Wwwwwwwwwwwwwwwwwwww("{0}",itemId)?.takeIf{it.isNotBlank()}?:subTitle
+    val oriLocalPriceTextWithoutFormat:String ;get() = if(formatTitle == null || oriPrice<=0||isHideFormatTitle)subTitle else PayBizManager.formatPriceTemplate("{0}",itemId)?.takeIf{it.isNotBlank()}?:subTitle
 
 
     /**
      * 获取已本地化的<b>原</b>货币文本
      */
-    val oriLocalePriceText:String ;get() = if(formatTitle == null || oriPrice<=0||isHideFormatTitle)subTitle else PayBizManager.Wwwwwwwwwwwwwwwwwwww(formatTitle!!,formatItemId?:itemId)?.takeIf{it.isNotBlank()}?:subTitle
+    val oriLocalePriceText:String ;get() = if(formatTitle == null || oriPrice<=0||isHideFormatTitle)subTitle else PayBizManager.formatPriceTemplate(formatTitle!!,formatItemId?:itemId)?.takeIf{it.isNotBlank()}?:subTitle
 
     /**
      * 是否vip

@@ -50,10 +50,10 @@ data class SignInResultApiEntity(
                 href = this.href,
                 taskSecond = this.taskSecond,
                 relationId = this.relationId,
-                taskType = watchTaskType,
-                payProductId = detailId,
-                taskDesc = taskBonusDesc,
-                taskSubDesc = taskBonusSubDesc
+                watchTaskType = watchTaskType,
+                detailId = detailId,
+                description = taskBonusDesc,
+                subDescription = taskBonusSubDesc
             )
         }
 
@@ -61,10 +61,10 @@ data class SignInResultApiEntity(
         // own href, taskSecond and relationId.
         extraTaskWatch?.apply {
             mBonusCenterExtraTaskEntity = copy(
-                taskDesc = taskBonusDesc,
-                taskSubDesc = taskBonusSubDesc,
-                taskType = watchTaskType,
-                payProductId = detailId
+                description = taskBonusDesc,
+                subDescription = taskBonusSubDesc,
+                watchTaskType = watchTaskType,
+                detailId = detailId
             )
         }
 

@@ -19,7 +19,7 @@ class RoundConstraintLayout(context: Context, attrs: AttributeSet?) :
     fun initRoundBackground(attrs: AttributeSet?) {
         // The rounded background is built from this view's XML attributes and replaces any
         // background set earlier.
-        backgroundDrawable = createRoundBackground(this, attrs)
+        backgroundDrawable = createRoundBackground(attrs)
         background = backgroundDrawable
     }
 

@@ -22,7 +22,7 @@ class RoundFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout(con
     lateinit var backgroundDrawable: GradientDrawable
 
     fun initBackground(attrs: AttributeSet?) {
-        val drawable = createRoundBackground(this, attrs)
+        val drawable = createRoundBackground(attrs)
         backgroundDrawable = drawable
         background = drawable
     }

@@ -13,6 +13,6 @@ class RoundLinearLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
     fun initBackground(attrs: AttributeSet?) {
         // The rounded background is built once from the XML attributes at construction.
-        background = createRoundBackground(this, attrs)
+        background = createRoundBackground(attrs)
     }
 }

@@ -21,7 +21,7 @@ class RoundTextView constructor(context: Context, attrs: AttributeSet?) : AppCom
 
     private fun initBackground(attrs: AttributeSet?) {
         // Kept in a field so setBackgroundColor can recolour the same rounded shape.
-        backgroundDrawable = createRoundBackground(this, attrs)
+        backgroundDrawable = createRoundBackground(attrs)
         background = backgroundDrawable
     }
 

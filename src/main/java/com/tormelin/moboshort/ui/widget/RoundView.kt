@@ -13,6 +13,6 @@ class RoundView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     fun initBackground(attrs: AttributeSet?) {
         // The rounded background comes from the XML attributes and is built once at construction.
-        background = createRoundBackground(this, attrs)
+        background = createRoundBackground(attrs)
     }
 }
