@@ -35,7 +35,7 @@ import com.tormelin.moboshort.core.ui.toastcompat.ToastCompat
 import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.core.util.SpannableStrUtil
 import com.tormelin.moboshort.core.util.ToastUtil
-import com.tormelin.moboshort.core.util.dpToPx
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.util.isActivityAlive
 import com.tormelin.moboshort.core.util.setInvisible
 import com.tormelin.moboshort.core.util.makeVisible
@@ -56,7 +56,7 @@ import com.tormelin.moboshort.ui.main.MainActivity
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.ui.widget.ObservableScrollView
 import com.tormelin.moboshort.ui.widget.RoundLinearLayout
-import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceDecoration
+import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceItemDecoration
 import com.tormelin.moboshort.util.NdActionBizUtil
 import com.tormelin.moboshort.util.RecycleViewHelper
 import java.lang.ref.WeakReference
@@ -240,10 +240,9 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                 }
             }
             val spaceCount = 6
-            addSpaceDecoration(
-                recyclerView = it,
-                leftRightSpace = (DisplayUtil.getScreenWidth(it.context) - 23.dpToPx() * 2 - 40.dpToPx() * spaceCount - 49.dpToPx()) / spaceCount,
-                topBottomSpace = 0
+            it.addSpaceItemDecoration(
+                (DisplayUtil.screenWidth(it.context) - 23.dpToPxInt() * 2 - 40.dpToPxInt() * spaceCount - 49.dpToPxInt()) / spaceCount,
+                orientation = RecyclerView.HORIZONTAL
             )
             it.setHasFixedSize(true)
             it.adapter = getSignInAdapter()

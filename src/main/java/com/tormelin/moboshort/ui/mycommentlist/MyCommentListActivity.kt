@@ -23,7 +23,7 @@ import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
 import com.tormelin.moboshort.core.ui.getParentViewGroup
 import com.tormelin.moboshort.core.util.ToastUtil
-import com.tormelin.moboshort.core.util.dpToPx
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.widget.swiperefreshloading.SwipeRefreshLayout
 import com.tormelin.moboshort.model.CommentAdapterClickItem
 import com.tormelin.moboshort.model.CommentDataEntity
@@ -296,7 +296,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
             .build()
 
         recyclerView = findViewById<RecyclerView>(R.id.commentRecycleView).apply {
-            this.addSpaceItemDecoration(16.dpToPx(), 1)
+            this.addSpaceItemDecoration(16.dpToPxInt(), 1)
             layoutManager = LinearLayoutManager(this@MyCommentListActivity, RecyclerView.VERTICAL, false)
             adapter = adapterHelper.adapter
             // No item animations run when a like payload or a removal updates a row.

@@ -33,7 +33,7 @@ import com.tormelin.moboshort.ui.profile.ProfileActivity
 import com.tormelin.moboshort.ui.setting.SettingActivity
 import com.tormelin.moboshort.ui.wallet.WalletActivity
 import com.tormelin.moboshort.ui.watchhistory.WatchHistoryActivity
-import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceDecoration
+import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceItemDecoration
 import com.tormelin.moboshort.util.AppBizUtil
 import com.gongwen.marqueen.MarqueeView
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -258,7 +258,7 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
 
         watchHistoryRecyclerView.layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
         // 11dp gap between horizontal history items, with no vertical gap.
-        watchHistoryRecyclerView.addSpaceDecoration(11.dpToPxInt(), 0)
+        watchHistoryRecyclerView.addSpaceItemDecoration(11.dpToPxInt(), 0)
         watchHistoryAdapter = UserCenterWatchHistoryAdapter()
         watchHistoryRecyclerView.adapter = watchHistoryAdapter
         watchHistoryAdapter.setOnItemClickListener { _, _, position ->

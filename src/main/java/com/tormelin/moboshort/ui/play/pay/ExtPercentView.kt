@@ -38,7 +38,7 @@ class ExtPercentView @JvmOverloads constructor(
         countdownView.setOnCountdownListener(onCountdownListener)
         // The duration is in milliseconds and the countdown takes whole seconds. For example,
         // 90500 becomes 90, and anything under 1000 becomes 0.
-        countdownView.start(duration / 1000)
+        countdownView.startCountdown(duration / 1000)
     }
 
     fun bindPercent(percent: String, oriPercent: String?, content: String, duration: Long, paymentTypeInfo: PaymentTypeInfo) {
@@ -53,8 +53,8 @@ class ExtPercentView @JvmOverloads constructor(
             // The rolling animation runs only when an earlier value exists and differs. Otherwise
             // the new text is set directly.
             if (!oriPercent.isNullOrBlank() && percent != oriPercent) {
-                percentView.animateText(oriPercent, percent)
-                percentView.startAnimation(true)
+                percentView.setRollingText(oriPercent, percent)
+                percentView.setAnimated(true)
             } else {
                 percentView.text = percent
             }

@@ -232,7 +232,7 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
                         }
                     }
                 })
-                priceView.startRolling(true)
+                priceView.setAnimated(true)
                 originPriceView.setGone()
             } else {
                 priceView.text = SpannableStrUtil.buildSpannable(
@@ -349,7 +349,7 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
                 extPercentView.startCountdown(
                     countdownMillis,
                     object : SimpleCountdownView.OnCountdownListener {
-                        override fun onFinish() {
+                        override fun onCountdownFinished() {
                             listener?.onCountdownFinish()
                         }
                     })
@@ -435,7 +435,7 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
                         }
                     }
                 })
-                priceView.startRolling(true)
+                priceView.setAnimated(true)
                 originPriceView.setGone()
             } else {
                 priceView.text = SpannableStrUtil.buildSpannable(

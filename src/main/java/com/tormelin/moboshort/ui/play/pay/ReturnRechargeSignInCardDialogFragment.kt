@@ -260,7 +260,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             // is dismissed, and the host activity is finished only when needFinishActivity was
             // set.
             countdownView?.setOnCountdownListener(object : SimpleCountdownView.OnCountdownListener {
-                override fun onCountdownFinish() {
+                override fun onCountdownFinished() {
                     try {
                         dismiss()
                     } catch (e: Throwable) {
@@ -280,7 +280,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             countdownView?.makeVisible()
         } else {
             // Hide the whole block directly when there is no countdown
-            countdownView?.stopCountdown()
+            countdownView?.cancelCountdown()
             countdownView?.setGone()
         }
         val oriLocalePriceText = entity.oriLocalePriceText
@@ -297,7 +297,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
                 SpannableStrUtil.buildSpannable(oriLocalePriceText, isBold = false, sizeDp = 14)
             val spannableToPriceText =
                 SpannableStrUtil.buildSpannable(entity.localePriceText, isBold = false, sizeDp = 14)
-            priceView?.rollText(spannableFromPriceText,spannableToPriceText)
+            priceView?.setRollingText(spannableFromPriceText,spannableToPriceText)
             priceView?.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
                 override fun onScrollEnd() {
                     // The original price and the shimmer appear only after the rolling price
@@ -307,7 +307,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
                     shimmerView?.startShimmer()
                 }
             })
-            priceView?.setRollEnabled(true)
+            priceView?.setAnimated(true)
         } else {
             // Without the roll, the original price is shown at once when it exists.
             if (!oriLocalePriceText.isNullOrBlank()) {
@@ -339,7 +339,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
      */
     override fun dismiss() {
         super.dismiss()
-        countdownView?.stopCountdown()
+        countdownView?.cancelCountdown()
         shimmerView?.stopShimmer()
     }
 

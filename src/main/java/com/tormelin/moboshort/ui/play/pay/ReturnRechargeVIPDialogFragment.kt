@@ -13,10 +13,10 @@ import com.tormelin.moboshort.R
 import com.tormelin.moboshort.SAEvent
 import com.tormelin.moboshort.core.biz.OperationItem
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
-import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.SpannableStrUtil
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.model.LocalRechargeEventModel
 import com.tormelin.moboshort.model.LocalRechargeResult
 import com.tormelin.moboshort.model.PaymentTypeInfo
@@ -26,7 +26,7 @@ import com.tormelin.moboshort.repository.PayBizManager
 import com.tormelin.moboshort.ui.widget.RollingTextView
 import com.tormelin.moboshort.ui.widget.ShimmerView
 import com.tormelin.moboshort.ui.widget.SimpleCountdownView
-import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceDecoration
+import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceItemDecoration
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnClickListener {
@@ -187,7 +187,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
             bindCardViews()
         }
         paymentRecyclerView.apply {
-            addSpaceDecoration(15.dpToPx(), 0)
+            addSpaceItemDecoration(15.dpToPxInt(), 0)
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             adapter = paymentAdapter
         }
@@ -320,7 +320,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
             // Only the first bind with an original price rolls. Later rebinds after a channel
             // switch set the text directly.
             shouldAnimatePrice = false
-            priceView.animateTo(
+            priceView.setRollingText(
                 SpannableStrUtil.buildSpannable(text = oriPrice, isBold = false, sizeDp = 14),
                 SpannableStrUtil.buildSpannable(
                     text = entity.localePriceText,

@@ -345,7 +345,7 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                         }
                     }
                 })
-                priceView.setRollingEnabled(true)
+                priceView.setAnimated(true)
                 // The strikethrough price stays hidden while the number rolls. onScrollEnd reveals
                 // it only when subTitle is non-blank, which matches the static branch's rule.
                 originPriceView.setGone()
@@ -493,7 +493,7 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                         }
                     }
                 })
-                priceView.setRollingEnabled(true)
+                priceView.setAnimated(true)
                 originPriceView.setGone()
             } else {
                 priceView.text = SpannableStrUtil.buildSpannable(cardItem.localePriceText, isBold = false, sizeDp = 9)

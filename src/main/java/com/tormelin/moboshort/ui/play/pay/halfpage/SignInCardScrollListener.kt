@@ -14,7 +14,7 @@ class SignInCardScrollListener(
     private val holder: MixPayAdapter.SignInCardViewHolder
 ) :
     RollingTextView.NumberScrollListener {
-    override fun onScrollFinished() {
+    override fun onScrollEnd() {
         if (!entity.subTitle.isNullOrBlank()) {
             holder.subTitleView.makeVisible()
             holder.shimmerView.setShimmerImage(R.drawable.bg_shimmer_night)

@@ -14,7 +14,7 @@ class SignInCellScrollListener(
     private val holder: MixPayAdapter.SignInCellViewHolder
 ) :
     RollingTextView.NumberScrollListener {
-    override fun onScrollFinished() {
+    override fun onScrollEnd() {
         if (!entity.subTitle.isNullOrBlank()) {
             holder.subTitleView.makeVisible()
             holder.shimmerView.setShimmerImage(R.drawable.bg_return_shimmer)

@@ -14,7 +14,7 @@ class VipCellScrollListener(
     private val holder: MixPayAdapter.VipCellViewHolder
 ) :
     RollingTextView.NumberScrollListener {
-    override fun onScrollFinished() {
+    override fun onScrollEnd() {
         if (!entity.subTitle.isNullOrBlank()) {
             holder.subTitleView.makeVisible()
             holder.shimmerView.setShimmerImage(R.drawable.bg_return_shimmer)
