@@ -822,7 +822,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
     }
 
     private fun trackTaskExposure() {
-        val visiblePositions = RecycleViewHelper.getVisiblePositions(taskRecyclerView)
+        val visiblePositions = RecycleViewHelper.getVisibleItemPositions(taskRecyclerView)
         val tasks = mutableSetOf<BonusTaskEntity>()
         visiblePositions.forEach {
             taskAdapter.getTask(it.toInt())?.let {

@@ -305,7 +305,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 this,
                 1,
                 object : RecyclerViewExposureHelper.OnExposureListener {
-                    override fun onExposed(exposurePositionList: ArrayList<Int>) {
+                    override fun onExposure(exposurePositionList: ArrayList<Int>) {
                         onExposure(this@MyCommentListActivity, exposurePositionList)
                     }
                 },

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tormelin.moboshort.core.ui.LayoutHelper
 import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.model.EpisItemEntity
-import com.tormelin.moboshort.util.GridSpaceDecoration
+import com.tormelin.moboshort.ui.widget.recyclerview.GridSpaceItemDecoration
 import kotlin.math.ceil
 import kotlin.math.min
 import com.tormelin.moboshort.core.util.dpToPxInt
@@ -69,9 +69,13 @@ class ViewPagerAdapter(
             setRecycledViewPool(recycledPool)
             adapter = episodeAdapter
             // The 5 columns must match the divisor in itemHeight and the span passed to
-            // GridSpaceDecoration.
+            // GridSpaceItemDecoration.
             layoutManager = GridLayoutManager(itemView.context, 5)
-            addItemDecoration(GridSpaceDecoration(5, 10.dpToPxInt(), 10.dpToPxInt()))
+            addItemDecoration(GridSpaceItemDecoration().apply {
+                spanCount = 5
+                columnSpacing = 10.dpToPxInt()
+                rowSpacing = 10.dpToPxInt()
+            })
             overScrollMode = View.OVER_SCROLL_NEVER
         }
 

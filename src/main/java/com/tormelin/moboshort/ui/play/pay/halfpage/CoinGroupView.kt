@@ -12,7 +12,7 @@ import com.tormelin.moboshort.model.CoinShopItemEntity
 import com.tormelin.moboshort.model.HalfPayItem
 import com.tormelin.moboshort.model.PaymentTypeInfo
 import com.tormelin.moboshort.ui.play.pay.RechargeCoinAdapter
-import com.tormelin.moboshort.util.GridSpaceDecoration
+import com.tormelin.moboshort.ui.widget.recyclerview.GridSpaceItemDecoration
 import com.tormelin.moboshort.util.RecycleViewHelper
 
 class CoinGroupView(context: Context) : RechargeGroupView(context) {
@@ -26,18 +26,17 @@ class CoinGroupView(context: Context) : RechargeGroupView(context) {
         coinRecyclerView.adapter = coinAdapter
 
 
-        // Two columns. Keep this in step with the span count given to GridSpaceDecoration below.
+        // Two columns. Keep this in step with the span count given to GridSpaceItemDecoration below.
         coinRecyclerView.layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
         coinRecyclerView.isNestedScrollingEnabled = false
 
-        // The first argument is the span count and must equal the grid's 2 columns, or spacing is
-        // computed per wrong column.
+        // The span count must equal the grid's 2 columns, or spacing is computed per wrong column.
         coinRecyclerView.addItemDecoration(
-            GridSpaceDecoration(
-                2,
-                0,
-                10.dpToPxInt()
-            )
+            GridSpaceItemDecoration().apply {
+                spanCount = 2
+                columnSpacing = 0
+                rowSpacing = 10.dpToPxInt()
+            }
         )
 
         coinAdapter.setListener(object : RechargeCoinAdapter.AdapterListener {
