@@ -27,7 +27,7 @@ class ResolutionGridSpaceDecoration(
         }
         val itemPosition = parent.getChildAdapterPosition(view)
         val column = itemPosition % gridSize
-        val remain = DisplayUtil.getScreenWidth(view.context) - gridPaddingWidth * 2 - itemWidth * gridSize
+        val remain = DisplayUtil.screenWidth(view.context) - gridPaddingWidth * 2 - itemWidth * gridSize
         // Screen 1080, padding 30, item 210, gridSize 4: remain 180, space 60 - 45 = 15, so
         // columns shift 0, 15, 30, 45.
         val itemSpace = (remain / (gridSize - 1)) - (remain / gridSize)

@@ -87,6 +87,12 @@ object DisplayUtil {
         return hasNavigation
     }
 
+    /** Whether the device's main display has a cutout (a notch), as its configuration declares. */
+    fun hasDisplayCutout(context: Context): Boolean {
+        val id: Int = context.resources.getIdentifier("config_mainBuiltInDisplayCutout", "string", "android")
+        return id > 0 && context.resources.getString(id).isNotBlank()
+    }
+
     fun screenWidth(context: Context): Int {
         val displayMetrics = context.getResources().getDisplayMetrics()
         return displayMetrics.widthPixels

@@ -65,7 +65,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
         getViewModel(SeriesStoreChannelViewModel::class.java)
     }
     private val screenWidth by lazy {
-        DisplayUtil.getScreenWidth(CDApplication.appContext)
+        DisplayUtil.screenWidth(CDApplication.appContext)
     }
 
     private var loadMoreThreshold = 0

@@ -494,10 +494,10 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                 "sysreleasever" to Build.VERSION.RELEASE,
                 "notchscreen" to DisplayUtil.hasDisplayCutout(CDApplication.appContext)
                     .toString(),
-                "naviBarHeight" to DisplayUtil.getBottomSafeAreaHeight(CDApplication.appContext)
+                "naviBarHeight" to DisplayUtil.navigationBarHeight(CDApplication.appContext)
                     .toString(),
-                "sw" to DisplayUtil.getScreenWidth(CDApplication.appContext).toString(),
-                "sh" to DisplayUtil.getScreenHeight(CDApplication.appContext).toString(),
+                "sw" to DisplayUtil.screenWidth(CDApplication.appContext).toString(),
+                "sh" to DisplayUtil.screenHeight(CDApplication.appContext).toString(),
                 "device" to Build.MODEL,
                 "syslanguage" to AppUtil.getSystemLocale().toString()
             )

@@ -119,7 +119,7 @@ class HtmlFontCTagHandler : Html.TagHandler {
                 try {
                     output?.setSpan(
                         AbsoluteSizeSpan(
-                            DisplayUtil.applyDimension(
+                            DisplayUtil.toPixels(
                                 CDApplication.appContext,
                                 TypedValue.COMPLEX_UNIT_SP,
                                 size.toFloat()

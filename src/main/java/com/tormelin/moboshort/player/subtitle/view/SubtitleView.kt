@@ -15,7 +15,7 @@ import com.tormelin.moboshort.core.biz.CDConfigs
 import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.core.util.AESCBCUtils
 import com.tormelin.moboshort.core.util.CipherUtil
-import com.tormelin.moboshort.core.util.DisplayUtil
+import com.tormelin.moboshort.core.util.spToPx
 import com.tormelin.moboshort.player.subtitle.srt.ExtSubtitleStyle
 import com.tormelin.moboshort.player.subtitle.srt.SRTParser
 import com.tormelin.moboshort.player.subtitle.srt.Subtitle
@@ -214,7 +214,7 @@ class SubtitleView(context: Context, private val strUrl: String, val episId: Lon
                     val sw = strokeWidth
                     this.strokeWidth = sw.toFloat() + 4f
                     color = storkColor
-                    this.textSize = DisplayUtil.sp2px(textSize.toFloat()).toFloat()
+                    this.textSize = textSize.toFloat().spToPx()
                     style = Paint.Style.STROKE
                     extStyle?.run {
                         if (isBold == true && isItalics == true) {

@@ -62,7 +62,7 @@ class ViewPagerAdapter(
 
         // Screen width minus 28dp and 40dp, split over the 5 grid columns. itemWidth uses a fixed
         // 338dp and 6 instead, so it does not follow the screen.
-        private val itemHeight = (DisplayUtil.getScreenWidth(itemView.context) - 28.dpToPxInt() - 40.dpToPxInt()) / 5
+        private val itemHeight = (DisplayUtil.screenWidth(itemView.context) - 28.dpToPxInt() - 40.dpToPxInt()) / 5
         private val itemWidth = (338.dpToPxInt() - 40.dpToPxInt()) / 6
         val episodeAdapter = EpisListAdapter(itemHeight, itemWidth, level, itemClickCallback)
         val recyclerView = RecyclerView(itemView.context).apply {

@@ -217,7 +217,7 @@ class RechargeDialog(
 
         // Slides in from one screen height below to its resting place over 400ms. fillAfter keeps
         // the final position after the animation ends.
-        val fromYDelta = DisplayUtil.getScreenHeight(context).toFloat()
+        val fromYDelta = DisplayUtil.screenHeight(context).toFloat()
         val translateAnimation = TranslateAnimation(0f, 0f, fromYDelta, 0f).apply {
             fillAfter = true
             duration = 400
@@ -417,7 +417,7 @@ class RechargeDialog(
                 val offsetX = if (isRtl) {
                     location[0] - 12.dpToPxInt()
                 } else {
-                    DisplayUtil.getScreenWidth(context) - (location[0] + targetView.width) - 12.dpToPxInt()
+                    DisplayUtil.screenWidth(context) - (location[0] + targetView.width) - 12.dpToPxInt()
                 }
 
                 // The y offset counts up from the bottom, taking this view's height as the window
