@@ -360,7 +360,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                     if (!it.message.isNullOrBlank()) {
                         stateView.showError(it.message)
                     } else {
-                        stateView.showFailure()
+                        stateView.showError()
                     }
                 }
             }

@@ -230,7 +230,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 top = windowInsets.systemWindowInsetTop
             )
         }
-        stateView.setRetry(false, true, object : CommonStateView.OnRetryListener {
+        stateView.configureRetry(false, true, object : CommonStateView.OnRetryListener {
             override fun onRetry() {
                 mViewModel.loadBonus()
             }

@@ -152,9 +152,9 @@ class SeriesStoreFragment : MainPageBaseFragment() {
         }
         // Retry is offered only in the default state, not for error or empty results.
         stateView?.configureRetry(
-            retryOnErrorAndEmpty = false,
-            retryInDefaultState = true,
-            listener = object : CommonStateView.OnRetryListener {
+            isNightTheme = false,
+            needRetry = true,
+            retryListener = object : CommonStateView.OnRetryListener {
                 override fun onRetry() {
                     viewModel.loadTabs()
                 }
@@ -326,7 +326,7 @@ class SeriesStoreFragment : MainPageBaseFragment() {
                     if (!message.isNullOrBlank()) {
                         stateView?.showError(message)
                     } else {
-                        stateView?.showDefaultError()
+                        stateView?.showError()
                     }
                 }
 

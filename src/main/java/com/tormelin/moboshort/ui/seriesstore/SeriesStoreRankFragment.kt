@@ -83,7 +83,7 @@ class SeriesStoreRankFragment : SeriesStoreSubBaseFragment() {
             contentRootView.updatePadding(top = topInset)
         }
 
-        stateView.configureRetry(false, hideStateWhenNetworkUnavailable = true, retryListener = object : CommonStateView.OnRetryListener {
+        stateView.configureRetry(false, needRetry = true, retryListener = object : CommonStateView.OnRetryListener {
             override fun onRetry() {
                 viewModel.loadTabs()
             }
