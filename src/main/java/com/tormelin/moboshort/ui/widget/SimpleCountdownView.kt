@@ -18,7 +18,7 @@ class SimpleCountdownView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : AppCompatTextView(context, attrs) {
 
-    interface OnCountdownListener {
+    fun interface OnCountdownListener {
         fun onCountdownFinished()
     }
 
