@@ -152,33 +152,33 @@ class SeriesStoreFragment : MainPageBaseFragment() {
         }
         // Retry is offered only in the default state, not for error or empty results.
         stateView?.configureRetry(
-            retryOnErrorAndEmpty = false,
-            retryInDefaultState = true,
-            listener = object : CommonStateView.OnRetryListener {
+            isNightTheme = false,
+            needRetry = true,
+            retryListener = object : CommonStateView.OnRetryListener {
                 override fun onRetry() {
                     viewModel.loadTabs()
                 }
             })
-        searchGroupView?.setThrottleClickListener {
+        searchGroupView?.setThrottleClickListener({
             SearchActivity.start(it.context)
             SensorsDataHelper.trackElementClick(
                 SAEvent.seriesStoreEvent(),
                 SAEvent.searchEntryEvent()
             )
-        }
+        })
         marqueeFactory = SeriesStoreSearchMarqueeFactory(view.context)
         searchMarqueeView?.setMarqueeFactory(marqueeFactory)
         searchMarqueeView?.isClickable = false
         // Starts with a single default hint, which does not flip, until the hot list arrives.
         updateSearchHints(arrayListOf(resources.getString(R.string.search_hint)))
 
-        bonusCenterEntryView?.setThrottleClickListener {
+        bonusCenterEntryView?.setThrottleClickListener({
             BonusCenterActivity.start(it.context)
             SensorsDataHelper.trackElementClick(
                 SAEvent.seriesStoreEvent(),
                 SAEvent.bonusCenterEntryEvent()
             )
-        }
+        })
 
         commonNavigator = CommonNavigator(view.context)
         commonNavigator?.isAdjustMode = false
@@ -326,7 +326,7 @@ class SeriesStoreFragment : MainPageBaseFragment() {
                     if (!message.isNullOrBlank()) {
                         stateView?.showError(message)
                     } else {
-                        stateView?.showDefaultError()
+                        stateView?.showError()
                     }
                 }
 

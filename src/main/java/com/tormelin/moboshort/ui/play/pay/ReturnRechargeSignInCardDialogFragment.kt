@@ -260,7 +260,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             // is dismissed, and the host activity is finished only when needFinishActivity was
             // set.
             countdownView?.setOnCountdownListener(object : SimpleCountdownView.OnCountdownListener {
-                override fun onCountdownFinish() {
+                override fun onCountdownFinished() {
                     try {
                         dismiss()
                     } catch (e: Throwable) {
@@ -280,7 +280,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             countdownView?.makeVisible()
         } else {
             // Hide the whole block directly when there is no countdown
-            countdownView?.stopCountdown()
+            countdownView?.cancelCountdown()
             countdownView?.setGone()
         }
         val oriLocalePriceText = entity.oriLocalePriceText
@@ -294,10 +294,10 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         if (!oriLocalePriceText.isNullOrBlank() && AppBizDataManager.shouldRollPrice() && shouldPlayRollAnimation) {
             shouldPlayRollAnimation = false
             val spannableFromPriceText =
-                SpannableStrUtil.buildSpannable(oriLocalePriceText, forceMonetarySign = false, textSize = 14)
+                SpannableStrUtil.buildSpannable(oriLocalePriceText, isBold = false, sizeDp = 14)
             val spannableToPriceText =
-                SpannableStrUtil.buildSpannable(entity.localePriceText, forceMonetarySign = false, textSize = 14)
-            priceView?.rollText(spannableFromPriceText,spannableToPriceText)
+                SpannableStrUtil.buildSpannable(entity.localePriceText, isBold = false, sizeDp = 14)
+            priceView?.setRollingText(spannableFromPriceText,spannableToPriceText)
             priceView?.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
                 override fun onScrollEnd() {
                     // The original price and the shimmer appear only after the rolling price
@@ -307,7 +307,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
                     shimmerView?.startShimmer()
                 }
             })
-            priceView?.setRollEnabled(true)
+            priceView?.setAnimated(true)
         } else {
             // Without the roll, the original price is shown at once when it exists.
             if (!oriLocalePriceText.isNullOrBlank()) {
@@ -316,7 +316,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             // The monetary sign is forced here, whereas the rolled texts are built without forcing
             // it.
             priceView?.text =
-                SpannableStrUtil.buildSpannable(entity.localePriceText, forceMonetarySign = true, textSize = 14)
+                SpannableStrUtil.buildSpannable(entity.localePriceText, isBold = true, sizeDp = 14)
         }
         if (!entity.subscriptContent.isNullOrBlank()) {
             tipView?.makeVisible()
@@ -327,7 +327,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         if (!entity.percentage.isNullOrBlank()) {
             percentageView?.makeVisible()
             percentageView?.text =
-                SpannableStrUtil.buildPercentSpannable(entity.percentage, Color.WHITE, 18)
+                SpannableStrUtil.buildSpannable(entity.percentage, Color.WHITE, sizeDp = 18)
         } else {
             percentageView?.setGone()
         }
@@ -339,7 +339,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
      */
     override fun dismiss() {
         super.dismiss()
-        countdownView?.stopCountdown()
+        countdownView?.cancelCountdown()
         shimmerView?.stopShimmer()
     }
 
@@ -440,7 +440,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         // If the layout has no paymentRecyclerView, nothing is bound and no exposure is reported.
         val rv = paymentRecyclerView ?: return
         // This adds 15 dp of horizontal spacing between channel items.
-        rv.addSpaceItemDecoration(dpToPxInt(15), 0)
+        rv.addSpaceItemDecoration(15.dpToPxInt(), 0)
         val layoutManager = LinearLayoutManager(rv.context, RecyclerView.HORIZONTAL, false)
         rv.layoutManager = layoutManager
         rv.adapter = getPaymentAdapterSafe()
