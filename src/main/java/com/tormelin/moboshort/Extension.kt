@@ -189,7 +189,7 @@ fun ImageView.loadImage(
     // skipMemoryCache default is evaluated at each call, not once.
     CDImageLoader.displayImage(
         imageView = this,
-        url = url,
+        data = url,
         placeholderResId = placeholderResId,
         errorResId = errorResId,
         fallbackResId = fallbackResId,
