@@ -175,12 +175,12 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                     channelName = channelName,
                     listId = seriesStoreChannelItem.header.listId.toString(),
                     listStyle = seriesStoreChannelItem.header.style,
-                    listType = seriesStoreChannelItem.header.title,
-                    order = position + 1,
+                    listName = seriesStoreChannelItem.header.title,
+                    listIndex = position + 1,
                     activityId = item.activityId,
-                    strategyId = item.strategyId,
+                    eventStrategyId = item.strategyId,
                     groupId = item.groupId,
-                    schemeId = schemeId.toString()
+                    programmeId = schemeId.toString()
                 )
             }
 
@@ -333,18 +333,18 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                                 //顶部栏目曝光
                                 SensorsDataHelper.trackItemExposure(
                                     it.seriesEntity,
-                                    sourceEvent = SAEvent.getSourceEvent(),
-                                    clickEvent = SAEvent.getClickEvent(),
+                                    pageEvent = SAEvent.getSourceEvent(),
+                                    elementEvent = SAEvent.getClickEvent(),
                                     channelId = channelId,
                                     channelName = channelName,
                                     listId = item.header.listId.toString(),
                                     listStyle = item.header.style,
-                                    listType = item.header.title,
-                                    order = position + 1,
+                                    listName = item.header.title,
+                                    listIndex = position + 1,
                                     activityId = it.activityId,
-                                    strategyId = it.strategyId,
+                                    eventStrategyId = it.strategyId,
                                     groupId = it.groupId,
-                                    schemeId = schemeId.toString()
+                                    programmeId = schemeId.toString()
                                 )
                             }
                         }

@@ -91,10 +91,10 @@ class SeriesStoreRankChannelFragment : BaseBizFragment() {
 
                 SensorsDataHelper.trackItemClick(item.seriesEntity,
                     pageEvent = SAEvent.pageEvent(),
-                    moduleName = SAEvent.elementEvent(),
+                    elementEvent = SAEvent.elementEvent(),
                     groupId = channelId.toString(),
-                    groupName = channelName,
-                    schemeId = schemeId.toString()
+                    channelName = channelName,
+                    programmeId = schemeId.toString()
                 )
             }
         }
@@ -214,10 +214,10 @@ class SeriesStoreRankChannelFragment : BaseBizFragment() {
 
             SensorsDataHelper.trackItemExposure(item.seriesEntity,
                 pageEvent = SAEvent.pageEvent(),
-                moduleName = SAEvent.elementEvent(),
+                elementEvent = SAEvent.elementEvent(),
                 groupId = channelId.toString(),
-                groupName = channelName,
-                schemeId = schemeId.toString()
+                channelName = channelName,
+                programmeId = schemeId.toString()
             )
         }
     }
