@@ -37,7 +37,7 @@ open class BaseLangActivity : BaseActivity() {
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
         if (overrideConfiguration != null) {
-            val currentLocale = CDLanguageBizManager.getCurrentLocale()
+            val currentLocale = CDLanguageBizManager.currentLocale
             overrideConfiguration.setLocale(currentLocale)
             overrideConfiguration.setLayoutDirection(currentLocale)
             // Pinned to 1.0 so the system font-size setting does not scale this activity's text.
@@ -47,8 +47,8 @@ open class BaseLangActivity : BaseActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        val currentLocale = CDLanguageBizManager.getCurrentLocale()
-        val context = with(AppUtil) { newBase.wrapContextWithLocale(currentLocale).withNormalFontScale() }
+        val currentLocale = CDLanguageBizManager.currentLocale
+        val context = AppUtil.withNormalFontScale(AppUtil.wrapContextWithLocale(newBase, currentLocale))
         super.attachBaseContext(CDLanguageResourceManager.wrapContext(context))
     }
 
