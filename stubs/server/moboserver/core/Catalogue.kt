@@ -1,0 +1,118 @@
+package moboserver.core
+
+import com.google.gson.JsonObject
+import java.io.File
+import java.io.InputStreamReader
+
+/**
+ * The stand-in server's seed data, read from catalogue.json (next to this package in stubs/server,
+ * a test resource on the class path). Every default below only covers a key that the file leaves
+ * out; the server never changes the catalogue, its per-account state lives in [State].
+ */
+class Catalogue(
+    val tokenTtlSeconds: Long = 7200,
+    val newAccount: NewAccount = NewAccount(),
+    val images: Map<String, Image> = emptyMap(),
+    val series: List<Series> = emptyList(),
+    val channels: List<Channel> = emptyList(),
+    val rankLists: List<SeriesList> = emptyList(),
+    val hotSearchKeys: List<String> = emptyList(),
+    val languages: Languages = Languages(),
+    val signIn: SignIn = SignIn(),
+    val goods: List<Goods> = emptyList(),
+    val pay: JsonObject = JsonObject(),
+    val config: Config = Config(),
+    val openScreen: OpenScreen? = null,
+    val pages: Map<String, Page> = emptyMap(),
+) {
+    class NewAccount(val firstId: Long = 10000001, val nicknamePrefix: String = "Viewer", val coins: Long = 0, val bonus: Long = 0)
+
+    class Image(val color: String = "9E9E9E", val width: Int = 64, val height: Int = 64)
+
+    class Series(
+        val seriesId: Long = 0,
+        val name: String = "",
+        val color: String = "9E9E9E",
+        val description: String = "",
+        val types: List<String> = emptyList(),
+        val hot: String = "",
+        val ending: Int = 0,
+        val episodes: Int = 0,
+        val freeEpisodes: Int = 0,
+        val episodePrice: Long = 0,
+        val episodeDurationMs: Long = 60_000,
+        val lines: List<String> = emptyList(),
+    ) {
+        /** Episode ids end in the series id, so their last nine digits (the subtitle key) differ. */
+        @delegate:Transient
+        val episodeList: List<Episode> by lazy {
+            (1..episodes).map { num ->
+                val free = num <= freeEpisodes
+                Episode(seriesId * 1000 + num, this, num, free, if (free) 0 else episodePrice, episodeDurationMs)
+            }
+        }
+    }
+
+    class Episode(val episId: Long, val series: Series, val num: Int, val isFree: Boolean, val price: Long, val durationMs: Long)
+
+    class Channel(val channelId: Long = 0, val channelType: Int = 0, val title: String = "", val isDefault: Int = 0, val lists: List<SeriesList> = emptyList())
+
+    class SeriesList(val listId: Long = 0, val title: String = "", val style: String = "", val rankingType: Int = 0, val series: List<Long> = emptyList())
+
+    class Languages(val defaultLangId: Int = 3, val list: List<Language> = emptyList())
+
+    class Language(val langId: Int = 0, val name: String = "", val strings: Map<String, String> = emptyMap())
+
+    class SignIn(val days: List<SignInDay> = emptyList(), val tasks: List<Task> = emptyList())
+
+    class SignInDay(val index: Int = 0, val bonus: Long = 0)
+
+    class Task(val taskId: Long = 0, val type: Int = 0, val title: String = "", val bonus: Long = 0, val times: Int = 1, val seconds: Long = 0)
+
+    class Goods(
+        val goodsId: Long = 0,
+        val productId: String = "",
+        val kind: String = "",
+        val coins: Long = 0,
+        val bonus: Long = 0,
+        val days: Int = 0,
+        val price: String = "",
+        val currency: String = "",
+    )
+
+    class Config(val nacos: JsonObject = JsonObject(), val background: JsonObject = JsonObject())
+
+    class OpenScreen(
+        val image: String = "",
+        val href: String = "",
+        val duration: Long = 0,
+        val expireTime: Long = 0,
+        val strategyId: String = "",
+        val activityId: String = "",
+        val positionId: String = "",
+        val groupId: String = "",
+        val activityType: Int = 0,
+        val exposeType: Int = 0,
+        val activityLink: String = "",
+        val paySource: String = "",
+    )
+
+    class Page(val title: String = "", val body: String = "")
+
+    fun series(seriesId: Long): Series? = series.firstOrNull { it.seriesId == seriesId }
+
+    fun episode(episId: Long): Episode? = series(episId / 1000)?.episodeList?.firstOrNull { it.episId == episId }
+
+    companion object {
+        const val RESOURCE = "/moboserver/catalogue.json"
+
+        /** Reads [file] if given, else the catalogue that ships on the class path. */
+        fun load(file: File? = null): Catalogue {
+            val reader = if (file != null) file.reader() else InputStreamReader(
+                Catalogue::class.java.getResourceAsStream(RESOURCE) ?: error("$RESOURCE is not on the class path"),
+                Charsets.UTF_8,
+            )
+            return reader.use { Json.gson.fromJson(it, Catalogue::class.java) }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package moboserver.core
+
+import java.security.SecureRandom
+
+/** One device account and everything the server keeps about it. */
+class Account(val id: Long, val deviceId: String, var nickName: String, var coins: Long, var bonus: Long) {
+    var avatarImage = "avatar"
+    var isCharge = false
+    var hasPwd = false
+    var signNotify = false
+    var appNotify = true
+    var vipExpireTs = 0L
+    var signedInDay = -1L
+    var langId: Int? = null
+    var idfa: String? = null
+    var deviceToken: String? = null
+    var badge = 0
+    lateinit var refreshToken: String
+}
+
+class Token(val value: String, val accountId: Long, val expireTs: Long)
+
+/**
+ * The server's memory: accounts by id and device, access tokens that expire after
+ * [tokenTtlSeconds], refresh tokens that don't, and a clock (epoch seconds) that tests may move.
+ * The router serializes every call on this object, so nothing here locks.
+ */
+class State(val catalogue: Catalogue) {
+    private val random = SecureRandom()
+    private val accounts = LinkedHashMap<Long, Account>()
+    private val byDevice = HashMap<String, Account>()
+    private val tokens = HashMap<String, Token>()
+    private var nextId = catalogue.newAccount.firstId
+
+    var tokenTtlSeconds = catalogue.tokenTtlSeconds
+    var clockOffsetSeconds = 0L
+
+    fun now(): Long = System.currentTimeMillis() / 1000 + clockOffsetSeconds
+
+    fun today(): Long = Math.floorDiv(now(), 86_400L)
+
+    fun account(id: Long): Account? = accounts[id]
+
+    /** The device's account, made on its first call with the catalogue's starting wallet. */
+    fun deviceAccount(deviceId: String): Account = byDevice.getOrPut(deviceId) {
+        val seed = catalogue.newAccount
+        val id = nextId++
+        Account(id, deviceId, "${seed.nicknamePrefix}$id", seed.coins, seed.bonus).also {
+            it.refreshToken = newSecret()
+            accounts[id] = it
+        }
+    }
+
+    fun issueToken(account: Account): Token =
+        Token(newSecret(), account.id, now() + tokenTtlSeconds).also { tokens[it.value] = it }
+
+    /** The account that [token] stands for; an unknown token is a JWT error, an old one expired. */
+    fun authenticate(token: String?): Account {
+        val t = tokens[token ?: ""] ?: throw ApiError(Codes.JWT_ERROR, "invalid token")
+        if (now() >= t.expireTs) throw ApiError(Codes.TOKEN_EXPIRES, "token expired")
+        return accounts[t.accountId] ?: throw ApiError(Codes.JWT_ERROR, "account is gone")
+    }
+
+    fun refresh(deviceId: String, refreshToken: String): Token {
+        val account = byDevice[deviceId]
+        if (account == null || account.refreshToken != refreshToken) {
+            throw ApiError(Codes.REFRESH_TOKEN_INVALID, "refresh token does not match the device")
+        }
+        return issueToken(account)
+    }
+
+    private fun newSecret(): String = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+}
