@@ -25,6 +25,7 @@ import moboserver.api.ReportApi
 import moboserver.core.Catalogue
 import moboserver.core.Router
 import moboserver.core.State
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -46,6 +47,9 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
         set(value) {
             router.signSalt = value
         }
+
+    /** "METHOD path" of every call so far, oldest first. */
+    val requests: List<String> get() = router.requests
 
     val port: Int get() = http?.address?.port ?: error("not started")
 
@@ -80,7 +84,7 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
          */
         @JvmStatic
         fun main(args: Array<String>) {
-            val catalogue = System.getProperty("moboserver.catalogue")?.let { Catalogue.load(java.io.File(it)) } ?: Catalogue.load()
+            val catalogue = System.getProperty("moboserver.catalogue")?.let { Catalogue.load(File(it)) } ?: Catalogue.load()
             val server = MoboServer(catalogue)
             server.signSalt = System.getProperty("moboserver.signSalt")?.takeIf { it.isNotEmpty() }
             server.start(System.getProperty("moboserver.port")?.toInt() ?: 8080)

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
 
 typealias Handler = (Call) -> Reply
 
@@ -79,6 +80,9 @@ class Router(private val state: State) : HttpHandler {
 
     private val routes = ArrayList<Route>()
 
+    /** "METHOD path" of every call, oldest first, for tests that ask what the app called. */
+    val requests: MutableList<String> = CopyOnWriteArrayList()
+
     /** The x-sign salt; null leaves signatures unchecked (see Signature). */
     @Volatile
     var signSalt: String? = null
@@ -113,6 +117,7 @@ class Router(private val state: State) : HttpHandler {
     private fun dispatch(exchange: HttpExchange): Reply {
         val method = if (exchange.requestMethod == "HEAD") "GET" else exchange.requestMethod
         val path = URLDecoder.decode(exchange.requestURI.rawPath, "UTF-8").trimStart('/')
+        requests += "${exchange.requestMethod} $path"
         for (route in routes) {
             if (route.method != method) continue
             val match = route.pattern.matchEntire(path) ?: continue
