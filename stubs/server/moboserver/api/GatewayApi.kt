@@ -6,13 +6,14 @@ import moboserver.core.ok
 
 /**
  * The gateway (core/http VideoHttpCommonApiService.postForGateway, VideoHttpGatewayInfo). The tree
- * gives that call no URL; this server answers it at "gateway/app/center", relative to the base
- * URL. It names itself as the centre, as the host the client reached it by. (The app turns the
+ * gives that call no URL; the app posts it to the API host itself (CDConfigs.baseUrl), so this
+ * server answers it at its root, "POST /". It names itself as the centre, as the host the client
+ * reached it by. (The app turns the
  * centre into "https://" + center, so over this plain-HTTP server the app is pointed at it by its
  * stored gateway host instead: see README.)
  */
 object GatewayApi : Area {
-    const val PATH = "gateway/app/center"
+    const val PATH = ""
 
     override fun register(router: Router) {
         router.post(PATH) { call ->
