@@ -53,7 +53,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
         // Built lazily, so only the bubble for this message's side is created. isRtl follows the
         // item view's layout direction.
         val accentBubble = lazy {
-            ImageUtil.createRoundedDrawable(
+            ImageUtil.roundedShapeCorners(
                 Color.parseColor("#ef3555"),
                 13.dpToPx(),
                 13.dpToPx(),
@@ -63,7 +63,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
         }
         // Unlike accentBubble, the fourth radius is passed by name as bottomLeftRadius.
         val lightBubble = lazy {
-            ImageUtil.createRoundedDrawable(
+            ImageUtil.roundedShapeCorners(
                 Color.parseColor("#f5f5f5"),
                 13.dpToPx(),
                 13.dpToPx(),
@@ -105,7 +105,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
         // A message counts as our own only when sendUid equals the current account id. Own
         // messages get the accent bubble and the user's avatar; all others get the light bubble
         // and the customer-service icon.
-        if (item.sendUid == CDAccountManager.currentAccount.id) {
+        if (item.sendUid == CDAccountManager.userInfo.id) {
             holder.setGone(R.id.toUserSpace, false)
             holder.setGone(R.id.formUserSpace, true)
             holder.setGone(R.id.toUserHeadView, true)
@@ -157,7 +157,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
                 Util.setLinkText(
                     textView = this,
                     raw = item.content,
-                    textColor = if (item.sendUid == CDAccountManager.currentAccount.id) selfTextColor else otherTextColor,
+                    textColor = if (item.sendUid == CDAccountManager.userInfo.id) selfTextColor else otherTextColor,
                     center = true
                 ){_, s ->
                     listener?.onLinkClick(s)

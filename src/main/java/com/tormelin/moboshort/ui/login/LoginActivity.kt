@@ -64,7 +64,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
         createAccountButton.setOnClickListener(this)
         // Creating an account sets a password, so the entry is hidden once the current account
         // already has one.
-        if (CDAccountManager.currentAccount().hasPwd) {
+        if (CDAccountManager.userInfo.hasPwd) {
             createAccountButton.setGone()
         }
         // Both the root and the close button get the top safe inset as top padding, keeping
@@ -86,7 +86,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
      */
     private fun onGoogleLoginResult(result: ViewResult<UserInfoEntity>) {
         if (!result.message.isNullOrBlank()) {
-            ToastUtil.show(result.message)
+            ToastUtil.showToast(result.message)
         }
         if (result is ViewResult.Success) {
             MainActivity.start(this)
@@ -95,7 +95,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
 
     private fun onFacebookLoginResult(result: ViewResult<UserInfoEntity>) {
         if (!result.message.isNullOrBlank()) {
-            ToastUtil.show(result.message)
+            ToastUtil.showToast(result.message)
         }
         if (result is ViewResult.Success) {
             MainActivity.start(this)

@@ -23,7 +23,7 @@ import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
 import com.tormelin.moboshort.core.ui.getParentViewGroup
 import com.tormelin.moboshort.core.util.ToastUtil
-import com.tormelin.moboshort.core.util.dpToPx
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.widget.swiperefreshloading.SwipeRefreshLayout
 import com.tormelin.moboshort.model.CommentAdapterClickItem
 import com.tormelin.moboshort.model.CommentDataEntity
@@ -143,13 +143,13 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 }
                 activity.updateSubmitTotal(true)
             }
-            ToastUtil.showResource(R.string.comment_delete_success)
+            ToastUtil.showToast(R.string.comment_delete_success)
             // Deleting the last row shows the empty view, since no list reload follows.
             if (activity.adapter.items.isEmpty()) {
                 activity.adapter.stateView = activity.emptyView
             }
         } else if (result is ViewResult.Error) {
-            result.message?.let { ToastUtil.showMessage(it) }
+            result.message?.let { ToastUtil.showToast(it) }
         }
     }
 
@@ -196,7 +196,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 }
             }
         } else if (result is ViewResult.Error) {
-            result.message?.let { ToastUtil.showMessage(it) }
+            result.message?.let { ToastUtil.showToast(it) }
         }
     }
 
@@ -237,7 +237,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
             }
 
             is ViewResult.Error -> {
-                result.message?.let { ToastUtil.showMessage(it) }
+                result.message?.let { ToastUtil.showToast(it) }
             }
         }
     }
@@ -265,18 +265,18 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
         val loadMoreAdapter = CommonRVLoadMoreAdapter(false)
         loadMoreAdapter.setOnLoadMoreListener(object :
             TrailingLoadStateAdapter.OnTrailingListener {
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+            override fun onLoad() {
                 loadNextPage()
             }
 
-            override fun Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+            override fun onFailRetry() {
                 loadNextPage()
             }
         })
 
 
         adapter.apply {
-            Kkkkkkkkkkkkkkkkkkkkkk(true)
+            isStateViewEnable = true
             setOnItemClickListener { adapter, view, position ->
                 onItemClick(this@MyCommentListActivity, adapter, view, position)
             }
@@ -296,7 +296,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
             .build()
 
         recyclerView = findViewById<RecyclerView>(R.id.commentRecycleView).apply {
-            this.addSpaceItemDecoration(16.dpToPx(), 1)
+            this.addSpaceItemDecoration(16.dpToPxInt(), 1)
             layoutManager = LinearLayoutManager(this@MyCommentListActivity, RecyclerView.VERTICAL, false)
             adapter = adapterHelper.adapter
             // No item animations run when a like payload or a removal updates a row.
@@ -305,7 +305,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 this,
                 1,
                 object : RecyclerViewExposureHelper.OnExposureListener {
-                    override fun onExposed(exposurePositionList: ArrayList<Int>) {
+                    override fun onExposure(exposurePositionList: ArrayList<Int>) {
                         onExposure(this@MyCommentListActivity, exposurePositionList)
                     }
                 },

@@ -250,7 +250,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
                 if (PermissionUtil.verifyPermissions(*grantResults)) {
                     startGalleryIntent()
                 } else {
-                    ToastUtil.showToastRes(R.string.request_permission_failed)
+                    ToastUtil.showToast(R.string.request_permission_failed)
                 }
             }
             else -> {}
@@ -277,7 +277,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     fun showUserInfo() {
-        val userInfo = CDAccountManager.getUserInfo()
+        val userInfo = CDAccountManager.userInfo
         avatarView.loadImage(userInfo.avatar)
         nicknameView.text = userInfo.nickname
         accountView.text = userInfo.account

@@ -33,7 +33,7 @@ import com.tormelin.moboshort.ui.profile.ProfileActivity
 import com.tormelin.moboshort.ui.setting.SettingActivity
 import com.tormelin.moboshort.ui.wallet.WalletActivity
 import com.tormelin.moboshort.ui.watchhistory.WatchHistoryActivity
-import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceDecoration
+import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceItemDecoration
 import com.tormelin.moboshort.util.AppBizUtil
 import com.gongwen.marqueen.MarqueeView
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -83,7 +83,7 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
     }
 
     private fun bindUserInfo() {
-        val userInfo = CDAccountManager.getUserInfo()
+        val userInfo = CDAccountManager.userInfo
         nicknameView.text = userInfo.nickname
         accountView.text = AppBizUtil.formatString(accountView.context, R.string.user_id, userInfo.account)
         avatarView.loadImage(userInfo.avatar)
@@ -232,9 +232,9 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
         coinValueView = view.findViewById(R.id.coinValueView)
         // Cached wallet values fill the balances at once. The refreshed wallet later replaces them
         // through updateWallet.
-        coinValueView.text = CDAccountManager.getWalletInfo().coinStr
+        coinValueView.text = CDAccountManager.walletInfo.coinStr
         bonusValueView = view.findViewById(R.id.bonusValueView)
-        bonusValueView.text = CDAccountManager.getWalletInfo().bonusStr
+        bonusValueView.text = CDAccountManager.walletInfo.bonusStr
         rechargeBtn = view.findViewById(R.id.rechargeBtn)
         rechargeBtn.setOnClickListener(this)
         marqueeView = view.findViewById(R.id.marqueeView)
@@ -258,7 +258,7 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
 
         watchHistoryRecyclerView.layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
         // 11dp gap between horizontal history items, with no vertical gap.
-        watchHistoryRecyclerView.addSpaceDecoration(11.dpToPxInt(), 0)
+        watchHistoryRecyclerView.addSpaceItemDecoration(11.dpToPxInt(), 0)
         watchHistoryAdapter = UserCenterWatchHistoryAdapter()
         watchHistoryRecyclerView.adapter = watchHistoryAdapter
         watchHistoryAdapter.setOnItemClickListener { _, _, position ->

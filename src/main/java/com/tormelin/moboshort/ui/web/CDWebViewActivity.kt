@@ -43,7 +43,7 @@ import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.core.util.PhotoUriUtil
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.setInvisible
-import com.tormelin.moboshort.core.util.setVisible
+import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.model.LocalRechargeResult
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.setLightSystemBar
@@ -359,7 +359,7 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                 if (visible) {
                     exitImmersiveModeOf(this@CDWebViewActivity)
                     getToolbarRootView(this@CDWebViewActivity)?.let { view ->
-                        view.setVisible()
+                        view.makeVisible()
                     }
                 } else {
                     enterImmersiveModeOf(this@CDWebViewActivity)
@@ -475,11 +475,11 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
             // 补充公参
             val customParams = mapOf(
                 "mt" to "4",
-                "x" to CDConfigs.getRealAPPCode(),
-                "chl" to CDConfigs.getRealCHL(),
-                "ver" to CDConfigs.getAppVersion().toString(),
+                "x" to CDConfigs.shortId.toString(),
+                "chl" to CDConfigs.clientTag,
+                "ver" to CDConfigs.versionCode.toString(),
                 "corever" to "2",
-                "UniqueAppId" to CDConfigs.getUniqueAppId(),
+                "UniqueAppId" to CDConfigs.appId,
                 "xguid" to "",
                 "LangId" to CDLanguageBizManager.getLangId().toString(),
                 "AndroidIdForDeviceGUID" to AppGlobal.cdComponent.androidId,
@@ -487,17 +487,17 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                 "configVer" to CDConfigs.getConfigVer().toString(),
                 "userid" to AppGlobal.cdComponent.userId,
                 "uid" to AppGlobal.cdComponent.userId,
-                "nickname" to CDAccountManager.getCurrentUserInfo().nickname,
+                "nickname" to CDAccountManager.userInfo.nickname,
                 "idfa" to AppGlobal.cdComponent.googleAdId,
                 "UtcOffset" to DateTimeUtil.getTimeZoneOffsetSeconds().toString(),
                 "appver" to AppUtil.getVersionName(CDApplication.appContext),
                 "sysreleasever" to Build.VERSION.RELEASE,
                 "notchscreen" to DisplayUtil.hasDisplayCutout(CDApplication.appContext)
                     .toString(),
-                "naviBarHeight" to DisplayUtil.getBottomSafeAreaHeight(CDApplication.appContext)
+                "naviBarHeight" to DisplayUtil.navigationBarHeight(CDApplication.appContext)
                     .toString(),
-                "sw" to DisplayUtil.getScreenWidth(CDApplication.appContext).toString(),
-                "sh" to DisplayUtil.getScreenHeight(CDApplication.appContext).toString(),
+                "sw" to DisplayUtil.screenWidth(CDApplication.appContext).toString(),
+                "sh" to DisplayUtil.screenHeight(CDApplication.appContext).toString(),
                 "device" to Build.MODEL,
                 "syslanguage" to AppUtil.getSystemLocale().toString()
             )
@@ -545,10 +545,10 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
         try {
             if (loadError) {
                 loadingProgressBar?.setGone()
-                loadingErrorView?.setVisible()
+                loadingErrorView?.makeVisible()
                 loadingStatusTextView?.setText(R.string.web_view_error_text)
             } else {
-                webView?.setVisible()
+                webView?.makeVisible()
                 loadingContainer?.setGone()
             }
         } catch (e: Exception) {

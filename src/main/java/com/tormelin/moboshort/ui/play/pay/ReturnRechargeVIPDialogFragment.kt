@@ -13,10 +13,10 @@ import com.tormelin.moboshort.R
 import com.tormelin.moboshort.SAEvent
 import com.tormelin.moboshort.core.biz.OperationItem
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
-import com.tormelin.moboshort.core.util.dpToPx
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.SpannableStrUtil
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.model.LocalRechargeEventModel
 import com.tormelin.moboshort.model.LocalRechargeResult
 import com.tormelin.moboshort.model.PaymentTypeInfo
@@ -26,7 +26,7 @@ import com.tormelin.moboshort.repository.PayBizManager
 import com.tormelin.moboshort.ui.widget.RollingTextView
 import com.tormelin.moboshort.ui.widget.ShimmerView
 import com.tormelin.moboshort.ui.widget.SimpleCountdownView
-import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceDecoration
+import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceItemDecoration
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnClickListener {
@@ -187,7 +187,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
             bindCardViews()
         }
         paymentRecyclerView.apply {
-            addSpaceDecoration(15.dpToPx(), 0)
+            addSpaceItemDecoration(15.dpToPxInt(), 0)
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             adapter = paymentAdapter
         }
@@ -315,17 +315,17 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
         // when there is no animation.
         originPriceView.setGone()
         originPriceView.text =
-            SpannableStrUtil.createSpannable(text = oriPrice)
+            SpannableStrUtil.buildSpannable(text = oriPrice)
         if (!oriPrice.isNullOrBlank() && AppBizDataManager.isRollingPriceEnabled() && shouldAnimatePrice) {
             // Only the first bind with an original price rolls. Later rebinds after a channel
             // switch set the text directly.
             shouldAnimatePrice = false
-            priceView.animateTo(
-                SpannableStrUtil.createSpannable(text = oriPrice, flag = false, size = 14),
-                SpannableStrUtil.createSpannable(
+            priceView.setRollingText(
+                SpannableStrUtil.buildSpannable(text = oriPrice, isBold = false, sizeDp = 14),
+                SpannableStrUtil.buildSpannable(
                     text = entity.localePriceText,
-                    flag = false,
-                    size = 14
+                    isBold = false,
+                    sizeDp = 14
                 )
             )
             priceView.setScrollEndCallBack(object : RollingTextView.NumberScrollListener {
@@ -341,7 +341,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
                 originPriceView.makeVisible()
             }
             priceView.text =
-                SpannableStrUtil.createSpannable(text = entity.localePriceText, flag = true, size = 14)
+                SpannableStrUtil.buildSpannable(text = entity.localePriceText, isBold = true, sizeDp = 14)
         }
 
         if (entity.subscriptContent.isNullOrBlank().not()) {
@@ -354,7 +354,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
         if (entity.percentage.isNullOrBlank().not()) {
             percentageView.makeVisible()
             percentageView.text =
-                SpannableStrUtil.createPercentageSpannable(entity.percentage, Color.WHITE, 18)
+                SpannableStrUtil.buildSpannable(entity.percentage, Color.WHITE, sizeDp = 18)
         } else {
             percentageView.setGone()
         }
