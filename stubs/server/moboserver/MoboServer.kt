@@ -37,11 +37,14 @@ interface Area {
 
 class MoboServer(catalogue: Catalogue = Catalogue.load()) {
     val state = State(catalogue)
-    private val router = Router(state).also { r -> AREAS.forEach { it.register(r) } }
+    private val router = Router(state).also { r ->
+        AREAS.forEach { it.register(r) }
+        r.signSalt = SIGN_SALT
+    }
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null
 
-    /** The x-sign salt; null (the default) leaves x-sign unchecked. */
+    /** The x-sign salt; null leaves x-sign unchecked. */
     var signSalt: String?
         get() = router.signSalt
         set(value) {
@@ -76,17 +79,21 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
     }
 
     companion object {
+        /** The signing salt that the native key library's stand-in (stubs/cdcommonns) hands the app. */
+        const val SIGN_SALT = "7e763cfc648dde009ce8f96c"
+
         val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, FilesApi)
 
         /**
          * The start command's entry (README): system properties moboserver.port (default 8080),
-         * moboserver.signSalt (x-sign check on) and moboserver.catalogue (another catalogue file).
+         * moboserver.signSalt (another salt; empty turns the x-sign check off) and
+         * moboserver.catalogue (another catalogue file).
          */
         @JvmStatic
         fun main(args: Array<String>) {
             val catalogue = System.getProperty("moboserver.catalogue")?.let { Catalogue.load(File(it)) } ?: Catalogue.load()
             val server = MoboServer(catalogue)
-            server.signSalt = System.getProperty("moboserver.signSalt")?.takeIf { it.isNotEmpty() }
+            System.getProperty("moboserver.signSalt")?.let { server.signSalt = it.ifEmpty { null } }
             server.start(System.getProperty("moboserver.port")?.toInt() ?: 8080)
             println("MoboServer listening on ${server.baseUrl} (x-sign ${if (server.signSalt == null) "unchecked" else "checked"})")
             Thread.currentThread().join()

@@ -8,8 +8,8 @@ import kotlin.math.abs
  * The x-sign check, the server's side of the app's VideoHttpHeaderInterceptor.sign: md5 of
  * METHOD + "salt=" + salt + "&ts=" + ts + "&nonce=" + nonce + "&" + the sorted "k=v" pairs (no
  * separator) of the non-blank top-level scalar fields of a POST's JSON body, or of a GET's query.
- * The salt is the one the app derives from its native key library; until that stand-in exists
- * the server runs with no salt and checks nothing.
+ * The salt is the one the app derives from its native key library (MoboServer.SIGN_SALT for the
+ * library's stand-in); with no salt set the server checks nothing.
  */
 object Signature {
     const val MAX_CLOCK_SKEW_SECONDS = 300L
