@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's native key library libcdcommonns.so, which is not in the tree.
  * It hands CDCommonNS the keys of the backend stand-in (stubs/server): getAK the request-signing
- * salt, getUK the RSA public key (Base64 X.509) whose private key the server stand-in holds.
+ * salt, getUK the RSA public key (Base64 X.509) whose private key the server stand-in holds
+ * (stubs/server/moboserver/standin-rsa-private.pk8.b64, PKCS#8).
  * The app shifts every char of both values down by the hash of its version name, so they are
  * handed out shifted up by that hash. It holds no key of the product's and decodes nothing.
  * The Maven build compiles it with gcc into target/native/libcdcommonns.so.
