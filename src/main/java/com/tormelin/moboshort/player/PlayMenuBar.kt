@@ -346,7 +346,7 @@ class PlayMenuBar @JvmOverloads constructor(
                     rateDialog?.dismiss()
                     rateDialog = null
 
-                    ToastUtil.showToast(AppBizUtil.buildSpeedSwitchText(context, R.string.speed_switch, it))
+                    ToastUtil.showToast(AppBizUtil.getFormattedString(context, R.string.speed_switch, it))
                 }
             }
         })

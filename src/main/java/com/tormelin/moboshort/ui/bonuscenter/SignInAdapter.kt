@@ -152,7 +152,7 @@ class SignInAdapter : BaseMultiItemAdapter<BonusSignInItemEntity>() {
             }
             valueView.text = item.bonus.toString()
             // The day label comes from item.index, not the adapter position.
-            dayView.text = AppBizUtil.getString(
+            dayView.text = AppBizUtil.getFormattedString(
                 CDApplication.baseContext,
                 R.string.days,
                 item.index.toString()
@@ -196,7 +196,7 @@ class SignInAdapter : BaseMultiItemAdapter<BonusSignInItemEntity>() {
                 return
             }
             valueView.text = item.bonus.toString()
-            dayView.text = AppBizUtil.getString(
+            dayView.text = AppBizUtil.getFormattedString(
                 CDApplication.baseContext,
                 R.string.days,
                 item.index.toString()

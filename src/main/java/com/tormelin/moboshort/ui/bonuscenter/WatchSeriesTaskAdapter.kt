@@ -171,7 +171,7 @@ class WatchSeriesTaskAdapter : RecyclerView.Adapter<WatchSeriesTaskAdapter.ViewH
             bonusValueView.setBubbleColor(bubbleColor)
             bonusValueView.setTextColor(textColor)
             stateView.setBackgroundResource(drawableRes)
-            taskDetail.text = AppBizUtil.formatString(
+            taskDetail.text = AppBizUtil.getFormattedString(
                 CDApplication.baseContext,
                 R.string.watched_ep,
                 data.watchedCount

@@ -250,7 +250,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
             }
             menuList.setEpisDetailEntity(it)
             showEpisListBtn.text =
-                AppBizUtil.formatWatchedEpisode(CDApplication.appContext, R.string.watched_ep, it.episNum)+" · "+ itemContent.seriesEntity.seriesName
+                AppBizUtil.getFormattedString(CDApplication.appContext, R.string.watched_ep, it.episNum)+" · "+ itemContent.seriesEntity.seriesName
         }
         observeLiveData()
     }

@@ -79,7 +79,7 @@ class MyCommentListAdapter : BaseQuickAdapter<CommentSummaryDataEntity, QuickVie
         seriesCoverView.loadImage(coverUrl)
         commentContentView.text = content
         val context = CDApplication.getInstance()
-        val episNumText = AppBizUtil.formatText(context, R.string.drama_number_suffix, item.episNum.toString())
+        val episNumText = AppBizUtil.getFormattedString(context, R.string.drama_number_suffix, item.episNum.toString())
         // The episode label and the series name are joined by " · ".
         val nameText = episNumText + " · " + item.name
         seriesAndEpisNameView.text = nameText

@@ -425,7 +425,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         }
 
         episListButton.text =
-            AppBizUtil.getString(
+            AppBizUtil.getFormattedString(
                 CDApplication.getBaseContext(),
                 R.string.watched_ep,
                 episDetailEntity.episNum

@@ -77,16 +77,8 @@ class SeriesShelfPlaylistAdapter : BaseQuickAdapter<FollowSeriesEntity, QuickVie
         seriesNameView.text = item.seriesName
         // Both counts use the watched_ep format. For example, watchNum 3 and lastEpis 20 give the
         // formatted 3, then " / ", then the same format applied to 20.
-        val watchedEpText = AppBizUtil.formatWatchedEp(
-            context = context,
-            resId = R.string.watched_ep,
-            watchedEp = item.watchNum
-        )
-        val totalEpText = AppBizUtil.formatWatchedEp(
-            context = context,
-            resId = R.string.watched_ep,
-            watchedEp = item.lastEpis
-        )
+        val watchedEpText = AppBizUtil.getFormattedString(context, R.string.watched_ep, item.watchNum)
+        val totalEpText = AppBizUtil.getFormattedString(context, R.string.watched_ep, item.lastEpis)
         val text = SpannableStringBuilder()
             .append(watchedEpText)
             .append(" / ")

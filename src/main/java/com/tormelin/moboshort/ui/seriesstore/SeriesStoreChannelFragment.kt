@@ -386,7 +386,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
             watchHistoryView.makeVisible()
             watchHistoryCoverView.loadImage(historyEntity.coverUrl)
             watchHistorySeriesNameView.text = historyEntity.seriesName
-            watchHistoryEpisNumView.text = AppBizUtil.formatWatchedEpisodes(watchHistoryEpisNumView.context, R.string.watched_ep,historyEntity.watchNum)
+            watchHistoryEpisNumView.text = AppBizUtil.getFormattedString(watchHistoryEpisNumView.context, R.string.watched_ep,historyEntity.watchNum)
         }
     }
 

@@ -85,7 +85,7 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
     private fun bindUserInfo() {
         val userInfo = CDAccountManager.userInfo
         nicknameView.text = userInfo.nickname
-        accountView.text = AppBizUtil.formatString(accountView.context, R.string.user_id, userInfo.account)
+        accountView.text = AppBizUtil.getFormattedString(accountView.context, R.string.user_id, userInfo.account)
         avatarView.loadImage(userInfo.avatar)
         // The login entry is hidden once the account has a password or is official.
         loginBtn.visibility = if (userInfo.hasPwd == true || userInfo.isOfficial == true) View.GONE else View.VISIBLE

@@ -39,7 +39,7 @@ class WatchHistoryAdapter : BaseQuickAdapter<WatchHistoryItemEntity, QuickViewHo
             // of 255, about 85% opaque.
             holder.getView<TextView>(R.id.episProgressView).text =
                 SpannableStrUtil.buildSpannable(
-                    AppBizUtil.formatString(
+                    AppBizUtil.getFormattedString(
                         context,
                         R.string.drama_number_suffix,
                         entity.watchNum

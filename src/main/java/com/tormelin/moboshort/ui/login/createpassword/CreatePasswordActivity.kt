@@ -116,7 +116,7 @@ class CreatePasswordActivity : BaseBizActivity(), View.OnClickListener {
         }
 
         userIdView = findViewById(R.id.userIdView)
-        userIdView.text = AppBizUtil.formatUserId(
+        userIdView.text = AppBizUtil.getFormattedString(
             this,
             R.string.user_id,
             CDAccountManager.userInfo.account

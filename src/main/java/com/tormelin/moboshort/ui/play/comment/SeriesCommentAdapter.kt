@@ -220,7 +220,7 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
             // Before any reply page is loaded, the text shows the remaining count (5 − 2 = "3").
             // After that, it shows the generic "more" text.
             if (item.getCurrentReplyListPage() <= 0) {
-                expandedView.text = AppBizUtil.formatString(context, R.string.comment_expand_replies, (item.getReplyCount() - item.getReplyList().size).toString())
+                expandedView.text = AppBizUtil.getFormattedString(context, R.string.comment_expand_replies, (item.getReplyCount() - item.getReplyList().size).toString())
             } else {
                 expandedView.setText(R.string.comment_expand_more)
             }

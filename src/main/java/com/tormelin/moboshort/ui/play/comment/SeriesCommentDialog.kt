@@ -667,9 +667,9 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
         val commentCountTxt =
             AppBizUtil.typeSeparator(commentAndReplyTotal)
         commentCountView.text = if (commentAndReplyTotal > 1) {
-            AppBizUtil.typeSeparatorForList(resources, R.string.comment_totals, commentCountTxt)
+            AppBizUtil.getFormattedString(requireContext(), R.string.comment_totals, commentCountTxt)
         } else {
-            AppBizUtil.typeSeparatorForList(resources, R.string.comment_total, commentCountTxt)
+            AppBizUtil.getFormattedString(requireContext(), R.string.comment_total, commentCountTxt)
         }
     }
 

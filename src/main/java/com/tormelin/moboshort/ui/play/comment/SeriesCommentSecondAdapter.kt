@@ -49,7 +49,7 @@ class SeriesCommentSecondAdapter : BaseQuickAdapter<CommentReplyDataEntity, Quic
 
         avatarView.loadImage(data.avatar, R.drawable.ic_default_user_header)
         accountNameView.text = data.accountName
-        createTimeView.text = AppBizUtil.formatTimestamp(data.createTimestamp)
+        createTimeView.text = AppBizUtil.formatTime(data.createTimestamp)
         commentContentView.text = data.content
         // Collapsed replies show at most three lines; CommentTextView reports through the listener
         // whether the text exceeds that.

@@ -293,9 +293,9 @@ class PlayUnlockView @JvmOverloads constructor(
                             val day = millisUntilFinished / (24 * 60 * 60) / 1000
                             if (day >= 2) {
                                 view.text =
-                                    AppBizUtil.formatString(context, R.string.vip_free_time_day, day)
+                                    AppBizUtil.getFormattedString(context, R.string.vip_free_time_day, day)
                             } else {
-                                view.text = AppBizUtil.formatString(
+                                view.text = AppBizUtil.getFormattedString(
                                     context, R.string.vip_free_time,
                                     DateTimeUtil.formatMillisHms(
                                         millisUntilFinished, ":"
@@ -475,8 +475,8 @@ class PlayUnlockView @JvmOverloads constructor(
         val unlockEntity = episDetailEntity.unlock ?: return
         // The text reads "Balance", the coins string, " |  ", then the bonus string.
         balanceView.text = context.getString(R.string.balance) + " " +
-                AppBizUtil.formatString(context, R.string.coins_suffix, unlockEntity.coinStr) + " |  " +
-                AppBizUtil.formatString(context, R.string.bonus_suffix, unlockEntity.bonusStr)
+                AppBizUtil.getFormattedString(context, R.string.coins_suffix, unlockEntity.coinStr) + " |  " +
+                AppBizUtil.getFormattedString(context, R.string.bonus_suffix, unlockEntity.bonusStr)
 
         //标题
         setupUnlockTip(unlockEntity)

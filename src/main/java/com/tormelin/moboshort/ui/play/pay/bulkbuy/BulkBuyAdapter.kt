@@ -83,11 +83,11 @@ class BulkBuyAdapter : RecyclerView.Adapter<BulkBuyAdapter.ViewHolder>() {
                 rechargeBtn.setTextColor(Color.parseColor("#ffffff"))
             }
             extPercentView.text =
-                AppBizUtil.formatString(CDApplication.baseContext, R.string.buy_bulk_ep, data.planRatio)
+                AppBizUtil.getFormattedString(CDApplication.baseContext, R.string.buy_bulk_ep, data.planRatio)
             unlockEpisHintView.text =
-                AppBizUtil.formatString(CDApplication.baseContext, R.string.buy_bulk_some, data.nowEpisCount)
+                AppBizUtil.getFormattedString(CDApplication.baseContext, R.string.buy_bulk_some, data.nowEpisCount)
             oriUnlockEpisHintView.text =
-                AppBizUtil.formatString(CDApplication.baseContext, R.string.buy_bulk_some, data.originalEpisCount)
+                AppBizUtil.getFormattedString(CDApplication.baseContext, R.string.buy_bulk_some, data.originalEpisCount)
             rechargeBtn.text = data.localePriceText
         }
     }

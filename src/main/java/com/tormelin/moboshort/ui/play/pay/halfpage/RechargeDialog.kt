@@ -1035,11 +1035,11 @@ class RechargeDialog(
                             // seconds.
                             val dealValue = (millisUntilFinished / day) / 1000
                             if (dealValue >= 2) {
-                                view.text = AppBizUtil.formatString(
+                                view.text = AppBizUtil.getFormattedString(
                                     context, R.string.vip_free_time_day, dealValue
                                 )
                             } else {
-                                view.text = AppBizUtil.formatString(
+                                view.text = AppBizUtil.getFormattedString(
                                     context, R.string.vip_free_time, DateTimeUtil.formatMillisHms(
                                         millisUntilFinished, ":"
                                     )
