@@ -282,7 +282,7 @@ object PushManager {
         KtCoroutineUtil.globalIOCoroutineScope.launch {
             // 处理缓存中的消息
             try {
-                AppBizDataManager.getLocalCache()?.getAsString("pushMsg")?.let { cachedPushMessage ->
+                AppBizDataManager.getLocalCache()?.getString("pushMsg")?.let { cachedPushMessage ->
                     if (cachedPushMessage.isNotBlank()) {
                         // The cache is read on IO, but opening the action runs on Main because it
                         // works with the activity.
@@ -319,7 +319,7 @@ object PushManager {
                 // convert to jsonStr
                 val pushJsonStr = PushMessage.bundleToJsonStr(pushBundle)
                 // cache the jsonStr
-                AppBizDataManager.getLocalCache()?.put("pushMsg", pushJsonStr)
+                AppBizDataManager.getLocalCache()?.putString("pushMsg", pushJsonStr)
             } catch (_: Exception) {}
         }
     }

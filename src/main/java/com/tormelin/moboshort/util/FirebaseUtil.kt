@@ -37,7 +37,7 @@ object FirebaseUtil {
         }
         remoteConfigInitialized = true
         KtCoroutineUtil.globalIOCoroutineScope.launch {
-            val cacheMap = AppBizDataManager.getLocalCache()?.getAsString("httpRetryHost")
+            val cacheMap = AppBizDataManager.getLocalCache()?.getString("httpRetryHost")
             // Null means nothing has been cached yet, so built-in hosts apply until remote config
             // arrives.
             if (cacheMap == null) {
@@ -94,13 +94,13 @@ object FirebaseUtil {
             if (configJson.isBlank()) {
                 val retryMap = HashMap<String, String>()
                 VideoHttpRequest.setRetryHostMap(retryMap)
-                AppBizDataManager.getLocalCache()?.put("httpRetryHost", "")
+                AppBizDataManager.getLocalCache()?.putString("httpRetryHost", "")
             } else {
                 val retryMap = parseConfigJson(configJson)
                 VideoHttpRequest.setRetryHostMap(retryMap)
                 // The raw JSON is cached so the next start can apply it before any fetch
                 // completes.
-                AppBizDataManager.getLocalCache()?.put("httpRetryHost", configJson)
+                AppBizDataManager.getLocalCache()?.putString("httpRetryHost", configJson)
             }
 
             val configJsonProtect = remoteConfig.getString("appProtect")

@@ -160,7 +160,7 @@ class ForYouFragment : MainPageBaseFragment() {
                 SAEvent.bonusCenterElement(),
             )
         })
-        bonusCenterEntryView.setHasCheckIn(AppBizDataManager.getCheckInData())
+        bonusCenterEntryView.setHasCheckIn(AppBizDataManager.getBonusApiEntity())
     }
 
     private fun observeViewModel() {

@@ -232,7 +232,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 entity.replyList = item.replyList
                 // Set before the play screen starts so the target comment is in place when it
                 // opens.
-                AppBizDataManager.setTargetComment(entity)
+                AppBizDataManager.pendingComment = entity
                 PlayVideoActivity.start(activity, item.seriesId, episId = item.episId)
             }
 

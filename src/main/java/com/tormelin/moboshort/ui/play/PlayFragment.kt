@@ -953,7 +953,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         // and the flag is cleared after it opens.
         if (viewModel.playIndexLiveData.value == episIndex && AppBizDataManager.getFlag() == true) {
             if (episDetailEntity.canPlay()) {
-                AppBizDataManager.setPending(null)
+                AppBizDataManager.pendingComment = null
                 showCommentDialog(null)
                 if (AppBizDataManager.isPendingFlag()) {
                     menuList.showCommentGuide()
@@ -962,12 +962,12 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
             }
         }
 
-        val pendingComment = viewModel.pendingComment
+        val pendingComment = AppBizDataManager.pendingComment
         // A pending comment is consumed only by its own episode once that episode is playable.
         if (pendingComment != null && pendingComment.episId == episDetailEntity.episId) {
             if (episDetailEntity.canPlay()) {
                 showCommentDialog(pendingComment)
-                viewModel.pendingComment = null
+                AppBizDataManager.pendingComment = null
             }
         }
 

@@ -496,7 +496,7 @@ class PlayVideoActivity : BaseBizActivity(),
                 // held. This avoids a repeat report each time a page change or resume reloads the
                 // same activity while it is visible.
                 if (entity.activityId != openScreenEntity?.activityId) {
-                    AppBizDataManager.reportOperationShow(activityItem.operationItem)
+                    AppBizDataManager.recordOperationExposure(activityItem.operationItem)
                 }
             }
             openScreenEntity = entity
@@ -579,7 +579,7 @@ class PlayVideoActivity : BaseBizActivity(),
         if (floatViewGroup.visibility == View.VISIBLE) return
         floatViewGroup.makeVisible()
         openScreenEntity?.activityResource?.activityItem?.operationItem?.let {
-            AppBizDataManager.reportOperationShow(it)
+            AppBizDataManager.recordOperationExposure(it)
         }
         val floatSeriesId = openScreenEntity?.seriesId
         if (floatSeriesId != null && floatSeriesId != 0L) {
@@ -816,7 +816,7 @@ class PlayVideoActivity : BaseBizActivity(),
         openScreenEntity?.activityResource?.activityItem?.let { item ->
             if (item.ndAction.isNullOrBlank().not()) {
                 NdActionBizUtil.gotoPage(this@PlayVideoActivity, item.ndAction)
-                AppBizDataManager.updateOperationItem(item.operationItem)
+                AppBizDataManager.recordOperationClick(item.operationItem)
             }
         }
     }

@@ -351,7 +351,7 @@ class SeriesStoreFragment : MainPageBaseFragment() {
             .observe(viewLifecycleOwner) { seriesId ->
                 tabItems.forEachIndexed { index, item ->
                     if (item.isTypeRank) {
-                        AppBizDataManager.setRankChannel(seriesId)
+                        AppBizDataManager.pendingListId = seriesId
                         contentViewPager?.setCurrentItem(index, false)
                         return@observe
                     }

@@ -37,7 +37,7 @@ class RechargeCardAdapter : RecyclerView.Adapter<RechargeCardAdapter.CardViewHol
         this.paymentTypeInfo = paymentTypeInfo
         // On the first load, animate the price of the last default card with a subtitle,
         // otherwise of the first card with a subtitle
-        animPosition = if (firstLoad && AppBizDataManager.isCardListEnabled) {
+        animPosition = if (firstLoad && AppBizDataManager.isRollingPriceEnabled) {
             dataList.indices.lastOrNull { index ->
                 !dataList.getOrNull(index)?.subTitle.isNullOrBlank() && dataList[index].isDefault
             } ?: dataList.indices.firstOrNull { index ->

@@ -97,7 +97,7 @@ class ReturnRechargeLimitedCardDialogFragment : ReturnRechargeDialogFragment(),
 
             // The operation item is reported only when this dialog was opened for one.
             operationItem?.also {
-                AppBizDataManager.reportOperationItem(it)
+                AppBizDataManager.recordOperationExposure(it)
             }
         }
     }
@@ -114,7 +114,7 @@ class ReturnRechargeLimitedCardDialogFragment : ReturnRechargeDialogFragment(),
         )
 
         operationItem?.also {
-            AppBizDataManager.reportOperationItemClick(it)
+            AppBizDataManager.recordOperationClick(it)
         }
     }
 

@@ -156,7 +156,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
 
         // This is recorded once per view creation, alongside the exposure report.
         operationItem?.let {
-            AppBizDataManager.recordRechargeOperation(it)
+            AppBizDataManager.recordOperationExposure(it)
         }
     }
 
@@ -174,7 +174,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         )
         // The dialog operation is recorded on each recharge tap.
         operationItem?.let {
-            AppBizDataManager.recordDialogOperation(it)
+            AppBizDataManager.recordOperationClick(it)
         }
     }
 
@@ -291,7 +291,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         originPriceView?.text = spannableOriPriceText
         // The roll plays at most once per fragment instance, because the flag is cleared before it
         // starts. Later re-renders after a channel switch set the price text directly.
-        if (!oriLocalePriceText.isNullOrBlank() && AppBizDataManager.shouldRollPrice() && shouldPlayRollAnimation) {
+        if (!oriLocalePriceText.isNullOrBlank() && AppBizDataManager.isRollingPriceEnabled && shouldPlayRollAnimation) {
             shouldPlayRollAnimation = false
             val spannableFromPriceText =
                 SpannableStrUtil.buildSpannable(oriLocalePriceText, isBold = false, sizeDp = 14)

@@ -316,7 +316,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
         originPriceView.setGone()
         originPriceView.text =
             SpannableStrUtil.buildSpannable(text = oriPrice)
-        if (!oriPrice.isNullOrBlank() && AppBizDataManager.isRollingPriceEnabled() && shouldAnimatePrice) {
+        if (!oriPrice.isNullOrBlank() && AppBizDataManager.isRollingPriceEnabled && shouldAnimatePrice) {
             // Only the first bind with an original price rolls. Later rebinds after a channel
             // switch set the text directly.
             shouldAnimatePrice = false
@@ -403,7 +403,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
         )
 
         operationItem?.let {
-            AppBizDataManager.trackOperation(it)
+            AppBizDataManager.recordOperationExposure(it)
         }
     }
 
@@ -417,7 +417,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
             operationItem = operationItem
         )
         operationItem?.let {
-            AppBizDataManager.trackOperationClick(it)
+            AppBizDataManager.recordOperationClick(it)
         }
     }
 

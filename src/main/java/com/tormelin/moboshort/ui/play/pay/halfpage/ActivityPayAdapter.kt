@@ -638,10 +638,10 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
         }
 
         // The price-roll animation is armed only on the first submit, and only when the
-        // constructor flag and AppBizDataManager.isBizEnabled() both allow it. A default card with
+        // constructor flag and AppBizDataManager.isRollingPriceEnabled both allow it. A default card with
         // a non-blank subTitle wins over the first non-default one. If neither exists, -1 means
         // nothing animates.
-        selectedPosition = if(animationEnabled && firstLoad && AppBizDataManager.isBizEnabled()) (defaultPos ?: targetPos) ?: -1 else -1
+        selectedPosition = if(animationEnabled && firstLoad && AppBizDataManager.isRollingPriceEnabled) (defaultPos ?: targetPos) ?: -1 else -1
 
         firstLoad = false
         // The adapter keeps the caller's list itself, not a copy. The localStyle values set above

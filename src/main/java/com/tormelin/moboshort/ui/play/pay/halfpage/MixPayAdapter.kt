@@ -152,7 +152,7 @@ class MixPayAdapter(private val enableAnimation: Boolean) : RecyclerView.Adapter
         // Must be set before notifyDataSetChanged because bind compares it with each holder's
         // position. It is -1 when animation or auto scroll is off, or when no card has a non-blank
         // subTitle.
-        selectedPosition = if (enableAnimation && pendingScroll && AppBizDataManager.isAutoScrollEnabled()) {
+        selectedPosition = if (enableAnimation && pendingScroll && AppBizDataManager.isRollingPriceEnabled) {
             //优先默认的活动卡 其次第一张活动卡
             defaultSelectIndex ?: firstActiveCardIndex ?: -1
         } else {

@@ -92,7 +92,7 @@ class RechargeDialog(
      * Read once per dialog. buildHalfPayItems can switch it off, and nothing shown here sets it
      * back to true, so once false it stays false for this dialog's lifetime.
      */
-    private var showPercentage = AppBizDataManager.isShowPercentage()
+    private var showPercentage = AppBizDataManager.isRollingPriceEnabled
 
     init {
         LayoutInflater.from(context).inflate(R.layout.recharge_dialog, this)
