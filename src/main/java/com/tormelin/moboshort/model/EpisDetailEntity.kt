@@ -102,11 +102,10 @@ data class EpisDetailEntity(
             // on first().
             return PlayMediaConfig(0,EpisMedium(),null)
         }
-        // Lookup order is the requested resolution, then the key from
-        // PlayManager.getWatermarkPath(), then any MP4 list. HashMap order makes "any"
-        // unpredictable.
+        // Lookup order is the requested resolution, then the player's default resolution, then any
+        // MP4 list. HashMap order makes "any" unpredictable.
         val mp4EpisMedium = mp4EpisMediumMap[resolution]
-            ?: mp4EpisMediumMap[PlayManager.getWatermarkPath()]
+            ?: mp4EpisMediumMap[PlayManager.getDefaultResolution()]
            ?: mp4EpisMediumMap.values.firstOrNull()
 
         var h265EpisMedium: EpisMedium? = null

@@ -11,7 +11,7 @@ import java.io.Serializable
  * default.
  */
 @Keep
-data class EpisListEntity(
+data class EpisItemEntity(
     @SerializedName("episId")
     val episId: Long = 0,
 
@@ -29,4 +29,10 @@ data class EpisListEntity(
 
     @SerializedName("isRedLock")
     val isRedLock: Boolean = false,
+
+    @SerializedName("isPlayAhead")
+    val isPlayAhead: Boolean = false,
+
+    @SerializedName("episTip")
+    val episTip: String? = null,
 ) : Serializable
