@@ -23,6 +23,7 @@ class Catalogue(
     val pay: JsonObject = JsonObject(),
     val config: Config = Config(),
     val openScreen: OpenScreen? = null,
+    val playPageResource: OpenScreen? = null,
     val pages: Map<String, Page> = emptyMap(),
 ) {
     class NewAccount(val firstId: Long = 10000001, val nicknamePrefix: String = "Viewer", val coins: Long = 0, val bonus: Long = 0)

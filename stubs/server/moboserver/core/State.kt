@@ -16,7 +16,27 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     var deviceToken: String? = null
     var badge = 0
     lateinit var refreshToken: String
+
+    // The player's records (api/VideoApi): episodes unlocked beyond the free ones, watch records
+    // by episode (the latest last), liked episodes, followed series, the limited free card's end
+    // (epoch seconds), and the watch-task reports and watch logs received.
+    val unlockedEpisodes = HashSet<Long>()
+    val episHistory = LinkedHashMap<Long, WatchRecord>()
+    val likedEpisodes = HashSet<Long>()
+    val followedSeries = LinkedHashSet<Long>()
+    var limitedCardExpireTs = 0L
+    val watchReports = ArrayList<WatchReport>()
+    val watchLogs = ArrayList<WatchLog>()
 }
+
+/** account/app/episHistory/save: where the account stopped in an episode (watchStamp in seconds). */
+class WatchRecord(val seriesId: Long, val episId: Long, val episNum: Int, val isFree: Boolean, val watchOver: Boolean, val watchStamp: Int, val createTime: Long)
+
+/** account/app/watchTask/watchReport, by watchTaskType (3: an episode watched past 80 %). */
+class WatchReport(val watchTaskType: Int, val seriesId: Long?, val episId: Long?, val totalSeconds: Int?, val watchSeconds: Int?)
+
+/** video/app/epis/watchLog: an episode started (ts in ms). */
+class WatchLog(val seriesId: Long, val episId: Long, val episNum: Int, val ts: Long)
 
 class Token(val value: String, val accountId: Long, val expireTs: Long)
 
@@ -31,6 +51,9 @@ class State(val catalogue: Catalogue) {
     private val byDevice = HashMap<String, Account>()
     private val tokens = HashMap<String, Token>()
     private var nextId = catalogue.newAccount.firstId
+
+    /** Likes of each episode over all accounts. */
+    val episodeLikes = HashMap<Long, Int>()
 
     var tokenTtlSeconds = catalogue.tokenTtlSeconds
     var clockOffsetSeconds = 0L
