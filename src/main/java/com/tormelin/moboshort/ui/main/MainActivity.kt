@@ -271,7 +271,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
         currentFragment = targetFragment
         // The tab bar takes the colour of the page it sits under. The divider turns dark only for
         // ForYouFragment.
-        mainTabView?.setBackgroundColor(targetFragment.navigationBarColor)
+        mainTabView?.setBackgroundColor(targetFragment.getNavigationBarColor())
         if (currentFragment is ForYouFragment) {
             dividerView?.setBackgroundColor(darkBgColor)
         } else {
