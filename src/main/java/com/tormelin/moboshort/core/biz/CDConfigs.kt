@@ -62,6 +62,23 @@ object CDConfigs {
 
     fun isNewInstall(): Boolean = newInstall
 
+    // True once the main screen has run its first-start checks in this process; a rebuilt main
+    // screen skips them
+    private var initDone = false
+
+    fun isInitDone(): Boolean = initDone
+
+    fun setInitDone(done: Boolean) {
+        initDone = done
+    }
+
+    // Set while the main screen waits to be rebuilt; MainActivity clears it when it rebuilds
+    private var needRecreate = false
+
+    fun setNeedRecreate(need: Boolean) {
+        needRecreate = need
+    }
+
     private var pendingOwner = ""
     var pendingLink = ""
         private set
