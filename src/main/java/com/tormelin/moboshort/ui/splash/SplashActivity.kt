@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import com.tormelin.component.architecture.KtCoroutineUtil
 import com.tormelin.component.systembar.InitialMargin
 import com.tormelin.component.systembar.InitialPadding
@@ -145,11 +146,8 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
         if (!imgPath.isNullOrBlank()) {
             imgView.scaleType = ImageView.ScaleType.CENTER_CROP
             imgView.loadImage(
-                imgFile = File(imgPath),
-                centerCrop = true,
-                skipMemoryCache = true,
-                crossFadeEnabled = true,
-                roundedCornersEnabled = true
+                data = File(imgPath),
+                skipMemoryCache = true
             )
             logoView.setGone()
 
@@ -168,7 +166,7 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     private fun startInitTasks(): Job {
-        return launch(Dispatchers.Main) {
+        return lifecycleScope.launch(Dispatchers.Main) {
             // 准备广告
             splashViewModel.prepare()
 
@@ -269,7 +267,7 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
             // 上报Firebase用户标识
             FirebaseUtil.reportFirebaseUser()
 
-            ServerConfigManager.fetchConfig()
+            ServerConfigManager.requestServerConfig()
             ReportManager.reportGoogleAdId()
 
             // This covers the case where the ad data arrived before init finished.
@@ -307,7 +305,7 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
         // remaining time, so 4999 ms shows 4, and below 1000 ms the number is dropped.
         val totalMs = ad.countDown * 1000L
         countDownTimer = object : CountDownTimerGTX<TextView>(countDownView, totalMs, 1000L) {
-            override fun onTick(view: TextView, millisUntilFinished: Long) {
+            override fun onTargetTick(view: TextView, millisUntilFinished: Long) {
                 try {
                     val seconds = (millisUntilFinished / 1000).toInt()
                     if (seconds > 0) {
@@ -319,7 +317,7 @@ class SplashActivity : BaseBizActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onFinish(view: TextView) {
+            override fun onTargetFinish(view: TextView) {
                 navigateToMain()
             }
         }

@@ -1,0 +1,40 @@
+package rm.aa.adremover
+
+import android.content.Context
+import android.provider.Settings
+import com.tormelin.moboshort.core.CDApplication
+import com.tormelin.moboshort.core.biz.AppPrefs
+
+/**
+ * The manifest's Application as tests and the start command run it. Robolectric takes a class
+ * named "Test" + the manifest's application class from the test class path in its place; this one
+ * is RMApplication itself, with the two things a phone has before the app starts and Robolectric
+ * lacks, set in attachBaseContext, before RMApplication.onCreate runs the app's start-up:
+ * - the device's ANDROID_ID (Robolectric has none; the server refuses a blank deviceId),
+ *   [ANDROID_ID_PROPERTY] or "robolectric-device";
+ * - the stored gateway host, the `settings` key that the app itself keeps after its gateway call,
+ *   set to the backend stand-in on this machine when [GATEWAY_HOST_PROPERTY] names it.
+ */
+class TestRMApplication : RMApplication() {
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        if (Settings.Secure.getString(base.contentResolver, Settings.Secure.ANDROID_ID).isNullOrBlank()) {
+            Settings.Secure.putString(
+                base.contentResolver,
+                Settings.Secure.ANDROID_ID,
+                System.getProperty(ANDROID_ID_PROPERTY, "robolectric-device"),
+            )
+        }
+        System.getProperty(GATEWAY_HOST_PROPERTY)?.let {
+            // AppPrefs opens its file through appContext, which CDApplication sets only in onCreate
+            CDApplication.appContext = base
+            AppPrefs.videoHttpServiceGatewayHost = it
+        }
+    }
+
+    companion object {
+        const val ANDROID_ID_PROPERTY = "moboshort.androidId"
+        const val GATEWAY_HOST_PROPERTY = "moboshort.gatewayHost"
+    }
+}
