@@ -12,6 +12,7 @@ import com.tormelin.component.architecture.livedata.MutableUnPeekLiveData
 import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.CDConfigs
+import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.model.PopActivityApiEntity
 import com.tormelin.moboshort.model.WatchHistoryItemEntity
 import com.tormelin.moboshort.push.PushManager
@@ -114,9 +115,13 @@ class MainViewModel : BaseViewModel() {
         launchOnIO {
             val response = PayRepository.getInstance().getPopActivity()
             val data = response.data
-            if (response.isSuccess && data?.activityResource != null) {
-                popActivityLiveData.postValue(data)
-            }
+            if (!response.isSuccess || data?.activityResource == null) return@launchOnIO
+            // An activity pop-up shows its image from the pop-up cache
+            val item = data.activityResource.activityItem
+            if (item != null && item.imgSrc.isNotBlank() &&
+                !VideoHttpRequest.downloadFileSafe(item.imgSrc, item.getPopActivityCacheFilePath())
+            ) return@launchOnIO
+            popActivityLiveData.postValue(data)
         }
     }
 
