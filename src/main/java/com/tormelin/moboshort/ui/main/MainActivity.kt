@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.activity.result.contract.ActivityResultContracts
@@ -135,7 +134,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
     private val notificationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
-        if (!isActivityAlive(this)) return@registerForActivityResult
+        if (!isActivityAlive()) return@registerForActivityResult
         if (isGranted) {
             mainViewModel.syncNotificationPermission()
         }
@@ -177,9 +176,9 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && PermissionUtil.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
-            AppGlobal.mainHandler.postDelayed({
+            AppGlobal.getMainHandler().postDelayed({
                 // The activity may have finished during the 5 s delay.
-                if (!isActivityAlive(this)) return@postDelayed
+                if (!isActivityAlive()) return@postDelayed
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }, 5_000L)
         }
@@ -271,7 +270,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
         currentFragment = targetFragment
         // The tab bar takes the colour of the page it sits under. The divider turns dark only for
         // ForYouFragment.
-        mainTabView?.setBackgroundColor(targetFragment.navigationBarColor)
+        mainTabView?.setBackgroundColor(targetFragment.getNavigationBarColor())
         if (currentFragment is ForYouFragment) {
             dividerView?.setBackgroundColor(darkBgColor)
         } else {
@@ -406,7 +405,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
                         res.title,
                         res.paySource,
                         0L,
-                        res.operationItem,
+                        res.getOperationItem(),
                         false
                     ).show(supportFragmentManager, "returnRechargeDialogFragment")
                 } else {
@@ -416,7 +415,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
                         res.title,
                         res.paySource,
                         0L,
-                        res.operationItem,
+                        res.getOperationItem(),
                         false,
                         false
                     ).show(supportFragmentManager, "returnRechargeDialogFragment")
@@ -430,7 +429,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
                         res.title,
                         res.paySource,
                         0L,
-                        res.operationItem,
+                        res.getOperationItem(),
                         false,
                         paymentList,
                         false
@@ -442,7 +441,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
                         res.title,
                         res.paySource,
                         0L,
-                        res.operationItem,
+                        res.getOperationItem(),
                         false,
                         paymentList,
                         false
@@ -450,7 +449,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
                 }
             } else if (activityItem != null) {
                 PopupActivityFragmentDialog
-                    .newInstance(res.operationItem, activityItem, getCurrentSaEvent())
+                    .newInstance(res.getOperationItem(), activityItem, getCurrentSaEvent())
                     .show(supportFragmentManager, "popupActivityDialogFragment")
             }
         }
@@ -643,8 +642,8 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
      * Stores the tab index that onCreate reads back when the launching intent carries none. It is
      * -1 only if no tab was ever selected.
      */
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putInt("fragmentIndex", currentTabIndex)
     }
 }
