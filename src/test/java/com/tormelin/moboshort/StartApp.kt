@@ -66,8 +66,13 @@ class StartApp {
                 println("INTENT $intent (not one of the app's activities, not opened)")
                 return
             }
+            val cls = runCatching { Class.forName(info.name).asSubclass(Activity::class.java) }.getOrNull()
+            if (cls == null) {
+                println("NOT BUILT ${info.name} (still on the pending list of pom.xml)")
+                return
+            }
             val prev = running.lastOrNull()?.apply { pause() }
-            val controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).setup()
+            val controller = Robolectric.buildActivity(cls, intent).setup()
             prev?.stop()
             running += controller
             looper.idle()
