@@ -19,7 +19,7 @@ class AppProcessVisibleListener : CDContext.OnAppProcessVisibleListener {
      */
     fun onVisible() {
         // 刷新支付状态
-        PayBizManager.refreshPayState()
+        PayBizManager.checkPayStatus()
 
         // 检查是否有待处理的深度链接
         DeepLinkManager.checkPendingDeepLink()

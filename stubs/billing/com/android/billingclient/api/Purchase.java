@@ -3,7 +3,7 @@
  * service that cannot be had here; see BillingClient for what the stand-in does.
  * A purchase as the store reports it: its JSON and the store's signature over it. The JSON is the
  * stand-in's own layout, which a test responder writes:
- *   {"orderId", "productIds": ["..."] (or "productId"), "purchaseToken",
+ *   {"orderId", "productIds": ["..."] (or "productId"), "purchaseToken", "purchaseTime" (ms),
  *    "purchaseState": a Purchase.PurchaseState value, "acknowledged": true|false,
  *    "obfuscatedAccountId", "obfuscatedProfileId"}
  */
@@ -59,6 +59,10 @@ public final class Purchase {
             products.add(json.optString("productId"));
         }
         return products;
+    }
+
+    public long getPurchaseTime() {
+        return json.optLong("purchaseTime");
     }
 
     public int getPurchaseState() {

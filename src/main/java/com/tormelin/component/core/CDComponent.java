@@ -85,6 +85,13 @@ public final class CDComponent {
     }
 
     /**
+     * The application context given to {@link #init}.
+     */
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    /**
      * The context whose resources follow the chosen app language.
      */
     public void setResourceContext(Context context) {

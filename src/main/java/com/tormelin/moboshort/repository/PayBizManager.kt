@@ -7,7 +7,7 @@ import com.tormelin.component.architecture.KtCoroutineUtil
 import com.tormelin.component.pay.base.CDPay
 import com.tormelin.component.pay.base.IPayCallback
 import com.tormelin.component.pay.base.model.CDComponentPayConfigs
-import com.tormelin.component.pay.base.model.PayReportMessage
+import com.tormelin.component.pay.base.model.PayErrorDetailMessage
 import com.tormelin.component.pay.base.model.PayRequestItem
 import com.tormelin.component.pay.base.model.PurchaseItemMonetization
 import com.tormelin.component.pay.base.service.OnPurchaseMonetizationListener
@@ -323,11 +323,11 @@ object PayBizManager {
                 // gone. The reporting and event posting after it must still run.
                 runCatching { progressDialog.dismiss() }
                 reportOrderFail(localRechargeEventModel, "用户主动取消支付")
-                LiveEventBus.get("rechargeCancel")
+                LiveEventBus.get<LocalRechargeResult>("rechargeCancel")
                     .post(LocalRechargeResult(rechargeTarget, rechargeExtParam))
             }
 
-            override fun failed(errorCode: Int, payReportMessage: PayReportMessage?) {
+            override fun failed(errorCode: Int, payReportMessage: PayErrorDetailMessage?) {
                 runCatching { progressDialog.dismiss() }
                 ToastUtil.showToast(R.string.recharge_fail)
                 // A missing bizMsg is reported as an empty failure reason.
@@ -336,7 +336,7 @@ object PayBizManager {
                     localRechargeEventModel,
                     errorMessage
                 )
-                LiveEventBus.get("rechargeFailed")
+                LiveEventBus.get<LocalRechargeResult>("rechargeFailed")
                     .post(LocalRechargeResult(rechargeTarget, rechargeExtParam))
             }
 
@@ -344,7 +344,7 @@ object PayBizManager {
                 runCatching { progressDialog.dismiss() }
                 ToastUtil.showToast(R.string.recharge_success)
                 ReportManager.rechargeSuccess(payRequestItem.orderPrice, seriesId)
-                LiveEventBus.get("rechargeSuccess")
+                LiveEventBus.get<LocalRechargeResult>("rechargeSuccess")
                     .post(LocalRechargeResult(rechargeTarget, rechargeExtParam, cdOrderId))
             }
         })
@@ -464,7 +464,7 @@ object PayBizManager {
      * so CDPay.init runs at most once even when two threads race here. If init throws, the flag
      * stays false and the next call retries.
      */
-    private fun ensurePayModuleInit() {
+    fun ensurePayModuleInit() {
         if (payModuleInitialized) {
             return
         }
@@ -497,11 +497,11 @@ object PayBizManager {
                 ) {
                     ReportManager.googlePlayPurchase(
                         isSubscribe,
-                        price,
-                        sku,
-                        receiptOriginalJson,
-                        receiptSignature,
-                        purchaseToken,
+                        price ?: "",
+                        sku ?: "",
+                        receiptOriginalJson ?: "",
+                        receiptSignature ?: "",
+                        purchaseToken ?: "",
                         purchaseTime,
                     )
                     // Sends the order info to the server in the background. The result is not
@@ -511,7 +511,7 @@ object PayBizManager {
                     }
                 }
 
-                override fun onReceiveReportMessage(payReportMessage: PayReportMessage) {
+                override fun onReceiveReportMessage(payReportMessage: PayErrorDetailMessage) {
                     // A null or empty bizType is reported as "PayBizError".
                     SensorsDataHelper.reportAppClientBiz(
                         payReportMessage.bizType?.takeIf { it.isNotEmpty() }

@@ -50,7 +50,7 @@ class PayRepository private constructor() {
     private val payApiService: PayApiService
         get() = payApiServiceLazy.value
 
-    suspend fun reportPayOrderInfo(payInfo: String): VideoHttpResponse<Any?> {
+    suspend fun reportPayOrderInfo(payInfo: String): VideoHttpResponse<Any> {
         val map = hashMapOf<String, Any>().apply {
             put("payInfo", payInfo)
         }
@@ -67,15 +67,15 @@ class PayRepository private constructor() {
             put("seriesId", seriesId)
         }
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getReturnRechargeRecommend(VideoHttpRequest.createRequestBody(map))
+            payApiService.backRecommend(VideoHttpRequest.createRequestBody(map))
         }
     }
 
     suspend fun getPopActivity(): VideoHttpResponse<PopActivityApiEntity> {
         // Endpoints with no parameters still post a body built from an empty map.
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getPopActivity(
-                VideoHttpRequest.createRequestBody(hashMapOf())
+            payApiService.popUpWin(
+                VideoHttpRequest.createRequestBody(hashMapOf<String, Any>())
             )
         }
     }
@@ -85,22 +85,22 @@ class PayRepository private constructor() {
             put("seriesId", seriesId)
         }
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getPlayVideoPageResource(VideoHttpRequest.createRequestBody(map))
+            payApiService.playPageResourceBit(VideoHttpRequest.createRequestBody(map))
         }
     }
 
     suspend fun getPayChargeConfig(): VideoHttpResponse<PayApiEntity> {
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getPayChargeConfig(
-                VideoHttpRequest.createRequestBody(hashMapOf())
+            payApiService.payChargeConfig(
+                VideoHttpRequest.createRequestBody(hashMapOf<String, Any>())
             )
         }
     }
 
     suspend fun getOpenSplashADConfig(): VideoHttpResponse<OpenScreenApiEntity> {
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getOpenSplashADConfig(
-                VideoHttpRequest.createRequestBody(hashMapOf())
+            payApiService.openScreen(
+                VideoHttpRequest.createRequestBody(hashMapOf<String, Any>())
             )
         }
     }
@@ -124,15 +124,15 @@ class PayRepository private constructor() {
             }
         }
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getHalfPayConfig(VideoHttpRequest.createRequestBody(map))
+            payApiService.payPageConfig(VideoHttpRequest.createRequestBody(map))
         }
     }
 
 
     suspend fun getGoodsConfig(): VideoHttpResponse<GoodsConfigApiEntity> {
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getGoodsConfig(
-                VideoHttpRequest.createRequestBody(hashMapOf())
+            payApiService.goodsConfig(
+                VideoHttpRequest.createRequestBody(hashMapOf<String, Any>())
             )
         }
     }
@@ -146,7 +146,7 @@ class PayRepository private constructor() {
             put("seriesId", seriesId)
         }
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.getBulkBuyConfig(VideoHttpRequest.createRequestBody(map))
+            payApiService.batchPurchase(VideoHttpRequest.createRequestBody(map))
         }
     }
 
@@ -154,21 +154,21 @@ class PayRepository private constructor() {
         strategyId: String,
         activityZoneId: String,
         goodsOptionId: String,
-    ): VideoHttpResponse<Any?> {
+    ): VideoHttpResponse<OpenScreenApiEntity> {
         val map = hashMapOf<String, Any>().apply {
             put("strategyId", strategyId)
             put("activityZoneId", activityZoneId)
             put("goodsOptionId", goodsOptionId)
         }
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.exposureActivityPayGearCount(VideoHttpRequest.createRequestBody(map))
+            payApiService.gearCount(VideoHttpRequest.createRequestBody(map))
         }
     }
 
     suspend fun activityPositionCount(
         operationItem: OperationItem,
         eventType: Int
-    ): VideoHttpResponse<Any?> {
+    ): VideoHttpResponse<Any> {
         val map = hashMapOf<String, Any>().apply {
             put("positionId", operationItem.positionId)
             put("exposeType", operationItem.exposeType)
@@ -183,7 +183,7 @@ class PayRepository private constructor() {
             }
         }
         return VideoHttpRequest.httpExecuteWithRetry {
-            payApiService.activityPositionCount(VideoHttpRequest.createRequestBody(map))
+            payApiService.positionCount(VideoHttpRequest.createRequestBody(map))
         }
     }
 

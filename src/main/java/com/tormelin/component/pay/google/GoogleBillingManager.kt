@@ -22,6 +22,7 @@ import com.android.billingclient.api.consumePurchase
 import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
 import com.tormelin.component.pay.base.PayUtil
+import com.tormelin.component.pay.base.model.LocalPurchaseItem
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
@@ -32,15 +33,15 @@ import kotlinx.coroutines.withContext
 class GoogleBillingManager(context: Context) :
     BillingClientStateListener,
     PurchasesUpdatedListener {
-    val productCache = ConcurrentHashMap<String, ProductDetails>()
+    val productCache = ConcurrentHashMap<String, LocalPurchaseItem>()
     val billingClient: BillingClient
     var pendingPayload = ""
 
-    var listener: PayCallback? = null
+    var listener: OnPurchaseListener? = null
     var configId: String = ""
 
     // 按基础方案筛选；preferOffer 为 true 时优先返回带优惠的方案
-    private fun selectOfferDetails(
+    internal fun selectOfferDetails(
         offerDetailsList: List<ProductDetails.SubscriptionOfferDetails>,
         basePlanId: String,
         preferOffer: Boolean,
@@ -234,6 +235,22 @@ class GoogleBillingManager(context: Context) :
         return productIds
     }
 
+    /**
+     * Hands a purchase that was bought earlier and only now consumed or acknowledged to the
+     * listener, like a fresh one, so that it is reported to the pay server.
+     */
+    suspend fun reportRecoveredPurchase(purchase: Purchase) {
+        listener?.onUpdatePurchases(purchase.products, listOf(purchase))
+    }
+
+    /**
+     * Restores what was bought and not yet consumed or acknowledged; the client's automatic
+     * reconnection lets this run while it is not connected yet.
+     */
+    suspend fun autoRefresh() {
+        restorePurchases(this)
+    }
+
     fun queryPurchases() {
         PayUtil.ioLoaderScope.launch {
             autoRefresh()
@@ -370,7 +387,7 @@ class GoogleBillingManager(context: Context) :
         }
     }
 
-    private fun extractBeforeColon(productId: String): String {
+    internal fun extractBeforeColon(productId: String): String {
         return if (productId.contains(":")) {
             try {
                 productId.split(":")[0]
@@ -383,6 +400,7 @@ class GoogleBillingManager(context: Context) :
     }
 
     companion object {
+        @JvmField
         @Volatile
         var instance: GoogleBillingManager? = null
 

@@ -15,7 +15,6 @@ import com.tormelin.component.pay.base.model.PayCreateOrderResult
 import com.tormelin.component.pay.base.model.PayRequestItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.pay.PurchaseErrorHelper
 
 suspend fun purchaseFlow(
     item: PayRequestItem,
@@ -77,7 +76,7 @@ suspend fun purchaseFlow(
         }
         if (productDetails == null) {
             manager.listener?.let {
-                PurchaseErrorHelper.onError(it, errorCode, errorMsg)
+                it.onError(errorCode, errorMsg)
             }
             return
         }
@@ -102,7 +101,7 @@ suspend fun purchaseFlow(
             val subscriptionOfferDetails = productDetails.subscriptionOfferDetails
             if (subscriptionOfferDetails.isNullOrEmpty()) {
                 manager.listener?.let {
-                    PurchaseErrorHelper.onError(it, errorCode, errorMsg)
+                    it.onError(errorCode, errorMsg)
                 }
                 return
             }
@@ -112,7 +111,7 @@ suspend fun purchaseFlow(
             val offerToken = selectedOffer?.offerToken ?: ""
             if (offerToken.isBlank()) {
                 manager.listener?.let {
-                    PurchaseErrorHelper.onError(it, errorCode, "没有匹配到Google订阅方案: itemId=${item.itemId}, useGoogleOfferPrice=${item.useGoogleOfferPrice}, billingMsg=$errorMsg")
+                    it.onError(errorCode, "没有匹配到Google订阅方案: itemId=${item.itemId}, useGoogleOfferPrice=${item.useGoogleOfferPrice}, billingMsg=$errorMsg")
                 }
                 return
             }
@@ -175,7 +174,7 @@ suspend fun purchaseFlow(
         // A failed launch is reported, but the notify task below still runs.
         if (view.responseCode != BillingClient.BillingResponseCode.OK) {
             manager.listener?.let {
-                PurchaseErrorHelper.onError(it, view.responseCode, view.debugMessage)
+                it.onError(view.responseCode, view.debugMessage)
             }
         }
 
@@ -185,7 +184,7 @@ suspend fun purchaseFlow(
     } catch (e: Exception) {
         Log.getStackTraceString(e)
         manager.listener?.let {
-            PurchaseErrorHelper.onError(it, 1000)
+            it.onError(1000)
         }
     }
 }

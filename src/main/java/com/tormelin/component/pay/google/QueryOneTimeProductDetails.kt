@@ -38,9 +38,9 @@ internal suspend fun queryOneTimeProductDetails(productIds: ArrayList<String>, c
                     monetizationItems.add(
                         PurchaseItemMonetization(
                             isSubscribe = false,
-                            productId = productDetails.productId,
-                            price = offerDetails.formattedPrice,
-                            currency = offerDetails.priceCurrencyCode,
+                            itemId = productDetails.productId,
+                            formattedPrice = offerDetails.formattedPrice,
+                            priceCurrencyCode = offerDetails.priceCurrencyCode,
                             priceAmountMicros = offerDetails.priceAmountMicros
                         )
                     )

@@ -64,9 +64,9 @@ internal suspend fun querySubscriptionProductDetails(productIds: ArrayList<Strin
                             monetizationItems.add(
                                 PurchaseItemMonetization(
                                     isSubscribe = true,
-                                    productId = backId,
-                                    price = pricingPhase.formattedPrice,
-                                    currency = pricingPhase.priceCurrencyCode,
+                                    itemId = backId,
+                                    formattedPrice = pricingPhase.formattedPrice,
+                                    priceCurrencyCode = pricingPhase.priceCurrencyCode,
                                     priceAmountMicros = pricingPhase.priceAmountMicros,
                                     subscriptionId = offerDetails.offerId,
                                     subscriptionToken = offerDetails.offerToken,

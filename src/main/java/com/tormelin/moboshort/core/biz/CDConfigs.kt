@@ -44,6 +44,18 @@ object CDConfigs {
     //支付版本
     var payVersion = 1L
 
+    // Merchant of the short-drama app at the pay server: its business platform
+    fun payMerchantId(): Long = bizId
+
+    // The app's key at the pay server
+    fun payKey(): String = accessKey
+
+    // Version of the recharge item configuration, the pay version
+    fun rechargeItemConfigVersion(): Int = payVersion.toInt()
+
+    // Pay version 2 and later recharge through the V2 channel
+    fun isRechargeChannelV2(): Boolean = payVersion >= 2
+
     // AppsFlyer's id of this install, sent along with each request once known
     var afuid: String? = null
 

@@ -13,7 +13,7 @@ interface ReportApiService {
      * 上送IDFA
      */
     @POST("account/app/account/uploadIdfa")
-    suspend fun uploadIdfa(@Body requestBody: RequestBody): VideoHttpResponse<Any>?
+    suspend fun uploadIdfa(@Body requestBody: RequestBody): VideoHttpResponse<Any>
 
     /**
      * 上送deeplink数据

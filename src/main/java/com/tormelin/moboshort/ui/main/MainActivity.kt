@@ -216,9 +216,9 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     private fun initPayManagers() {
-        PayBizManager.preparePay()
-        PayBizManager.syncOrders()
-        PayBizManager.warmUp()
+        PayBizManager.ensurePayModuleInit()
+        PayBizManager.checkPayStatus()
+        PayBizManager.updateSkuList()
     }
 
     private fun selectTab(targetIndex: Int): Boolean {

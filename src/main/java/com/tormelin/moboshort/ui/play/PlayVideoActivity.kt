@@ -466,7 +466,7 @@ class PlayVideoActivity : BaseBizActivity(),
                 pendingRechargeResult =
                     LocalRechargeResult(rechargeTarget = payReq.rechargeTarget, rechargeExtParam = payReq.rechargeExtParam)
             }
-            PayBizManager.handlePayRequest(
+            PayBizManager.dispatchPay(
                 this@PlayVideoActivity,
                 398765,
                 payReq.payCodeServer,

@@ -88,7 +88,7 @@ class CDBizJsBridgeHandler(
                         if (rate < 0) {
                             continue
                         }
-                        val productObj = PayBizManager.convertItemPrice(thirdPartItemId, rate)
+                        val productObj = PayBizManager.buildPriceInfo(thirdPartItemId, rate)
                         if (productObj != null) {
                             productIds.add(productObj)
                         }
@@ -227,34 +227,34 @@ class CDBizJsBridgeHandler(
 
     override fun pay(jsRequestParamJson: JSONObject, money: String, itemId: String, hwItemId: String, paySource: String, payCustomData: String) {
         if (money.isBlank()) {
-            PayBizManager.showPayDialog(activity)
+            PayBizManager.openRechargeCenter(activity)
             return
         }
         val payRequestItem = PayRequestItem(
             productType = 0, // 单独购买
-            thirdPartItemId = itemId,
+            itemId = itemId,
             shopItemId = "",
-            money = money,
+            orderPrice = money,
             hwItemId = hwItemId,
             couponId = "0",
             paySource = paySource,
             payCustomData = payCustomData
         )
-        PayBizManager.startPay(activity, payRequestItem)
+        PayBizManager.pay(activity, payRequestItem)
     }
 
     override fun paySubs(jsRequestParamJson: JSONObject, itemId: String, shopItemId: String, money: String, hwItemId: String, couponId: String, paySource: String, payCustomData: String) {
         val payRequestItem = PayRequestItem(
             productType = 0,
-            thirdPartItemId = itemId,
+            itemId = itemId,
             shopItemId = shopItemId,
-            money = money,
+            orderPrice = money,
             hwItemId = hwItemId,
             couponId = couponId,
             paySource = paySource,
             payCustomData = payCustomData
         )
-        PayBizManager.startPay(activity, payRequestItem)
+        PayBizManager.pay(activity, payRequestItem)
     }
 
 }

@@ -15,5 +15,7 @@ data class PayErrorDetailMessage(
     // 页面操作
     val bizInPageOperation:String = "",
     // 可自定义参数
-    val customBizParamMap:HashMap<String,Any>? = null
+    val customBizParamMap:HashMap<String,Any>? = null,
+    // 上报类型（空时按支付错误上报）
+    val bizType:String? = null
 ): Serializable
