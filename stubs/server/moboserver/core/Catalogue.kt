@@ -20,7 +20,7 @@ class Catalogue(
     val languages: Languages = Languages(),
     val signIn: SignIn = SignIn(),
     val goods: List<Goods> = emptyList(),
-    val pay: JsonObject = JsonObject(),
+    val pay: Pay = Pay(),
     val config: Config = Config(),
     val openScreen: OpenScreen? = null,
     val pages: Map<String, Page> = emptyMap(),
@@ -76,8 +76,35 @@ class Catalogue(
         val coins: Long = 0,
         val bonus: Long = 0,
         val days: Int = 0,
+        val episodes: Int = 0,
         val price: String = "",
         val currency: String = "",
+    )
+
+    /**
+     * What the pay endpoints offer: the payment methods (a web one names its page), the main
+     * screen's pop-up, the offer on leaving a locked episode, and the bulk-buy packs.
+     */
+    class Pay(
+        val paymentTypes: List<PaymentType> = emptyList(),
+        val popUp: Offer? = null,
+        val backRecommend: Offer? = null,
+        val bulkBuy: Offer? = null,
+    )
+
+    class PaymentType(val code: Int = 12, val payId: Int = 0, val name: String = "", val image: String = "", val pmId: String = "", val tpSide: Int = 0, val page: String = "")
+
+    class Offer(
+        val title: String = "",
+        val goodsIds: List<Long> = emptyList(),
+        val paySource: String = "",
+        val countdown: Long = -1,
+        val strategyId: String = "",
+        val activityId: String = "",
+        val positionId: String = "",
+        val groupId: String = "",
+        val activityType: Int = 0,
+        val exposeType: Int = 0,
     )
 
     class Config(val nacos: JsonObject = JsonObject(), val background: JsonObject = JsonObject())
@@ -98,6 +125,8 @@ class Catalogue(
     )
 
     class Page(val title: String = "", val body: String = "")
+
+    fun goods(goodsId: Long): Goods? = goods.firstOrNull { it.goodsId == goodsId }
 
     fun series(seriesId: Long): Series? = series.firstOrNull { it.seriesId == seriesId }
 

@@ -76,7 +76,7 @@ class Call(val exchange: HttpExchange, val state: State, val params: Map<String,
  * file routes answer bytes and are open, like a CDN. Calls run one at a time (on [state]).
  */
 class Router(private val state: State) : HttpHandler {
-    private class Route(val method: String, val pattern: Regex, val names: List<String>, val api: Boolean, val auth: Boolean, val handler: Handler)
+    private class Route(val method: String, val pattern: Regex, val names: List<String>, val api: Boolean, val auth: Boolean, val signed: Boolean, val handler: Handler)
 
     private val routes = ArrayList<Route>()
 
@@ -87,17 +87,18 @@ class Router(private val state: State) : HttpHandler {
     @Volatile
     var signSalt: String? = null
 
-    fun post(path: String, auth: Boolean = false, handler: Handler) = add("POST", path, true, auth, handler)
+    /** [signed] false: a call that doesn't come through the app's API client (the pay server's). */
+    fun post(path: String, auth: Boolean = false, signed: Boolean = true, handler: Handler) = add("POST", path, true, auth, signed, handler)
 
-    fun get(path: String, auth: Boolean = false, handler: Handler) = add("GET", path, true, auth, handler)
+    fun get(path: String, auth: Boolean = false, handler: Handler) = add("GET", path, true, auth, true, handler)
 
-    fun file(path: String, handler: Handler) = add("GET", path, false, false, handler)
+    fun file(path: String, handler: Handler) = add("GET", path, false, false, false, handler)
 
-    private fun add(method: String, path: String, api: Boolean, auth: Boolean, handler: Handler) {
+    private fun add(method: String, path: String, api: Boolean, auth: Boolean, signed: Boolean, handler: Handler) {
         val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()
         val regex = path.split(Regex("\\{\\w+}")).joinToString("([^/]+?)") { Regex.escape(it) }
         check(routes.none { it.method == method && it.pattern.pattern == regex }) { "$method $path is registered twice" }
-        routes += Route(method, Regex(regex), names, api, auth, handler)
+        routes += Route(method, Regex(regex), names, api, auth, signed, handler)
     }
 
     override fun handle(exchange: HttpExchange) {
@@ -123,7 +124,7 @@ class Router(private val state: State) : HttpHandler {
             val match = route.pattern.matchEntire(path) ?: continue
             val call = Call(exchange, state, route.names.zip(match.groupValues.drop(1)).toMap())
             return synchronized(state) {
-                if (route.api) signSalt?.let { Signature.verify(call, it) }
+                if (route.signed) signSalt?.let { Signature.verify(call, it) }
                 if (route.auth) call.accountOrNull = state.authenticate(call.header("authorization"))
                 route.handler(call)
             }

@@ -32,6 +32,9 @@ class State(val catalogue: Catalogue) {
     private val tokens = HashMap<String, Token>()
     private var nextId = catalogue.newAccount.firstId
 
+    /** Orders, unlocks and the operation counters (the wallets' side). */
+    val pay = PayState(this)
+
     var tokenTtlSeconds = catalogue.tokenTtlSeconds
     var clockOffsetSeconds = 0L
 

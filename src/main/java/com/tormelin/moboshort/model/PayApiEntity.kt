@@ -73,19 +73,6 @@ data class PayApiEntity(
     }
 
     /**
-     * Store product ids to look up prices for: the coin packs are one-time products, the cards
-     * (VIP, sign-in) subscriptions.
-     */
-    val inAppItemList: ArrayList<String>
-        get() = ArrayList(coinShopItemList.map { it.itemId }.filter { it.isNotBlank() }.distinct())
-
-    val subsAppItemList: ArrayList<String>
-        get() = ArrayList(rechargeCardItemList.map { it.itemId }.filter { it.isNotBlank() }.distinct())
-
-    val isDataValid: Boolean
-        get() = inAppItemList.isNotEmpty() || subsAppItemList.isNotEmpty()
-
-    /**
      * Channels joined in list order, e.g. "a","b" gives "a,b"; an empty list gives "".
      */
     val paymentListStr: String

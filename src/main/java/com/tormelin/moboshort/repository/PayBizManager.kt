@@ -48,9 +48,9 @@ object PayBizManager {
         // Only a successful, non-null, valid response updates the maps. Entries are merged by
         // itemId: newer ones overwrite, and ids missing from the new result are kept.
         KtCoroutineUtil.globalIOCoroutineScope.launch {
-            val response = PayRepository.getInstance().getPayChargeConfig()
+            val response = PayRepository.getInstance().getGoodsConfig()
             val data = response.data
-            if (response.isSuccess && data != null && data.isDataValid) {
+            if (response.isSuccess && data != null && data.isDataValid()) {
                 CDPay.requestGooglePurchaseMonetization(
                     data.inAppItemList,
                     data.subsAppItemList,
