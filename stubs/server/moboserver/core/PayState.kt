@@ -21,7 +21,7 @@ class Unlock(val seriesId: Long, val episId: Long, val episNum: Int, val coins: 
  */
 class PayState(private val state: State) {
     val orders = LinkedHashMap<String, PayOrder>()
-    private val unlocks = HashMap<Long, LinkedHashMap<Long, Unlock>>()
+    private val unlocks = HashMap<Long, ArrayList<Unlock>>()
     private var nextOrder = 1L
 
     /** "positionId/eventType" and "strategyId/activityZoneId/goodsOptionId" → count. */
@@ -33,13 +33,13 @@ class PayState(private val state: State) {
         return PayOrder(id, account.id, goods, payType, customData, state.now()).also { orders[id] = it }
     }
 
-    fun unlocked(account: Account): Collection<Unlock> = unlocks[account.id]?.values ?: emptyList()
+    /** The account's unlock records, oldest first. */
+    fun unlocked(account: Account): List<Unlock> = unlocks[account.id] ?: emptyList()
 
-    fun isUnlocked(account: Account, episId: Long): Boolean = unlocks[account.id]?.containsKey(episId) == true
-
-    /** Free episodes, bought ones and all of them while the account is a VIP. */
+    /** Free episodes, unlocked ones (Account.unlockedEpisodes), and all while a VIP or a limited card lasts. */
     fun canWatch(account: Account, episode: Catalogue.Episode): Boolean =
-        episode.isFree || isUnlocked(account, episode.episId) || account.vipExpireTs > state.now()
+        episode.isFree || episode.episId in account.unlockedEpisodes ||
+            account.vipExpireTs > state.now() || account.limitedCardExpireTs > state.now()
 
     fun balance(account: Account): Long = account.coins + account.bonus
 
@@ -60,7 +60,7 @@ class PayState(private val state: State) {
 
     /** Unlocks without charge, for a paid bulk purchase (or a reward). */
     fun unlockFree(account: Account, episode: Catalogue.Episode, purchaseType: Int) {
-        if (!isUnlocked(account, episode.episId)) record(account, episode, 0, 0, purchaseType)
+        if (episode.episId !in account.unlockedEpisodes) record(account, episode, 0, 0, purchaseType)
     }
 
     /** Gives the account what a paid order sold. */
@@ -85,7 +85,8 @@ class PayState(private val state: State) {
     }
 
     private fun record(account: Account, episode: Catalogue.Episode, coins: Long, bonus: Long, purchaseType: Int) {
-        unlocks.getOrPut(account.id) { LinkedHashMap() }[episode.episId] =
+        account.unlockedEpisodes += episode.episId
+        unlocks.getOrPut(account.id) { ArrayList() } +=
             Unlock(episode.series.seriesId, episode.episId, episode.num, coins, bonus, purchaseType, state.now())
     }
 
