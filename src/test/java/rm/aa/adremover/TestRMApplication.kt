@@ -4,6 +4,7 @@ import android.content.Context
 import android.provider.Settings
 import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.core.biz.CDConfigs
 
 /**
  * The manifest's Application as tests and the start command run it. Robolectric takes a class
@@ -13,7 +14,8 @@ import com.tormelin.moboshort.core.biz.AppPrefs
  * - the device's ANDROID_ID (Robolectric has none; the server refuses a blank deviceId),
  *   [ANDROID_ID_PROPERTY] or "robolectric-device";
  * - the stored gateway host, the `settings` key that the app itself keeps after its gateway call,
- *   set to the backend stand-in on this machine when [GATEWAY_HOST_PROPERTY] names it.
+ *   set to the backend stand-in on this machine when [GATEWAY_HOST_PROPERTY] names it; the pay
+ *   module's server host (CDConfigs.mpayHost) is the same stand-in then.
  */
 class TestRMApplication : RMApplication() {
 
@@ -30,6 +32,7 @@ class TestRMApplication : RMApplication() {
             // AppPrefs opens its file through appContext, which CDApplication sets only in onCreate
             CDApplication.appContext = base
             AppPrefs.videoHttpServiceGatewayHost = it
+            CDConfigs.mpayHost = it
         }
     }
 
