@@ -50,8 +50,8 @@ object PayApi : Area {
         router.post("pay/app/pay/getPayChargeConfig", auth = true) { call ->
             ok(balances(call.account) + mapOf(
                 "PayInfoList" to paymentTypes(call),
-                "Items" to goodsOf(call, "coins").mapIndexed { i, g -> coinItem(g, i == 0) },
-                "VipItems" to goodsOf(call, "vip").mapIndexed { i, g -> cardItem(g, i == 0) },
+                "Items" to goodsOf(call, "coins").mapIndexed { i, g -> coinItem(call, g, i == 0) },
+                "VipItems" to goodsOf(call, "vip").mapIndexed { i, g -> cardItem(call, g, i == 0) },
                 "PaySource" to "recharge_center",
             ))
         }
@@ -70,8 +70,8 @@ object PayApi : Area {
                 "BalancePrompt" to "Price: $price coins",
                 "EpisValue" to price.toString(),
                 "PayItems" to listOf(
-                    mapOf("Style" to 0, "Title" to "Coins", "Items" to goodsOf(call, "coins").mapIndexed { i, g -> coinItem(g, i == 0) }),
-                    mapOf("Style" to 2, "Title" to "Membership", "VipItems" to goodsOf(call, "vip").mapIndexed { i, g -> cardItem(g, i == 0) }),
+                    mapOf("Style" to 0, "Title" to "Coins", "Items" to goodsOf(call, "coins").mapIndexed { i, g -> coinItem(call, g, i == 0) }),
+                    mapOf("Style" to 2, "Title" to "Membership", "VipItems" to goodsOf(call, "vip").mapIndexed { i, g -> cardItem(call, g, i == 0) }),
                 ),
                 "PayInfoList" to paymentTypes(call),
                 "PaySource" to "play_half_page",
@@ -82,8 +82,8 @@ object PayApi : Area {
             val offer = call.catalogue.pay.popUp ?: return@post ok(null)
             val goods = offer.goodsIds.firstNotNullOfOrNull { call.catalogue.goods(it) } ?: return@post ok(null)
             val resource = mapOf(
-                "item" to (if (goods.kind == "coins") coinItem(goods, true, offer.countdown) else null),
-                "vipItem" to (if (goods.kind == "vip") cardItem(goods, true, offer.countdown) else null),
+                "item" to (if (goods.kind == "coins") coinItem(call, goods, true, offer.countdown) else null),
+                "vipItem" to (if (goods.kind == "vip") cardItem(call, goods, true, offer.countdown) else null),
                 "payInfoList" to paymentTypes(call),
             )
             ok(operation(offer) + mapOf("activityResource" to resource, "title" to offer.title, "paySource" to offer.paySource))
@@ -96,8 +96,8 @@ object PayApi : Area {
             ok(operation(offer) + mapOf(
                 "itemType" to if (goods.kind == "coins") 1 else 2,
                 "title" to offer.title,
-                "item" to (if (goods.kind == "coins") coinItem(goods, true, offer.countdown) else null),
-                "vipItem" to (if (goods.kind == "vip") cardItem(goods, true, offer.countdown) else null),
+                "item" to (if (goods.kind == "coins") coinItem(call, goods, true, offer.countdown) else null),
+                "vipItem" to (if (goods.kind == "vip") cardItem(call, goods, true, offer.countdown) else null),
                 "countdown" to offer.countdown,
                 "payInfoList" to paymentTypes(call),
                 "paySource" to offer.paySource,
@@ -275,7 +275,7 @@ object PayApi : Area {
     }
 
     /** CoinShopItemEntity; Title is the catalogue price, FormatTitle takes the store's price. */
-    private fun coinItem(goods: Catalogue.Goods, isDefault: Boolean, seconds: Long = -1) = mapOf(
+    private fun coinItem(call: Call, goods: Catalogue.Goods, isDefault: Boolean, seconds: Long = -1) = mapOf(
         "Id" to goods.goodsId,
         "Title" to "${goods.currency} ${goods.price}",
         "FormatTitle" to "{0}",
@@ -293,10 +293,11 @@ object PayApi : Area {
         "GoodsOptionId" to "goods-${goods.goodsId}",
         "CoinValue" to goods.coins.toString(),
         "TotalValue" to (goods.coins + goods.bonus).toString(),
+        "AllItemIdList" to skus(call, goods),
     )
 
     /** RechargeCardItemEntity of a VIP card (Type 1). */
-    private fun cardItem(goods: Catalogue.Goods, isDefault: Boolean, seconds: Long = -1) = mapOf(
+    private fun cardItem(call: Call, goods: Catalogue.Goods, isDefault: Boolean, seconds: Long = -1) = mapOf(
         "Code" to 12,
         "Id" to goods.goodsId,
         "ItemId" to goods.productId,
@@ -313,5 +314,11 @@ object PayApi : Area {
         "GoodsOptionId" to "goods-${goods.goodsId}",
         "Seconds" to seconds,
         "IsDefault" to isDefault,
+        "AllItemIdList" to skus(call, goods),
     )
+
+    /** PaymentCorrespondingSkuItem: the same product under each payment method (the half page keeps only an item that has one for the chosen method). */
+    private fun skus(call: Call, goods: Catalogue.Goods) = call.catalogue.pay.paymentTypes.map { type ->
+        mapOf("Id" to goods.goodsId, "Code" to type.code, "CodeValue" to goods.currency, "ItemId" to goods.productId, "IsNP" to true)
+    }
 }

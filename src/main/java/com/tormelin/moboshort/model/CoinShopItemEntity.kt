@@ -85,15 +85,16 @@ data class CoinShopItemEntity(
         return activityCountdown() > 0
     }
 
-    fun getLocalePriceText(): String {
-        // Falls back to title when formatTitle is absent or hidden, or when the lookup returns
-        // null or blank.
-        if(formatTitle != null && !isHideFormatTitle) {
-            val formatLocaleText = PayBizManager.formatSubsPriceTemplate(formatTitle, itemId)
-            if(!formatLocaleText.isNullOrBlank()) {
-                return formatLocaleText
+    // Falls back to title when formatTitle is absent or hidden, or when the lookup returns null or
+    // blank.
+    val localePriceText: String
+        get() {
+            if(formatTitle != null && !isHideFormatTitle) {
+                val formatLocaleText = PayBizManager.formatSubsPriceTemplate(formatTitle, itemId)
+                if(!formatLocaleText.isNullOrBlank()) {
+                    return formatLocaleText
+                }
             }
+            return title
         }
-        return title
-    }
 }

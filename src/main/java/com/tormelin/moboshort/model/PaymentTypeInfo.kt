@@ -6,7 +6,7 @@ import java.io.Serializable
 
 /**
  * Every parameter has a default, so Kotlin emits a no-arg constructor and Gson keeps these
- * defaults for keys missing from the JSON. isUnspecified has no SerializedName, so its JSON key is
+ * defaults for keys missing from the JSON. isDefault has no SerializedName, so its JSON key is
  * its field name.
  */
 @Keep
@@ -27,5 +27,5 @@ data class PaymentTypeInfo(
     @SerializedName("QtgmChannel") val qtgmChannel: String = "",
     @SerializedName("TpSide") val tpSide: Int = 0,
     @SerializedName("Bubble") val bubble: String = "", //气泡 tips
-    val isUnspecified: Boolean = false
+    val isDefault: Boolean = false
 ) : Serializable

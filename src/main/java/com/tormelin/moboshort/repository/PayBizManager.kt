@@ -602,7 +602,7 @@ object PayBizManager {
                 when {
                     // An unspecified payment type goes through native pay with 0, which reuses the
                     // last stored type.
-                    paymentTypeInfo.isUnspecified -> {
+                    paymentTypeInfo.isDefault -> {
                         pay(
                             activity,
                             payRequestItem,

@@ -7,9 +7,7 @@ import com.tormelin.moboshort.core.account.WalletApiEntity
 
 class WalletViewModel : BaseViewModel() {
 
-    private val walletLiveData: MutableUnPeekLiveData<WalletApiEntity> by lazy {
-        MutableUnPeekLiveData<WalletApiEntity>()
-    }
+    private val walletLiveData = MutableUnPeekLiveData<WalletApiEntity>()
 
     fun loadWalletInfo() {
         launchOnIO {

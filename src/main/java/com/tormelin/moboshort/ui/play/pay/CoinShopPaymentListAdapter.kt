@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.viewholder.QuickViewHolder
@@ -59,7 +60,7 @@ class CoinShopPaymentListAdapter(private val isDark: Boolean) :
                 if (isDark) R.drawable.coin_shop_payment_item_bg_dark
                 else R.drawable.coin_shop_payment_item_bg_light
             )
-            loadImage(helper.getView(R.id.iconView), item.imgUrl)
+            helper.getView<ImageView>(R.id.iconView).loadImage(item.imgUrl)
 
             val cornerView: TextView = helper.getView(R.id.cornerView)
             // The tilt of the corner tag is mirrored for right-to-left layouts.

@@ -36,7 +36,7 @@ class OnlyPaymentExtPercentView  @JvmOverloads constructor(
      * A blank percent hides both the text and percentUpView. Only the first two URLs in imageList
      * are read, so any further entries are ignored.
      */
-    fun bindPercentAndImages(percent: String, imageList: ArrayList<String>) {
+    fun bindPercentAndImages(percent: String, imageList: ArrayList<String>?) {
         if (percent.isNotBlank()) {
             percentText.makeVisible()
             percentUpView.makeVisible()
@@ -46,8 +46,8 @@ class OnlyPaymentExtPercentView  @JvmOverloads constructor(
             percentUpView.setGone()
         }
 
-        val firstImage = imageList.getOrNull(0)
-        val secondImage = imageList.getOrNull(1)
+        val firstImage = imageList?.getOrNull(0)
+        val secondImage = imageList?.getOrNull(1)
         // A missing entry (list shorter than two) and an empty URL both hide the view. Coil loads
         // asynchronously, so the image arrives after this method returns.
         if (firstImage?.isNotEmpty() == true) {

@@ -221,11 +221,11 @@ class PlayUnlockView @JvmOverloads constructor(
                     )
                 adUnlockText.setTextColor("#6E2935".toColorInt())
                 if (unlockEntity.resourceType == 3) {
-                    icon = CDApplication.getBaseContext().getDrawable(
+                    icon = CDApplication.baseContext.getDrawable(
                         R.drawable.ic_watch_link_unlock_active
                     )
                 } else {
-                    icon = CDApplication.getBaseContext().getDrawable(
+                    icon = CDApplication.baseContext.getDrawable(
                         R.drawable.ic_watch_ad_unlock_active
                     )
                 }
@@ -234,9 +234,9 @@ class PlayUnlockView @JvmOverloads constructor(
                     ImageUtil.roundedShape("#333333".toColorInt(), 7.dpToPx())
                 adUnlockText.setTextColor("#777777".toColorInt())
                 if (unlockEntity.resourceType == 3) {
-                    icon = CDApplication.getBaseContext().getDrawable(R.drawable.ic_watch_link_unlock_active)
+                    icon = CDApplication.baseContext.getDrawable(R.drawable.ic_watch_link_unlock_active)
                 } else {
-                    icon = CDApplication.getBaseContext().getDrawable(R.drawable.ic_watch_ad_unlock_inactive)
+                    icon = CDApplication.baseContext.getDrawable(R.drawable.ic_watch_ad_unlock_inactive)
                 }
             }
 
@@ -272,7 +272,7 @@ class PlayUnlockView @JvmOverloads constructor(
         // Both the play-ahead flag and a positive vipFreeCountDown are required, but the timer
         // itself runs from localVipFreeCountDown.
         if (unlockEntity?.isPlayAhead == true && episDetailEntity.vipFreeCountDown > 0) {
-            val playAheadTimeLast = episDetailEntity.localVipFreeCountDown
+            val playAheadTimeLast = episDetailEntity.getLocalVipFreeCountDown()
             // A local countdown of zero or less means it already ran out, so the end callback
             // fires at once and the countdown view is hidden.
             if (playAheadTimeLast > 0) {
@@ -307,7 +307,7 @@ class PlayUnlockView @JvmOverloads constructor(
                     }
 
                     // Finishing only notifies the listener; the countdown view stays as it is.
-                    override fun onTargetFinish(view: TextView?) {
+                    override fun onTargetFinish(view: TextView) {
                         listener?.onPlayAheadEnded()
                     }
                 }.also { it.start() }
@@ -364,9 +364,7 @@ class PlayUnlockView @JvmOverloads constructor(
                         gradientColors = intArrayOf(startColor, endColor),
                         paddingHorizontal = 10.spToPx(),
                         paddingVertical = 4.dpToPx(),
-                        strokeWidth = 1.dpToPx(),
-                        drawableEnd = context.getDrawable(R.drawable.ic_play_ahead_question),
-                        drawableSize = 14.spToPx(),
+                        trailingDrawable = context.getDrawable(R.drawable.ic_play_ahead_question),
                         drawablePadding = 3.dpToPx()
                     ), 0, streamPlayStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )

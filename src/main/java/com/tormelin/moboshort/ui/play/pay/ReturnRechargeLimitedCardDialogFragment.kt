@@ -151,7 +151,7 @@ class ReturnRechargeLimitedCardDialogFragment : ReturnRechargeDialogFragment(),
                 // Without an entity the click neither starts a payment nor records a click.
                 val entity = entity ?: return
 
-                PayBizManager.startPay(
+                PayBizManager.dispatchPay(
                     activity,
                     398765,
                     entity.code,
@@ -163,7 +163,7 @@ class ReturnRechargeLimitedCardDialogFragment : ReturnRechargeDialogFragment(),
                     ),
                     PaymentTypeInfo(isDefault = true),
                     1,
-                    source = LocalRechargeEventModel(
+                    localRechargeEventModel = LocalRechargeEventModel(
                         SAEvent.page().id,
                         SAEvent.page().name,
                         SAEvent.element().id,
@@ -173,7 +173,7 @@ class ReturnRechargeLimitedCardDialogFragment : ReturnRechargeDialogFragment(),
                         entity.priceMoney,
                         entity.bonusNumber,
                         realRecharge = entity.price,
-                        codeValue = entity.codeValue,
+                        zffs = entity.codeValue,
                         activityId = operationItem?.activityId,
                         eventStrategyId = operationItem?.strategyId,
                         groupId = operationItem?.groupId,

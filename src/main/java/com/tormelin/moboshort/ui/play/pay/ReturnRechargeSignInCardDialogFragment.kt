@@ -69,7 +69,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             this.selectedPayment = paymentList!!.first()
             paymentRecyclerView?.makeVisible()
             getPaymentAdapterSafe().submitList(paymentList!!)
-            getPaymentAdapterSafe().setSelectedPosition(0)
+            getPaymentAdapterSafe().selectedPosition = 0
             updateDisplayEntity()
         } else {
             paymentRecyclerView?.setGone()
@@ -94,7 +94,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         // getItem can return null for a stale position, in which case the tap is ignored.
         val item = getPaymentAdapterSafe().getItem(position)
         if (item != null) {
-            getPaymentAdapterSafe().setSelectedPosition(position)
+            getPaymentAdapterSafe().selectedPosition = position
             this.selectedPayment = item
             updateDisplayEntity()
             renderRechargeView()
@@ -132,7 +132,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
         dataMap["element_name"] = elementInfo.name
 
         // Recharge-related business fields
-        dataMap["czlx"] = entity.CZLX // Recharge type
+        dataMap["czlx"] = entity.cZLX // Recharge type
         dataMap["subscription_days"] = 0 // Subscription days
         dataMap["recharge_amount"] = entity.priceMoney // Face value
         dataMap["present_gift"] = entity.bonusNumber // Gift amount
@@ -150,8 +150,8 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             pageName = pageInfo.name,
             elementId = elementInfo.id,
             elementName = elementInfo.name,
-            buyType = buyType,
-            positionItem = operationItem,
+            elementType = buyType,
+            operationItem = operationItem,
         )
 
         // This is recorded once per view creation, alongside the exposure report.
@@ -169,8 +169,8 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             pageName = SAEvent.pageInfo().name,
             elementId = SAEvent.elementInfo().id,
             elementName = SAEvent.elementInfo().name,
-            buyType = 3,
-            positionItem = operationItem
+            elementType = 3,
+            operationItem = operationItem
         )
         // The dialog operation is recorded on each recharge tap.
         operationItem?.let {
@@ -214,10 +214,10 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
                 payCustomData = matchedItem.payCustomData ?: baseEntity.payCustomData,
                 coinInfo = matchedItem.coinInfo ?: baseEntity.coinInfo,
                 totalBonusValue = matchedItem.totalBonusValue ?: baseEntity.totalBonusValue,
-                originItemId = baseEntity.itemId,
+                formatItemId = baseEntity.itemId,
                 toPaymentTypeInfo = matchedItem.toPaymentTypeInfo,
                 isHideFormatTitle = matchedItem.isHideFormatTitle,
-                payWayIconUrls = matchedItem.toPaymentTypeInfo?.imgUrls,
+                paymentImgList = matchedItem.toPaymentTypeInfo?.imgUrls,
                 priceMoney = matchedItem.priceMoney ?: baseEntity.priceMoney,
                 price = matchedItem.price ?: baseEntity.price,
                 oriPrice = matchedItem.oriPrice ?: baseEntity.oriPrice,
@@ -267,7 +267,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
                     }
                     // The dismiss failure is swallowed, so finishing the activity is still
                     // attempted.
-                    if (isNeedFinishActivity()) {
+                    if (needFinishActivity) {
                         try {
                             activity?.finish()
                         } catch (e: Throwable) {
@@ -350,7 +350,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.closeBtn -> {
-                onCloseClicked()
+                closeDialog()
             }
             R.id.rechargeBtn -> {
                 // Tapping recharge does nothing until a display card has been built.
@@ -362,18 +362,17 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
                     pageName = pageInfo.name,
                     elementId = elementInfo.id,
                     elementName = elementInfo.name,
-                    buyType = 3,
-                    czlx = entity.CZLX,
-                    amountMoney = entity.priceMoney,
-                    coinValue = entity.bonusNumber,
-                    subscriptionDay = entity.subscriptionDay,
-                    priceValue = entity.price,
-                    currencyCode = entity.codeValue,
+                    elementType = 3,
+                    czlx = entity.cZLX,
+                    rechargeAmount = entity.priceMoney,
+                    presentGift = entity.bonusNumber,
+                    subscriptionDays = entity.subscriptionDay,
+                    realRecharge = entity.price,
+                    zffs = entity.codeValue,
                     activityId = operationItem?.activityId,
-                    strategyId = operationItem?.strategyId,
                     groupId = operationItem?.groupId,
-                    programmeId = operationItem?.strategyId,
-                    paymentChannel = selectedPayment.qtgmChannel
+                    eventStrategyId = operationItem?.strategyId,
+                    preZffs = selectedPayment.qtgmChannel
                 )
                 // The arguments are positional. The shop item id and the price are passed as
                 // strings.
@@ -387,18 +386,18 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
                     paySource,
                     entity.payCustomData
                 )
-                PayBizManager.startPay(
+                PayBizManager.dispatchPay(
                     activity,
                     398765,
                     entity.toPaymentTypeInfo?.code ?: entity.code, payRequestItem,
-                    entity.toPaymentTypeInfo ?:selectedPayment, 0, localEventModel = localEventModel,
+                    entity.toPaymentTypeInfo ?:selectedPayment, 0, localRechargeEventModel = localEventModel,
                     seriesId = seriesId,
                     channelExtInfo = entity.channelExtInfo
                 )
 
                 // This is posted as soon as payment is started, not when it completes.
                 if (fromVideoActivity) {
-                    LiveEventBus.get("saveLocalPayResultToVideoActivity")
+                    LiveEventBus.get<LocalRechargeResult>("saveLocalPayResultToVideoActivity")
                         .post(LocalRechargeResult(0))
                 }
                 // This runs on every recharge tap, after startPay.
@@ -474,7 +473,7 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
             fragment.seriesId = seriesId
             fragment.originalEntity = entity
             // This controls whether countdown expiry also finishes the host activity.
-            fragment.setNeedFinishActivity(needFinishActivity)
+            fragment.needFinishActivity = needFinishActivity
             fragment.title = title
             fragment.paySource = paySource
             fragment.operationItem = operationItem

@@ -100,7 +100,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.closeBtn -> onCloseClicked()
+            R.id.closeBtn -> closeDialog()
             R.id.rechargeBtn -> {
                 // displayEntity stays null until updateContent has run with a non-null entity, so
                 // a tap before that does nothing.
@@ -109,39 +109,38 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
                 // The SKU's own payment info wins over the card's code for both payChannel and
                 // payInfo; selectedPaymentType is the fallback only when the card carries no
                 // toPaymentTypeInfo.
-                PayBizManager.startPay(
+                PayBizManager.dispatchPay(
                     activity = activity,
                     requestCode = 398765,
-                    payChannel = entity.toPaymentTypeInfo?.code ?: entity.code,
-                    item = PayRequestItem(
-                        id = entity.id,
-                        itemUserId = entity.itemId,
-                        goodsOptionId = entity.shopItemId.toString(),
-                        amount = entity.price.toString(),
-                        validDays = "",
-                        payType = "0",
+                    payServerCode = entity.toPaymentTypeInfo?.code ?: entity.code,
+                    payRequestItem = PayRequestItem(
+                        productType = entity.id,
+                        itemId = entity.itemId,
+                        shopItemId = entity.shopItemId.toString(),
+                        orderPrice = entity.price.toString(),
+                        hwItemId = "",
+                        couponId = "0",
                         paySource = paySource,
                         payCustomData = entity.payCustomData
                     ),
-                    payInfo = entity.toPaymentTypeInfo ?: selectedPaymentType,
-                    autoSubscribe = 1,
-                    model = LocalRechargeEventModel(
+                    paymentTypeInfo = entity.toPaymentTypeInfo ?: selectedPaymentType,
+                    rechargeTarget = 1,
+                    localRechargeEventModel = LocalRechargeEventModel(
                         pageId = SAEvent.pageInfo().id,
                         pageName = SAEvent.pageInfo().name,
                         elementId = SAEvent.elementInfo().id,
                         elementName = SAEvent.elementInfo().name,
                         elementType = 3,
-                        gradation = entity.cZLX,
-                        priceMoney = entity.priceMoney,
+                        czlx = entity.cZLX,
+                        rechargeAmount = entity.priceMoney,
                         presentGift = entity.bonusNumber,
                         subscriptionDays = entity.subscriptionDay,
-                        rechargeAmount = entity.price,
-                        optionId = entity.codeValue,
+                        realRecharge = entity.price,
+                        zffs = entity.codeValue,
                         activityId = operationItem?.activityId,
-                        strategyId = operationItem?.strategyId,
                         groupId = operationItem?.groupId,
                         eventStrategyId = operationItem?.strategyId,
-                        qtgmChannel = selectedPaymentType.qtgmChannel
+                        preZffs = selectedPaymentType.qtgmChannel
                     ),
                     seriesId = seriesId,
                     channelExtInfo = entity.channelExtInfo
@@ -179,9 +178,9 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
 
         // The order matters: applySelectedPayment rebuilds displayEntity from the new
         // selectedPaymentType, and bindCardViews then reads it.
-        paymentAdapter.onItemClick { _, _, position ->
-            val typeInfo = paymentAdapter.getItem(position) ?: return@onItemClick
-            paymentAdapter.setSelectedPosition(position)
+        paymentAdapter.setOnItemClickListener { _, _, position ->
+            val typeInfo = paymentAdapter.getItem(position) ?: return@setOnItemClickListener
+            paymentAdapter.selectedPosition = position
             selectedPaymentType = typeInfo
             applySelectedPayment()
             bindCardViews()
@@ -197,7 +196,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
     }
 
     private fun createPaymentAdapter(): CoinShopPaymentListAdapter {
-        return CoinShopPaymentListAdapter(showBestDiscount = false)
+        return CoinShopPaymentListAdapter(isDark = false)
     }
 
     private fun updateContent() {
@@ -214,7 +213,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
             selectedPaymentType = firstItem
             paymentRecyclerView.makeVisible()
             paymentAdapter.submitList(paymentList)
-            paymentAdapter.setSelectedPosition(0)
+            paymentAdapter.selectedPosition = 0
             applySelectedPayment()
         }
         if (title.isNullOrBlank()) {
@@ -237,7 +236,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
             // An NP SKU keeps the base card's code and prices and changes only whether the
             // formatted title is hidden.
             sku.isNP -> entity.copy(
-                hideFormatTitle = sku.isHideFormatTitle
+                isHideFormatTitle = sku.isHideFormatTitle
             )
 
             else -> {
@@ -261,10 +260,10 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
                     totalBonusValue = sku.totalBonusValue ?: entity.totalBonusValue,
                     codeValue = sku.codeValue,
                     channelExtInfo = sku.channelExtInfo,
-                    originalItemId = entity.itemId,
+                    formatItemId = entity.itemId,
                     toPaymentTypeInfo = sku.toPaymentTypeInfo,
-                    hideFormatTitle = sku.isHideFormatTitle,
-                    imgUrls = skuPaymentInfo?.imgUrls
+                    isHideFormatTitle = sku.isHideFormatTitle,
+                    paymentImgList = skuPaymentInfo?.imgUrls
                 )
             }
         }
@@ -294,7 +293,7 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
                     kotlin.runCatching {
                         dismiss()
                     }
-                    if (isNeedFinishActivity()) {
+                    if (needFinishActivity) {
                         kotlin.runCatching {
                             activity?.finish()
                         }

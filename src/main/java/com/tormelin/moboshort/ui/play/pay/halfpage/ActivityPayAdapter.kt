@@ -577,7 +577,7 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
             val cardItem = current?.cardItem
 
             if (payItem != null) {
-                if (payItem.isLimitedCard()) {
+                if (payItem.isLimitedCard) {
                     // A payItem is styled as either a limited card or RECHARGE_65. The second loop
                     // may then turn the first item of an odd run into RECHARGE_FULL.
                     current?.localStyle = MixPayLocalStyle.LIMITED_CARD

@@ -13,6 +13,7 @@ import com.tormelin.moboshort.model.HalfPayItem
 import com.tormelin.moboshort.model.PaymentTypeInfo
 import com.tormelin.moboshort.model.RechargeCardItemEntity
 import com.tormelin.moboshort.ui.play.pay.RechargeCardAdapter
+import com.tormelin.moboshort.ui.widget.recyclerview.LinearSpaceItemDecoration
 import com.tormelin.moboshort.util.RecycleViewHelper
 
 class CardGroupView(context: Context) : RechargeGroupView(context) {
@@ -29,18 +30,18 @@ class CardGroupView(context: Context) : RechargeGroupView(context) {
 
         cardRecyclerView.layoutManager = LinearLayoutManager(cardRecyclerView.context, RecyclerView.VERTICAL, false)
         // Puts an 11dp gap between stacked cards.
-        cardRecyclerView.addItemDecoration(SpacesItemDecoration(11.dpToPxInt()))
+        cardRecyclerView.addItemDecoration(LinearSpaceItemDecoration(11.dpToPxInt(), RecyclerView.VERTICAL))
 
         // With nested scrolling off, this list does not pass scroll deltas to a nested-scrolling
         // parent.
         cardRecyclerView.isNestedScrollingEnabled = false
 
         cardAdapter.setListener(object : RechargeCardAdapter.AdapterListener {
-            override fun onMoreClicked() {
+            override fun onCountdownFinish() {
                 this@CardGroupView.callback?.onMoreClicked()
             }
 
-            override fun onItemClicked(position: Int) {
+            override fun onItemClick(position: Int) {
                 // A position with no item ignores the tap.
                 val model = cardAdapter.getItem(position) ?: return
 

@@ -49,7 +49,7 @@ class CoinGroupView(context: Context) : RechargeGroupView(context) {
     }
 
     fun bind(halfPayItem: HalfPayItem, payInfo: PaymentTypeInfo) {
-        coinAdapter.setData(halfPayItem.payItemList, payInfo)
+        coinAdapter.updateData(halfPayItem.payItemList, payInfo)
     }
 
     /**

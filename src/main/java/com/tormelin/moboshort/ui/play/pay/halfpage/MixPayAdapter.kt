@@ -44,7 +44,7 @@ class MixPayAdapter(private val enableAnimation: Boolean) : RecyclerView.Adapter
 
     private var dataList: ArrayList<MixPayItemEntity> = arrayListOf()
 
-    private var adapterListener: AdapterListener? = null
+    internal var adapterListener: AdapterListener? = null
     /**
      * Adapter position whose price rolls once; -1 means none. The card holder that binds this
      * position sets it back to -1, so later rebinds show the static price.

@@ -172,9 +172,9 @@ class RechargeDialog(
                 rebuildGroupViews()
             }
         }
-        paymentListAdapter.setCanShowBubble(canShowBubble)
-        paymentListAdapter.setListener(object : CoinShopPaymentListAdapter.Listener {
-            override fun onShowBubble(targetView: View, bubbleText: String) {
+        paymentListAdapter.showBubble = canShowBubble
+        paymentListAdapter.listener = object : CoinShopPaymentListAdapter.Listener {
+            override fun onBubbleClick(targetView: View, bubbleText: String) {
                 // The bubble is shown 100ms later, so the dialog may be dismissed by then. The
                 // dismissed check stops a tooltip from opening over a closed dialog.
                 targetView.postDelayed({
@@ -183,7 +183,7 @@ class RechargeDialog(
                     }
                 }, 100)
             }
-        })
+        }
         paymentRecyclerView.addSpaceItemDecoration(15.dpToPxInt(), 0)
         paymentRecyclerView.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -194,7 +194,7 @@ class RechargeDialog(
 
         scrollView.setOnScrollListener(object : ObservableScrollView.OnScrollListener {
             override fun onScrolled(
-                view: ObservableScrollView,
+                view: ObservableScrollView?,
                 isTouchScroll: Boolean,
                 l: Int,
                 t: Int,
@@ -203,7 +203,7 @@ class RechargeDialog(
             ) {
             }
 
-            override fun onScrollStateChanged(view: ObservableScrollView, scrollState: Int) {
+            override fun onScrollStateChanged(view: ObservableScrollView?, scrollState: Int) {
                 // 0: 滚动停止
                 if (scrollState == 0) {
                     trackExposure()
@@ -266,7 +266,7 @@ class RechargeDialog(
                         groupViews.add(it)
                     }
                     rechargeListView.addView(coinGroupView)
-                    coinGroupView.setCallback(this@RechargeDialog)
+                    coinGroupView.callback = this@RechargeDialog
                     coinGroupView.bind(halfPayItem, selectedPayment)
                 }
 
@@ -275,7 +275,7 @@ class RechargeDialog(
                         groupViews.add(it)
                     }
                     rechargeListView.addView(rechargeGroupView)
-                    rechargeGroupView.setCallback(this@RechargeDialog)
+                    rechargeGroupView.callback = this@RechargeDialog
                     rechargeGroupView.bind(halfPayItem, selectedPayment)
                 }
 
@@ -290,7 +290,7 @@ class RechargeDialog(
                             firstGroup = false
                         }
                     rechargeListView.addView(activityPayGroupView)
-                    activityPayGroupView.setCallback(this@RechargeDialog)
+                    activityPayGroupView.callback = this@RechargeDialog
                     activityPayGroupView.bind(halfPayItem, selectedPayment)
                 }
 
@@ -300,7 +300,7 @@ class RechargeDialog(
                         firstGroup = false
                     }
                     rechargeListView.addView(mixPayGroupView)
-                    mixPayGroupView.setCallback(this@RechargeDialog)
+                    mixPayGroupView.callback = this@RechargeDialog
                     mixPayGroupView.bind(halfPayItem, selectedPayment)
                 }
             }
@@ -376,7 +376,7 @@ class RechargeDialog(
                         3
                     },
                     eventStrategyId = payApi.strategyId,
-                    adsStrategyId = unlockEntity.adsStrategyId
+                    mainStrategyId = unlockEntity.adsStrategyId
                 )
             }
         } ?: run {
@@ -492,14 +492,13 @@ class RechargeDialog(
                         RoundedBackgroundSpan(
                             cornerRadius = 2.dpToPx(),
                             backgroundColor = Color.WHITE,
-                            gridientColors = intArrayOf(
+                            textColor = Color.WHITE,
+                            gradientColors = intArrayOf(
                                 Color.parseColor("#f83b5b"),
                                 Color.parseColor("#ff9544")
                             ),
-                            horizontalPadding = 12.spToPx(), verticalPadding = 4.dpToPx(),
-                            strokeWidth = 1.dpToPx(),
-                            drawableEnd = context.getDrawable(R.drawable.ic_play_ahead_question),
-                            drawableSize = 16.spToPx(),
+                            paddingHorizontal = 12.spToPx(), paddingVertical = 4.dpToPx(),
+                            trailingDrawable = context.getDrawable(R.drawable.ic_play_ahead_question),
                             drawablePadding = 3.dpToPx()
                         ), 0, playAheadIcon.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
@@ -576,7 +575,7 @@ class RechargeDialog(
                                 payCustomData = it.payCustomData ?: coinShopItem.payCustomData,
                                 toPaymentTypeInfo = it.toPaymentTypeInfo,
                                 isHideFormatTitle = it.isHideFormatTitle,
-                                imagesList = it.toPaymentTypeInfo?.imgUrls
+                                paymentImgList = it.toPaymentTypeInfo?.imgUrls
                             )
                         )
                     }
@@ -613,10 +612,10 @@ class RechargeDialog(
                                 coinInfo = it.coinInfo ?: rechargeCardItem.coinInfo,
                                 totalBonusValue = it.totalBonusValue
                                     ?: rechargeCardItem.totalBonusValue,
-                                originItemId = rechargeCardItem.itemId,
+                                formatItemId = rechargeCardItem.itemId,
                                 toPaymentTypeInfo = it.toPaymentTypeInfo,
                                 isHideFormatTitle = it.isHideFormatTitle,
-                                imagesList = it.toPaymentTypeInfo?.imgUrls,
+                                paymentImgList = it.toPaymentTypeInfo?.imgUrls,
                                 oriPrice = it.oriPrice ?: rechargeCardItem.oriPrice,
                                 oriPercentage = if (showPercentage)
                                     rechargeCardItem.percentage else ""
@@ -683,7 +682,7 @@ class RechargeDialog(
                         "element_id" to element.id,
                         "element_name" to element.name,
                         "element_type" to 0,
-                        "czlx" to coinItem.czlx,
+                        "czlx" to coinItem.cZLX,
                         "subscription_days" to 0,
                         "recharge_amount" to coinItem.priceMoney,
                         "present_gift" to coinItem.bonusNumber,
@@ -692,7 +691,7 @@ class RechargeDialog(
                         "episode_id" to episDetail.episId,
                         "event_strategy_id" to payApi.strategyId,
                         "programme_id" to coinItem.goodsOptionId,
-                        "zffs_list" to payApi.paymentListStr
+                        "zffs_list" to payApi.getPaymentListStr()
                     )
                 )
             }
@@ -716,7 +715,7 @@ class RechargeDialog(
                     "element_id" to SAEvent.element.id,
                     "element_name" to SAEvent.element.name,
                     "element_type" to 0,
-                    "czlx" to limitCardItem.czlx,
+                    "czlx" to limitCardItem.cZLX,
 
                     "subscription_days" to 0,
 
@@ -736,7 +735,7 @@ class RechargeDialog(
                     "element_id" to SAEvent.element.id,
                     "element_name" to SAEvent.element.name,
                     "element_type" to 0,
-                    "czlx" to cardItem.czlx,
+                    "czlx" to cardItem.cZLX,
 
                     "subscription_days" to cardItem.subscriptionDay,
 
@@ -747,7 +746,7 @@ class RechargeDialog(
                     "episode_id" to episDetail.episId,
                     "event_strategy_id" to payApi.strategyId,
                     "programme_id" to cardItem.goodsOptionId,
-                    "zffs_list" to payApi.paymentListStr
+                    "zffs_list" to payApi.getPaymentListStr()
                 )
             }
 
@@ -820,25 +819,25 @@ class RechargeDialog(
             elementId = SAEvent.element.id,
             elementName = SAEvent.element.name,
             elementType = 0,
-            czlx = item.czlx,
-            priceMoney = item.priceMoney,
-            bonusNumber = item.bonusNumber,
-            subscriptionDay = item.subscriptionDay,
-            price = item.price,
-            orderId = item.codeValue,
-            dramaId = seriesId,
+            czlx = item.cZLX,
+            rechargeAmount = item.priceMoney,
+            presentGift = item.bonusNumber,
+            subscriptionDays = item.subscriptionDay,
+            realRecharge = item.price,
+            zffs = item.codeValue,
+            seriesId = seriesId,
             activityId = payApi.activityId,
             eventStrategyId = payApi.strategyId,
-            programmeId = payApi.groupId,
-            sfStrategyId = payApi.sfStrategyId,
-            qtgmChannel = selectedPayment.qtgmChannel
+            groupId = payApi.groupId,
+            sfzfStrategyId = payApi.sfStrategyId,
+            preZffs = selectedPayment.qtgmChannel
         )
         // A SKU's toPaymentTypeInfo overrides the method picked in the list for both the code and
         // selectedPayment.
         listener?.onPayRequest(
             VideoPagePayRequestItem(
-                toPaymentTypeCode = item.toPaymentTypeInfo?.code ?: item.code,
-                item = PayRequestItem(
+                payCodeServer = item.toPaymentTypeInfo?.code ?: item.code,
+                payRequestItem = PayRequestItem(
                     item.id,
                     item.itemId,
                     item.shopItemId.toString(),
@@ -848,8 +847,8 @@ class RechargeDialog(
                     payApi.paySource,
                     item.payCustomData
                 ),
-                selectedPayment = item.toPaymentTypeInfo ?: selectedPayment,
-                courseType = when (item.type) {
+                paymentTypeInfo = item.toPaymentTypeInfo ?: selectedPayment,
+                rechargeTarget = when (item.type) {
                     // Card type 0 is sent as courseType 3, type 1 as 1, and any other type as 0.
                     0 -> 3
                     1 -> 1
@@ -857,8 +856,8 @@ class RechargeDialog(
                         0
                     }
                 },
-                favorableCode = "",
-                durEvent = durEvent,
+                rechargeExtParam = "",
+                localRechargeEventModel = durEvent,
                 channelExtInfo = item.channelExtInfo
             )
         )
@@ -877,22 +876,22 @@ class RechargeDialog(
             elementId = SAEvent.element.id,
             elementName = SAEvent.element.name,
             elementType = 0,
-            czlx = item.czlx,
-            priceMoney = item.priceMoney,
-            bonusNumber = item.bonusNumber,
-            price = item.price,
-            orderId = item.codeValue,
-            dramaId = seriesId,
+            czlx = item.cZLX,
+            rechargeAmount = item.priceMoney,
+            presentGift = item.bonusNumber,
+            realRecharge = item.price,
+            zffs = item.codeValue,
+            seriesId = seriesId,
             activityId = payApi.activityId,
             eventStrategyId = payApi.strategyId,
-            programmeId = payApi.groupId,
-            sfStrategyId = payApi.sfStrategyId,
-            qtgmChannel = selectedPayment.qtgmChannel
+            groupId = payApi.groupId,
+            sfzfStrategyId = payApi.sfStrategyId,
+            preZffs = selectedPayment.qtgmChannel
         )
         listener?.onPayRequest(
             VideoPagePayRequestItem(
-                toPaymentTypeCode = item.toPaymentTypeInfo?.code ?: item.code,
-                item = PayRequestItem(
+                payCodeServer = item.toPaymentTypeInfo?.code ?: item.code,
+                payRequestItem = PayRequestItem(
                     item.id,
                     item.itemId,
                     item.shopItemId.toString(),
@@ -902,10 +901,10 @@ class RechargeDialog(
                     payApi.paySource,
                     item.payCustomData
                 ),
-                selectedPayment = item.toPaymentTypeInfo ?: selectedPayment,
-                courseType = if (isVipCard) 3 else 0,
-                favorableCode = "",
-                durEvent = durEvent,
+                paymentTypeInfo = item.toPaymentTypeInfo ?: selectedPayment,
+                rechargeTarget = if (isVipCard) 3 else 0,
+                rechargeExtParam = "",
+                localRechargeEventModel = durEvent,
                 channelExtInfo = item.channelExtInfo
             )
         )
@@ -963,7 +962,7 @@ class RechargeDialog(
                             pageName = SAEvent.page.name,
                             elementName = SAEvent.element.name,
                             elementId = SAEvent.element.id,
-                            adsStrategyId = unlockEntity.adsStrategyId,
+                            mainStrategyId = unlockEntity.adsStrategyId,
                             eventStrategyId = payApi.strategyId,
                             positionId = unlockEntity.positionId
                         )
@@ -1019,7 +1018,7 @@ class RechargeDialog(
             // localVipFreeCountDown; it ticks every 1000ms.
             it.isPlayAhead && episDetailEntity.vipFreeCountDown > 0
         }?.let {
-            val localVipFreeCountDown = episDetailEntity.localVipFreeCountDown
+            val localVipFreeCountDown = episDetailEntity.getLocalVipFreeCountDown()
             if (localVipFreeCountDown > 0) {
                 playAheadCountDownView.makeVisible()
                 playAheadCountDownTimer = object :
