@@ -165,7 +165,7 @@ class PlayMenuBar @JvmOverloads constructor(
         bottomLay.addView(resolutionText, LayoutHelper.createLinearSizeParams(-2, -2))
         bottomLay.addView(
             rateText,
-            LayoutHelper.createLinearMarginParams(-2, -2, leftMargin = 20f)
+            LayoutHelper.createLinearMarginParams(-2, -2, startMargin = 20f)
         )
     }
 
@@ -261,10 +261,10 @@ class PlayMenuBar @JvmOverloads constructor(
         )
 
         val adapter = ResolutionAdapter(itemList)
-        adapter.setListener(object : ResolutionAdapter.OnItemClickListener {
+        adapter.onItemClickListener = object : ResolutionAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
                 // A position outside the list does nothing.
-                val item = adapter.items.getOrNull(position) ?: return
+                val item = adapter.dataList.getOrNull(position) ?: return
                 AppPrefs.playResolution = item.width
                 isResolutionChanging = true
 
@@ -285,7 +285,7 @@ class PlayMenuBar @JvmOverloads constructor(
                 resolutionDialog?.dismiss()
                 resolutionDialog = null
             }
-        })
+        }
         val rv = RecyclerView(context)
         rv.layoutManager = GridLayoutManager(rv.context, 4, RecyclerView.VERTICAL, false)
 
@@ -294,9 +294,9 @@ class PlayMenuBar @JvmOverloads constructor(
         if (rv.itemDecorationCount < 1) {
             rv.addItemDecoration(
                 ResolutionGridSpaceDecoration(
-                    spanCount = 4,
-                    space = 70.dpToPxInt(),
-                    verticalSpacing = 28.dpToPxInt()
+                    gridSize = 4,
+                    itemWidth = 70.dpToPxInt(),
+                    gridPaddingWidth = 28.dpToPxInt()
                 )
             )
         }
@@ -358,9 +358,9 @@ class PlayMenuBar @JvmOverloads constructor(
         if (rv.itemDecorationCount < 1) {
             rv.addItemDecoration(
                 ResolutionGridSpaceDecoration(
-                    spanCount = 4,
-                    space = 70.dpToPxInt(),
-                    verticalSpacing = 28.dpToPxInt()
+                    gridSize = 4,
+                    itemWidth = 70.dpToPxInt(),
+                    gridPaddingWidth = 28.dpToPxInt()
                 )
             )
         }

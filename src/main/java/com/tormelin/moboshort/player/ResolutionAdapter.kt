@@ -54,12 +54,12 @@ class ResolutionAdapter(
         } else {
             holder.autoBadge.setGone()
         }
-        if (data.isSelect) {
+        if (data.isSelected) {
             holder.selectedMark.makeVisible()
         } else {
             holder.selectedMark.setGone()
         }
-        holder.label.text = data.text
+        holder.label.text = data.title
     }
 
     override fun getItemCount(): Int {

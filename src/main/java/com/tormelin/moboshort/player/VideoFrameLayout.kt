@@ -114,7 +114,7 @@ class VideoFrameLayout(
                 // less. Streams use 720 when the saved value is 0.
                 AppPrefs.run { if (playResolution <= 0) PlayManager.maxResolution else playResolution }
             } else {
-                AppPrefs.run { if (streamResolution == 0) 720 else streamResolution }
+                AppPrefs.run { if (defaultPlayResolution == 0) 720 else defaultPlayResolution }
             }
             val config = episDetailEntity.getPlayConfigWithResolution(resolution)
             setVodListener(this@VideoFrameLayout)
@@ -228,7 +228,7 @@ class VideoFrameLayout(
         }
     }
 
-    private fun resumePlayback() {
+    fun resumePlayback() {
         player.resume()
         lastResumeTime = System.currentTimeMillis()
         pauseIconView.setImageResource(R.drawable.ic_video_pause)
@@ -437,7 +437,7 @@ class VideoFrameLayout(
         player.stopPlay(true)
         videoView.onDestroy()
         playMenuBar.release()
-        subtitleView?.release()
+        subtitleView?.cancelLoad()
         fastForwardView?.stopBlinking()
     }
 
@@ -448,7 +448,7 @@ class VideoFrameLayout(
                     val progress = param.getInt("EVT_PLAY_PROGRESS_MS")
                     val duration = param.getInt("EVT_PLAY_DURATION_MS")
                     playCallback?.onProgress(progress, duration)
-                    subtitleView?.updateProgress(progress)
+                    subtitleView?.updateSubtitles(progress.toLong())
                     seekHintView?.setProgress(progress, duration)
                     updateSeriesVisibility(progress)
                 }
@@ -461,7 +461,7 @@ class VideoFrameLayout(
 
             2004 -> { // 开始播放，更新字幕尺寸
                 playCallback?.onFirstFrame()
-                subtitleView?.setVideoSize(Size(this.player.width, this.player.height), false)
+                subtitleView?.setFrameSize(Size(this.player.width, this.player.height), false)
             }
 
             2006 -> { // 播放结束
@@ -482,7 +482,7 @@ class VideoFrameLayout(
      */
     fun setPlayCallback(callback: PlayCallback?) {
         playCallback = callback
-        playMenuBar.setPlayCallback(callback)
+        playMenuBar.playCallback = callback
     }
 
     interface PlayCallback {
@@ -532,7 +532,7 @@ class VideoFrameLayout(
         if (episDetailEntity.seriesLevelEntity!!.iconList.isNullOrEmpty().not() && seriesLevelView == null) {
             seriesLevelView = RecyclerView(context).also {
                 it.adapter = SeriesLevelAdapter().apply {
-                    setItems(episDetailEntity.seriesLevelEntity!!.iconList)
+                    items = episDetailEntity.seriesLevelEntity!!.iconList
                 }
                 it.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             }

@@ -15,16 +15,21 @@ object SRTParser {
     val utf8Charset: Charset = StandardCharsets.UTF_8
 
     // 正则表达式预编译
+    // A style line between cues: "#font-color=#FFFFFF", "#attrs=[id=1][font-bold=1]"
     @JvmField
-    val styleLinePattern: Pattern = Pattern.compile("")
+    val styleLinePattern: Pattern = Pattern.compile("^\\uFEFF?#\\s*(.+?)\\s*$")
+    // A cue's index line: "12" (the file may open with a byte order mark, as before a style line)
     @JvmField
-    val subtitleIndexPattern: Pattern = Pattern.compile("")
+    val subtitleIndexPattern: Pattern = Pattern.compile("^\\uFEFF?\\s*(\\d+)\\s*$")
+    // A cue's time line: "00:00:01,500 --> 00:00:03,250"
     @JvmField
-    val timeLinePattern: Pattern = Pattern.compile("")
+    val timeLinePattern: Pattern = Pattern.compile("(\\d+:\\d{2}:\\d{2}[,.]\\d{3})\\s*-->\\s*(\\d+:\\d{2}:\\d{2}[,.]\\d{3})")
+    // hours, minutes, seconds, milliseconds of one time
     @JvmField
-    val timeFormatPattern: Pattern = Pattern.compile("")
+    val timeFormatPattern: Pattern = Pattern.compile("(\\d+):(\\d{2}):(\\d{2})[,.](\\d{3})")
+    // A cue's own region before its text: "{region=600,120,60,1000}Hello"
     @JvmField
-    val regionPattern: Pattern = Pattern.compile("", Pattern.DOTALL)
+    val regionPattern: Pattern = Pattern.compile("^\\{(region=[^}]*)}(.*)$", Pattern.DOTALL)
 
     fun parseStyles(lines: ArrayList<String>): SubtitleStyle {
         val style = SubtitleStyle()
@@ -37,7 +42,7 @@ object SRTParser {
                 }
                 return@forEach
             }
-            val styleData = item.split(*charArrayOf())
+            val styleData = item.split(*charArrayOf('='))
             if (styleData.size < 2) {
                 return@forEach
             }
@@ -77,7 +82,7 @@ object SRTParser {
 
     fun parseRegion(regionStr: String): Size? {
         try {
-            var sizeData = regionStr.split(*charArrayOf())
+            var sizeData = regionStr.split(*charArrayOf('='))
             if (sizeData.size != 2) {
                 return null
             }
@@ -225,7 +230,7 @@ object SRTParser {
         var fontGravity: String? = null
         val extStyleItems = extStyle.replace("attrs=", "").replace("[", "").split("]")
         extStyleItems.forEach {
-            val styleData = it.split(*charArrayOf())
+            val styleData = it.split(*charArrayOf('='))
             if (styleData.size < 2) return@forEach
             val (styleItem, styleValue) = styleData
             try {

@@ -112,7 +112,7 @@ class SubtitleView(context: Context, private val strUrl: String, val episId: Lon
     fun loadSubTitle() {
         if (strUrl.isNotBlank() && episId != 0L) {
             loadJob = KtCoroutineUtil.globalIOCoroutineScope.launch {
-                val filePath = CDConfigs.cacheDir() + "/${CipherUtil.md5(strUrl)}"
+                val filePath = CDConfigs.cacheDir + "/${CipherUtil.md5(strUrl)}"
                 if (VideoHttpRequest.downloadFileSafe(strUrl, filePath) && File(filePath).exists()) {
                     val aesKey =
                         "keyseed${episId.toString().substring(episId.toString().length - 9)}"

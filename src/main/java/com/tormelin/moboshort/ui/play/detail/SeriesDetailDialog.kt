@@ -183,7 +183,7 @@ class SeriesDetailDialog(
             levelRecycleView.makeVisible()
             // This branch runs only when seriesLevelEntity and iconList were non-null in the check
             // above.
-            seriesLevelAdapter.setItems(episListApiEntity.seriesLevelEntity!!.iconList)
+            seriesLevelAdapter.items = episListApiEntity.seriesLevelEntity!!.iconList
         }
 
         // Must come before the window lookups. The bottom sheet container views are created when

@@ -44,7 +44,7 @@ class SeriesDetailFragment : BaseBizFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Read once when the view is created. Later changes in the view model do not update the
         // text.
-        val videoInfo = viewModel.getVideoInfo()
+        val videoInfo = viewModel.seriesInfo
         view.findViewById<TextView>(R.id.detailView).text = videoInfo.description
     }
 }

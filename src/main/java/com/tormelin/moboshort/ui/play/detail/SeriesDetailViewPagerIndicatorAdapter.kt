@@ -45,7 +45,7 @@ class SeriesDetailViewPagerIndicatorAdapter(val context: Context) : CommonNaviga
         return ScaleTransitionPagerTitleView(context).apply {
             val horizontalPadding = UIUtil.dip2px(context, 13.0)
             setPadding(horizontalPadding, 0, horizontalPadding, 0)
-            setNeedBoldWhenSelected(true)
+            needBoldWhenSelected = true
             text = titles[index]
             normalColor = Color.parseColor("#999999")
             selectedColor = Color.parseColor("#e0e0e0")

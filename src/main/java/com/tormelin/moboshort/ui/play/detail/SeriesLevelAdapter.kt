@@ -39,7 +39,7 @@ class SeriesLevelAdapter : RecyclerView.Adapter<SeriesLevelAdapter.ViewHolder>()
         val iconView: ImageView = itemView.findViewById(R.id.iconView)
 
         fun loadIcon(data: String) {
-            loadImage(iconView, data)
+            iconView.loadImage(data)
         }
     }
 }
