@@ -523,8 +523,8 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             } else {
                 PlayVideoActivity.startPlayVideo(
                     this@BonusCenterActivity,
-                    videoId = it,
-                    sa = SAEvent.currentEvent(),
+                    seriesId = it,
+                    watchSourcePage = SAEvent.currentEvent(),
                 )
             }
         }

@@ -160,9 +160,9 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         PlayVideoActivity.startPlayVideo(
             activity,
             itemContent.seriesEntity.seriesId,
-            episId = episId ?: -1,
-            fromForYou = true,
-            eventInfo = SAEvent.primaryEvent()
+            startPlayEpisId = episId ?: -1,
+            playFromForYou = true,
+            watchSourcePage = SAEvent.primaryEvent()
         )
         SensorsDataHelper.reportOperationPositionClick(
             SAEvent.primaryEvent().id,
@@ -350,7 +350,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
                 // ms gives 0.25.
                 val progress = if (durationMs == 0) 0.0 else progressMs / durationMs.toDouble()
                 seekBar.setValue(progress.toFloat())
-                subtitleView?.updateProgress(progressMs)
+                subtitleView?.updateSubtitles(progressMs.toLong())
                 // Runs on every progress event in the last 5000 ms, not once. With duration 60000
                 // and progress 55500 the gap is 4500, so the next episode is preloaded. It stops
                 // after playEnded is set.

@@ -198,7 +198,7 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
                 // Set before the player opens, so onResume reloads the list when the user comes
                 // back.
                 needsRefresh = true
-                PlayVideoActivity.start(this@PlaylistActivity, item.seriesId)
+                PlayVideoActivity.startPlayVideo(this@PlaylistActivity, item.seriesId)
             }
             this.addOnItemChildClickListener(R.id.selectBtn) { _, _, position ->
                 val seriesEntity = getItem(position) ?: return@addOnItemChildClickListener

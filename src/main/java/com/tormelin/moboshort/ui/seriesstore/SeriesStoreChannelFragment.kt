@@ -162,7 +162,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                 PlayVideoActivity.startPlayVideo(
                     adapter.context,
                     item.seriesEntity.seriesId,
-                    sourceEvent = SAEvent.getSourceEvent()
+                    watchSourcePage = SAEvent.getSourceEvent()
                 )
                 // Playback has already started here. If the row is missing, only the tracking is
                 // skipped.
@@ -561,9 +561,9 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                     PlayVideoActivity.startPlayVideo(
                         context,
                         it.seriesId,
-                        episId = it.episId,
-                        sourceEvent = SAEvent.getSourceEvent(),
-                        patams = SAEvent.playEvent)
+                        startPlayEpisId = it.episId,
+                        watchSourcePage = SAEvent.getSourceEvent(),
+                        watchSourceWidget = SAEvent.playEvent)
                 }
             }
         }

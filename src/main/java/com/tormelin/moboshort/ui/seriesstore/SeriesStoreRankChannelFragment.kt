@@ -87,7 +87,7 @@ class SeriesStoreRankChannelFragment : BaseBizFragment() {
         listAdapter = SeriesStoreRankChannelListAdapter(channelId == 10L).apply {
             setOnItemClickListener { _, _, position ->
                 val item = getItem(position) ?: return@setOnItemClickListener
-                PlayVideoActivity.startPlayVideo(context, item.seriesEntity.seriesId, source = SAEvent.playEvent())
+                PlayVideoActivity.startPlayVideo(context, item.seriesEntity.seriesId, watchSourcePage = SAEvent.playEvent())
 
                 SensorsDataHelper.trackItemClick(item.seriesEntity,
                     pageEvent = SAEvent.pageEvent(),

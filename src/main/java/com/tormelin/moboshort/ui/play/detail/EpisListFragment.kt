@@ -52,7 +52,7 @@ class EpisListFragment : BaseBizFragment() {
         indicator = view.findViewById(R.id.viewPagerIndicator)
 
         val adapter = EpisListViewPagerIndicatorAdapter(
-            viewModel.episodeInfo.itemList.size
+            viewModel.getEpisListEntity().itemList.size
         )
 
 
@@ -73,7 +73,7 @@ class EpisListFragment : BaseBizFragment() {
 
         val index = viewModel.selectedIndexLiveData.value?:0
         pagerAdapter = ViewPagerAdapter(
-            viewModel.episodeInfo.itemList,
+            viewModel.getEpisListEntity().itemList,
             object : ItemClickCallback {
                 override fun onItemClick(
                     position: Int,
@@ -89,13 +89,13 @@ class EpisListFragment : BaseBizFragment() {
                     }
                     // The reset to -1 is posted before the new play index, so observers of each
                     // value receive them in this order.
-                    viewModel.resetIndexLiveData.postValue(-1)
+                    viewModel.indexLiveData.postValue(-1)
                     viewModel.playIndexLiveData.postValue(position)
 
                     viewModel.selectEpisode(episItemEntity.episId)
                 }
             },
-            viewModel.episodeInfo.level,
+            viewModel.getEpisListEntity().level,
             index
         )
 

@@ -154,8 +154,8 @@ class EndSeriesRecommendDialog : BaseDialogFragment(), View.OnClickListener {
             activity?.also {
                 PlayVideoActivity.startPlayVideo(
                     it, seriesId,
-                    pageName = SAEvent.pageName(),
-                    pageSource = SAEvent.pageSource()
+                    watchSourcePage = SAEvent.pageName(),
+                    watchSourceWidget = SAEvent.pageSource()
                 )
             }
         }

@@ -102,7 +102,7 @@ class ReturnSeriesRecommendDialog : BaseDialogFragment() {
                 }
 
                 override fun onPageSelected(position: Int) {
-                    this@ReturnSeriesRecommendDialog.adapter.getPageItem(position)?.let { detail ->
+                    this@ReturnSeriesRecommendDialog.adapter.getItemAt(position)?.let { detail ->
                         trackShow(detail)
                     }
                 }
@@ -119,11 +119,11 @@ class ReturnSeriesRecommendDialog : BaseDialogFragment() {
                 override fun onItemClick(
                     adapter: ReturnSeriesRecommendListAdapter, view: View, position: Int
                 ) {
-                    val item = adapter.getItem(position) ?: return
+                    val item = adapter.getItemAt(position) ?: return
                     this@ReturnSeriesRecommendDialog.activity?.let {
                         PlayVideoActivity.startPlayVideo(
                             it, item.seriesEntity.seriesId,
-                            pageEvent = SAEvent.pageEvent(), moduleEvent = SAEvent.moduleEvent(),
+                            watchSourcePage = SAEvent.pageEvent(), watchSourceWidget = SAEvent.moduleEvent(),
                         )
                         // Must be set before dismiss(), because onDismiss reads it to decide
                         // whether to finish the activity.
@@ -133,10 +133,10 @@ class ReturnSeriesRecommendDialog : BaseDialogFragment() {
                     trackClick(item)
                 }
 
-                override fun onItemFollowClick(
+                override fun onAddSeriesClick(
                     adapter: ReturnSeriesRecommendListAdapter, view: View, position: Int
                 ) {
-                    val item = adapter.getItem(position) ?: return
+                    val item = adapter.getItemAt(position) ?: return
                     loadingDialog.show()
                     // Records the id so that only follow results started here are handled.
                     // Clicking twice adds the id twice.
@@ -253,7 +253,7 @@ class ReturnSeriesRecommendDialog : BaseDialogFragment() {
             SAEvent.moduleEvent().id,
             SAEvent.moduleEvent().name,
             9,
-            operationItem = item.operationItem
+            operationItem = item.getOperationItem()
         )
     }
 
@@ -264,7 +264,7 @@ class ReturnSeriesRecommendDialog : BaseDialogFragment() {
             SAEvent.moduleEvent().id,
             SAEvent.moduleEvent().name,
             9,
-            operationItem = item.operationItem
+            operationItem = item.getOperationItem()
         )
     }
 }

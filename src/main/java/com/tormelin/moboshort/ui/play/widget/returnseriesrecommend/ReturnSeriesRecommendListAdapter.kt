@@ -190,7 +190,7 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
                             } else {
                                 coverView.makeVisible()
                             }
-                            subtitleView?.refreshLayout(
+                            subtitleView?.setFrameSize(
                                 Size(
                                     this@ViewHolder.player.width, this@ViewHolder.player.height
                                 ), true
@@ -201,7 +201,7 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
                         2005 -> {
                             param?.let {
                                 // Progress arrives in milliseconds and drives subtitle timing.
-                                subtitleView?.updateProgress(it.getInt("EVT_PLAY_PROGRESS_MS"))
+                                subtitleView?.updateSubtitles(it.getInt("EVT_PLAY_PROGRESS_MS").toLong())
                             }
 
                         }
@@ -237,7 +237,7 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
                     // released first to avoid stacking overlays.
                     subtitleView?.let {
                         playerView.removeView(it)
-                        it.release()
+                        it.cancelLoad()
                     }
                     subtitleView = SubtitleView(
                         playerView.context, item.episDetailEntity!!.subtitles, item.episDetailEntity!!.episId
@@ -273,7 +273,7 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
                 }
             } else {
                 player.stopPlay(true)
-                subtitleView?.release()
+                subtitleView?.cancelLoad()
                 playerView.removeView(subtitleView)
                 coverView.makeVisible()
             }
