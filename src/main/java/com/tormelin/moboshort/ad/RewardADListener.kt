@@ -2,7 +2,8 @@ package com.tormelin.moboshort.ad
 
 /**
  * extData is passed back unchanged to every callback except onAdUnavailable, so callers can tie
- * events to their request.
+ * events to their request. Shown, clicked and revenue are optional: no listener of the app uses
+ * them.
  */
 interface RewardADListener<T> {
     fun onRewardClosed(adSource: String?, adapterClassName: String?, isReward: Boolean, extData: T)
@@ -14,9 +15,9 @@ interface RewardADListener<T> {
         extData: T
     )
 
-    fun onAdShown(adSource: String?, adapterClassName: String?, extData: T)
+    fun onAdShown(adSource: String?, adapterClassName: String?, extData: T) {}
 
-    fun onAdClicked(adSource: String?, adapterClassName: String?, extData: T)
+    fun onAdClicked(adSource: String?, adapterClassName: String?, extData: T) {}
 
     fun onAdRevenuePaid(
         adSource: String?,
@@ -25,7 +26,7 @@ interface RewardADListener<T> {
         adCurrencyCode: String,
         adRevenueCategory: String,
         extData: T
-    )
+    ) {}
 
     fun onAdUnavailable()
 }

@@ -27,7 +27,7 @@ import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
 import com.tormelin.moboshort.core.imageloader.loadImage
 import com.tormelin.moboshort.core.ui.LayoutHelper
-import com.tormelin.moboshort.core.util.dpToPx
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.model.ADItemEntity
@@ -99,7 +99,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
     private fun observeViewModel() {
 
         LiveEventBus.get<Unit>("playRateChange").observe(viewLifecycleOwner) {
-            videoLayout?.setPlaybackRate(PlayManager.getPlayRate())
+            videoLayout?.setPlaybackRate(PlayManager.playRate)
         }
 
         LiveEventBus.get<Long>("saveFollowSeries").observe(viewLifecycleOwner) {
@@ -131,7 +131,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
 
         // Observers above this line are always registered. If episIndex is outside the item list,
         // none of the episode observers below are registered and no episode load starts.
-        val currentItem = viewModel.seriesDetail.itemList.getOrNull(episIndex) ?: return
+        val currentItem = viewModel.getEpisListEntity().itemList.getOrNull(episIndex) ?: return
 
         viewModel.episodeResult.observe(viewLifecycleOwner) {
             // episodeResult is shared by every page through the activity view model, so each page
@@ -189,7 +189,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                 return@observe
             }
             if (episIndex == it) {
-                viewModel.seriesDetail.itemList.getOrNull(episIndex)?.let {
+                viewModel.getEpisListEntity().itemList.getOrNull(episIndex)?.let {
                     viewModel.loadEpisode(it.episId)
                 }
             }
@@ -200,7 +200,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
             if (episDetail?.canPlay() == true) {
                 return@observe
             }
-            viewModel.seriesDetail.itemList.getOrNull(episIndex)?.let {
+            viewModel.getEpisListEntity().itemList.getOrNull(episIndex)?.let {
                 viewModel.loadEpisode(it.episId)
             }
         }
@@ -217,7 +217,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
             if (episDetail?.canPlay() == true) {
                 return@observe
             }
-            viewModel.seriesDetail.itemList.getOrNull(episIndex)?.let {
+            viewModel.getEpisListEntity().itemList.getOrNull(episIndex)?.let {
                 viewModel.loadEpisode(it.episId)
             }
         }
@@ -253,10 +253,10 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         }
 
         viewModel.vipStateLiveData.observe(viewLifecycleOwner) {
-            // Controls show only for the resumed page at the current play index when the VIP state
+            // Playback resumes only for the resumed page at the current play index when the state
             // is true. False, null, or any other page pauses.
             if (resumed && it == true && viewModel.playIndexLiveData.value == episIndex) {
-                videoLayout?.showControls()
+                videoLayout?.onHostResume()
             } else {
                 videoLayout?.pausePlayback()
             }
@@ -273,12 +273,12 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                 val safeInsets = insets
                 setPadding(
                     0,
-                    12.dpToPx() + safeInsets.top,
+                    12.dpToPxInt() + safeInsets.top,
                     0,
                     safeInsets.bottom,
                 )
                 toolbar.setPadding(
-                    0, 12.dpToPx() + windowInsetsCompat.getTopSafeInsets().top, 0, 0
+                    0, 12.dpToPxInt() + windowInsetsCompat.getTopSafeInsets().top, 0, 0
                 )
             }
         }
@@ -289,7 +289,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         toolbar = view.findViewById(R.id.toolbar)
         backButton = view.findViewById<View>(R.id.backBtn).apply {
             setOnClickListener {
-                (activity as? PlayVideoActivity)?.handleBack()
+                (activity as? PlayVideoActivity)?.performBack()
             }
         }
         episListButton = view.findViewById<TextView>(R.id.showEpisListBtn).apply {
@@ -326,7 +326,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
     override fun onPause() {
         // Cleared first so that callbacks fired during the pause see the page as not resumed.
         resumed = false
-        videoLayout?.pausePlayback()
+        videoLayout?.onHostPause()
         reportPlayProgress()
         // A pause caused by an ad screen keeps the recharge dialog so the user returns to it. Any
         // other pause dismisses it.
@@ -345,16 +345,16 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         if (playWillPopped) {
             return
         }
-        videoLayout?.showControls()
+        videoLayout?.onHostResume()
         showRechargeDialog()
         showRewardAdAfterUnlock()
         // When the episode is locked, the balance is short and no ad is pending, the unlock prompt
         // is requested only if no recharge dialog is already shown.
         episDetail?.takeIf { !it.canPlay() }?.let {
-            if (it.unlock?.isEnough() == false && !rewardLinkPending) {
+            if (it.unlock?.isEnough == false && !rewardLinkPending) {
                 if (rechargeDialog == null) {
                     viewModel.showUnlock(
-                        seriesId, it.episId, it.price, it.episNum, episItem.isPlayAhead(),
+                        seriesId, it.episId, it.price, it.episNum, episItem.isPlayAhead,
                     )
                 }
                 showPlayAheadUnlock()
@@ -417,7 +417,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         // The cover is added once, at index 0 behind everything else, and onFirstFrame removes it.
         if (!episDetailEntity.coverUrl.isNullOrBlank() && coverImage == null) {
             val bgImageView = ImageView(context)
-            bgImageView.loadImage(episDetail?.coverUrl, enableShimmer = true)
+            bgImageView.loadImage(episDetail?.coverUrl)
             coverImage = bgImageView
             rootLayout.addView(
                 bgImageView, 0, LayoutHelper.createFrameGravityParams(-1, -1, Gravity.CENTER)
@@ -426,7 +426,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
 
         episListButton.text =
             AppBizUtil.getString(
-                CDApplication.getBaseContext(),
+                CDApplication.baseContext,
                 R.string.watched_ep,
                 episDetailEntity.episNum
             ) + " · " + viewModel.seriesInfo.seriesName
@@ -463,7 +463,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
             toolbar.makeVisible()
             addUnlockView(context, episDetailEntity)
             val unlock = episDetailEntity.unlock
-            if (unlock != null && !unlock.isEnough()) {
+            if (unlock != null && !unlock.isEnough) {
                 // 仅首次自动请求解锁
                 if (rewardAdPending) {
                     rewardAdPending = false
@@ -472,7 +472,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                         episDetailEntity.episId,
                         episDetailEntity.price,
                         episDetailEntity.episNum,
-                        episItem.isPlayAhead()
+                        episItem.isPlayAhead
                     )
                 }
                 showPlayAheadUnlock()
@@ -501,8 +501,8 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
             rechargeDialog = RechargeDialog(
                 rootLayout.context,
                 seriesId,
-                episDetail,
-                payEntity,
+                entity,
+                payEntity!!,
                 viewModel.buildPayParams(),
             )
             viewModel.setResumedState(false)
@@ -513,7 +513,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
             return
         }
         // An existing dialog only gets fresh pay data and is not rebuilt.
-        dialog.setPayApi(payEntity)
+        dialog.setPayApi(payEntity!!)
     }
 
     private fun addVideoLayout(
@@ -582,7 +582,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                             detail.episNum,
                             episIndex,
                             true,
-                            detail.unlock?.isPlayAhead() ?: false
+                            detail.unlock?.isPlayAhead ?: false
                         )
                     }
                 }
@@ -597,14 +597,14 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                     }
                 }
 
-                override fun onAdConfigRequested(platformADConfig: ArrayList<ADItemEntity>) {
+                override fun onAdConfigRequested(platformADConfig: ArrayList<ADItemEntity>?) {
                     requestRewardAd(
                         platformADConfig,
                         localADEventModel = LocalADEventModel(
-                            sourceType = SAEvent.playPage.id,
-                            screenCode = SAEvent.playPage.name,
+                            pageId = SAEvent.playPage.id,
+                            pageName = SAEvent.playPage.name,
                             positionId = episDetail?.unlock?.positionId ?: -1,
-                            adsStrategyId = episDetail?.unlock?.adsStrategyId
+                            mainStrategyId = episDetail?.unlock?.adsStrategyId
                         )
                     )
                 }
@@ -616,7 +616,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                             it.episId,
                             it.price,
                             it.episNum,
-                            episItem.isPlayAhead()
+                            episItem.isPlayAhead
                         )
                     }
                 }
@@ -629,10 +629,10 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                         href,
                         taskSeconds,
                         localADEventModel = LocalADEventModel(
-                            sourceType = SAEvent.playPage.id,
-                            screenCode = SAEvent.playPage.name,
+                            pageId = SAEvent.playPage.id,
+                            pageName = SAEvent.playPage.name,
                             positionId = episDetail?.unlock?.positionId ?: -1,
-                            adsStrategyId = episDetail?.unlock?.adsStrategyId
+                            mainStrategyId = episDetail?.unlock?.adsStrategyId
                         )
                     )
                 }
@@ -682,7 +682,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                     if (isShow) {
                         videoLayout?.pausePlayback()
                     } else {
-                        videoLayout?.showControls()
+                        videoLayout?.onHostResume()
                     }
                 }
 
@@ -690,7 +690,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                     if (isFullScreen) {
                         videoLayout?.pausePlayback()
                     } else {
-                        videoLayout?.showControls()
+                        videoLayout?.onHostResume()
                     }
                 }
             })
@@ -733,9 +733,9 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
     ) {
         requestLinkAd(
             href, taskSeconds, LocalADEventModel(
-                sourceType = SAEvent.playPage.id,
-                screenCode = SAEvent.playPage.name,
-                adsStrategyId = episDetail?.unlock?.adsStrategyId,
+                pageId = SAEvent.playPage.id,
+                pageName = SAEvent.playPage.name,
+                mainStrategyId = episDetail?.unlock?.adsStrategyId,
                 positionId = episDetail?.unlock?.positionId ?: -1
             )
         )
@@ -787,7 +787,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
     override fun onPayRequest(item: VideoPagePayRequestItem) {
         unlockView?.let {
             // The unlock view's auto-unlock choice is saved before the pay request goes out.
-            AppPrefs.autoUnlockNextEpis = it.getAutoUnlockNextEpis()
+            AppPrefs.autoUnlockNextEpis = it.autoUnlockNextEpis
         }
         viewModel.payRequestLiveData.value = item
     }
@@ -806,7 +806,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
     }
 
     override fun onFollow(isFollow: Boolean) {
-        viewModel.follow(seriesId, isFollow)
+        viewModel.followSeries(seriesId, isFollow)
     }
 
     override fun onLike(episId: Long, isLike: Boolean) {
@@ -827,21 +827,21 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         // ad config has a first entry. Every other resource type reports position type 6.
         if (unlock.resourceType == 2) {
             if (unlock.showFreeUnlock && unlock.platformAdConfig.getOrNull(0) != null) {
-                SensorsDataHelper.reportOperationPositionExposure(
-                    sourceType = SAEvent.playPage.id,
-                    screenCode = SAEvent.playPage.name,
+                SensorsDataHelper.reportADPositionExposure(
+                    pageId = SAEvent.playPage.id,
+                    pageName = SAEvent.playPage.name,
                     positionId = unlock.positionId,
-                    positionType = 3,
-                    adsStrategyId = unlock.adsStrategyId,
+                    adType = 3,
+                    mainStrategyId = unlock.adsStrategyId,
                 )
             }
         } else {
-            SensorsDataHelper.reportOperationPositionExposure(
-                sourceType = SAEvent.playPage.id,
-                screenCode = SAEvent.playPage.name,
+            SensorsDataHelper.reportADPositionExposure(
+                pageId = SAEvent.playPage.id,
+                pageName = SAEvent.playPage.name,
                 positionId = unlock.positionId,
-                positionType = 6,
-                adsStrategyId = unlock.adsStrategyId,
+                adType = 6,
+                mainStrategyId = unlock.adsStrategyId,
             )
         }
 
@@ -861,7 +861,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
     }
 
     override fun onPlayResumed() {
-        if (episItem.isLock() && viewModel.seriesDetail.isVIP()) {
+        if (episItem.isLock && viewModel.getEpisListEntity().isVIP) {
             LiveEventBus.get<Unit>("checkAndShowVIPPlayHint").post(Unit)
         }
     }
@@ -887,18 +887,18 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         showCommentDialog(null)
     }
 
-    override fun onWelfareClick() {
+    override fun onWelfareGuideClick() {
         BonusCenterActivity.start(context)
     }
 
-    override fun onUnlockPayClick() {
+    override fun onRechargeMoreClick() {
         episDetail?.let {
             viewModel.showUnlock(
                 seriesId,
                 it.episId,
                 it.price,
                 it.episNum,
-                episItem.isPlayAhead()
+                episItem.isPlayAhead
             )
         }
     }
@@ -931,15 +931,15 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
         autoUnlockPending = false
         if (entity.canPlay()) return
         val unlock = entity.unlock ?: return
-        if (!unlock.isEnough()) return
-        if (unlock.isPlayAhead()) return
+        if (!unlock.isEnough) return
+        if (unlock.isPlayAhead) return
         if (AppPrefs.autoUnlockNextEpis) {
             viewModel.loadPlayData(
                 seriesId,
                 entity.episId,
                 entity.episNum,
                 episIndex,
-                isPlayAhead = unlock.isPlayAhead(),
+                isPlayAhead = unlock.isPlayAhead,
             )
         }
     }

@@ -43,6 +43,7 @@ import com.tormelin.moboshort.core.ui.SimpleProgressDialog
 import com.tormelin.moboshort.core.util.ImageUtil
 import com.tormelin.moboshort.core.util.ToastUtil
 import com.tormelin.moboshort.core.util.dpToPx
+import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.makeVisible
 import com.tormelin.moboshort.model.LocalNdActionExtraParams
@@ -138,7 +139,7 @@ class PlayVideoActivity : BaseBizActivity(),
 
     private fun removeVipHint() {
         delayedHideVipHintRunnable?.let { task ->
-            AppGlobal.mainHandler.removeCallbacks(task)
+            AppGlobal.getMainHandler().removeCallbacks(task)
             delayedHideVipHintRunnable = null
         }
     }
@@ -172,7 +173,7 @@ class PlayVideoActivity : BaseBizActivity(),
             LiveEventBus.get<Unit>("rebuildMainActivity").post(Unit)
         }
 
-        val vipTipTimeConfig = ServerConfigManager.getServerConfig().vipTipTimeConfig
+        val vipTipTimeConfig = ServerConfigManager.serverConfig.vipTipTimeConfig
         // The vip hint is enabled only while the shared config's coldCount is positive. Each
         // creation of this activity uses up one of those counts and allows up to playCount hints
         // for this screen.
@@ -276,18 +277,18 @@ class PlayVideoActivity : BaseBizActivity(),
             val systemBarsInsets = insets.getContentSafeInsets()
             // Top padding clears the status bar. For example, a 24 dp inset gives 14 + 24 = 38 dp.
             backBtn.let { view->
-                view.updatePadding(top = 14.dpToPx() + systemBarsInsets.top)
+                view.updatePadding(top = 14.dpToPxInt() + systemBarsInsets.top)
             }
             endSeriesRecommendView.apply {
                 updateLayoutParams<FrameLayout.LayoutParams> {
-                    bottomMargin = 103.dpToPx() + systemBarsInsets.bottom
-                    marginStart = 11.dpToPx()
+                    bottomMargin = 103.dpToPxInt() + systemBarsInsets.bottom
+                    marginStart = 11.dpToPxInt()
                 }
             }
             floatViewGroup.apply {
                 updateLayoutParams<FrameLayout.LayoutParams> {
-                    topMargin = 143.dpToPx() + systemBarsInsets.top
-                    marginEnd = 7.dpToPx() + systemBarsInsets.right
+                    topMargin = 143.dpToPxInt() + systemBarsInsets.top
+                    marginEnd = 7.dpToPxInt() + systemBarsInsets.right
                 }
             }
         }
@@ -324,7 +325,7 @@ class PlayVideoActivity : BaseBizActivity(),
         })
         LiveEventBus.get<LocalPlayVideoRequestWatchLinkAd>("playVideoRequestWatchLinkAD").observe(this, Observer {
             if (!it.href.isNullOrBlank()) {
-                NdAction.parseString(it.href)?.let { navAction ->
+                NdAction.parse(it.href)?.let { navAction ->
                     val extra: LocalNdActionExtraParams? = if (navAction.actionName == "tobrowser") {
                         // Only "tobrowser" actions are timed. The start time is kept so that
                         // onResume can measure how long the user stayed away before granting the
@@ -369,7 +370,7 @@ class PlayVideoActivity : BaseBizActivity(),
             // requests keep the hint visible for 3 s after the latest one.
             removeVipHint()
             delayedHideVipHintRunnable = hideVipHintRunnable
-            AppGlobal.mainHandler.postDelayed(hideVipHintRunnable, 3000L)
+            AppGlobal.getMainHandler().postDelayed(hideVipHintRunnable, 3000L)
         })
         LiveEventBus.get<LocalRechargeResult>("saveLocalPayResultToVideoActivity").observe(this, Observer {
             pendingRechargeResult = it
@@ -402,7 +403,7 @@ class PlayVideoActivity : BaseBizActivity(),
             progressDialog.dismiss()
         })
 
-        viewModel.getFreeCardLiveData().observe(this, Observer {
+        viewModel.limitedCardLiveData.observe(this, Observer {
             progressDialog.dismiss()
             // Free-card results for another series are ignored, because onNewIntent may have
             // switched series while a request was in flight.
@@ -416,6 +417,7 @@ class PlayVideoActivity : BaseBizActivity(),
                     override fun onFinish() {
                         vipCountDownTimer?.cancel()
                         vipCountDownTimer = null
+                        LiveEventBus.get<Unit>("limitedCardExpires").post(Unit)
                     }
                 }
                 vipCountDownTimer = timer
@@ -427,7 +429,7 @@ class PlayVideoActivity : BaseBizActivity(),
 
         })
 
-        viewModel.getPlayEventLiveData().observe(this, Observer {
+        viewModel.playEventLiveData.observe(this, Observer {
             when (it) {
                 PlayEvent.COMPLETE -> {
                     // On completion the pager moves to the next episode. On the last episode it
@@ -449,7 +451,7 @@ class PlayVideoActivity : BaseBizActivity(),
             }
         })
 
-        viewModel.getSeriesDetailIndexEvent().observe(this, Observer {
+        viewModel.indexLiveData.observe(this, Observer {
             showSeriesDetailDialog(it)
         })
 
@@ -457,7 +459,7 @@ class PlayVideoActivity : BaseBizActivity(),
             viewPager.setCurrentItem(it, false)
         })
 
-        viewModel.getPagePayRequestEvent().observe(this, Observer { payReq ->
+        viewModel.payRequestLiveData.observe(this, Observer { payReq ->
             pendingRechargeResult = null
             // Every pay code except 12 stores a pending result. It is rechecked in onResume with
             // isH5PayCheck = true, which covers payments that finish outside the app. The stored
@@ -480,7 +482,7 @@ class PlayVideoActivity : BaseBizActivity(),
             )
         })
 
-        viewModel.getRetainDialogEvent().observe(this, Observer {
+        viewModel.closeLiveData.observe(this, Observer {
             // A retain request shows the bulk-buy dialog first and falls back to the
             // return-recharge dialog only when bulk buy declines. Neither finishes the activity
             // (false).
@@ -505,7 +507,7 @@ class PlayVideoActivity : BaseBizActivity(),
 
         viewModel.getExtraHalfRewardEvent().observe(this, Observer { model ->
             if (model.localSeriesId != null && model.localEpisId != null && model.localPosition != null) {
-                PlayExtraTaskDialogFragment.newInstance(model)
+                PlayExtraTaskDialogFragment.create(model)
                     ?.show(supportFragmentManager, "playExtraTaskDialogFragment")
             }
         })
@@ -516,7 +518,7 @@ class PlayVideoActivity : BaseBizActivity(),
             if (item?.unlockEntity != null && item.seriesId == seriesId) {
                 // Playback stays disabled while an unlock-progress item for this series is
                 // pending. Any other value, including null, re-enables it and closes the dialog.
-                viewModel.getPlayEnabledLiveData().value = false
+                viewModel.vipStateLiveData.value = false
                 // The dialog is looked up by tag so that a second progress update refreshes the
                 // open dialog instead of stacking a new one.
                 if (fragment == null) {
@@ -524,13 +526,13 @@ class PlayVideoActivity : BaseBizActivity(),
                         item.seriesId,
                         item.episId,
                         item.position,
-                        item.unlockEntity
+                        item.unlockEntity!!
                     ).show(supportFragmentManager, "watchADUnlockProgressDialogFragment")
                 } else {
-                    fragment.updateUnlockEntity(item.unlockEntity)
+                    fragment.updateUnlockView(item.unlockEntity!!)
                 }
             } else {
-                viewModel.getPlayEnabledLiveData().value = true
+                viewModel.vipStateLiveData.value = true
                 fragment?.dismiss()
             }
         })
@@ -560,7 +562,7 @@ class PlayVideoActivity : BaseBizActivity(),
             hideFloatView()
             floatView.setImageDrawable(null)
         } else {
-            floatView.loadImage(activityItem!!.imgSrc, centerCrop = true)
+            floatView.loadImage(activityItem!!.imgSrc)
         }
     }
 
@@ -708,26 +710,26 @@ class PlayVideoActivity : BaseBizActivity(),
         // event.
         returnRecommend.isDirty = true
         if (returnRecommend.itemType == 1) {
-            if (returnRecommend.isLimitedCard && returnRecommend.coinShopItem != null) {
+            if (returnRecommend.isLimitedCard() && returnRecommend.coinShopItem != null) {
                 ReturnRechargeLimitedCardDialogFragment.newInstance(
                     returnRecommend.coinShopItem,
                     returnRecommend.title,
                     returnRecommend.paySource,
                     seriesId,
-                    returnRecommend.operationItem,
+                    returnRecommend.getOperationItem(),
                     needFinishActivity
                 ).show(
                     supportFragmentManager, "returnRechargeDialogFragment"
                 )
                 return true
-            } else if (returnRecommend.coinShopItem != null && returnRecommend.coinShopItem.isValid) {
+            } else if (returnRecommend.coinShopItem != null && returnRecommend.coinShopItem.isValid()) {
                 ReturnRechargeCoinDialogFragment.newInstance(
                     returnRecommend.coinShopItem,
                     returnRecommend.paymentList,
                     returnRecommend.title,
                     returnRecommend.paySource,
                     seriesId,
-                    returnRecommend.operationItem,
+                    returnRecommend.getOperationItem(),
                     needFinishActivity,
                     true,
                 ).show(
@@ -742,7 +744,7 @@ class PlayVideoActivity : BaseBizActivity(),
                     returnRecommend.title,
                     returnRecommend.paySource,
                     seriesId,
-                    returnRecommend.operationItem,
+                    returnRecommend.getOperationItem(),
                     needFinishActivity,
                     returnRecommend.paymentList,
                     true,
@@ -756,7 +758,7 @@ class PlayVideoActivity : BaseBizActivity(),
                     returnRecommend.title,
                     returnRecommend.paySource,
                     seriesId,
-                    returnRecommend.operationItem,
+                    returnRecommend.getOperationItem(),
                     needFinishActivity,
                     returnRecommend.paymentList,
                     true,
@@ -830,7 +832,7 @@ class PlayVideoActivity : BaseBizActivity(),
             return
         }
         if (seriesDetailDialog != null) return
-        seriesDetailDialog = SeriesDetailDialog(this, viewModel.getSeriesDetail(), viewModel.getEpisListEntity(), index)
+        seriesDetailDialog = SeriesDetailDialog(this, viewModel.seriesInfo, viewModel.getEpisListEntity(), index)
             .also {
                 it.setOnDismissListener { di -> onSeriesDialogDismiss(di) }
                 it.show()
@@ -999,17 +1001,17 @@ class PlayVideoActivity : BaseBizActivity(),
             setTextColor(Color.WHITE)
             textSize = 16f
             gravity = Gravity.CENTER
-            setPaddingRelative(14.dpToPx(),0,14.dpToPx(),0)
+            setPaddingRelative(14.dpToPxInt(),0,14.dpToPxInt(),0)
         }
         container.addView(end,LayoutHelper.createLinearSizeParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        container.addView(View(this), 0.dpToPx(), 19.dpToPx())
+        container.addView(View(this), 0.dpToPxInt(), 19.dpToPxInt())
 
         val red = ImageUtil.roundedShape(Color.parseColor("#ef3555"), 7.dpToPx())
 
         val moreBtn = TextView(this).apply {
             background = red
-            setPaddingRelative(10.dpToPx(), 13.dpToPx(),10.dpToPx(),13.dpToPx())
+            setPaddingRelative(10.dpToPxInt(), 13.dpToPxInt(),10.dpToPxInt(),13.dpToPxInt())
             setTextColor(Color.WHITE)
             textSize = 15f
             gravity = Gravity.CENTER
@@ -1018,8 +1020,8 @@ class PlayVideoActivity : BaseBizActivity(),
         }
 
         val lp = LayoutHelper.createLinearSizeParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            marginStart = 32.dpToPx()
-            marginEnd = 32.dpToPx()
+            marginStart = 32.dpToPxInt()
+            marginEnd = 32.dpToPxInt()
         }
 
         container.addView(moreBtn,lp)

@@ -108,7 +108,7 @@ class PlayVideoViewModel : BaseViewModel() {
     /** The account's limited free card for this series. */
     val limitedCardLiveData = MutableUnPeekLiveData<AccountMaxLimitFreeCard>()
 
-    val welfareGuideLiveData = MutableLiveData<WelfareGuideEntity?>()
+    val welfareGuideLiveData = MutableLiveData<WelfareGuideEntity>()
 
     /** Whether the page on screen may play (false while an ad-unlock progress dialog is up). */
     val vipStateLiveData = MutableLiveData<Boolean>()
@@ -207,7 +207,7 @@ class PlayVideoViewModel : BaseViewModel() {
             endRecommendList = end
             returnRecommendSeries = ArrayList(back)
             returnRechargeEntity = recharge
-            welfareGuideLiveData.value = guide
+            guide?.let { welfareGuideLiveData.value = it }
             freeCard?.let {
                 it.seriesId = seriesId
                 limitedCardLiveData.value = it
