@@ -468,7 +468,7 @@ class PlayVideoActivity : BaseBizActivity(),
                 pendingRechargeResult =
                     LocalRechargeResult(rechargeTarget = payReq.rechargeTarget, rechargeExtParam = payReq.rechargeExtParam)
             }
-            PayBizManager.handlePayRequest(
+            PayBizManager.dispatchPay(
                 this@PlayVideoActivity,
                 398765,
                 payReq.payCodeServer,
