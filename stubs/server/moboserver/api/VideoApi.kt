@@ -158,7 +158,9 @@ object VideoApi : Area {
                 "groupId" to bit.groupId,
                 "activityLink" to bit.activityLink,
             )
-            val item = linkedMapOf<String, Any>("imgSrc" to call.url("img/${bit.image}.png"), "href" to bit.href, "duration" to bit.duration) + operation
+            // A page of this server opens in the browser.
+            val href = if (bit.href.startsWith("page/")) "ndaction:tobrowser(${call.url(bit.href)})" else bit.href
+            val item = linkedMapOf<String, Any>("imgSrc" to call.url("img/${bit.image}.png"), "href" to href, "duration" to bit.duration) + operation
             ok(linkedMapOf<String, Any>("expireTime" to bit.expireTime, "paySource" to bit.paySource, "activityResource" to mapOf("activityItem" to item)) + operation)
         }
     }
