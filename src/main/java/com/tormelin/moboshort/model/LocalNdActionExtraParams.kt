@@ -20,5 +20,5 @@ data class LocalNdActionExtraParams(
 ) : Serializable {
 
     val isActivityRequestCodeValid: Boolean
-        get() = activityRequestCode == Int.MIN_VALUE
+        get() = activityRequestCode != Int.MIN_VALUE
 }

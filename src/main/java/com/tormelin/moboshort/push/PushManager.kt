@@ -335,10 +335,10 @@ object PushManager {
                 return
             }
             LocalNdActionExtraParams(
-                pageEvent = SAEvent.pageEvent,
-                clickEvent = SAEvent.pageEvent,
+                saPageEvent = SAEvent.pageEvent,
+                saWidgetEvent = SAEvent.pageEvent,
             ).let { ndActionExtraParams ->
-                NdActionBizUtil.openAction(baseActivity, pushMessage.act, ndActionExtraParams)
+                NdActionBizUtil.handleNdAction(baseActivity, pushMessage.act, ndActionExtraParams)
             }
             // 上报 openPush
             reportOpenPushMessage(pushMessageJsonStr)

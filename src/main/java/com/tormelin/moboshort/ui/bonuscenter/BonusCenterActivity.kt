@@ -310,7 +310,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                     } else {
                         null
                     }
-                    NdActionBizUtil.navigate(this@BonusCenterActivity, action, params)
+                    NdActionBizUtil.handleNdAction(this@BonusCenterActivity, action, params)
                     val event = SAEvent.currentEvent()
                     SensorsDataHelper.reportADPositionClick(
                         pageId = event.id,
@@ -784,7 +784,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         if (ndAction != null) {
             // Timer starts only when href parses. Otherwise the tap does nothing.
             pendingExtraTask = Pair(System.currentTimeMillis(), extraTaskEntity)
-            NdActionBizUtil.navigate(this@BonusCenterActivity, ndAction, LocalNdActionExtraParams())
+            NdActionBizUtil.handleNdAction(this@BonusCenterActivity, ndAction, LocalNdActionExtraParams())
             SensorsDataHelper.reportADPositionClick(
                 pageId = localADEventModel.pageId,
                 pageName = localADEventModel.pageName,

@@ -213,7 +213,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
                         extraParams = LocalNdActionExtraParams(
                             0,
                             0,
-                            null,
+                            "",
                             false,
                             false,
                             null,
@@ -223,7 +223,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
                         // actions never reach the reward report in checkPendingTask.
                         pendingTask = Pair(System.currentTimeMillis(), entity)
                     }
-                    NdActionBizUtil.handleAction(
+                    NdActionBizUtil.handleNdAction(
                         requireActivity(),
                         it,
                         extraParams

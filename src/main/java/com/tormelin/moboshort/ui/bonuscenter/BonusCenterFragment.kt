@@ -290,7 +290,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
             }
 
             override fun onHrefClick(pos: Int, task: BonusTaskEntity) {
-                NdActionBizUtil.handleAction(activity, task.href)
+                NdActionBizUtil.handleNdAction(activity, task.href)
             }
 
         })

@@ -569,7 +569,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
             NdActionBizUtil.handleNdAction(
                 this,
                 ndActionStr,
-                LocalNdActionExtraParams(saEvent = SAEvent.launchEvent())
+                LocalNdActionExtraParams(saPageEvent = SAEvent.launchEvent())
             )
             ndActionStr = ""
         }

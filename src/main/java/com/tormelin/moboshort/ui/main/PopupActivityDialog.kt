@@ -44,7 +44,7 @@ class PopupActivityDialog(private val activity: FragmentActivity, private var po
             imageLoader.enqueue(coilImageRequest)
             setOnClickListener {
                 // The action runs with the host activity before the dialog is dismissed.
-                NdActionBizUtil.performAction(
+                NdActionBizUtil.handleNdAction(
                     activity,
                     popupActivity.ndActionStr
                 )

@@ -330,9 +330,9 @@ class PlayVideoActivity : BaseBizActivity(),
                         // onResume can measure how long the user stayed away before granting the
                         // unlock.
                         pendingWatchLinkAd = Pair(System.currentTimeMillis(), it)
-                        LocalNdActionExtraParams(openInBrowser = false)
+                        LocalNdActionExtraParams(needBrowserResult = false)
                     } else null
-                    NdActionBizUtil.gotoPageForResult(this@PlayVideoActivity, navAction, extra)
+                    NdActionBizUtil.handleNdAction(this@PlayVideoActivity, navAction, extra)
                     SensorsDataHelper.reportADPositionClick(
                         it.localADEventModel.pageId,
                         it.localADEventModel.pageName,
@@ -815,7 +815,7 @@ class PlayVideoActivity : BaseBizActivity(),
     private fun onFloatViewClick(view: View?) {
         openScreenEntity?.activityResource?.activityItem?.let { item ->
             if (item.ndAction.isNullOrBlank().not()) {
-                NdActionBizUtil.gotoPage(this@PlayVideoActivity, item.ndAction)
+                NdActionBizUtil.handleNdAction(this@PlayVideoActivity, item.ndAction)
                 AppBizDataManager.updateOperationItem(item.operationItem)
             }
         }

@@ -263,11 +263,11 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
                         )
                     )
                     // Forces the link outside the app, so returning triggers onResume.
-                    LocalNdActionExtraParams(openInApp = false)
+                    LocalNdActionExtraParams(needBrowserResult = false)
                 } else {
                     null
                 }
-                NdActionBizUtil.executeAction(
+                NdActionBizUtil.handleNdAction(
                     requireActivity(),
                     ndAction,
                     params
