@@ -26,7 +26,7 @@ import com.tormelin.moboshort.model.PayLinkEntity
 import com.tormelin.moboshort.model.PaymentTypeInfo
 import com.tormelin.moboshort.report.base.ReportManager
 import com.tormelin.moboshort.ui.pay.RechargeCenterActivity
-import com.tormelin.moboshort.ui.web.WebViewActivity
+import com.tormelin.moboshort.ui.web.CDWebViewActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import java.text.NumberFormat
 import java.util.Currency
@@ -131,7 +131,7 @@ object PayBizManager {
                                 // Custom tab first. The in-app WebView is used only when the
                                 // custom tab cannot be opened.
                                 if (!AppUtil.openCustomTab(activity, url)) {
-                                    WebViewActivity.openUrl(activity, url, 20031321)
+                                    CDWebViewActivity.startWebViewForResult(activity, url, 20031321)
                                 }
                             } else {
                                 AppUtil.openUrlInBrowser(activity, url, 20031321)
@@ -154,7 +154,7 @@ object PayBizManager {
                             if (paymentTypeInfo?.tpSide == 1) {
                                 if (canHandleDeepLink(activity, entity.normalLink)) {
                                     if (!AppUtil.openCustomTab(activity, entity.normalLink)) {
-                                        WebViewActivity.openUrl(activity, entity.normalLink, 20031321)
+                                        CDWebViewActivity.startWebViewForResult(activity, entity.normalLink, 20031321)
                                     }
                                     return
                                 }
@@ -238,7 +238,7 @@ object PayBizManager {
 
                 if (paymentTypeInfo.tpSide == 1) {
                     if (!AppUtil.openCustomTab(activity, targetUrl)) {
-                        WebViewActivity.openUrl(activity, targetUrl, 20031321)
+                        CDWebViewActivity.startWebViewForResult(activity, targetUrl, 20031321)
                     }
                 } else {
                     AppUtil.openUrlInBrowser(activity, targetUrl, 20031321, false)

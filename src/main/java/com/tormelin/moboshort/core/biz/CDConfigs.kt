@@ -13,6 +13,9 @@ object CDConfigs {
 
     var versionCode = 531
 
+    // Version of the app configuration, sent to web pages as configVer
+    var configVer = 1
+
     //帧转码接口
     var videoApiHost = "https://videoapi-hk.service.example/"
 

@@ -113,6 +113,44 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
             activity.startActivityForResult(intent, requestCode)
         }
 
+        /** The URL with the app's common parameters (CDWebView.parseHtmlUrl). */
+        fun appendCommonParams(url: String): String {
+            try {
+                // 补充公参
+                val customParams = mapOf(
+                    "mt" to "4",
+                    "x" to CDConfigs.shortId.toString(),
+                    "chl" to CDConfigs.clientTag,
+                    "ver" to CDConfigs.versionCode.toString(),
+                    "corever" to "2",
+                    "UniqueAppId" to CDConfigs.appId,
+                    "xguid" to "",
+                    "LangId" to CDLanguageBizManager.langId.toString(),
+                    "AndroidIdForDeviceGUID" to AppGlobal.cdComponent.androidId,
+                    "UniqueCdReaderId" to AppGlobal.cdComponent.androidId,
+                    "configVer" to CDConfigs.configVer.toString(),
+                    "userid" to AppGlobal.cdComponent.userId,
+                    "uid" to AppGlobal.cdComponent.userId,
+                    "nickname" to CDAccountManager.userInfo.nickname,
+                    "idfa" to AppGlobal.cdComponent.googleAdId,
+                    "UtcOffset" to DateTimeUtil.getTimeZoneOffsetSeconds().toString(),
+                    "appver" to AppUtil.getVersionName(CDApplication.appContext),
+                    "sysreleasever" to Build.VERSION.RELEASE,
+                    "notchscreen" to DisplayUtil.hasDisplayCutout(CDApplication.appContext)
+                        .toString(),
+                    "naviBarHeight" to DisplayUtil.navigationBarHeight(CDApplication.appContext)
+                        .toString(),
+                    "sw" to DisplayUtil.screenWidth(CDApplication.appContext).toString(),
+                    "sh" to DisplayUtil.screenHeight(CDApplication.appContext).toString(),
+                    "device" to Build.MODEL,
+                    "syslanguage" to AppUtil.getSystemLocale().toString()
+                )
+                return CDWebView.parseHtmlUrl(url, customParams)
+            } catch (_: Exception) {
+            }
+            return url
+        }
+
         private fun onRechargeSuccess(
             activity: CDWebViewActivity,
             result: LocalRechargeResult
@@ -399,7 +437,7 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         rootView?.removeOnApplyWindowInsetsListener()
-        jsBridgeHandler?.close()
+        jsBridgeHandler?.destroy()
         webView?.destroy()
         AppBizDataManager.clearFirstOpenAppInfo()
     }
@@ -468,43 +506,6 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                 }
             }
         }
-    }
-
-    private fun appendCommonParams(url: String): String {
-        try {
-            // 补充公参
-            val customParams = mapOf(
-                "mt" to "4",
-                "x" to CDConfigs.shortId.toString(),
-                "chl" to CDConfigs.clientTag,
-                "ver" to CDConfigs.versionCode.toString(),
-                "corever" to "2",
-                "UniqueAppId" to CDConfigs.appId,
-                "xguid" to "",
-                "LangId" to CDLanguageBizManager.getLangId().toString(),
-                "AndroidIdForDeviceGUID" to AppGlobal.cdComponent.androidId,
-                "UniqueCdReaderId" to AppGlobal.cdComponent.androidId,
-                "configVer" to CDConfigs.getConfigVer().toString(),
-                "userid" to AppGlobal.cdComponent.userId,
-                "uid" to AppGlobal.cdComponent.userId,
-                "nickname" to CDAccountManager.userInfo.nickname,
-                "idfa" to AppGlobal.cdComponent.googleAdId,
-                "UtcOffset" to DateTimeUtil.getTimeZoneOffsetSeconds().toString(),
-                "appver" to AppUtil.getVersionName(CDApplication.appContext),
-                "sysreleasever" to Build.VERSION.RELEASE,
-                "notchscreen" to DisplayUtil.hasDisplayCutout(CDApplication.appContext)
-                    .toString(),
-                "naviBarHeight" to DisplayUtil.navigationBarHeight(CDApplication.appContext)
-                    .toString(),
-                "sw" to DisplayUtil.screenWidth(CDApplication.appContext).toString(),
-                "sh" to DisplayUtil.screenHeight(CDApplication.appContext).toString(),
-                "device" to Build.MODEL,
-                "syslanguage" to AppUtil.getSystemLocale().toString()
-            )
-            return CDWebView.parseHtmlUrl(url, customParams)
-        } catch (_: Exception) {
-        }
-        return url
     }
 
     private fun openFileChooser() {
