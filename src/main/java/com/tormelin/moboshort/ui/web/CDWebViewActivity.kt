@@ -299,7 +299,7 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
         @Deprecated("Deprecated in Java")
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
             setLoadError(this@CDWebViewActivity, true)
-            val params = HashMap<String, String>()
+            val params = HashMap<String, Any>()
             params["bizUrl"] = getUrl(this@CDWebViewActivity)
             SensorsDataHelper.reportAppClientBiz(
                 "WebViewError",
