@@ -16,6 +16,9 @@ object CDConfigs {
     // Version of the app configuration, sent to web pages as configVer
     var configVer = 1
 
+    // Whether the Google Play install referrer is read and sent for decryption
+    var installReferrerEnabled = true
+
     //帧转码接口
     var videoApiHost = "https://videoapi-hk.service.example/"
 

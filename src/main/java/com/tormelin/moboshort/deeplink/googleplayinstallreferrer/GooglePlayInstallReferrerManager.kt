@@ -193,7 +193,7 @@ object GooglePlayInstallReferrerManager {
     }
 
     fun needsReferrerCheck(): Boolean {
-        if (!CDConfigs.isInstallReferrerEnabled()) return false
+        if (!CDConfigs.installReferrerEnabled) return false
         val spHelp = SharedPrefsHelper(CDApplication.appContext, "cdReportBiz")
         return !spHelp.getBoolean("hasHandledGPIR", false)
     }

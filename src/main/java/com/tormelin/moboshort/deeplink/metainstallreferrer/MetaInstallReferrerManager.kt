@@ -45,8 +45,8 @@ object MetaInstallReferrerManager {
                 }
 
                 val response =
-                    DeepLinkManager.reportDeepLink(
-                        DeepLinkType.META_INSTALL_REFERRER_DECRYPT, jsonStr,"",0,false,0)
+                    DeepLinkManager.requestDeepLink(
+                        DeepLinkType.META_INSTALL_REFERRER_DECRYPT, jsonStr,"",0L,false,0)
                 if (!response.isSuccess || response.data == null) {
                     return@launch
                 }
@@ -129,9 +129,9 @@ object MetaInstallReferrerManager {
             val isCt = cursor.getInt(IS_CT_COLUMN_INDEX)
 
             return MetaInstallReferrerDetail(
-                installReferrer = installReferrer,
-                actualTimestamp = timestamp,
-                isCt = isCt
+                installReferrer,
+                timestamp,
+                isCt
             )
 
         } catch (e: Exception) {
