@@ -1,0 +1,10 @@
+/* Stand-in for the Facebook SDK's FacebookCallback; see login/LoginManager.kt. */
+package com.facebook
+
+interface FacebookCallback<RESULT> {
+    fun onSuccess(result: RESULT)
+
+    fun onCancel()
+
+    fun onError(error: FacebookException)
+}
