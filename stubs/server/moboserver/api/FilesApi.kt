@@ -41,7 +41,8 @@ object FilesApi : Area {
         router.file("page/{name}.html") { call ->
             val page = call.catalogue.pages[call.params["name"]] ?: return@file notFound("page ${call.params["name"]}")
             val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>${page.title}</title></head>" +
-                "<body><h1>${page.title}</h1><p>${page.body}</p></body></html>"
+                "<body><h1>${page.title}</h1><p>${page.body}</p>" +
+                (if (page.script.isBlank()) "" else "<script>${page.script}</script>") + "</body></html>"
             Reply.Bytes(200, "text/html; charset=utf-8", html.toByteArray())
         }
     }

@@ -98,7 +98,8 @@ class Catalogue(
         val paySource: String = "",
     )
 
-    class Page(val title: String = "", val body: String = "")
+    /** A page of page/{name}.html; script runs in it (a page may call the app's bridge window.CDJsBridge). */
+    class Page(val title: String = "", val body: String = "", val script: String = "")
 
     fun series(seriesId: Long): Series? = series.firstOrNull { it.seriesId == seriesId }
 
