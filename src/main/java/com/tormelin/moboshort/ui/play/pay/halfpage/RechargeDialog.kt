@@ -92,7 +92,7 @@ class RechargeDialog(
      * Read once per dialog. buildHalfPayItems can switch it off, and nothing shown here sets it
      * back to true, so once false it stays false for this dialog's lifetime.
      */
-    private var showPercentage = AppBizDataManager.isShowPercentage()
+    private var showPercentage = AppBizDataManager.isRollingPriceEnabled
 
     init {
         LayoutInflater.from(context).inflate(R.layout.recharge_dialog, this)
@@ -1035,11 +1035,11 @@ class RechargeDialog(
                             // seconds.
                             val dealValue = (millisUntilFinished / day) / 1000
                             if (dealValue >= 2) {
-                                view.text = AppBizUtil.formatString(
+                                view.text = AppBizUtil.getFormattedString(
                                     context, R.string.vip_free_time_day, dealValue
                                 )
                             } else {
-                                view.text = AppBizUtil.formatString(
+                                view.text = AppBizUtil.getFormattedString(
                                     context, R.string.vip_free_time, DateTimeUtil.formatMillisHms(
                                         millisUntilFinished, ":"
                                     )
