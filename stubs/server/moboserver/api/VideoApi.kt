@@ -14,9 +14,9 @@ import moboserver.core.ok
 
 /**
  * The player's calls: repository/service VideoApiService (series detail, episode list and detail,
- * the watch log, end and return recommendations) and the UserApiService/PayApiService calls of the
- * play page (episHistory/save, watchReport, thumbUpNum, followSeries save/removeByIds,
- * queryAccountMaxLimitFreeCard, welfareGuide, getPlayPageResourceBit).
+ * the watch log, end and return recommendations), the For You feed (getForYouSeriesList) and the
+ * UserApiService/PayApiService calls of the play page (episHistory/save, watchReport, thumbUpNum,
+ * followSeries save/removeByIds, queryAccountMaxLimitFreeCard, welfareGuide, getPlayPageResourceBit).
  *
  * An episode is locked unless it is free, the account unlocked it, or the account is VIP or holds a
  * limited free card; a locked episode has no media. A playable one has MP4 (H.264) media at the
@@ -25,6 +25,9 @@ import moboserver.core.ok
 object VideoApi : Area {
     val RESOLUTIONS = listOf(480, 720, 1080)
     const val RECOMMEND_COUNT = 3
+
+    /** Series in one page of the For You feed. */
+    const val FOR_YOU_PAGE_SIZE = 3
 
     /** EpisListApiEntity.level: how the episode sheet draws the locks (2 VIP, 3 limited card). */
     const val LEVEL_VIP = 2
@@ -42,6 +45,21 @@ object VideoApi : Area {
                 ?: lastWatched(call.account, series)
                 ?: series.episodeList.firstOrNull()
             ok(mapOf("seriesVO" to seriesVO(call, series), "episVO" to episode?.let { episDetail(call, it) }))
+        }
+        // ForYouListApiEntity (SeriesStoreApiService): the For You feed, the catalogue's series in
+        // order, FOR_YOU_PAGE_SIZE a page from skipSeries on, each with its first episode as the
+        // preview; skipSeries in the answer is the next page's cursor, -1 after the last page.
+        router.post("video/app/series/getForYouSeriesList", auth = true) { call ->
+            val all = call.catalogue.series
+            val skip = call.requireInt("skipSeries").coerceIn(0, all.size)
+            val page = all.drop(skip).take(FOR_YOU_PAGE_SIZE)
+            val next = skip + page.size
+            ok(mapOf(
+                "skipSeries" to if (next < all.size) next else -1,
+                "series" to page.map { series ->
+                    mapOf("seriesVO" to seriesVO(call, series), "episVO" to series.episodeList.firstOrNull()?.let { episDetail(call, it) })
+                },
+            ))
         }
         // EpisListApiEntity, one page of it (pageNo from 1).
         router.post("video/app/epis/list", auth = true) { call ->

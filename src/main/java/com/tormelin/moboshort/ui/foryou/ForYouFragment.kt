@@ -52,7 +52,7 @@ class ForYouFragment : MainPageBaseFragment() {
         // here.
         if (skipSeries == -1) return
         loadingMore = true
-        viewModel.loadForYouList(skipSeries)
+        viewModel.getForYouList(skipSeries)
     }
 
     private var skipSeries = 0  // 用于记录分页数据的游标
@@ -213,7 +213,7 @@ class ForYouFragment : MainPageBaseFragment() {
         refreshLayout.setRefreshing(true)
         refreshing = true
         // Refresh always restarts paging from cursor 0.
-        viewModel.loadForYouList(0)
+        viewModel.getForYouList(0)
     }
 
     private fun trackPageShow() {

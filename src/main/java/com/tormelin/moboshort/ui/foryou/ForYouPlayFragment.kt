@@ -167,7 +167,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         SensorsDataHelper.reportOperationPositionClick(
             SAEvent.primaryEvent().id,
             SAEvent.primaryEvent().name,
-            operationItem = itemContent.operationItem
+            operationItem = itemContent.getOperationItem()
         )
     }
 
@@ -199,8 +199,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         seriesDescScrollView = view.findViewById(R.id.seriesDescScrollView)
         seriesDescView = view.findViewById(R.id.seriesDescView)
         seriesDescShrinkView = view.findViewById(R.id.seriesDescShrinkView)
-        seriesDescView.moreBtnText =
-            view.context.getString(R.string.series_detail_expand)
+        seriesDescView.setMoreBtnText(view.context.getString(R.string.series_detail_expand))
         seriesDescView.setTextWithToggle(itemContent.seriesEntity.description)
         seriesDescView.setOnClickListener(this)
         seriesDescShrinkView.setOnClickListener(this)
@@ -270,10 +269,10 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
                 menuList.animateFollow(false)
             }
         }
-        forYouViewModel.getEpisListLiveData().observe(viewLifecycleOwner) { episListEntity ->
+        forYouViewModel.episListLiveData.observe(viewLifecycleOwner) { episListEntity ->
             latestEpisList = episListEntity
         }
-        forYouViewModel.getEpisDetailLiveData().observe(viewLifecycleOwner) { episDetailEntity ->
+        forYouViewModel.episDetailLiveData.observe(viewLifecycleOwner) { episDetailEntity ->
             latestEpisDetail = episDetailEntity
         }
     }
@@ -334,7 +333,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
 
             2004 -> {
                 // Resizes subtitles to the video's width and height.
-                subtitleView?.updateDesignSize(Size(vodPlayer.width, vodPlayer.height),true)
+                subtitleView?.setFrameSize(Size(vodPlayer.width, vodPlayer.height),true)
             }
 
             2005 -> {
@@ -380,7 +379,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         SensorsDataHelper.reportOperationPositionExposure(
             SAEvent.primaryEvent().id,
             SAEvent.primaryEvent().name,
-            operationItem = itemContent.operationItem
+            operationItem = itemContent.getOperationItem()
         )
         SensorsDataHelper.trackItemExposure(
             itemContent.seriesEntity,
