@@ -38,7 +38,7 @@ class ForYouViewModel : BaseViewModel() {
             } else {
                 forYouListLiveData.postValue(
                     ViewResult.Error<ForYouListApiEntity>(
-                        errorMessage = response.message,
+                        message = response.message,
                     )
                 );
             }
