@@ -56,9 +56,25 @@ class Catalogue(
 
     class Episode(val episId: Long, val series: Series, val num: Int, val isFree: Boolean, val price: Long, val durationMs: Long)
 
-    class Channel(val channelId: Long = 0, val channelType: Int = 0, val title: String = "", val isDefault: Int = 0, val lists: List<SeriesList> = emptyList())
+    class Channel(
+        val channelId: Long = 0,
+        val channelType: Int = 0,
+        val title: String = "",
+        val isDefault: Int = 0,
+        val needRedPoint: Int = 0,
+        val lists: List<SeriesList> = emptyList(),
+    )
 
-    class SeriesList(val listId: Long = 0, val title: String = "", val style: String = "", val rankingType: Int = 0, val series: List<Long> = emptyList())
+    /** A list of series: a block of a store channel (laid out by style, rows high) or a rank list. */
+    class SeriesList(
+        val listId: Long = 0,
+        val title: String = "",
+        val style: String = "",
+        val rankingType: Int = 0,
+        val rows: Int = 1,
+        val buttonText: String = "",
+        val series: List<Long> = emptyList(),
+    )
 
     class Languages(val defaultLangId: Int = 3, val list: List<Language> = emptyList())
 

@@ -55,7 +55,7 @@ class SearchRepository {
      */
     suspend fun getSearchKeyAndHotList(): VideoHttpResponse<SearchKeyAndHotListApiEntity>? {
         return VideoHttpRequest.httpExecuteWithRetry {
-            apiService.searchKeyAndHotList(VideoHttpRequest.createRequestBody())
+            apiService.keyAndHotList(VideoHttpRequest.createRequestBody(hashMapOf<String, Any>()))
         }
     }
 

@@ -34,14 +34,14 @@ class SeriesStoreRepository {
         return VideoHttpRequest.httpExecuteWithRetry {
             // The body is built inside the block, so every run of the block creates a fresh
             // request body.
-            getApiService().channelList(VideoHttpRequest.createRequestBody())
+            getApiService().channelList(VideoHttpRequest.createRequestBody(hashMapOf<String, Any>()))
         }
     }
     
     suspend fun getSearchHotKeySimpleList():
             VideoHttpResponse<SearchHotKeySimpleListEntity> {
         return VideoHttpRequest.httpExecuteWithRetry {
-            getApiService().simpleKeyAndHotList(VideoHttpRequest.createRequestBody())
+            getApiService().simpleKeyAndHotList(VideoHttpRequest.createRequestBody(hashMapOf<String, Any>()))
         }
     }
 

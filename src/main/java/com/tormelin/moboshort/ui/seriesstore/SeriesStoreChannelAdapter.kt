@@ -615,7 +615,7 @@ class SeriesStoreChannelAdapter(
             // When the row above is also D9, the title is hidden so the two grids read as one
             // block. Example: for rows [H4, D9, D9], position 1 shows its title and the special
             // background, while position 2 hides its title and uses the plain colour.
-            val visibility = nextItem?.header?.isTypeD9 == true
+            val visibility = nextItem?.header?.isTypeD9() == true
             if (visibility) {
                 titleView.setGone()
                 recyclerView.setBackgroundColor(backgroundColor)
@@ -657,7 +657,7 @@ class SeriesStoreChannelAdapter(
 
             // Starts empty. Tabs are filled in bind from typeD10HeaderMap.
             indicatorAdapter = SeriesStoreChannelTypeD10IndicatorAdapter(ArrayList())
-            indicatorAdapter.setOnTabItemClickListener(object : SeriesStoreChannelTypeD10IndicatorAdapter.OnTabItemClickListener {
+            indicatorAdapter.onTabItemClickListener = object : SeriesStoreChannelTypeD10IndicatorAdapter.OnTabItemClickListener {
                 // Jumps the list straight to the tab's page without animation. The indicator is
                 // then moved by hand because a jump like this does not settle through the snap in
                 // the same way.
@@ -666,7 +666,7 @@ class SeriesStoreChannelAdapter(
                     magicIndicator.onPageSelected(index)
                     magicIndicator.onPageScrolled(index, 0f, 0)
                 }
-            })
+            }
 
             navigator = CommonNavigator(itemView.context)
             // Tabs keep their own widths and can scroll instead of being stretched to fill the
@@ -679,7 +679,7 @@ class SeriesStoreChannelAdapter(
             moreButton.setOnClickListener {
                 onNavigatorClick(it)
             }
-            listAdapter.setOnItemClickListener(object : SeriesStoreChannelTypeD10ListAdapter.OnItemClickListener {
+            listAdapter.onItemClickListener = object : SeriesStoreChannelTypeD10ListAdapter.OnItemClickListener {
                 override fun onItemClick(
                     adapter: SeriesStoreChannelTypeD10ListItemListAdapter,
                     view: View,
@@ -690,7 +690,7 @@ class SeriesStoreChannelAdapter(
                         rootAdapter.listener?.onContentClick(position, item)
                     }
                 }
-            })
+            }
 
             scrollListener = object : RecyclerView.OnScrollListener() {
 
@@ -767,26 +767,26 @@ class SeriesStoreChannelAdapter(
             // entry.
             val lists = item.typeD10HeaderMap.values.toList()
             val headerList = ArrayList(lists)
-            indicatorAdapter.setData(headerList)
+            indicatorAdapter.updateData(headerList)
             // typeD10Row and the header list are passed together with the content list so the list
             // adapter can lay out each page against its tab.
-            listAdapter.updateList(item.typeD10Row, headerList, ArrayList(item.typeD10ContentMap.values))
+            listAdapter.updateData(item.typeD10Row, headerList, ArrayList(item.typeD10ContentMap.values))
         }
 
         @SensorsDataInstrumented
         fun onNavigatorClick(it: View) {
             // Every exit from this method, early or not, calls trackViewOnClick exactly once. Any
             // new return path has to keep that.
-            val item = item ?: return Unit.also { SensorsDataAutoTrackHelper.trackViewOnClick(it) }
-            val layoutManager = viewPager.layoutManager ?: return Unit.also { SensorsDataAutoTrackHelper.trackViewOnClick(it) }
+            val item = item ?: return Unit.also { _ -> SensorsDataAutoTrackHelper.trackViewOnClick(it) }
+            val layoutManager = viewPager.layoutManager ?: return Unit.also { _ -> SensorsDataAutoTrackHelper.trackViewOnClick(it) }
             val snapView = snapHelper.findSnapView(layoutManager)
-                ?: return Unit.also { SensorsDataAutoTrackHelper.trackViewOnClick(it) }
+                ?: return Unit.also { _ -> SensorsDataAutoTrackHelper.trackViewOnClick(it) }
             val position = layoutManager.getPosition(snapView)
             // The snapped page index selects the key at the same place in typeD10HeaderMap. With
             // no page snapped, or an index past the last key, the listener is not called.
             val contentId = item.typeD10HeaderMap.keys.toList()
                 .getOrNull(position)
-                ?: return Unit.also { SensorsDataAutoTrackHelper.trackViewOnClick(it) }
+                ?: return Unit.also { _ -> SensorsDataAutoTrackHelper.trackViewOnClick(it) }
             rootAdapter.listener?.onMoreClick(contentId)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
@@ -885,7 +885,7 @@ class SeriesStoreChannelAdapter(
                     }
                 }
             }
-            listAdapter.setListener(object : SeriesStoreChannelTypeH6ListAdapter.OnItemClickListener {
+            listAdapter.setOnItemClickListener(object : SeriesStoreChannelTypeH6ListAdapter.OnItemClickListener {
                 override fun onItemClick(adapter: SeriesStoreChannelTypeH6ListAdapter, view: View, position: Int) {
                     try {
                         // A tap on a page other than the centred one scrolls to it. Only a tap on

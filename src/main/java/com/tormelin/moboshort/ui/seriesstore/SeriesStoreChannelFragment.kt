@@ -21,7 +21,6 @@ import com.tormelin.moboshort.core.AppGlobal
 import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
-import com.tormelin.moboshort.core.imageloader.CDImageLoader
 import com.tormelin.moboshort.core.imageloader.loadBlurredImage
 import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.core.widget.swiperefreshloading.SwipeRefreshLayout
@@ -151,7 +150,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
 
         swipeRefreshLayout.isRefreshing = true
         adapter = SeriesStoreChannelAdapter(this.viewLifecycleOwner, viewPool)
-        adapter.setAdapterListener(object : SeriesStoreChannelAdapter.OnAdapterListener {
+        adapter.listener = object : SeriesStoreChannelAdapter.OnAdapterListener {
             override fun onMoreClick(channelId: Long) {
                 LiveEventBus.get("goToSeriesStoreRank").post(channelId)
             }
@@ -189,16 +188,11 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                 item: SeriesStoreChannelItemContent
             ) {
                 if (bannerCoverRootView.isVisible()) {
-                    bannerCoverView.loadBlurredImage(
-                        item.seriesEntity.coverUrl,
-                        transformation = CDImageLoader.blurTransformation(),
-                        crossFade = true,
-                        centerCrop = true
-                    )
+                    bannerCoverView.loadBlurredImage(item.seriesEntity.coverUrl)
                 }
             }
 
-        })
+        }
         val loadMoreAdapter = CommonRVLoadMoreAdapter()
         loadMoreAdapter.setOnLoadMoreListener(object : TrailingLoadStateAdapter.OnTrailingListener {
             override fun onLoad() {
@@ -237,7 +231,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
         recyclerView.removeOnScrollListener(scrollListener)
         recyclerView.adapter = null
         swipeRefreshLayout.setOnRefreshListener(null)
-        adapter.setAdapterListener(null)
+        adapter.listener = null
         recyclerView.removeOnApplyWindowInsetsListener()
     }
 
@@ -415,7 +409,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                 // to the last row's maps. The rest of the page is then appended as usual.
                 val spTypeD10 = data.itemList[0]
                 val lastItemTypeD10 = adapter.getItem(adapter.itemCount - 1)
-                if (lastItemTypeD10 != null && lastItemTypeD10.header.isTypeD10 && spTypeD10.header.isTypeD10) {
+                if (lastItemTypeD10 != null && lastItemTypeD10.header.isTypeD10() && spTypeD10.header.isTypeD10()) {
                     // 在原有的基础上扩容，则需要追加一部分
                     lastItemTypeD10.typeD10HeaderMap.put(spTypeD10.header.listId, spTypeD10.header)
                     lastItemTypeD10.typeD10ContentMap.put(spTypeD10.header.listId, (spTypeD10.contentList))
@@ -477,7 +471,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
     private var pendingUpdate: Runnable? = null
     private fun cancelPendingUpdate() {
         pendingUpdate?.let {
-            AppGlobal.mainHandler.removeCallbacks(it)
+            AppGlobal.getMainHandler().removeCallbacks(it)
             pendingUpdate = null
         }
     }
@@ -499,7 +493,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                 cancelPendingUpdate()
                 pendingUpdate = recentWatchUpdater
                 // 延迟 5 秒执行
-                AppGlobal.mainHandler.postDelayed(pendingUpdate!!, 5000)
+                AppGlobal.getMainHandler().postDelayed(pendingUpdate!!, 5000)
             }
         }
 
@@ -537,7 +531,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
         // System bar changes are made only while resumed, and only when the banner state flips, so
         // that a hidden page does not override the bars.
         if (isResumed) {
-            specialToolbarListener()?.onSpecialToolbarChanged(isShowBannerView)
+            getSpecialToolbarListener()?.onSpecialToolbarChanged(isShowBannerView)
             if (statusBarDark != isShowBannerView) {
                 if (isShowBannerView) {
                     systemBar.setStatusBarTextColorDark(false) // 白色字体
@@ -578,7 +572,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
      */
     private fun itemIndexOf(listId: Long = -1): Int {
         return adapter.items.indexOfFirst {
-            it.header.isTypeH14 && (listId == -1L || it.header.listId == listId)
+            it.header.isTypeH14() && (listId == -1L || it.header.listId == listId)
         }
     }
 
@@ -606,7 +600,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
      */
     private fun isFirstItemTypeD1(): Boolean? {
         return try {
-            adapter.getItem(0)?.header?.isTypeD1
+            adapter.getItem(0)?.header?.isTypeD1()
         } catch (e: Exception) {
             false
         }

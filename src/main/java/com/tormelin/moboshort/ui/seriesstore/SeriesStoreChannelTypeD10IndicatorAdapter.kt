@@ -53,7 +53,7 @@ class SeriesStoreChannelTypeD10IndicatorAdapter(
         val tabItem = tabItemList[index]
         // Adapter fields are qualified so the view's own properties of the same name don't shadow them.
         return ScaleTransitionPagerTitleView(context).apply {
-            setMinScale(.94f)
+            minScale = .94f
             needBoldWhenSelected = true
             text = tabItem.title
             setNormalColor(this@SeriesStoreChannelTypeD10IndicatorAdapter.normalColor)

@@ -160,7 +160,8 @@ class SeriesStoreFragment : MainPageBaseFragment() {
                 }
             })
         searchGroupView?.setThrottleClickListener({
-            SearchActivity.start(it.context)
+            // The search page offers the hint that the bar shows now.
+            SearchActivity.start(it.context, marqueeFactory?.getData()?.getOrNull(searchMarqueeView?.displayedChild ?: 0))
             SensorsDataHelper.trackElementClick(
                 SAEvent.seriesStoreEvent(),
                 SAEvent.searchEntryEvent()
@@ -238,7 +239,7 @@ class SeriesStoreFragment : MainPageBaseFragment() {
         for ((index, channel) in channelList.withIndex()) {
             tabItems.add(
                 LocalSeriesStoreTabItem(
-                    index = index,
+                    position = index,
                     isDefault = channel.isDefault == 1,
                     title = channel.title,
                     channelType = channel.channelType,
@@ -267,7 +268,7 @@ class SeriesStoreFragment : MainPageBaseFragment() {
             tabItems = tabItems,
             schemeId = viewModel.schemeId,
             specialToolbarListener = statusBarColorListener,
-            fragment = this
+            fm = this
         )
         contentViewPager?.adapter = pagerAdapter
         contentViewPager?.setCurrentItem(defaultIndex, false)

@@ -113,7 +113,7 @@ class SeriesStoreRankFragment : SeriesStoreSubBaseFragment() {
     }
 
     private fun observeViewModel() {
-        viewModel.tabsLiveData.observe(viewLifecycleOwner) { viewResult: ViewResult ->
+        viewModel.tabsLiveData.observe(viewLifecycleOwner) { viewResult: ViewResult<*> ->
             when (viewResult) {
                 is ViewResult.Error -> {
                     val errInfo = viewResult.message
