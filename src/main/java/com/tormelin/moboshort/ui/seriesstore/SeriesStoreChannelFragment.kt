@@ -152,7 +152,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
         adapter = SeriesStoreChannelAdapter(this.viewLifecycleOwner, viewPool)
         adapter.listener = object : SeriesStoreChannelAdapter.OnAdapterListener {
             override fun onMoreClick(channelId: Long) {
-                LiveEventBus.get("goToSeriesStoreRank").post(channelId)
+                LiveEventBus.get<Long>("goToSeriesStoreRank").post(channelId)
             }
             override fun onContentClick(
                 position: Int,
@@ -405,14 +405,14 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
             } else {
                 // When an appended page starts with a D10 block and the list already ends with
                 // one, the two are merged into a single row. For example, if the last row holds
-                // list 7 and the new first item is list 9, list 9's header and contents are added
-                // to the last row's maps. The rest of the page is then appended as usual.
+                // list 7 and the new first item holds lists 9 and 10, their headers and contents
+                // are added to the last row's maps. The rest of the page is then appended as usual.
                 val spTypeD10 = data.itemList[0]
                 val lastItemTypeD10 = adapter.getItem(adapter.itemCount - 1)
                 if (lastItemTypeD10 != null && lastItemTypeD10.header.isTypeD10() && spTypeD10.header.isTypeD10()) {
                     // 在原有的基础上扩容，则需要追加一部分
-                    lastItemTypeD10.typeD10HeaderMap.put(spTypeD10.header.listId, spTypeD10.header)
-                    lastItemTypeD10.typeD10ContentMap.put(spTypeD10.header.listId, (spTypeD10.contentList))
+                    lastItemTypeD10.typeD10HeaderMap.putAll(spTypeD10.typeD10HeaderMap)
+                    lastItemTypeD10.typeD10ContentMap.putAll(spTypeD10.typeD10ContentMap)
                     // 合集分布的行数
                     if (lastItemTypeD10.typeD10Row < spTypeD10.header.rows) {
                         lastItemTypeD10.typeD10Row = spTypeD10.header.rows
