@@ -52,6 +52,9 @@ class State(val catalogue: Catalogue) {
     private val tokens = HashMap<String, Token>()
     private var nextId = catalogue.newAccount.firstId
 
+    /** Orders, unlocks and the operation counters (the wallets' side). */
+    val pay = PayState(this)
+
     /** Likes of each episode over all accounts. */
     val episodeLikes = HashMap<Long, Int>()
 
