@@ -1,0 +1,88 @@
+package com.tormelin.moboshort.ui.search
+
+import android.os.Looper
+import com.tormelin.moboshort.core.base.ViewResult
+import moboserver.MoboServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rm.aa.adremover.TestRMApplication
+
+/** The search page's view-model against the server stand-in's catalogue. */
+@RunWith(RobolectricTestRunner::class)
+class SearchViewModelTest {
+
+    companion object {
+        private val server = MoboServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+    }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun aKeyFindsTheSeriesByNameAndBySubtitleLine() {
+        val viewModel = SearchViewModel()
+        viewModel.search("check")
+        waitUntil("the results") { viewModel.resultLiveData.value is ViewResult.Success }
+
+        val result = viewModel.resultLiveData.value!!.data!!
+        assertEquals(emptyList<String>(), result.mainData.rows.map { it.seriesName })
+        val byLine = result.subtitlesData.rows.single()
+        assertEquals("Return of the Queen", byLine.seriesName)
+        assertEquals(listOf("Check.", "Checkmate, darling."), byLine.subtitlesList.map { it.subtitles })
+        assertEquals(1003322001, byLine.subtitlesList[0].episId)
+    }
+
+    @Test
+    fun aPrefixSuggestsTheSeriesNamesThatHoldIt() {
+        val viewModel = SearchViewModel()
+        viewModel.loadHints("the")
+        waitUntil("the suggestions") { viewModel.hintLiveData.value != null }
+        assertEquals("the" to arrayListOf("The Heir Next Door", "Return of the Queen", "Ghost in the Kitchen"), viewModel.hintLiveData.value)
+    }
+
+    @Test
+    fun theHistoryKeepsTheLatestKeyFirstWithoutRepeatsOnTheDevice() {
+        assertEquals(listOf("b", "a", "c"), SearchViewModel.addToHistory(listOf("a", "b", "c"), "b"))
+        assertEquals(
+            listOf("new") + (1..9).map { "$it" },
+            SearchViewModel.addToHistory((1..10).map { "$it" }, "new"),
+        )
+
+        val viewModel = SearchViewModel()
+        viewModel.loadHistory()
+        listOf("queen", "ghost", "queen").forEach { viewModel.search(it) }
+        viewModel.clearHistory()
+        viewModel.search("doctor")
+        viewModel.search("ghost")
+
+        val next = SearchViewModel()
+        next.loadHistory()
+        assertEquals(listOf("ghost", "doctor"), next.historyLiveData.value)
+    }
+}
