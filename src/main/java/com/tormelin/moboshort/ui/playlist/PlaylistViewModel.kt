@@ -8,6 +8,10 @@ import com.tormelin.moboshort.repository.UserRepository
 
 class PlaylistViewModel : BaseViewModel() {
 
+    companion object {
+        const val PAGE_SIZE = 10
+    }
+
     val playListObservable by lazy {
         MutableUnPeekLiveData<ArrayList<FollowSeriesEntity>>()
     }
@@ -44,7 +48,7 @@ class PlaylistViewModel : BaseViewModel() {
     fun getPlaylist(pageIndex: Int) {
         launchOnIO {
             val repository = UserRepository.getInstance()
-            val response = repository.fetchPlaylist(pageIndex)
+            val response = repository.getPlaylist(pageIndex, PAGE_SIZE)
             // On failure or null data nothing is posted, so observers get no signal for a failed
             // page.
             if (response.isSuccess && response.data != null) {
