@@ -22,6 +22,7 @@ import moboserver.api.LanguageApi
 import moboserver.api.PayApi
 import moboserver.api.PushApi
 import moboserver.api.ReportApi
+import moboserver.api.UserCenterApi
 import moboserver.api.VideoApi
 import moboserver.core.Catalogue
 import moboserver.core.Router
@@ -83,7 +84,7 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
         /** The signing salt that the native key library's stand-in (stubs/cdcommonns) hands the app. */
         const val SIGN_SALT = "7e763cfc648dde009ce8f96c"
 
-        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, VideoApi, FilesApi)
+        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, VideoApi, UserCenterApi, FilesApi)
 
         /**
          * The start command's entry (README): system properties moboserver.port (default 8080),

@@ -33,9 +33,9 @@ object AccountApi : Area {
     /** UserInfoEntity; the token fields only where a session starts. */
     fun userInfo(call: Call, account: Account, token: Token?): Map<String, Any?> = linkedMapOf(
         "id" to account.id,
-        "account" to "",
+        "account" to account.id.toString(),
         "nickName" to account.nickName,
-        "avatar" to call.url("img/${account.avatarImage}.png"),
+        "avatar" to (account.avatarUrl ?: call.url("img/${account.avatarImage}.png")),
         "isCharge" to account.isCharge,
         "hasPwd" to account.hasPwd,
         "isOfficial" to false,

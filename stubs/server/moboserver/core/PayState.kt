@@ -52,7 +52,7 @@ class PayState(private val state: State) {
         if (balance(account) < episode.price) return false
         val fromBonus = minOf(account.bonus, episode.price)
         val fromCoins = episode.price - fromBonus
-        account.bonus -= fromBonus
+        if (fromBonus > 0) state.changeBonus(account, -fromBonus, "Unlock ${episode.series.name} EP ${episode.num}")
         account.coins -= fromCoins
         record(account, episode, fromCoins, fromBonus, PURCHASE_SINGLE)
         return true
@@ -69,7 +69,7 @@ class PayState(private val state: State) {
         when (goods.kind) {
             "coins" -> {
                 account.coins += goods.coins
-                account.bonus += goods.bonus
+                if (goods.bonus > 0) state.changeBonus(account, goods.bonus, "Recharge bonus")
             }
             "vip" -> account.vipExpireTs = maxOf(account.vipExpireTs, state.now()) + goods.days * 86_400L
             "bulk" -> {

@@ -24,7 +24,9 @@ fun notFound(what: String): Reply = Reply.Bytes(404, "text/plain; charset=utf-8"
 class Call(val exchange: HttpExchange, val state: State, val params: Map<String, String>) {
     val catalogue: Catalogue get() = state.catalogue
 
-    val bodyText: String by lazy { exchange.requestBody.readBytes().toString(Charsets.UTF_8) }
+    val bodyBytes: ByteArray by lazy { exchange.requestBody.readBytes() }
+
+    val bodyText: String by lazy { bodyBytes.toString(Charsets.UTF_8) }
 
     /** The JSON body; an empty body reads as {}. */
     val body: JsonObject by lazy {

@@ -17,6 +17,11 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     var badge = 0
     lateinit var refreshToken: String
 
+    // The profile picture that account/app/account/uploadInfo set (a URL), and every change of the
+    // bonus purse, oldest first (State.changeBonus, account/app/wallet/bonusRecord).
+    var avatarUrl: String? = null
+    val bonusRecords = ArrayList<BonusRecord>()
+
     // The player's records (api/VideoApi): episodes unlocked beyond the free ones, watch records
     // by episode (the latest last), liked episodes, followed series, the limited free card's end
     // (epoch seconds), and the watch-task reports and watch logs received.
@@ -37,6 +42,9 @@ class WatchReport(val watchTaskType: Int, val seriesId: Long?, val episId: Long?
 
 /** video/app/epis/watchLog: an episode started (ts in ms). */
 class WatchLog(val seriesId: Long, val episId: Long, val episNum: Int, val ts: Long)
+
+/** One change of the bonus purse: what it was for, the amount (negative when spent), when (epoch ms). */
+class BonusRecord(val title: String, val amount: Long, val time: Long)
 
 class Token(val value: String, val accountId: Long, val expireTs: Long)
 
@@ -71,10 +79,30 @@ class State(val catalogue: Catalogue) {
     fun deviceAccount(deviceId: String): Account = byDevice.getOrPut(deviceId) {
         val seed = catalogue.newAccount
         val id = nextId++
-        Account(id, deviceId, "${seed.nicknamePrefix}$id", seed.coins, seed.bonus).also {
+        Account(id, deviceId, "${seed.nicknamePrefix}$id", seed.coins, 0).also {
             it.refreshToken = newSecret()
             accounts[id] = it
+            if (seed.bonus > 0) changeBonus(it, seed.bonus, "New user bonus")
         }
+    }
+
+    /** Adds [amount] (negative: spends) to the account's bonus and records it. */
+    fun changeBonus(account: Account, amount: Long, title: String) {
+        account.bonus += amount
+        account.bonusRecords += BonusRecord(title, amount, now() * 1000)
+    }
+
+    /** Pictures uploaded by account/app/account/uploadPic, by name. */
+    val uploads = HashMap<String, ByteArray>()
+
+    /**
+     * account/app/account/logOff: the account, its tokens and its device's tie to it are gone; the
+     * device's next getByDeviceId makes a new account.
+     */
+    fun deleteAccount(account: Account) {
+        accounts.remove(account.id)
+        if (byDevice[account.deviceId] === account) byDevice.remove(account.deviceId)
+        tokens.values.removeAll { it.accountId == account.id }
     }
 
     fun issueToken(account: Account): Token =

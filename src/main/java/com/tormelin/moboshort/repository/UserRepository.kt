@@ -22,7 +22,7 @@ import com.tormelin.moboshort.model.WatchTaskResultEntity
 import com.tormelin.moboshort.model.WelfareGuideEntity
 import com.tormelin.moboshort.repository.service.UserApiService
 import com.jeremyliao.liveeventbus.LiveEventBus
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -59,10 +59,10 @@ class UserRepository private constructor() {
     suspend fun uploadFile(byteArray: ByteArray): VideoHttpResponse<UploadImageApiEntity> {
         // Only the single file part is taken from the built multipart body and handed to the
         // service, so any part added to this builder after "imageFile" is never sent.
-        val builder : MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.Wwwwwwwwwwwwwwwwwwwwwwwww)
+        val builder : MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         // The whole image is held in memory as one byte array, so memory use grows with the image
         // size.
-        val build = RequestBody.create(MediaType.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww("image/*"), byteArray)
+        val build = RequestBody.create("image/*".toMediaTypeOrNull(), byteArray)
         // 添加文件部分
         builder.addFormDataPart(
             "imageFile",  // 表单字段名
@@ -133,7 +133,7 @@ class UserRepository private constructor() {
             // "saveFollowSeries" key and receive the series id as a Long, so renaming the key or
             // changing the payload type breaks them.
             if(it.isSuccess){
-                LiveEventBus.get("saveFollowSeries").post(seriesId)
+                LiveEventBus.get<Long>("saveFollowSeries").post(seriesId)
             }
         }
     }
@@ -232,7 +232,7 @@ class UserRepository private constructor() {
      */
     suspend fun reportCommentOrReply(
         commentId: Long?, replyId: Long?
-    ): VideoHttpResponse<Any> {
+    ): VideoHttpResponse<Any?> {
         // Either id may be null and is then left out. If both are null, the request goes out with
         // no fields.
         val params = HashMap<String, Any?>().apply {
@@ -309,7 +309,7 @@ class UserRepository private constructor() {
             // The event is posted only on success and carries the whole id list. Observers of
             // "removeFollowSeries" must expect a List<Long>, not a single id.
             if (it.isSuccess) {
-                LiveEventBus.get("removeFollowSeries").post(seriesList)
+                LiveEventBus.get<List<Long>>("removeFollowSeries").post(seriesList)
             }
         }
     }
@@ -376,7 +376,7 @@ class UserRepository private constructor() {
         mediationAdapterClassName: String,
         position: Int,
         adsPlatform: Int,
-    ): VideoHttpResponse<Any> {
+    ): VideoHttpResponse<Any?> {
         // valueMicros is a Double and is put into the map without conversion.
         val params = HashMap<String, Any?>()
         params["precisionType"] = precisionType
@@ -422,7 +422,7 @@ class UserRepository private constructor() {
         return VideoHttpRequest.httpExecuteWithRetry {
             // No fields are passed here, so the body comes only from whatever createRequestBody
             // adds on its own.
-            val requestBody = VideoHttpRequest.createRequestBody()
+            val requestBody = VideoHttpRequest.createRequestBody(hashMapOf<String, Any>())
             apiService.welfareGuide(requestBody)
         }
     }
@@ -551,7 +551,7 @@ class UserRepository private constructor() {
      */
     suspend fun deleteCommentOrReply(
         commentOrReplyId: Long
-    ): VideoHttpResponse<Any> {
+    ): VideoHttpResponse<Any?> {
         return VideoHttpRequest.httpExecuteWithRetry {
             // The id is passed straight to the service call, with no JSON body built from params.
             apiService.deleteComment(commentOrReplyId)
@@ -581,7 +581,7 @@ class UserRepository private constructor() {
         seriesId: Long, episId: Long,
         commentId: Long?,
         replyId: Long?
-    ): VideoHttpResponse<Any> {
+    ): VideoHttpResponse<Any?> {
         val params = HashMap<String, Any?>().apply {
             this["seriesId"] = seriesId
             this["episId"] = episId
@@ -605,7 +605,7 @@ class UserRepository private constructor() {
      */
     suspend fun commentOrReplyLike(
         like: Boolean, commentId: Long?, replyId: Long?
-    ): VideoHttpResponse<Any> {
+    ): VideoHttpResponse<Any?> {
         // Null ids are left out, but "like" is always sent, so a request with both ids null still
         // carries only the like flag.
         val params = HashMap<String, Any?>().apply {

@@ -227,7 +227,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when(requestCode) {
             REQUEST_CAMERA -> {
@@ -236,7 +236,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
                 } else {
                     // When the camera permission is denied, this offers to open the app's system
                     // details page, where the user can grant it by hand.
-                    CommonAlertDialog(this, CommonAlertDialog.Style(getString(R.string.request_camera_content), getString(R.string.permission_title), goToSetting = getString(R.string.go_to_setting)), {
+                    CommonAlertDialog(this, CommonAlertDialog.Style(getString(R.string.request_camera_content), getString(R.string.permission_title), confirmText = getString(R.string.go_to_setting)), {
                         Intent().apply {
                             action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             val packageName: String = this@ProfileActivity.packageName
