@@ -2,7 +2,7 @@
  * Stand-in for uCrop's crop screen (com.yalantis.ucrop.UCropActivity; see UCrop.java for why the
  * served library can't be used). It has no gestures or frame to drag: it takes the largest
  * centred part of the source picture with the asked aspect ratio, scales it down to the largest
- * size asked for, writes it as a JPEG to the destination URI and finishes with RESULT_OK and that
+ * size asked for, writes it as a JPEG to the destination file's URI and finishes with RESULT_OK and that
  * URI; a picture that can't be read or written finishes with UCrop.RESULT_ERROR.
  */
 package com.yalantis.ucrop;
@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -36,7 +37,8 @@ public class UCropActivity extends Activity {
             Bitmap cropped = crop(picture,
                     intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0f), intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0f),
                     intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0), intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0));
-            try (OutputStream out = getContentResolver().openOutputStream(destination)) {
+            // the destination is a file, as uCrop takes it
+            try (OutputStream out = new FileOutputStream(destination.getPath())) {
                 cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, destination));

@@ -268,8 +268,8 @@ class UserCenterFragment : MainPageBaseFragment(), View.OnClickListener {
             if (item != null && item.publishStatus == 1) {
                 PlayVideoActivity.startPlayVideo(watchHistoryAdapter.context,
                     item.seriesId,
-                    playEvent = SAEvent.playEvent,
-                    playSourceEvent = SAEvent.playSourceEvent)
+                    watchSourcePage = SAEvent.playEvent,
+                    watchSourceWidget = SAEvent.playSourceEvent)
             }
         }
 

@@ -1,0 +1,73 @@
+package com.tormelin.moboshort.ui.language
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.tormelin.moboshort.R
+import com.tormelin.moboshort.core.account.CDAccountManager
+import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.ui.unlockrecord.UnlockRecordActivity
+import kotlinx.coroutines.runBlocking
+import moboserver.MoboServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rm.aa.adremover.TestRMApplication
+
+/** Choosing another of the server's languages, through the app's Application. */
+@RunWith(RobolectricTestRunner::class)
+class LanguageActivityTest {
+
+    companion object {
+        private val server = MoboServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun choosingALanguageAppliesItsStringsAndTellsTheServer() {
+        runBlocking { CDAccountManager.loginDeviceAccount() }
+        val account = server.state.account(CDAccountManager.userInfo.id)!!
+
+        val controller = Robolectric.buildActivity(LanguageActivity::class.java).setup()
+        val recyclerView = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { recyclerView.findViewHolderForAdapterPosition(1) != null }
+        val spanish = (0 until recyclerView.adapter!!.itemCount).map { recyclerView.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.nameView).text == "Español" }
+        spanish.performClick()
+        waitUntil { controller.get().isFinishing && account.langId == 4 }
+
+        assertTrue(controller.get().isFinishing)
+        assertEquals(4, AppPrefs.currentLangId)
+        assertEquals(4, account.langId)
+        // A screen opened now speaks the new language
+        val records = Robolectric.buildActivity(UnlockRecordActivity::class.java).setup().get()
+        assertEquals("Episodios desbloqueados", records.findViewById<TextView>(R.id.titleView).text.toString())
+    }
+}
