@@ -87,10 +87,12 @@ class ProfileActivityTest {
         val crop = Robolectric.buildActivity(UCropActivity::class.java, cropRequest.intent).create().get()
         assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
         shadowOf(activity).receiveResult(cropRequest.intent, Activity.RESULT_OK, shadowOf(crop).resultIntent)
-        waitUntil { account.avatarUrl != null }
+        // the result reaches the screen, which refreshes the account
+        waitUntil { account.avatarUrl != null && CDAccountManager.userInfo.avatar == account.avatarUrl }
 
         val upload = server.state.uploads.entries.single()
         assertTrue(upload.value.isNotEmpty())
         assertEquals(server.baseUrl + "upload/" + upload.key, account.avatarUrl)
+        assertEquals(account.avatarUrl, CDAccountManager.userInfo.avatar)
     }
 }
