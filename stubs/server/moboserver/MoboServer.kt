@@ -26,6 +26,7 @@ import moboserver.api.ReportApi
 import moboserver.api.SearchApi
 import moboserver.api.ShelfApi
 import moboserver.api.StoreApi
+import moboserver.api.UserCenterApi
 import moboserver.api.VideoApi
 import moboserver.core.Catalogue
 import moboserver.core.Router
@@ -87,7 +88,7 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
         /** The signing salt that the native key library's stand-in (stubs/cdcommonns) hands the app. */
         const val SIGN_SALT = "7e763cfc648dde009ce8f96c"
 
-        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, FilesApi)
+        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, FilesApi)
 
         /**
          * The start command's entry (README): system properties moboserver.port (default 8080),
