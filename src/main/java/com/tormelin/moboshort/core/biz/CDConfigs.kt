@@ -47,6 +47,11 @@ object CDConfigs {
     // AppsFlyer's id of this install, sent along with each request once known
     var afuid: String? = null
 
+    // Whether AppsFlyer's conversion data and deep links are listened to
+    var appsflyerEnabled = true
+
+    fun isAppsflyerEnabled(): Boolean = appsflyerEnabled
+
     // Use the server's default language when it has no strings for the current one
     var isFallbackToDefaultLang = true
 

@@ -9,7 +9,6 @@ import com.tormelin.moboshort.report.base.thirdservice.IReportAppsflyerService
 import com.tormelin.moboshort.report.base.thirdservice.IReportFacebookService
 import com.tormelin.moboshort.report.base.thirdservice.IReportFirebaseService
 import com.tormelin.moboshort.report.base.thirdservice.IReportKochavaService
-import com.tormelin.moboshort.report.base.thirdservice.reportRecharge
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -128,19 +127,19 @@ object ReportManager {
         // becomes "42".
         val id = if (seriesId == 0L) "" else seriesId.toString()
         try {
-            facebookService?.reportRecharge(price, id)
+            facebookService?.rechargeSuccess(price, id)
         } catch (e: Throwable) {
         }
         try {
-            firebaseService?.reportRecharge(price, id)
+            firebaseService?.rechargeSuccess(price, id)
         } catch (e: Throwable) {
         }
         try {
-            kochavaService?.reportRecharge(price, id)
+            kochavaService?.rechargeSuccess(price, id)
         } catch (e: Throwable) {
         }
         try {
-            appsflyerService?.reportRecharge(price, id)
+            appsflyerService?.rechargeSuccess(price, id)
         } catch (e: Throwable) {
         }
     }
@@ -171,7 +170,7 @@ object ReportManager {
      */
     fun reportEvent(
         eventName: String,
-        paramsMap: MutableMap<String, String?> = HashMap(),
+        paramsMap: MutableMap<String, String> = HashMap(),
         flag: Int = 30
     ) {
         // Blank event names are dropped before any service sees them.

@@ -24,10 +24,10 @@ class ReportFacebookService : IReportFacebookService {
      */
     init {
         try {
-            FacebookSdk.Kkkkkkkkkkkkkkkkkkk(CDApplication.appContext)
-            FacebookSdk.Kkkkkkkkk(true)
-            FacebookSdk.Kkkkkkkkkk(true)
-            AppEventsLogger.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(CDApplication.application)
+            FacebookSdk.sdkInitialize(CDApplication.appContext)
+            FacebookSdk.setAutoInitEnabled(true)
+            FacebookSdk.setAutoLogAppEventsEnabled(true)
+            AppEventsLogger.activateApp(CDApplication.application)
             appEventsLogger = AppEventsLogger.newLogger(CDApplication.appContext)
         } catch (e: Exception) {
             e.printStackTrace()
