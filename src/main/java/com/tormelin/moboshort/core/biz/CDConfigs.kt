@@ -13,6 +13,12 @@ object CDConfigs {
 
     var versionCode = 531
 
+    // Version of the app configuration, sent to web pages as configVer
+    var configVer = 1
+
+    // Whether the Google Play install referrer is read and sent for decryption
+    var installReferrerEnabled = true
+
     //帧转码接口
     var videoApiHost = "https://videoapi-hk.service.example/"
 
@@ -58,6 +64,11 @@ object CDConfigs {
 
     // AppsFlyer's id of this install, sent along with each request once known
     var afuid: String? = null
+
+    // Whether AppsFlyer's conversion data and deep links are listened to
+    var appsflyerEnabled = true
+
+    fun isAppsflyerEnabled(): Boolean = appsflyerEnabled
 
     // Use the server's default language when it has no strings for the current one
     var isFallbackToDefaultLang = true
