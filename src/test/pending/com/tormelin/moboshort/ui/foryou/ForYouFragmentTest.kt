@@ -1,0 +1,159 @@
+package com.tormelin.moboshort.ui.foryou
+
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.viewpager2.widget.ViewPager2
+import com.litao.slider.NiftySlider
+import com.tormelin.moboshort.R
+import com.tormelin.moboshort.core.account.CDAccountManager
+import com.tormelin.moboshort.repository.AppBizDataManager
+import com.tormelin.moboshort.ui.play.PlayVideoActivity
+import kotlinx.coroutines.runBlocking
+import moboserver.MoboServer
+import moboserver.api.VideoApi
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rm.aa.adremover.TestRMApplication
+import java.time.Duration
+
+/**
+ * The For You tab against the backend stand-in, after the device login that the splash screen
+ * does, hosted the way MainActivity.showFragment hosts a tab: added to a container and let up to
+ * RESUMED.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ForYouFragmentTest {
+
+    companion object {
+        private val server = MoboServer()
+        private const val FEED = "POST video/app/series/getForYouSeriesList"
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+    }
+
+    private lateinit var activity: AppCompatActivity
+    private lateinit var tab: ForYouFragment
+    private var requestsBefore = 0
+
+    @Before
+    fun openTab() {
+        assertTrue(runBlocking { CDAccountManager.loginDeviceAccount() })
+        requestsBefore = server.requests.size
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val container = FrameLayout(activity).apply { id = View.generateViewId() }
+        activity.setContentView(container)
+        tab = ForYouFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction()
+            .add(container.id, tab, "ForYouFragment")
+            .setMaxLifecycle(tab, Lifecycle.State.RESUMED)
+            .commitNow()
+        waitUntil("the first page") { pager.adapter?.itemCount == VideoApi.FOR_YOU_PAGE_SIZE }
+    }
+
+    private val pager get() = tab.requireView().findViewById<ViewPager2>(R.id.viewPager)
+
+    private fun page(position: Int) = tab.childFragmentManager.findFragmentByTag("f$position") as ForYouPlayFragment
+
+    private val account get() = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
+
+    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most 10 s. */
+    private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        }
+    }
+
+    @Test
+    fun theTabPlaysTheServersSeriesAndAFollowReachesTheServer() {
+        val first = server.state.catalogue.series.first()
+        val shown = page(0).requireView()
+        waitUntil("the preview playing", stepMs = 100) { shown.findViewById<NiftySlider>(R.id.seekBar).value > 0f }
+        assertTrue(shown.findViewById<TextView>(R.id.showEpisListBtn).text.endsWith(first.name))
+
+        shown.findViewById<View>(R.id.seriesGroup).performClick()
+
+        waitUntil("the follow") { first.seriesId in account.followedSeries }
+    }
+
+    @Test
+    fun watchHandsThePlayerTheSeriesAtThePreviewsPosition() {
+        val first = server.state.catalogue.series.first()
+        val shown = page(0).requireView()
+        waitUntil("the episode list") { "POST video/app/epis/list" in server.requests.drop(requestsBefore) }
+        waitUntil("the preview playing", stepMs = 1000) { shown.findViewById<NiftySlider>(R.id.seekBar).value > 0.1f }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        shown.findViewById<View>(R.id.watchBtn).performClick()
+
+        val cache = AppBizDataManager.forYouSeriesCache!!
+        assertEquals(first.seriesId, cache.seriesEntity.seriesId)
+        assertEquals(first.episodes, cache.episListApiEntity.itemList!!.size)
+        assertEquals(first.episodeList.first().episId, cache.episDetailEntity.episId)
+        assertTrue(cache.episDetailEntity.watchStamp > 0)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayVideoActivity::class.java.name, started.component!!.className)
+        assertEquals(first.seriesId, started.getLongExtra(PlayVideoActivity.KEY_SERIES_ID, 0L))
+    }
+
+    @Test
+    fun aLikeTogglesTheEpisodesCount() {
+        val episId = server.state.catalogue.series.first().episodeList.first().episId
+        val shown = page(0).requireView()
+        val count = shown.findViewById<TextView>(R.id.likeTextView)
+
+        shown.findViewById<View>(R.id.likeView).performClick()
+        assertEquals("1", count.text.toString())
+        waitUntil("the like") { server.state.episodeLikes[episId] == 1 }
+
+        shown.findViewById<View>(R.id.likeView).performClick()
+        assertEquals("0", count.text.toString())
+        waitUntil("the unlike") { server.state.episodeLikes[episId] == 0 }
+    }
+
+    @Test
+    fun pagingStopsAtTheEndOfTheFeed() {
+        val series = server.state.catalogue.series.size
+        while (pager.adapter!!.itemCount < series) {
+            val count = pager.adapter!!.itemCount
+            pager.setCurrentItem(count - 1, false)
+            waitUntil("the page after $count") { pager.adapter!!.itemCount > count }
+        }
+
+        pager.setCurrentItem(series - 2, false)
+        pager.setCurrentItem(series - 1, false)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertEquals(series, pager.adapter!!.itemCount)
+        val pages = (series + VideoApi.FOR_YOU_PAGE_SIZE - 1) / VideoApi.FOR_YOU_PAGE_SIZE
+        assertEquals(pages, server.requests.drop(requestsBefore).count { it == FEED })
+    }
+}
