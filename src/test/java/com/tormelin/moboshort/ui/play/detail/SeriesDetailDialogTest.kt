@@ -1,0 +1,99 @@
+package com.tormelin.moboshort.ui.play.detail
+
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.tormelin.component.core.CDComponent
+import com.tormelin.moboshort.R
+import com.tormelin.moboshort.core.CDApplication
+import com.tormelin.moboshort.core.account.CDAccountManager
+import com.tormelin.moboshort.core.base.ViewResult
+import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.core.biz.CDConfigs
+import com.tormelin.moboshort.core.http.VideoHttpRequest
+import com.tormelin.moboshort.ui.play.PlayVideoViewModel
+import kotlinx.coroutines.runBlocking
+import moboserver.MoboServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player's series sheet: its episode grid jumps to an episode, its second page shows the series' description. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SeriesDetailDialogTest {
+    private val server = MoboServer()
+
+    @Before
+    fun setUp() {
+        server.start()
+        val app = RuntimeEnvironment.getApplication()
+        CDApplication.appContext = app
+        CDApplication.baseContext = app
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
+        AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
+        VideoHttpRequest.init(false)
+        CDAccountManager.loadUserInfo()
+        runBlocking { CDAccountManager.loginDeviceAccount() }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(what, done())
+    }
+
+    @Test
+    fun anEpisodePickedInTheSheetBecomesThePageAndTheSheetCloses() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val viewModel = ViewModelProvider(activity)[PlayVideoViewModel::class.java]
+        var loaded = false
+        viewModel.getEpisListResult().observeForever { loaded = it is ViewResult.Success }
+        viewModel.loadEpisList(1001322, -1, -1L, null, false, null, null)
+        await("the episode list") { loaded && viewModel.welfareGuideLiveData.value != null }
+        val sheetIndex = ArrayList<Int>()
+        viewModel.indexLiveData.observeForever { sheetIndex += it }
+
+        SeriesDetailDialog(activity, viewModel.seriesInfo, viewModel.getEpisListEntity(), 0).show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.fragments.first { it is SeriesDetailFragment }.requireView()
+        assertEquals(server.state.catalogue.series(1001322)!!.description, sheet.findViewById<TextView>(R.id.detailView).text)
+
+        val grid = activity.supportFragmentManager.fragments.first { it is EpisListFragment }.requireView()
+        val cell = find(grid) { it.id == R.id.rootView && find(it) { t -> t is TextView && t.text == "5" } != null }!!
+        cell.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(4, viewModel.getPageSetEvent().value)
+        assertEquals(4, viewModel.playIndexLiveData.value)
+        assertEquals(4, viewModel.selectedIndexLiveData.value)
+        assertEquals(listOf(-1), sheetIndex)
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view !is ViewGroup) return null
+        return (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+    }
+}
