@@ -160,7 +160,7 @@ class PlayFragment : BaseBizFragment(), MenuList.Listener, RechargeDialog.Listen
                     showRewardAdAfterUnlock()
                     context?.let {
                         updateEpisodeHeader(it, episodeDetail)
-                        rechargeDialog?.setData(episDetail)
+                        rechargeDialog?.updateEpisDetail(episodeDetail)
                     }
 
                     // Reports only if an onResume since the last report has set

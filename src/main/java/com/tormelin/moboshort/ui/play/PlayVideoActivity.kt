@@ -498,7 +498,7 @@ class PlayVideoActivity : BaseBizActivity(),
                 // held. This avoids a repeat report each time a page change or resume reloads the
                 // same activity while it is visible.
                 if (entity.activityId != openScreenEntity?.activityId) {
-                    AppBizDataManager.recordOperationExposure(activityItem.operationItem)
+                    AppBizDataManager.recordOperationExposure(activityItem.getOperationItem())
                 }
             }
             openScreenEntity = entity
@@ -580,7 +580,7 @@ class PlayVideoActivity : BaseBizActivity(),
         if (ndAction.isNullOrBlank()) return
         if (floatViewGroup.visibility == View.VISIBLE) return
         floatViewGroup.makeVisible()
-        openScreenEntity?.activityResource?.activityItem?.operationItem?.let {
+        openScreenEntity?.activityResource?.activityItem?.getOperationItem()?.let {
             AppBizDataManager.recordOperationExposure(it)
         }
         val floatSeriesId = openScreenEntity?.seriesId
@@ -818,7 +818,7 @@ class PlayVideoActivity : BaseBizActivity(),
         openScreenEntity?.activityResource?.activityItem?.let { item ->
             if (item.ndAction.isNullOrBlank().not()) {
                 NdActionBizUtil.handleNdAction(this@PlayVideoActivity, item.ndAction)
-                AppBizDataManager.recordOperationClick(item.operationItem)
+                AppBizDataManager.recordOperationClick(item.getOperationItem())
             }
         }
     }
