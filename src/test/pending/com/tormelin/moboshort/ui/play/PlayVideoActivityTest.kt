@@ -1,0 +1,136 @@
+package com.tormelin.moboshort.ui.play
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.viewpager2.widget.ViewPager2
+import com.tormelin.moboshort.R
+import com.tormelin.moboshort.core.account.CDAccountManager
+import com.tormelin.moboshort.ui.play.widget.EndSeriesRecommendDialog
+import kotlinx.coroutines.runBlocking
+import moboserver.MoboServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import rm.aa.adremover.TestRMApplication
+import java.time.Duration
+
+/**
+ * The player as startPlayVideo opens it, after the device login that the splash screen does,
+ * against the backend stand-in and the stand-in video player. Waits in src/test/pending until
+ * PlayVideoActivity and PlayFragment build (ADManager, MainActivity, BonusCenterActivity,
+ * SeriesCommentDialog, PlayUnlockView and the ad dialogs they open).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayVideoActivityTest {
+
+    companion object {
+        private val server = MoboServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+    }
+
+    private val account get() = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
+
+    @Before
+    fun login() {
+        assertTrue(runBlocking { CDAccountManager.loginDeviceAccount() })
+    }
+
+    private fun open(seriesId: Long, startIndex: Int = -1): ActivityController<PlayVideoActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity::class.java)
+            .putExtra(PlayVideoActivity.KEY_SERIES_ID, seriesId)
+            .putExtra("startPlayIndex", startIndex)
+        return Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup()
+    }
+
+    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most 10 s. */
+    private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        }
+    }
+
+    private fun pager(controller: ActivityController<PlayVideoActivity>) =
+        controller.get().findViewById<ViewPager2>(R.id.viewPager2)
+
+    @Test
+    fun aFreeEpisodePlaysAndItsProgressReachesTheServer() {
+        val series = server.state.catalogue.series(1001322)!!
+        val first = series.episodeList.first()
+        val controller = open(series.seriesId)
+        waitUntil("the episode playing") { "HEAD media/${first.episId}.mp4" in server.requests }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        controller.pause()
+
+        waitUntil("the history") { (account.episHistory[first.episId]?.watchStamp ?: 0) >= 12 }
+        assertTrue(account.watchLogs.any { it.episId == first.episId })
+    }
+
+    @Test
+    fun anEpisodeThatEndsMovesToTheNextOne() {
+        val series = server.state.catalogue.series(1001322)!!
+        val controller = open(series.seriesId, startIndex = 1)
+        waitUntil("the second episode playing") { "HEAD media/${series.episodeList[1].episId}.mp4" in server.requests }
+
+        waitUntil("the end of the episode", stepMs = 1000) { pager(controller).currentItem == 2 }
+    }
+
+    @Test
+    fun theLastEpisodeOfAFinishedSeriesStartsTheRecommendedSeries() {
+        // finished (ending 1); its last episode bought
+        val series = server.state.catalogue.series(1001322)!!
+        val last = series.episodeList.last()
+        account.unlockedEpisodes += last.episId
+        val controller = open(series.seriesId, startIndex = series.episodes - 1)
+        waitUntil("the last episode playing") { "HEAD media/${last.episId}.mp4" in server.requests }
+
+        waitUntil("the recommendation", stepMs = 1000) {
+            controller.get().findViewById<View>(R.id.endSeriesRecommendView).visibility == View.VISIBLE
+        }
+        val next = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(server.state.catalogue.series[1].seriesId, next.getLongExtra(PlayVideoActivity.KEY_SERIES_ID, 0L))
+    }
+
+    @Test
+    fun theLastEpisodeOfAnOngoingSeriesOffersTheRecommendationInADialog() {
+        // ongoing (ending 0); its last episode bought
+        val series = server.state.catalogue.series(1002322)!!
+        val last = series.episodeList.last()
+        account.unlockedEpisodes += last.episId
+        val controller = open(series.seriesId, startIndex = series.episodes - 1)
+        waitUntil("the last episode playing") { "HEAD media/${last.episId}.mp4" in server.requests }
+
+        waitUntil("the recommendation", stepMs = 1000) {
+            controller.get().supportFragmentManager.findFragmentByTag("endSeriesRecommendDialog") != null
+        }
+        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("endSeriesRecommendDialog") as? EndSeriesRecommendDialog)
+    }
+}
