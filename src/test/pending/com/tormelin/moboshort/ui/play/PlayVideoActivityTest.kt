@@ -1,8 +1,8 @@
 package com.tormelin.moboshort.ui.play
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import rm.aa.adremover.TestRMApplication
@@ -60,10 +59,11 @@ class PlayVideoActivityTest {
         assertTrue(runBlocking { CDAccountManager.loginDeviceAccount() })
     }
 
+    /** Opens the player as a screen of the app does, through startPlayVideo. */
     private fun open(seriesId: Long, startIndex: Int = -1): ActivityController<PlayVideoActivity> {
-        val intent = Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity::class.java)
-            .putExtra(PlayVideoActivity.KEY_SERIES_ID, seriesId)
-            .putExtra("startPlayIndex", startIndex)
+        val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        PlayVideoActivity.startPlayVideo(from, seriesId, startPlayIndex = startIndex)
+        val intent = shadowOf(from).nextStartedActivity
         return Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup()
     }
 
