@@ -233,7 +233,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 // Set before the play screen starts so the target comment is in place when it
                 // opens.
                 AppBizDataManager.pendingComment = entity
-                PlayVideoActivity.start(activity, item.seriesId, episId = item.episId)
+                PlayVideoActivity.startPlayVideo(activity, item.seriesId, startPlayEpisId = item.episId)
             }
 
             is ViewResult.Error -> {

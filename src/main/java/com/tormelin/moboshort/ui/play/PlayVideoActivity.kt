@@ -806,7 +806,7 @@ class PlayVideoActivity : BaseBizActivity(),
     }
 
     private fun openMainActivity(view: View?) {
-        MainActivity.launch(this, tabIndex = 0)
+        MainActivity.launch(this, fragmentIndex = 0)
     }
 
     private fun onFloatCloseClick(view: View?) {
