@@ -141,7 +141,8 @@ class Catalogue(
         val paySource: String = "",
     )
 
-    class Page(val title: String = "", val body: String = "")
+    /** A page of page/{name}.html; script runs in it (a page may call the app's bridge window.CDJsBridge). */
+    class Page(val title: String = "", val body: String = "", val script: String = "")
 
     fun goods(goodsId: Long): Goods? = goods.firstOrNull { it.goodsId == goodsId }
 
