@@ -41,7 +41,7 @@ object CDCustomService {
     suspend fun getChatMessage(threadId: String, currentMsgSize: Int, pageSize: Int = 30): MutableList<ChatMessageDb> {
         return withContext(Dispatchers.IO) {
             // With no user logged in, this yields an empty list instead of failing.
-            getDbDao()?.queryMessages(threadId, currentMsgSize, pageSize) ?: mutableListOf()
+            getDbDao()?.queryMessages(threadId, currentMsgSize, pageSize)?.toMutableList() ?: mutableListOf()
         }
     }
 
@@ -92,7 +92,7 @@ object CDCustomService {
 
             // Also reopens a handle that was closed elsewhere.
             if (db == null || !(db?.isOpen ?: true)) {
-                db = CustomServiceDb.createDatabase(CDApplication.getAppContext(), userInfo.id.toString())
+                db = CustomServiceDb.createDatabase(CDApplication.appContext, userInfo.id.toString())
                 dao = db?.getCustomServiceDao()
             }
 
@@ -185,14 +185,14 @@ object CDCustomService {
                 }
                 // 转为包装一层
                 messageList.add(ChatMessageDb(
-                    messageType = chatMessageDetailApiEntity.messageType,
-                    bigPicture = chatMessageDetailApiEntity.bigPicture,
+                    chatTypeNum = chatMessageDetailApiEntity.messageType,
+                    bigPicUrl = chatMessageDetailApiEntity.bigPicture,
                     thumbnail = chatMessageDetailApiEntity.thumbnail,
-                    headerUrl = messageApiEntity.headerUrl,
-                    timestamp = messageApiEntity.ts,
+                    headUrl = messageApiEntity.headerUrl,
+                    time = messageApiEntity.ts,
                     content = chatMessageDetailApiEntity.content,
-                    senderUserId = 1,
-                    status = -1,
+                    sendUid = 1,
+                    sendStateValue = 1,
                     threadId = threadId,
                 ))
             }

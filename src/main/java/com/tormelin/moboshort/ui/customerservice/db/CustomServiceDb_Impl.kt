@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -23,22 +23,22 @@ class CustomServiceDb_Impl : CustomServiceDb() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT means the id of a deleted message is never handed out again. Every column
         // is NOT NULL, so an insert carrying a null is rejected.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customer_message` (`localMsgId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `chatTypeNum` INTEGER NOT NULL, `content` TEXT NOT NULL, `bigPicUrl` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `localPicUrl` TEXT NOT NULL, `headUrl` TEXT NOT NULL, `time` INTEGER NOT NULL, `sendStateValue` INTEGER NOT NULL, `sendUid` INTEGER NOT NULL, `threadId` TEXT NOT NULL, `showChatTime` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `customer_message` (`localMsgId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `chatTypeNum` INTEGER NOT NULL, `content` TEXT NOT NULL, `bigPicUrl` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `localPicUrl` TEXT NOT NULL, `headUrl` TEXT NOT NULL, `time` INTEGER NOT NULL, `sendStateValue` INTEGER NOT NULL, `sendUid` INTEGER NOT NULL, `threadId` TEXT NOT NULL, `showChatTime` INTEGER NOT NULL)")
         // This is a non-unique index on threadId. Its name, uniqueness, column and ASC order must
         // equal the index listed in onValidateSchema, or opening fails.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_customer_message_threadId` ON `customer_message` (`threadId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_customer_message_threadId` ON `customer_message` (`threadId`)")
         // threadId is the primary key, so each thread has at most one row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customer_list` (`threadId` TEXT NOT NULL, `unReadCount` INTEGER NOT NULL, `chatTypeNum` INTEGER NOT NULL, `content` TEXT NOT NULL, `bigPicUrl` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `headUrl` TEXT NOT NULL, PRIMARY KEY(`threadId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `customer_list` (`threadId` TEXT NOT NULL, `unReadCount` INTEGER NOT NULL, `chatTypeNum` INTEGER NOT NULL, `content` TEXT NOT NULL, `bigPicUrl` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `headUrl` TEXT NOT NULL, PRIMARY KEY(`threadId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Stores this schema's identity under one fixed row id. OR REPLACE overwrites that row
         // rather than adding a second one if this runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '980b26bef82bcad52923a9d566d5d6cb')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '980b26bef82bcad52923a9d566d5d6cb')")
       }
 
       // Only the two entity tables are dropped. room_master_table stays.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customer_message`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customer_list`")
+        connection.execSQL("DROP TABLE IF EXISTS `customer_message`")
+        connection.execSQL("DROP TABLE IF EXISTS `customer_list`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -50,7 +50,7 @@ class CustomServiceDb_Impl : CustomServiceDb() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
