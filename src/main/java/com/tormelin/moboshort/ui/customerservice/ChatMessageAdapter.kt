@@ -74,7 +74,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
         // Messages from today get the format with minutes only. Other days add the date and both
         // hour parts, all in twelve-hour form without AM/PM.
         if (item.showChatTime) {
-            val today = DateTimeUtil.isSameDay(item.time, System.currentTimeMillis())
+            val today = DateTimeUtil.isSameDayByMillis(item.time, System.currentTimeMillis())
             if (today) {
                 holder.getView<TextView>(R.id.timeView).text =
                     AppBizUtil.formatChatTime(
@@ -145,7 +145,7 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
                 if (item.thumbnail.isNullOrBlank()) {
                     setImageDrawable(null)
                 } else {
-                    loadImage(item.thumbnail, useCrossFade = true)
+                    loadImage(item.thumbnail)
                 }
             }
         } else {
@@ -156,9 +156,9 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
                 // same sender check for the color.
                 Util.setLinkText(
                     textView = this,
-                    raw = item.content,
-                    textColor = if (item.sendUid == CDAccountManager.userInfo.id) selfTextColor else otherTextColor,
-                    center = true
+                    content = item.content,
+                    linkForegroundColorInt = if (item.sendUid == CDAccountManager.userInfo.id) selfTextColor else otherTextColor,
+                    needClick = true
                 ){_, s ->
                     listener?.onLinkClick(s)
                     // Reports the click as handled even when no listener is set.

@@ -92,7 +92,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
             // The first page replaces the list. Later pages are appended behind the items already
             // shown.
             if (chatAdapterValue.itemCount > 0) {
-                chatAdapterValue.appendMessages(it)
+                chatAdapterValue.addAll(it)
             } else {
                 chatAdapterValue.submitList(it)
             }
@@ -102,7 +102,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
         }
         viewModelValue.newMessageLiveData.observe(this) {
             progressDialogValue.dismiss()
-            chatAdapterValue.insertMessage(0, it)
+            chatAdapterValue.add(0, it)
             recyclerView?.scrollToPosition(0)
         }
         viewModelValue.messageUpdateLiveData.observe(this) {
@@ -149,14 +149,14 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
             view.setPadding(view.paddingLeft, topSafeInsets.top, view.paddingRight, bottomSafeInsets.bottom)
         }
 
-        chatAdapterValue.addChildClickListener(R.id.failedBtn) { adapter, view, position ->
-            val item = chatAdapterValue.getItem(position) ?: return@addChildClickListener
+        chatAdapterValue.addOnItemChildClickListener(R.id.failedBtn) { adapter, view, position ->
+            val item = chatAdapterValue.getItem(position) ?: return@addOnItemChildClickListener
             // Resets sendStateValue to 0 and redraws the row before the view model resends it.
             item.sendStateValue = 0
             viewModelValue.resendMessage(contentResolver, item)
             chatAdapterValue.notifyItemChanged(position, false)
         }
-        chatAdapterValue.setListener(object : ChatMessageAdapter.Listener {
+        chatAdapterValue.listener = object : ChatMessageAdapter.Listener {
             override fun onLinkClick(link: String) {
                 // Only ndaction links ending in ")" and http(s) links are handled. Any other link
                 // is ignored.
@@ -167,9 +167,9 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
                 }
             }
 
-        })
-        chatAdapterValue.addChildClickListener(R.id.imageView) { adapter, view, position ->
-            val item = chatAdapterValue.getItem(position) ?: return@addChildClickListener
+        }
+        chatAdapterValue.addOnItemChildClickListener(R.id.imageView) { adapter, view, position ->
+            val item = chatAdapterValue.getItem(position) ?: return@addOnItemChildClickListener
             // Uses the server's large picture when there is one, and falls back to the local
             // picture otherwise.
             var url = item.bigPicUrl
@@ -202,7 +202,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
         chatAdapterValue.isStateViewEnable = true
     }
 
-    override fun onNewMessages(messageList: kotlin.collections.List<ChatMessageDb>) {
+    override fun onNewMessages(messageList: MutableList<ChatMessageDb>) {
         // The service reports messages for every thread, so only this thread's messages are
         // inserted. If none match, nothing changes.
         var findList = messageList.filter { itIt->
@@ -211,7 +211,7 @@ class CustomerServiceActivity : BaseBizActivity(), View.OnClickListener, CDCusto
         if (findList.isNullOrEmpty()) {
             return
         }
-        chatAdapterValue.insertMessages(0, findList)
+        chatAdapterValue.addAll(0, findList)
     }
 
     override fun finish() {

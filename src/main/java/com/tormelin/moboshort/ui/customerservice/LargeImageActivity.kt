@@ -35,6 +35,6 @@ class LargeImageActivity: BaseBizActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_large_image)
         systemBar.setLightSystemBar()
-        findViewById<ImageView>(R.id.imageView).loadImage(imageUrl, useCrossFade = true)
+        findViewById<ImageView>(R.id.imageView).loadImage(imageUrl)
     }
 }
