@@ -32,6 +32,17 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     var limitedCardExpireTs = 0L
     val watchReports = ArrayList<WatchReport>()
     val watchLogs = ArrayList<WatchLog>()
+
+    // The customer-service chat (api/ChatApi): the user's and the agents' messages, oldest first.
+    val chat = ArrayList<ChatMessage>()
+}
+
+/**
+ * One chat message: from the user ([fromUser]) or to the user from an agent ([uid], [type]: 1 the
+ * customer service); [delivered] once receiveChat handed it out. [ts] in epoch ms.
+ */
+class ChatMessage(val msgId: Long, val fromUser: Boolean, val type: Int, val uid: Long, val nick: String, val messageType: Int, val content: String, val picture: String, val bigPicture: String, val ts: Long) {
+    var delivered = fromUser
 }
 
 /** account/app/episHistory/save: where the account stopped in an episode (watchStamp in seconds). */
