@@ -136,6 +136,8 @@ class CustomerServiceActivityTest {
         val reopened = openChat().get()
         waitUntil { shownTexts(reopened).size >= 2 }
         assertEquals(listOf("It is unlocked now.", "Where is my episode?"), shownTexts(reopened).take(2))
+        assertEquals(shownTexts(reopened).distinct(), shownTexts(reopened))
+        assertEquals(stored("0000000001").size, reopened.chatAdapterValue.itemCount)
     }
 
     @Test
