@@ -1,6 +1,9 @@
 package com.tormelin.moboshort.ui.customerservice
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -10,6 +13,7 @@ import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.ui.customerservice.db.CDCustomService
 import com.tormelin.moboshort.ui.customerservice.db.ChatMessageDb
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -138,6 +142,37 @@ class CustomerServiceActivityTest {
         assertEquals(listOf("It is unlocked now.", "Where is my episode?"), shownTexts(reopened).take(2))
         assertEquals(shownTexts(reopened).distinct(), shownTexts(reopened))
         assertEquals(stored("0000000001").size, reopened.chatAdapterValue.itemCount)
+    }
+
+    @Test
+    fun aPickedPictureIsUploadedThenPostedAndOpensLarge() {
+        runBlocking { CDAccountManager.loginDeviceAccount() }
+        val account = server.state.account(CDAccountManager.userInfo.id)!!
+        val activity = openChat().get()
+        val picture = File(activity.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        activity.findViewById<View>(R.id.pickerImageBtn).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitUntil { account.chat.any { it.messageType == 2 } }
+
+        val upload = server.state.uploads.entries.single()
+        assertTrue(upload.value.contentEquals(picture.readBytes()))
+        val posted = account.chat.single { it.messageType == 2 }
+        assertEquals(server.baseUrl + "upload/" + upload.key, posted.bigPicture)
+        waitUntil { stored("0000000001").first().sendStateValue == 1 }
+        val message = stored("0000000001").first()
+        assertEquals(2, message.chatTypeNum)
+        assertEquals(posted.bigPicture, message.bigPicUrl)
+
+        waitUntil { rows(activity).firstOrNull()?.findViewById<View>(R.id.imageView)?.visibility == View.VISIBLE }
+        rows(activity).first().findViewById<View>(R.id.imageView).performClick()
+        val large = shadowOf(activity).nextStartedActivity
+        assertEquals(LargeImageActivity::class.java.name, large.component?.className)
+        assertEquals(posted.bigPicture, large.getStringExtra("imageUrl"))
     }
 
     @Test
