@@ -65,7 +65,7 @@ class MaxChannel : ADPlatformBase(), MaxRewardedAdListener {
     ) {
         // Fire-and-forget; the push result is not checked.
         KtCoroutineUtil.globalIOCoroutineScope.launch {
-            UserRepository.instance.pushADEvent(
+            UserRepository.getInstance().pushADEvent(
                 0,
                 maxAD.revenuePrecision,
                 maxAD.revenue,
@@ -91,10 +91,10 @@ class MaxChannel : ADPlatformBase(), MaxRewardedAdListener {
                 (adConfigEntity.rewardADList ?: return).firstOrNull {
                     // Only an entry flagged for revenue upload, with the same ad unit and the
                     // current scene, qualifies; with no match nothing is sent.
-                    it.isUploadRevenue && it.adId == maxAD.adUnitId && it.scene == scene
+                    it.isUploadRevenue && it.adId == maxAD.adUnitId && it.getScene() == scene
                 } ?: return
             KtCoroutineUtil.globalIOCoroutineScope.launch {
-                val response = UserRepository.instance.adRevenueUpload(
+                val response = UserRepository.getInstance().adRevenueUpload(
                     0,
                     maxAD.revenuePrecision,
                     maxAD.revenue,
@@ -196,9 +196,10 @@ class MaxChannel : ADPlatformBase(), MaxRewardedAdListener {
                 // Re-attaches this channel, since a show may have replaced its listener.
                 rewardedAds[adId]?.setListener(this)
             } else {
-                val maxRewardedAd = MaxRewardedAd.getInstance(adId, CDApplication.getAppContext())
+                val maxRewardedAd = MaxRewardedAd.getInstance(adId, CDApplication.appContext)
                 rewardedAds[adId] = maxRewardedAd
                 maxRewardedAd.setListener(this)
+                maxRewardedAd.loadAd()
             }
         } catch (e: Throwable) {
         }
@@ -215,17 +216,17 @@ class MaxChannel : ADPlatformBase(), MaxRewardedAdListener {
 
     override fun initSdk() {
         // Repeated calls do nothing once the SDK is initialized.
-        if (AppLovinSdk.getInstance(CDApplication.getAppContext()).isInitialized) {
+        if (AppLovinSdk.getInstance(CDApplication.appContext).isInitialized) {
             return
         }
         val initConfig = AppLovinSdkInitializationConfiguration
             .builder(
                 "YOUR_APPLOVIN_SDK_KEY",
-                CDApplication.getAppContext()
+                CDApplication.appContext
             )
             .setMediationProvider("max")
             .build()
-        AppLovinSdk.getInstance(CDApplication.getAppContext())
+        AppLovinSdk.getInstance(CDApplication.appContext)
             .initialize(initConfig, ::onSdkInitialized)
     }
 

@@ -19,6 +19,9 @@ object CDConfigs {
     // Whether the Google Play install referrer is read and sent for decryption
     var installReferrerEnabled = true
 
+    // Whether the first ad revenue upload of a run is sent as the first one (isFirst = 1)
+    var uploadRevenue = true
+
     //帧转码接口
     var videoApiHost = "https://videoapi-hk.service.example/"
 

@@ -246,7 +246,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
                 // onAdUnavailable or onRewardClosed close it.
                 progressDialog?.show()
                 progressDialog?.setCancelable(false)
-                ADManager.loadRewardAd(
+                ADManager.showRewardAd(
                     requireActivity(),
                     entity.platformADConfig,
                     WeakReference(this),

@@ -314,7 +314,7 @@ class PlayVideoActivity : BaseBizActivity(),
             if (!platformData.isNullOrEmpty()) {
                 progressDialog.show()
                 progressDialog.setCancelable(false)
-                ADManager.showReward(
+                ADManager.showRewardAd(
                     this@PlayVideoActivity,
                     it.platformADConfig,
                     WeakReference(this@PlayVideoActivity),

@@ -201,7 +201,7 @@ class SeriesStoreFragment : MainPageBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        ADManager.preloadAd(ADScene.SERIES_STORE)
+        ADManager.loadAd(ADScene.SERIES_STORE)
         isPageResumed = true
         updateStatusBarColor()
         refreshSearchFlipping()

@@ -193,7 +193,7 @@ class PlayUnlockView @JvmOverloads constructor(
         playAheadCountDownView.setOnClickListener(this)
 
         //预加载半屏页广告
-        ADManager.preloadAd(ADScene.PLAY_HALF_PAGE)
+        ADManager.loadAd(ADScene.PLAY_HALF_PAGE)
     }
 
 
