@@ -2,18 +2,18 @@ package com.tormelin.moboshort.ad
 
 /**
  * extData is passed back unchanged to every callback except onAdUnavailable, so callers can tie
- * events to their request. Shown, clicked and revenue are optional: no listener of the app uses
- * them.
+ * events to their request. Every callback is optional: each listener of the app takes the ones it
+ * needs.
  */
 interface RewardADListener<T> {
-    fun onRewardClosed(adSource: String?, adapterClassName: String?, isReward: Boolean, extData: T)
+    fun onRewardClosed(adSource: String?, adapterClassName: String?, isReward: Boolean, extData: T) {}
 
     fun onAdShowFailed(
         adSource: String?,
         adapterClassName: String?,
         errorCode: String,
         extData: T
-    )
+    ) {}
 
     fun onAdShown(adSource: String?, adapterClassName: String?, extData: T) {}
 
@@ -28,5 +28,5 @@ interface RewardADListener<T> {
         extData: T
     ) {}
 
-    fun onAdUnavailable()
+    fun onAdUnavailable() {}
 }

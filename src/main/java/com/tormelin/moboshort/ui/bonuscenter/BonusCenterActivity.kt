@@ -765,7 +765,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             return
         }
         progressDialog.show()
-        // Not cancelable while the ad loads. It closes in onRewardAdFailed, in onAdCompleted
+        // Not cancelable while the ad loads. It closes in onAdUnavailable, in onRewardClosed
         // without a reward, or when a later result or page state arrives.
         progressDialog.setCancelable(false)
         ADManager.showRewardAd(
@@ -816,7 +816,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         )
     }
 
-    override fun onRewardAdFailed() {
+    override fun onAdUnavailable() {
         progressDialog.dismiss()
         ToastUtil.showToast(R.string.sign_in_watch_video_fail)
     }
@@ -916,7 +916,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         return l && r
     }
 
-    override fun onAdCompleted(
+    override fun onRewardClosed(
         adSource: String?,
         adapterClassName: String?,
         isReward: Boolean,

@@ -242,7 +242,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
                 }
             } else {
                 if (entity.platformADConfig.isNullOrEmpty()) return
-                // Made non-cancelable so the user can't dismiss it mid-load. Only onAdLoadFailed,
+                // Made non-cancelable so the user can't dismiss it mid-load. Only onAdShowFailed,
                 // onAdUnavailable or onRewardClosed close it.
                 progressDialog?.show()
                 progressDialog?.setCancelable(false)
@@ -295,7 +295,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
 
     }
 
-    override fun onAdLoadFailed(
+    override fun onAdShowFailed(
         adSource: String?,
         adapterClassName: String?,
         errorCode: String,

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.removeOnApplyWindowInsetsListener
 import com.tormelin.moboshort.R
+import com.tormelin.moboshort.SAEvent
 import com.tormelin.moboshort.ad.ADManager
 import com.tormelin.moboshort.ad.RewardADListener
 import com.tormelin.moboshort.core.CDApplication
@@ -34,6 +35,7 @@ import com.tormelin.moboshort.model.ADItemEntity
 import com.tormelin.moboshort.model.ADScene
 import com.tormelin.moboshort.model.BonusApiEntity
 import com.tormelin.moboshort.model.BonusTaskEntity
+import com.tormelin.moboshort.model.LocalADEventModel
 import com.tormelin.moboshort.model.SignInResultApiEntity
 import com.tormelin.moboshort.ui.common.CommonStateView
 import com.tormelin.moboshort.ui.main.MainPageBaseFragment
@@ -486,29 +488,34 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         }
     }
 
-    override fun onAdReward(adId: String?, contentId: String?, isReward: Boolean, type: Int) {
+    override fun onRewardClosed(adSource: String?, adapterClassName: String?, isReward: Boolean, extData: Int) {
         // If isReward is false, nothing is reported.
         if (isReward) {
-            mViewModel.reportWatch(type)
+            mViewModel.reportWatch(extData)
         }
     }
 
-    override fun showWatchTaskAd(adList: ArrayList<ADItemEntity>, watchTaskType: Int) {
-        // The dialog cannot be cancelled while the ad runs. onWatchVideoFail or the next bonus
+    private fun showWatchTaskAd(adList: ArrayList<ADItemEntity>, watchTaskType: Int) {
+        // The dialog cannot be cancelled while the ad runs. onAdUnavailable or the next bonus
         // result dismisses it.
         progressDialog.show()
         progressDialog.setCancelable(false)
         activity?.let {
-            ADManager.showAd(
-                ctx = it,
-                adList = adList,
-                rewardAdListener = WeakReference(this),
-                watchTaskType = watchTaskType
+            ADManager.showRewardAd(
+                activity = it,
+                platformAdConfigModel = adList,
+                listener = WeakReference(this),
+                localADEventModel = LocalADEventModel(
+                    pageId = SAEvent.currentEvent().id,
+                    pageName = SAEvent.currentEvent().name,
+                    positionId = adList.firstOrNull()?.position ?: -1
+                ),
+                data = watchTaskType
             )
         }
     }
 
-    override fun onWatchVideoFail() {
+    override fun onAdUnavailable() {
         progressDialog.dismiss()
         ToastUtil.showToast(R.string.sign_in_watch_video_fail)
     }

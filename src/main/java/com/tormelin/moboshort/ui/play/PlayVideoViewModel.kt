@@ -494,4 +494,26 @@ class PlayVideoViewModel : BaseViewModel() {
             )
         )
     }
+
+    private val extraTaskDismissEvent = MutableUnPeekLiveData<Boolean>()
+
+    /** The extra reward dialog (PlayExtraTaskDialogFragment) was closed. */
+    fun extraTaskDismissLiveData(): MutableLiveData<Boolean> = extraTaskDismissEvent
+
+    /**
+     * The extra reward unlocked episodes of the series: the list's locks are read again and the
+     * pages whose episode can't play reload it.
+     */
+    fun refreshSeries(seriesId: Long) {
+        launchOnIO {
+            val list = videoRepository.getEpisList(seriesId).data ?: return@launchOnIO
+            withContext(Dispatchers.Main) {
+                if (seriesId != seriesInfo.seriesId) return@withContext
+                episListEntity.itemList.forEach { item ->
+                    list.itemList.firstOrNull { it.episId == item.episId }?.let { item.isLock = it.isLock }
+                }
+                episIndexLiveData.value = playIndexLiveData.value ?: 0
+            }
+        }
+    }
 }

@@ -66,7 +66,7 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
         }
     }
     private val extraTaskViewModel by lazy { getViewModel(PlayExtraTaskViewModel::class.java) }
-    private val playVideoViewModel by lazy { getViewModel(PlayVideoViewModel::class.java) }
+    private val playVideoViewModel by lazy { getActivityViewModel(PlayVideoViewModel::class.java) }
 
     // Time the link was opened, paired with the request to report once the user is back.
     private var pendingWatchLink: Pair<Long, LocalPlayVideoRequestWatchLinkAd>? = null
@@ -162,7 +162,7 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
                                     ToastUtil.showToast(halfRewardModel.successMsg)
                                 }
                                 if (halfRewardModel.addtionRewardType == 2 && seriesId != null) {
-                                    playVideoViewModel.refreshSeries(seriesId)
+                                    playVideoViewModel.refreshSeries(seriesId!!)
                                 }
                                 dismiss()
                             }
@@ -217,7 +217,7 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
         // The first of the two leading spaces is replaced by the icon span over range 0..1; the
         // second keeps a gap before the label.
         watchBtnTextView.text = SpannableString("  ${model.popBtnStr}").also { content ->
-            val drawable = CDApplication.getInstance().getDrawable(res)?.also {
+            val drawable = CDApplication.baseContext.getDrawable(res)?.also {
                 // Bounds must be set before an ImageSpan can draw; here the icon is a 14dp square.
                 it.setBounds(0, 0, 14.dpToPxInt(), 14.dpToPxInt())
             }
@@ -273,11 +273,11 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
                     params
                 )
                 SensorsDataHelper.reportADPositionClick(
-                    recActionId = SAEvent.extraTaskWatchAction().id,
-                    recActionName = SAEvent.extraTaskWatchAction().name,
                     pageId = SAEvent.extraTaskPage().id,
                     pageName = SAEvent.extraTaskPage().name,
-                    position = 1,
+                    elementId = SAEvent.extraTaskWatchAction().id,
+                    elementName = SAEvent.extraTaskWatchAction().name,
+                    elementType = 1,
                     positionId = watchBtnModel.positionId,
                     adType = 6,
                     mainStrategyId = watchBtnModel.extraStrategyId
@@ -316,20 +316,20 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
         // task.
         val durationSeconds = (System.currentTimeMillis() - startTime) / 1000
         if (durationSeconds >= watchLink.taskSeconds) {
-            extraTaskViewModel.reportWatchRewardAd(
-                halfRewardId = rewardModel!!.detailId,
+            extraTaskViewModel.reportWatchRewardAD(
+                detailId = rewardModel!!.detailId,
                 seriesId = watchLink.seriesId,
-                episodeId = watchLink.episId
+                episId = watchLink.episId
             )
             SensorsDataHelper.reportADShow(
                 pageId = watchLink.localADEventModel.pageId,
                 pageName = watchLink.localADEventModel.pageName,
-                eleId = watchLink.localADEventModel.elementId,
-                eleName = watchLink.localADEventModel.elementName,
+                elementId = watchLink.localADEventModel.elementId,
+                elementName = watchLink.localADEventModel.elementName,
                 positionId = watchLink.localADEventModel.positionId,
-                anchor = "",
-                elementIdSub = "",
-                elementNameSub = "",
+                adId = "",
+                adPlatform = "",
+                adSource = "",
                 adType = 6,
                 mainStrategyId = watchLink.localADEventModel.mainStrategyId,
                 eventStrategyId = watchLink.localADEventModel.eventStrategyId
@@ -360,10 +360,10 @@ class PlayExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickListener, 
         progressDialog?.dismiss()
         // Closing an ad without earning the reward reports nothing.
         if (isReward && hasRequiredArgs()) {
-            extraTaskViewModel.reportWatchRewardAd(
-                halfRewardId = rewardModel!!.detailId,
+            extraTaskViewModel.reportWatchRewardAD(
+                detailId = rewardModel!!.detailId,
                 seriesId = seriesId!!,
-                episodeId = episodeId!!
+                episId = episodeId!!
             )
         }
     }

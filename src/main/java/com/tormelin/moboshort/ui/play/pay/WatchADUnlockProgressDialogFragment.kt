@@ -80,7 +80,7 @@ class WatchADUnlockProgressDialogFragment : BaseDialogFragment(), View.OnClickLi
                 LocalADEventModel(
                     SAEvent.pageInfo.id,
                     SAEvent.pageInfo.name,
-                    adsStrategyId = unlockBean.adsStrategyId,
+                    mainStrategyId = unlockBean.adsStrategyId,
                     positionId = unlockBean.positionId
                 )
             )
@@ -97,7 +97,7 @@ class WatchADUnlockProgressDialogFragment : BaseDialogFragment(), View.OnClickLi
                 LocalADEventModel(
                     SAEvent.pageInfo.id,
                     SAEvent.pageInfo.name,
-                    adsStrategyId = unlockBean.adsStrategyId,
+                    mainStrategyId = unlockBean.adsStrategyId,
                     positionId = unlockBean.positionId
                 )
             )
@@ -140,7 +140,7 @@ class WatchADUnlockProgressDialogFragment : BaseDialogFragment(), View.OnClickLi
         // e.g. "  Watch" shows icon, space, "Watch".
         val spannableString = SpannableString("  ${model.adsAppUnlockButtonText}")
         // A fixed 14dp square sizes the icon to sit inline with the button text.
-        val drawable = CDApplication.context().getDrawable(res)?.apply {
+        val drawable = CDApplication.baseContext.getDrawable(res)?.apply {
             setBounds(
                 0,
                 0,
@@ -153,7 +153,7 @@ class WatchADUnlockProgressDialogFragment : BaseDialogFragment(), View.OnClickLi
         watchBtnTextView.text = spannableString
     }
 
-    override fun onRewardEarned(
+    override fun onAdRevenuePaid(
         placement: String?,
         adUnit: String?,
         revenue: Double,
@@ -161,33 +161,29 @@ class WatchADUnlockProgressDialogFragment : BaseDialogFragment(), View.OnClickLi
         precision: String,
         data: Unit
     ) {
-        super.onRewardEarned(placement, adUnit, revenue, currency, precision, data)
+        super.onAdRevenuePaid(placement, adUnit, revenue, currency, precision, data)
     }
 
-    override fun onRewardAdLoaded(placement: String?, adUnit: String?, data: Unit) {
-        super.onRewardAdLoaded(placement, adUnit, data)
-    }
-
-    override fun onRewardAdFailed(
+    override fun onAdShowFailed(
         placement: String?,
         adUnit: String?,
         errorMsg: String,
         data: Unit
     ) {
-        super.onRewardAdFailed(placement, adUnit, errorMsg, data)
+        super.onAdShowFailed(placement, adUnit, errorMsg, data)
     }
 
-    override fun onRewardAdClosed(
+    override fun onRewardClosed(
         placement: String?,
         adUnit: String?,
         isRewarded: Boolean,
         data: Unit
     ) {
-        super.onRewardAdClosed(placement, adUnit, isRewarded, data)
+        super.onRewardClosed(placement, adUnit, isRewarded, data)
     }
 
-    override fun onRewardAdShown(placement: String?, adUnit: String?, data: Unit) {
-        super.onRewardAdShown(placement, adUnit, data)
+    override fun onAdShown(placement: String?, adUnit: String?, data: Unit) {
+        super.onAdShown(placement, adUnit, data)
     }
 
     override fun onAdUnavailable() {
