@@ -123,9 +123,11 @@ object VideoApi : Area {
             )
             ok(true)
         }
-        // WatchTaskResultEntity; the report is kept.
+        // WatchTaskResultEntity; the report is kept. An ad watched to unlock counts towards the
+        // episode's free unlock (AdApi).
         router.post("account/app/watchTask/watchReport", auth = true) { call ->
             val type = call.requireInt("watchTaskType")
+            if (type == AdApi.WATCH_TASK_AD_UNLOCK) AdApi.adWatched(call, episode(call, call.requireLong("episId")))
             call.account.watchReports += WatchReport(type, call.long("seriesId"), call.long("episId"), call.int("totalSeconds"), call.int("watchSeconds"))
             ok(mapOf("status" to 1, "description" to "", "bonusNumDescription" to ""))
         }
@@ -260,9 +262,7 @@ object VideoApi : Area {
                 "coinStr" to account.coins.toString(),
                 "bonusStr" to account.bonus.toString(),
                 "unlockTip" to "Unlock this episode for ${episode.price} coins",
-                "showFreeUnlock" to false,
-                "canFreeUnlock" to false,
-            ),
+            ) + AdApi.freeUnlock(call, account, episode),
             "seriesKrLevelVO" to mapOf("reviewNumber" to "", "iconList" to listOf(call.url("img/level.png"))),
         )
     }

@@ -25,6 +25,7 @@ class Catalogue(
     val openScreen: OpenScreen? = null,
     val playPageResource: OpenScreen? = null,
     val pages: Map<String, Page> = emptyMap(),
+    val ads: Ads = Ads(),
 ) {
     class NewAccount(val firstId: Long = 10000001, val nicknamePrefix: String = "Viewer", val coins: Long = 0, val bonus: Long = 0)
 
@@ -140,6 +141,27 @@ class Catalogue(
         val activityLink: String = "",
         val paySource: String = "",
     )
+
+    /**
+     * Rewarded ads (api/AdApi): the ad units and init config that adConfigs/v2 hands out (the app's
+     * JSON names); a locked episode unlocks after adsPerEpisode rewarded ads, or, in the series of
+     * linkSeries, after linkSeconds on the page linkPage; the play page's extra reward offer.
+     */
+    class Ads(
+        val rewardADs: List<AdUnit> = emptyList(),
+        val adConfig: AdInit = AdInit(),
+        val adsPerEpisode: Int = 1,
+        val linkSeries: List<Long> = emptyList(),
+        val linkSeconds: Int = 15,
+        val linkPage: String = "",
+        val extraReward: ExtraReward = ExtraReward(),
+    )
+
+    class AdUnit(val adId: String = "", val scene: Int = -1, val adsPlatform: Int = 1, val position: Int = -1, val isUploadRevenue: Boolean = false)
+
+    class AdInit(val seconds: Int = 0, val platform: Int = 1, val collectNum: Int = 0, val descentFlag: Int = 0)
+
+    class ExtraReward(val detailId: Long = 0, val bonus: Long = 0)
 
     /** A page of page/{name}.html; script runs in it (a page may call the app's bridge window.CDJsBridge). */
     class Page(val title: String = "", val body: String = "", val script: String = "")

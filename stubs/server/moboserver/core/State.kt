@@ -32,7 +32,17 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     var limitedCardExpireTs = 0L
     val watchReports = ArrayList<WatchReport>()
     val watchLogs = ArrayList<WatchLog>()
+
+    // The ads' records (api/AdApi): rewarded ads watched towards each locked episode, the extra
+    // rewards paid (by offer), and the ad event and revenue reports received.
+    val adWatches = HashMap<Long, Int>()
+    val extraRewards = HashSet<Long>()
+    val adEvents = ArrayList<AdReport>()
+    val adRevenues = ArrayList<AdReport>()
 }
+
+/** message/app/push/adEvent and account/app/ad/adRevenueUpload (isFirst only there). */
+class AdReport(val adUnitId: String, val position: Int, val adsPlatform: Int, val valueMicros: Double, val currencyCode: String, val revenuePrecision: String, val isFirst: Int?)
 
 /** account/app/episHistory/save: where the account stopped in an episode (watchStamp in seconds). */
 class WatchRecord(val seriesId: Long, val episId: Long, val episNum: Int, val isFree: Boolean, val watchOver: Boolean, val watchStamp: Int, val createTime: Long)
