@@ -168,11 +168,15 @@ class CustomerServiceActivityTest {
         assertEquals(2, message.chatTypeNum)
         assertEquals(posted.bigPicture, message.bigPicUrl)
 
-        waitUntil { rows(activity).firstOrNull()?.findViewById<View>(R.id.imageView)?.visibility == View.VISIBLE }
-        rows(activity).first().findViewById<View>(R.id.imageView).performClick()
-        val large = shadowOf(activity).nextStartedActivity
-        assertEquals(LargeImageActivity::class.java.name, large.component?.className)
-        assertEquals(posted.bigPicture, large.getStringExtra("imageUrl"))
+        // The shown row takes the uploaded picture's URL once the list reloads the sent message.
+        var large: Intent? = null
+        waitUntil {
+            rows(activity).firstOrNull()?.findViewById<View>(R.id.imageView)?.takeIf { it.visibility == View.VISIBLE }?.performClick()
+            large = shadowOf(activity).nextStartedActivity ?: large
+            large?.getStringExtra("imageUrl") == posted.bigPicture
+        }
+        assertEquals(LargeImageActivity::class.java.name, large?.component?.className)
+        assertEquals(posted.bigPicture, large?.getStringExtra("imageUrl"))
     }
 
     @Test
