@@ -16,12 +16,16 @@ package moboserver
 import com.sun.net.httpserver.HttpServer
 import moboserver.api.AccountApi
 import moboserver.api.ConfigApi
+import moboserver.api.DeepLinkApi
 import moboserver.api.FilesApi
 import moboserver.api.GatewayApi
 import moboserver.api.LanguageApi
 import moboserver.api.PayApi
 import moboserver.api.PushApi
 import moboserver.api.ReportApi
+import moboserver.api.SearchApi
+import moboserver.api.ShelfApi
+import moboserver.api.StoreApi
 import moboserver.api.UserCenterApi
 import moboserver.api.VideoApi
 import moboserver.core.Catalogue
@@ -84,7 +88,7 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
         /** The signing salt that the native key library's stand-in (stubs/cdcommonns) hands the app. */
         const val SIGN_SALT = "7e763cfc648dde009ce8f96c"
 
-        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, VideoApi, UserCenterApi, FilesApi)
+        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, FilesApi)
 
         /**
          * The start command's entry (README): system properties moboserver.port (default 8080),

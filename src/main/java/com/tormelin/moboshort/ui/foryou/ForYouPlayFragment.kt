@@ -160,14 +160,14 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         PlayVideoActivity.startPlayVideo(
             activity,
             itemContent.seriesEntity.seriesId,
-            episId = episId ?: -1,
-            fromForYou = true,
-            eventInfo = SAEvent.primaryEvent()
+            startPlayEpisId = episId ?: -1,
+            playFromForYou = true,
+            watchSourcePage = SAEvent.primaryEvent()
         )
         SensorsDataHelper.reportOperationPositionClick(
             SAEvent.primaryEvent().id,
             SAEvent.primaryEvent().name,
-            operationItem = itemContent.operationItem
+            operationItem = itemContent.getOperationItem()
         )
     }
 
@@ -199,8 +199,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         seriesDescScrollView = view.findViewById(R.id.seriesDescScrollView)
         seriesDescView = view.findViewById(R.id.seriesDescView)
         seriesDescShrinkView = view.findViewById(R.id.seriesDescShrinkView)
-        seriesDescView.moreBtnText =
-            view.context.getString(R.string.series_detail_expand)
+        seriesDescView.setMoreBtnText(view.context.getString(R.string.series_detail_expand))
         seriesDescView.setTextWithToggle(itemContent.seriesEntity.description)
         seriesDescView.setOnClickListener(this)
         seriesDescShrinkView.setOnClickListener(this)
@@ -270,10 +269,10 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
                 menuList.animateFollow(false)
             }
         }
-        forYouViewModel.getEpisListLiveData().observe(viewLifecycleOwner) { episListEntity ->
+        forYouViewModel.episListLiveData.observe(viewLifecycleOwner) { episListEntity ->
             latestEpisList = episListEntity
         }
-        forYouViewModel.getEpisDetailLiveData().observe(viewLifecycleOwner) { episDetailEntity ->
+        forYouViewModel.episDetailLiveData.observe(viewLifecycleOwner) { episDetailEntity ->
             latestEpisDetail = episDetailEntity
         }
     }
@@ -334,7 +333,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
 
             2004 -> {
                 // Resizes subtitles to the video's width and height.
-                subtitleView?.updateDesignSize(Size(vodPlayer.width, vodPlayer.height),true)
+                subtitleView?.setFrameSize(Size(vodPlayer.width, vodPlayer.height),true)
             }
 
             2005 -> {
@@ -350,7 +349,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
                 // ms gives 0.25.
                 val progress = if (durationMs == 0) 0.0 else progressMs / durationMs.toDouble()
                 seekBar.setValue(progress.toFloat())
-                subtitleView?.updateProgress(progressMs)
+                subtitleView?.updateSubtitles(progressMs.toLong())
                 // Runs on every progress event in the last 5000 ms, not once. With duration 60000
                 // and progress 55500 the gap is 4500, so the next episode is preloaded. It stops
                 // after playEnded is set.
@@ -380,7 +379,7 @@ class ForYouPlayFragment : BaseBizFragment(), MenuList.Listener, ITXVodPlayListe
         SensorsDataHelper.reportOperationPositionExposure(
             SAEvent.primaryEvent().id,
             SAEvent.primaryEvent().name,
-            operationItem = itemContent.operationItem
+            operationItem = itemContent.getOperationItem()
         )
         SensorsDataHelper.trackItemExposure(
             itemContent.seriesEntity,
