@@ -22,7 +22,7 @@ class UnlockRecordAdapter : BaseQuickAdapter<UnlockRecordItemEntity, QuickViewHo
         holder.getView<ImageView>(R.id.coverView).loadImage(item.coverUrl)
         holder.getView<TextView>(R.id.seriesNameView).text = item.seriesName
         holder.getView<TextView>(R.id.episView).text = item.bulkBuyContent.ifBlank {
-            AppBizUtil.getFormattedString(context, R.string.unlock_record_epis, item.episNum)
+            AppBizUtil.getFormattedString(context, R.string.drama_number_suffix, item.episNum)
         }
         holder.getView<TextView>(R.id.timeView).text = AppBizUtil.formatTime(item.createTime)
     }

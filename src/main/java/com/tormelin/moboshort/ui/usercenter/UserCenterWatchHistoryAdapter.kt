@@ -16,7 +16,7 @@ import com.tormelin.moboshort.util.AppBizUtil
 /**
  * Every entry uses the same row layout, whatever viewType is passed.
  */
-class WatchHistoryAdapter : BaseQuickAdapter<WatchHistoryItemEntity, QuickViewHolder>() {
+class UserCenterWatchHistoryAdapter : BaseQuickAdapter<WatchHistoryItemEntity, QuickViewHolder>() {
     override fun onCreateViewHolder(
         context: Context,
         parent: ViewGroup,
