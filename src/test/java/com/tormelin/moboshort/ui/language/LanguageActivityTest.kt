@@ -7,6 +7,7 @@ import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.ui.unlockrecord.UnlockRecordActivity
+import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import org.junit.AfterClass
@@ -54,6 +55,8 @@ class LanguageActivityTest {
     fun choosingALanguageAppliesItsStringsAndTellsTheServer() {
         runBlocking { CDAccountManager.loginDeviceAccount() }
         val account = server.state.account(CDAccountManager.userInfo.id)!!
+        var rebuilds = 0
+        LiveEventBus.get<Unit>("rebuildMainActivity").observeForever { rebuilds++ }
 
         val controller = Robolectric.buildActivity(LanguageActivity::class.java).setup()
         val recyclerView = controller.get().findViewById<RecyclerView>(R.id.recyclerView)
@@ -64,6 +67,7 @@ class LanguageActivityTest {
         waitUntil { controller.get().isFinishing && account.langId == 4 }
 
         assertTrue(controller.get().isFinishing)
+        assertEquals(1, rebuilds)
         assertEquals(4, AppPrefs.currentLangId)
         assertEquals(4, account.langId)
         // A screen opened now speaks the new language
