@@ -3,12 +3,15 @@ package com.tormelin.moboshort.util
 import android.app.Activity
 import android.content.Intent
 import com.tormelin.component.architecture.KtCoroutineUtil
+import com.tormelin.component.pay.base.model.PayRequestItem
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.NdAction
 import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.core.util.AppUtil
 import com.tormelin.moboshort.model.LocalNdActionExtraParams
+import com.tormelin.moboshort.repository.PayBizManager
+import com.tormelin.moboshort.ui.web.CDWebViewActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -35,7 +38,30 @@ object NdActionBizUtil {
         if (activity == null || ndAction == null) return
         val params = ndAction.parsedActionParamsMap
         when (ndAction.actionName) {
+            NdAction.ND_ACTION_TO_WEB, NdAction.ND_ACTION_TO_IN_WEB, NdAction.ND_ACTION_TO_IN_WEB_WITH_TP ->
+                CDWebViewActivity.startWebView(activity, urlOf(ndAction))
+
             NdAction.ND_ACTION_TO_BROWSER -> openInBrowser(activity, urlOf(ndAction), extraParams)
+
+            NdAction.ND_ACTION_TO_BROWSER_WITH_PARAMS -> urlOf(ndAction).takeIf { it.isNotBlank() }?.let {
+                openInBrowser(activity, CDWebViewActivity.appendCommonParams(it), extraParams)
+            }
+
+            NdAction.ND_ACTION_RECHARGE_CENTER -> PayBizManager.openRechargeCenter(activity, extraParams?.rechargeTarget ?: -1)
+
+            NdAction.ND_ACTION_RECHARGE_INAPP, NdAction.ND_ACTION_RECHARGE_SUBS -> PayBizManager.pay(
+                activity,
+                PayRequestItem(
+                    itemId = params["itemId"].orEmpty(),
+                    shopItemId = params["shopItemId"].orEmpty(),
+                    orderPrice = params["money"].orEmpty(),
+                    couponId = params["couponId"].orEmpty(),
+                    paySource = params["paySource"].orEmpty(),
+                    payCustomData = params["payCustomData"].orEmpty()
+                ),
+                rechargeTarget = extraParams?.rechargeTarget ?: -1,
+                rechargeExtParam = extraParams?.rechargeExtParam.orEmpty()
+            )
 
             NdAction.ND_ACTION_SHOW_SHARE_VIEW -> share(activity, params["url"])
 
