@@ -3,6 +3,7 @@ package com.tormelin.moboshort.util
 import android.app.Activity
 import android.content.Intent
 import com.tormelin.moboshort.model.LocalNdActionExtraParams
+import com.tormelin.moboshort.ui.web.CDWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,15 @@ import org.robolectric.annotation.Config
 class NdActionBizUtilTest {
 
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    @Test
+    fun aPlainWebLinkOpensTheInAppWebScreen() {
+        NdActionBizUtil.handleNdAction(activity, "https://example.org/offer?a=1")
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(CDWebViewActivity::class.java.name, started.component!!.className)
+        assertEquals("https://example.org/offer?a=1", started.getStringExtra("url"))
+    }
 
     @Test
     fun aBrowserLinkIsStartedForResultOnlyUnderTheCallersRequestCode() {
