@@ -1,0 +1,74 @@
+package com.tormelin.moboshort.deeplink
+
+import android.content.Intent
+import android.os.Looper
+import com.tormelin.moboshort.deeplink.googleplayinstallreferrer.GooglePlayInstallReferrerReceiver
+import com.tormelin.moboshort.ui.agreement.AgreementActivity
+import com.tormelin.moboshort.ui.pay.RechargeCenterActivity
+import moboserver.MoboServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rm.aa.adremover.TestRMApplication
+import java.net.URLEncoder
+
+/** The install referrer, decrypted by the server stand-in, leads the app where it says, once. */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkManagerTest {
+
+    companion object {
+        private val server = MoboServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The Play Store's install broadcast with the referrer the ad gave the store. */
+    private fun installReferrer(referrer: String) = GooglePlayInstallReferrerReceiver().onReceive(
+        RuntimeEnvironment.getApplication(),
+        Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer)
+    )
+
+    @Test
+    fun aReferrerWithALinkRunsItOnce() {
+        val front = Robolectric.buildActivity(AgreementActivity::class.java).setup().get()
+        DeepLinkManager.handleIntent(null)
+        val referrer = "utm_source=ads&link=" + URLEncoder.encode("ndaction:rechargecenter()", "UTF-8")
+
+        installReferrer(referrer)
+        waitUntil { shadowOf(front).peekNextStartedActivity() != null }
+        assertEquals(RechargeCenterActivity::class.java.name, shadowOf(front).nextStartedActivity.component!!.className)
+
+        installReferrer(referrer)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(front).nextStartedActivity)
+        assertEquals(1, server.requests.count { it == "POST account/app/deeplink/upload" })
+    }
+}
