@@ -1,9 +1,14 @@
 package com.tormelin.moboshort.ui.web
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
+import android.webkit.SslErrorHandler
+import androidx.appcompat.app.AlertDialog
 import com.tormelin.component.webviewcache.CDJsInterface
 import com.tormelin.component.webviewcache.CDWebView
 import com.tormelin.moboshort.R
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import rm.aa.adremover.TestRMApplication
 
 /** A page of the server stand-in in the app's web screen, and the page's calls through its bridge. */
@@ -101,5 +107,43 @@ class CDWebViewActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(-1, shadowOf(activity).resultIntent.getIntExtra("rechargeTarget", 0))
+    }
+
+    @Test
+    fun aCertificateErrorIsAskedAboutOnceAndAfterThatTheViewGoesOn() {
+        val activity = open(pageUrl)
+        val webView = activity.webView()
+        var proceeded = 0
+        val handler = object : SslErrorHandler() {
+            override fun proceed() {
+                proceeded++
+            }
+
+            override fun cancel() {}
+        }
+        val error = SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, pageUrl)
+
+        shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, error)
+        assertEquals(0, proceeded)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, proceeded)
+
+        shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, error)
+        assertEquals(2, proceeded)
+    }
+
+    @Test
+    fun theFileChooserHandsThePickedImageToThePage() {
+        val activity = open(pageUrl)
+        var chosen: Array<Uri>? = null
+
+        shadowOf(activity.webView()).webChromeClient.onShowFileChooser(activity.webView(), { chosen = it }, null)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val image = Uri.parse("content://media/external/images/media/7")
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+
+        assertEquals(image, chosen!!.single())
     }
 }
