@@ -11,6 +11,7 @@ import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.core.util.AppUtil
 import com.tormelin.moboshort.model.LocalNdActionExtraParams
 import com.tormelin.moboshort.repository.PayBizManager
+import com.tormelin.moboshort.ui.customerservice.CustomerServiceActivity
 import com.tormelin.moboshort.ui.web.CDWebViewActivity
 import kotlinx.coroutines.launch
 
@@ -64,6 +65,9 @@ object NdActionBizUtil {
             )
 
             NdAction.ND_ACTION_SHOW_SHARE_VIEW -> share(activity, params["url"])
+
+            NdAction.ND_ACTION_SHOW_CUSTOM_XIAOAN_CONVERSATION ->
+                CustomerServiceActivity.start(activity, params["threadId"].orEmpty(), params["title"].orEmpty())
 
             NdAction.ND_ACTION_REFRESH_USER_INFO -> KtCoroutineUtil.globalIOCoroutineScope.launch {
                 CDAccountManager.refreshUserInfo()
