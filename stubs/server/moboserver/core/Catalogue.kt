@@ -85,7 +85,8 @@ class Catalogue(
 
     class SignInDay(val index: Int = 0, val bonus: Long = 0)
 
-    class Task(val taskId: Long = 0, val type: Int = 0, val title: String = "", val bonus: Long = 0, val times: Int = 1, val seconds: Long = 0)
+    /** A bonus task: type is its watchTaskType, styleType the row the bonus centre shows it in. */
+    class Task(val taskId: Long = 0, val type: Int = 0, val styleType: Int = 0, val title: String = "", val bonus: Long = 0, val times: Int = 1, val seconds: Long = 0)
 
     class Goods(
         val goodsId: Long = 0,

@@ -39,6 +39,12 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     val extraRewards = HashSet<Long>()
     val adEvents = ArrayList<AdReport>()
     val adRevenues = ArrayList<AdReport>()
+
+    // The bonus centre's records (api/BonusApi): the days signed in a row (signedInDay is the last),
+    // and each task's rewards claimed on taskClaimsDay.
+    var signInDays = 0
+    var taskClaimsDay = -1L
+    val taskClaims = HashMap<Long, Int>()
 }
 
 /** message/app/push/adEvent and account/app/ad/adRevenueUpload (isFirst only there). */

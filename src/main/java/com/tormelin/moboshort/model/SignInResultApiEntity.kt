@@ -38,11 +38,10 @@ data class SignInResultApiEntity(
     private var mBonusCenterExtraTaskEntity: ExtraTaskEntity? = null
 
     // Builds and caches the bonus-center task from the browser task, or the watch task if present
-    @Suppress("unused")
-    fun getBonusCenterExtraTaskEntity() : ExtraTaskEntity? {
+    val bonusCenterExtraTaskEntity: ExtraTaskEntity? get() {
         // Once built, the same cached task is returned on every later call.
         mBonusCenterExtraTaskEntity?.apply {
-            return@getBonusCenterExtraTaskEntity this
+            return this
         }
 
         extraTaskBrowser?.apply {

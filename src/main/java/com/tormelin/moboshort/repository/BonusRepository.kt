@@ -42,14 +42,14 @@ class BonusRepository {
      */
     suspend fun getBonusPage(): VideoHttpResponse<BonusApiEntity> {
         return VideoHttpRequest.httpExecuteWithRetry {
-            getApiService().getBonusPage(VideoHttpRequest.createRequestBody())
+            getApiService().getSignInList(VideoHttpRequest.createRequestBody())
         }.also { response ->
             if (response.isSuccess && response.data != null) {
                 // 如果接口请求成功, 保存数据并通知福利中心更新
                 AppBizDataManager.saveBonusData(response.data)
                 // The data is saved before the event is posted, so the store already holds it when
                 // "updateBonusCenterData" subscribers run.
-                LiveEventBus.get("updateBonusCenterData").post(response.data)
+                LiveEventBus.get<BonusApiEntity>("updateBonusCenterData").post(response.data)
             }
         }
     }

@@ -11,13 +11,13 @@ class BonusCenterExtraTaskViewModel : BaseViewModel() {
     val watchRewardLiveData by lazy { MutableUnPeekLiveData<ViewResult<SignInResultApiEntity>>() }
 
     /**
-     * The report always sends watchTaskType 1, whatever the task; callers only choose the detail
+     * The report always sends extraTaskType 1, whatever the task; callers only choose the detail
      * and task ids.
      */
     fun reportWatchRewardAD(detailId: Long, taskId: String) {
         launchOnIO {
-            val httpResponse = UserRepository.instance.extraTaskReport(
-                detailId, watchTaskType = 1, taskId = taskId
+            val httpResponse = UserRepository.getInstance().extraTaskReport(
+                detailId, extraTaskType = 1, taskId = taskId
             )
             // A successful response with null data is posted as Error, so observers never get
             // Success without data.

@@ -3,10 +3,10 @@ package com.tormelin.moboshort.ui.bonuscenter
 import com.tormelin.moboshort.model.ExtraTaskEntity
 
 /**
- * Only isExtra is required; the task, type and id default to null.
+ * Only watchExtraTask is required; the task, type and id default to null.
  */
 data class LocalBonusCenterWatchRewardExtData(
-    val isExtra: Boolean,
+    val watchExtraTask: Boolean,
     val extraTaskEntity: ExtraTaskEntity? = null,
     val watchTaskType: Int? = null,
     val taskId: String? = null
