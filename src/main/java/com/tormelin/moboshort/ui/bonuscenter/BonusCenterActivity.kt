@@ -130,7 +130,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         rootView = findViewById(R.id.rootView)
         rootView.setOnScrollListener(object : ObservableScrollView.OnScrollListener {
             override fun onScrolled(
-                view: ObservableScrollView,
+                view: ObservableScrollView?,
                 isTouchScroll: Boolean,
                 l: Int,
                 t: Int,
@@ -140,7 +140,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                 // do nothing
             }
 
-            override fun onScrollStateChanged(view: ObservableScrollView, scrollState: Int) {
+            override fun onScrollStateChanged(view: ObservableScrollView?, scrollState: Int) {
                 // Exposure is only measured once scrolling settles, so passing rows are not
                 // reported mid-fling.
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -212,7 +212,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                             LocalADEventModel(
                                 pageId = event.id,
                                 pageName = event.name,
-                                adsStrategyId = bonusApiEntity.extraTask!!.adsStrategyId,
+                                mainStrategyId = bonusApiEntity.extraTask!!.adsStrategyId,
                                 positionId = bonusApiEntity.extraTask!!.positionId
                             )
                         )
@@ -223,7 +223,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                             LocalADEventModel(
                                 pageId = event.id,
                                 pageName = event.name,
-                                adsStrategyId = bonusApiEntity.extraTask!!.adsStrategyId,
+                                mainStrategyId = bonusApiEntity.extraTask!!.adsStrategyId,
                                 positionId = bonusApiEntity.extraTask!!.positionId
                             )
                         )
@@ -255,7 +255,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             override fun onGoComment(position: Int, task: BonusTaskEntity) {
                 MainActivity.launch(
                     this@BonusCenterActivity,
-                    null,
+                    "",
                     null,
                     false,
                     2
@@ -269,7 +269,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                     task.taskId, LocalADEventModel(
                         pageId = event.id,
                         pageName = event.name,
-                        adsStrategyId = bonusApiEntity.adsStrategyId,
+                        mainStrategyId = bonusApiEntity.adsStrategyId,
                         positionId = task.positionId,
                     )
                 )
@@ -286,7 +286,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             }
 
             override fun onClaimReward(position: Int, task: BonusTaskEntity) {
-                getBonusViewModel().claimReward()
+                getBonusViewModel().claimWatchReward(task.watchTaskType, task.taskId)
                 trackTaskClick(task)
             }
 
@@ -316,8 +316,8 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                         pageId = event.id,
                         pageName = event.name,
                         positionId = task.positionId,
-                        clickType = 6,
-                        clickAdsStrategyId = task.adsStrategyId
+                        adType = 6,
+                        mainStrategyId = task.adsStrategyId
                     )
                 }
                 trackTaskClick(task)
@@ -369,7 +369,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             progressDialog.dismiss()
             if (it is ViewResult.Success) {
                 (it.data as? SignInResultApiEntity)?.let { signInResultApiEntity ->
-                    if (isActivityAlive(this@BonusCenterActivity)) {
+                    if (isActivityAlive()) {
                         // Results that offer an extra task get the dialog, so the user can
                         // continue. Plain results only get the bonus toast. The page is refreshed
                         // either way.
@@ -383,7 +383,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                                 }
                             }
                             signInSuccessDialog?.show()
-                            signInSuccessDialog?.setListener(this@BonusCenterActivity)
+                            signInSuccessDialog?.listener = this@BonusCenterActivity
                             signInSuccessDialog?.bindSignInResult(signInResultApiEntity)
                         } else {
                             showSignInToast(signInResultApiEntity)
@@ -404,7 +404,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             signInSuccessDialog?.dismiss()
             if (it is ViewResult.Success) {
                 (it.data as? SignInResultApiEntity)?.let { signInExtraResultApiEntity ->
-                    if (isActivityAlive(this@BonusCenterActivity)) {
+                    if (isActivityAlive()) {
                         getBonusViewModel().refreshBonus()
                         val bonusCenterExtraTaskEntity =
                             signInExtraResultApiEntity.bonusCenterExtraTaskEntity
@@ -515,7 +515,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             if (it == 0L) {
                 MainActivity.launch(
                     this@BonusCenterActivity,
-                    null,
+                    "",
                     null,
                     false,
                     0
@@ -686,7 +686,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
 
         // Listener cleared so a dialog closing late cannot call back into this destroyed activity.
         signInSuccessDialog?.dismiss()
-        signInSuccessDialog?.setListener(null)
+        signInSuccessDialog?.listener = null
         signInSuccessDialog = null
         rootView.removeOnApplyWindowInsetsListener()
     }
@@ -714,7 +714,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                         pageId = event.id,
                         pageName = event.name,
                         positionId = it.positionId,
-                        clickType = 6
+                        adType = 6
                     )
                 }
                 pendingBonusTask = null
@@ -761,7 +761,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         extraTaskEntity: ExtraTaskEntity,
         localADEventModel: LocalADEventModel
     ) {
-        if (!isActivityAlive(this@BonusCenterActivity)) {
+        if (!isActivityAlive()) {
             return
         }
         progressDialog.show()
@@ -792,7 +792,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                 elementName = localADEventModel.elementName,
                 elementType = localADEventModel.elementType,
                 positionId = localADEventModel.positionId,
-                clickType = 6
+                adType = 6
             )
         }
     }
@@ -803,7 +803,7 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
         taskId: String,
         localADEventModel: LocalADEventModel
     ) {
-        if (!isActivityAlive(this@BonusCenterActivity)) {
+        if (!isActivityAlive()) {
             return
         }
         progressDialog.show()
@@ -843,8 +843,8 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                     pageId = event.id,
                     pageName = event.name,
                     positionId = adItemEntity.position,
-                    exposureType = 3,
-                    exposureAdsStrategyId = bonusApiEntity.adsStrategyId
+                    adType = 3,
+                    mainStrategyId = bonusApiEntity.adsStrategyId
                 )
             }
             // Link tasks (type 19) also report a link exposure, with positionId -1 and exposure
@@ -855,8 +855,8 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                     pageId = event.id,
                     pageName = event.name,
                     positionId = -1,
-                    exposureType = 6,
-                    exposureAdsStrategyId = bonusApiEntity.adsStrategyId
+                    adType = 6,
+                    mainStrategyId = bonusApiEntity.adsStrategyId
                 )
             }
         }
@@ -874,8 +874,8 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
                 pageId = event.id,
                 pageName = event.name,
                 positionId = -1,
-                exposureType = 6,
-                exposureAdsStrategyId = bonusApiEntity.adsStrategyId
+                adType = 6,
+                mainStrategyId = bonusApiEntity.adsStrategyId
             )
             return
         }
@@ -889,8 +889,8 @@ class BonusCenterActivity : BaseBizActivity(), View.OnClickListener,
             pageId = event.id,
             pageName = event.name,
             positionId = adItemEntity.position,
-            exposureType = 3,
-            exposureAdsStrategyId = bonusApiEntity.adsStrategyId
+            adType = 3,
+            mainStrategyId = bonusApiEntity.adsStrategyId
         )
     }
 

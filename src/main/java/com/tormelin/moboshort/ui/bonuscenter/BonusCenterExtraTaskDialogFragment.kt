@@ -1,6 +1,7 @@
 package com.tormelin.moboshort.ui.bonuscenter
 
 import android.graphics.Color
+import android.content.DialogInterface
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
@@ -49,6 +50,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
     private lateinit var titleView: TextView
 
     private var taskId: String = ""
+    private var onDismissListener: (() -> Unit)? = null
     private var content: String = ""
     private var taskEntity: ExtraTaskEntity? = null
     /**
@@ -132,9 +134,9 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
         try {
             // Built on the application context, so the toast can still show after this dialog is
             // dismissed right afterwards.
-            val toast = Toast(CDApplication.getBaseContext())
+            val toast = Toast(CDApplication.baseContext)
             toast.setGravity(Gravity.CENTER, 0, 0)
-            val toastView = LayoutInflater.from(CDApplication.getBaseContext())
+            val toastView = LayoutInflater.from(CDApplication.baseContext)
                 .inflate(R.layout.sign_in_success_bonus, null)
 
             val contentTextView = toastView.findViewById<TextView>(R.id.valueView)
@@ -147,14 +149,14 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
             )
             toast.view = toastView
 
-            ToastCompat.makeToast(CDApplication.getBaseContext(), toast).show()
+            ToastCompat.makeToast(CDApplication.baseContext, toast).show()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
     }
 
 
-    private val progressDialog
+    private val progressDialog: SimpleProgressDialog?
         get() = progressDialogDelegate.value
 
     // A browser task only earns its reward once the user stayed away for the required time.
@@ -173,16 +175,16 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
                 SAEvent.positionInfo.name,
                 SAEvent.pageInfo.id,
                 SAEvent.pageInfo.name,
-                "",
+                null,
                 taskEntity.positionId,
                 "",
                 "",
                 "",
                 6,
-                mAdsStrategyId = taskEntity.adsStrategyId
+                mainStrategyId = taskEntity.adsStrategyId
             )
         } else {
-            titleView.text = CDApplication.getBaseContext()
+            titleView.text = CDApplication.baseContext
                 .getString(R.string.sign_in_checkin_available)
         }
         // Cleared on every check, so returning again never reports twice. Coming back too early
@@ -206,7 +208,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
         taskEntity?.let { entity ->
             // Task type 19 opens a link instead of playing a rewarded video.
             if (entity.watchTaskType == 19) {
-                NdAction.fromHref(entity.href)?.let {
+                NdAction.parse(entity.href)?.let {
 
                     var extraParams: LocalNdActionExtraParams? = null
                     if (it.actionName == "tobrowser") {
@@ -230,14 +232,14 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
                     )
 
                     SensorsDataHelper.reportADPositionClick(
-                        position_name = SAEvent.positionInfo.name,
-                        position_id = SAEvent.positionInfo.id,
-                        page_to_type_name = SAEvent.pageInfo.name,
-                        page_to_type_id = SAEvent.pageInfo.id,
-                        position_to_type = 1,
-                        ad_position_id = entity.positionId,
-                        type = 6,
-                        mAdsStrategyId = entity.adsStrategyId
+                        pageId = SAEvent.positionInfo.id,
+                        pageName = SAEvent.positionInfo.name,
+                        elementId = SAEvent.pageInfo.id,
+                        elementName = SAEvent.pageInfo.name,
+                        elementType = 1,
+                        positionId = entity.positionId,
+                        adType = 6,
+                        mainStrategyId = entity.adsStrategyId
                     )
                 }
             } else {
@@ -253,8 +255,8 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
                     LocalADEventModel(
                         SAEvent.positionInfo.id,
                         SAEvent.positionInfo.name,
-                        mAdsStrategyId = entity.adsStrategyId,
-                        adPositionId = entity.positionId,
+                        mainStrategyId = entity.adsStrategyId,
+                        positionId = entity.positionId,
                     ),
                     Unit
                 )
@@ -263,7 +265,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
     }
 
     fun showWatchSuccess(model: ExtraTaskEntity, content: String) {
-        titleView.text = CDApplication.getBaseContext()
+        titleView.text = CDApplication.baseContext
             .getString(R.string.sign_in_watch_video_success)
 
         extraContentView.text = SpannableStrUtil.buildSpannable(content, null, false, false, 34)
@@ -286,13 +288,23 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
         // The first of the two leading spaces is replaced by the icon through the span on 0..1.
         // The second space keeps a gap before the description.
         val watchTaskHintSpanStr = SpannableString("  ${model.description}")
-        val drawable = CDApplication.getBaseContext().getDrawable(taskTypeIconResId)
+        val drawable = CDApplication.baseContext.getDrawable(taskTypeIconResId)
         // A 14 dp square icon.
         drawable?.setBounds(0, 0, 14.dpToPxInt(), 14.dpToPxInt())
         val imgSpan = drawable?.let { ImageSpan(it, DynamicDrawableSpan.ALIGN_CENTER) }
         watchTaskHintSpanStr.setSpan(imgSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         watchButtonHintTextView.text = watchTaskHintSpanStr
 
+    }
+
+    /** Runs when the dialog closes. */
+    fun setOnDismissListener(listener: () -> Unit) {
+        onDismissListener = listener
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onDismissListener?.invoke()
     }
 
     override fun onAdShowFailed(
@@ -376,7 +388,7 @@ class BonusCenterExtraTaskDialogFragment : BaseDialogFragment(), View.OnClickLis
         }
 
         titleView = view.findViewById(R.id.titleView)
-        titleView.text = CDApplication.getBaseContext()
+        titleView.text = CDApplication.baseContext
             .getString(R.string.sign_in_watch_video_success)
 
         extraContentView = view.findViewById(R.id.extraContentView)

@@ -430,7 +430,7 @@ class BonusCenterTaskAdapter : RecyclerView.Adapter<BonusCenterTaskAdapter.TaskV
     // 系列短剧
     private fun updateSeries(holder: WatchSeriesTaskViewHolder, entity: BonusTaskEntity) {
         // The width is passed so the inner adapter can size its items to the visible strip.
-        holder.seriesAdapter.setData(entity.watchCountDetail, holder.recyclerView.width)
+        holder.seriesAdapter.setData(entity.watchCountDetail ?: return, holder.recyclerView.width.toDouble())
     }
 
     // 空布局
