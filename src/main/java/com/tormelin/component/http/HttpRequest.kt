@@ -70,7 +70,7 @@ open class HttpRequest {
     /**
      * The map as a JSON object body.
      */
-    fun createRequestBody(map: Map<String, *>): RequestBody {
+    fun createRequestBody(map: Map<String, *> = emptyMap<String, Any>()): RequestBody {
         return gson.toJson(map).toRequestBody(JSON)
     }
 

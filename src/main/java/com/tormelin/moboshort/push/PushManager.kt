@@ -101,7 +101,7 @@ object PushManager {
             SensorsDataHelper.reportEvent("pushClick", saParams)
             SensorsDataHelper.reportOperationPositionClick(
                 SAEvent.pageEvent.id, SAEvent.pageEvent.name,
-                operationItem = pushCustomObj?.operationItem
+                operationItem = pushCustomObj?.getOperationItem()
             )
 
             // 上报服务器
@@ -151,7 +151,7 @@ object PushManager {
         VideoHttpRequest.httpExecuteWithRetry {
             val tokenJsonBody = VideoHttpRequest.createRequestBody(params)
             val pushApiService = VideoHttpRequest.getApiService(PushApiService::class.java)
-            pushApiService.reportDeviceToken(tokenJsonBody)
+            pushApiService.uploadDeviceToken(tokenJsonBody)
         }
     }
 
@@ -222,9 +222,6 @@ object PushManager {
                     try {
                         val bitmap = CDImageLoader.downloadImage(
                             CDApplication.appContext, smallImage,
-                            isScaleImage = true,
-                            loadOriginalImage = true,
-                            cropCenter = true,
                             width = 69.dpToPxInt(),
                             height = 92.dpToPxInt()
                         )
@@ -241,9 +238,6 @@ object PushManager {
                     try {
                         val bitmap = CDImageLoader.downloadImage(
                             CDApplication.appContext, smallImage2,
-                            isScaleImage = true,
-                            loadOriginalImage = true,
-                            cropCenter = true,
                             width = 69.dpToPxInt(),
                             height = 92.dpToPxInt()
                         )
@@ -335,10 +329,10 @@ object PushManager {
                 return
             }
             LocalNdActionExtraParams(
-                pageEvent = SAEvent.pageEvent,
-                clickEvent = SAEvent.pageEvent,
+                saPageEvent = SAEvent.pageEvent,
+                saWidgetEvent = SAEvent.pageEvent,
             ).let { ndActionExtraParams ->
-                NdActionBizUtil.openAction(baseActivity, pushMessage.act, ndActionExtraParams)
+                NdActionBizUtil.handleNdAction(baseActivity, pushMessage.act, ndActionExtraParams)
             }
             // 上报 openPush
             reportOpenPushMessage(pushMessageJsonStr)
