@@ -20,7 +20,7 @@ class Catalogue(
     val languages: Languages = Languages(),
     val signIn: SignIn = SignIn(),
     val goods: List<Goods> = emptyList(),
-    val pay: JsonObject = JsonObject(),
+    val pay: Pay = Pay(),
     val config: Config = Config(),
     val openScreen: OpenScreen? = null,
     val playPageResource: OpenScreen? = null,
@@ -56,9 +56,25 @@ class Catalogue(
 
     class Episode(val episId: Long, val series: Series, val num: Int, val isFree: Boolean, val price: Long, val durationMs: Long)
 
-    class Channel(val channelId: Long = 0, val channelType: Int = 0, val title: String = "", val isDefault: Int = 0, val lists: List<SeriesList> = emptyList())
+    class Channel(
+        val channelId: Long = 0,
+        val channelType: Int = 0,
+        val title: String = "",
+        val isDefault: Int = 0,
+        val needRedPoint: Int = 0,
+        val lists: List<SeriesList> = emptyList(),
+    )
 
-    class SeriesList(val listId: Long = 0, val title: String = "", val style: String = "", val rankingType: Int = 0, val series: List<Long> = emptyList())
+    /** A list of series: a block of a store channel (laid out by style, rows high) or a rank list. */
+    class SeriesList(
+        val listId: Long = 0,
+        val title: String = "",
+        val style: String = "",
+        val rankingType: Int = 0,
+        val rows: Int = 1,
+        val buttonText: String = "",
+        val series: List<Long> = emptyList(),
+    )
 
     class Languages(val defaultLangId: Int = 3, val list: List<Language> = emptyList())
 
@@ -77,8 +93,35 @@ class Catalogue(
         val coins: Long = 0,
         val bonus: Long = 0,
         val days: Int = 0,
+        val episodes: Int = 0,
         val price: String = "",
         val currency: String = "",
+    )
+
+    /**
+     * What the pay endpoints offer: the payment methods (a web one names its page), the main
+     * screen's pop-up, the offer on leaving a locked episode, and the bulk-buy packs.
+     */
+    class Pay(
+        val paymentTypes: List<PaymentType> = emptyList(),
+        val popUp: Offer? = null,
+        val backRecommend: Offer? = null,
+        val bulkBuy: Offer? = null,
+    )
+
+    class PaymentType(val code: Int = 12, val payId: Int = 0, val name: String = "", val image: String = "", val pmId: String = "", val tpSide: Int = 0, val page: String = "")
+
+    class Offer(
+        val title: String = "",
+        val goodsIds: List<Long> = emptyList(),
+        val paySource: String = "",
+        val countdown: Long = -1,
+        val strategyId: String = "",
+        val activityId: String = "",
+        val positionId: String = "",
+        val groupId: String = "",
+        val activityType: Int = 0,
+        val exposeType: Int = 0,
     )
 
     class Config(val nacos: JsonObject = JsonObject(), val background: JsonObject = JsonObject())
@@ -98,7 +141,10 @@ class Catalogue(
         val paySource: String = "",
     )
 
-    class Page(val title: String = "", val body: String = "")
+    /** A page of page/{name}.html; script runs in it (a page may call the app's bridge window.CDJsBridge). */
+    class Page(val title: String = "", val body: String = "", val script: String = "")
+
+    fun goods(goodsId: Long): Goods? = goods.firstOrNull { it.goodsId == goodsId }
 
     fun series(seriesId: Long): Series? = series.firstOrNull { it.seriesId == seriesId }
 
