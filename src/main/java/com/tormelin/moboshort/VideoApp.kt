@@ -12,6 +12,8 @@ import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.core.imageloader.CDImageLoader
 import com.tormelin.moboshort.core.langresource.CDLanguageBizManager
 import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
+import com.tormelin.moboshort.report.base.ReportManager
+import com.tormelin.moboshort.util.FirebaseUtil
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +39,8 @@ open class VideoApp : CDApplication() {
         CDContext.addActivityLifecycleListener(AppActivityLifecycleListener())
 
         SensorsDataHelper.initialize(this, CDConfigs.debugMode)
+        // The attribution and analytics services (Facebook, Firebase, AppsFlyer) that reports fan out to
+        ReportManager.init()
 
         // initDefaultLanguage must run before loadSavedLangId (see its comment); the string
         // packs then start in the chosen language.
@@ -53,6 +57,8 @@ open class VideoApp : CDApplication() {
         CDAccountManager.syncUserToComponent()
 
         VideoHttpRequest.init(CDConfigs.debugMode)
+        // The retry hosts: cached or built in, then Remote Config's
+        FirebaseUtil.initRemoteConfig()
         ServerConfigManager.loadConfig()
         CDImageLoader.init(this, CDConfigs.debugMode)
 
