@@ -15,6 +15,8 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     var idfa: String? = null
     var deviceToken: String? = null
     var badge = 0
+    // The push messages whose notification opened the app (account/message/app/push/awakeByPush)
+    val pushAwakenings = ArrayList<String>()
     lateinit var refreshToken: String
 
     // The profile picture that account/app/account/uploadInfo set (a URL), and every change of the

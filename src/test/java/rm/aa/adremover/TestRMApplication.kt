@@ -1,10 +1,12 @@
 package rm.aa.adremover
 
+import android.Manifest
 import android.content.Context
 import android.provider.Settings
 import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.CDConfigs
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The manifest's Application as tests and the start command run it. Robolectric takes a class
@@ -15,12 +17,15 @@ import com.tormelin.moboshort.core.biz.CDConfigs
  *   [ANDROID_ID_PROPERTY] or "robolectric-device";
  * - the stored gateway host, the `settings` key that the app itself keeps after its gateway call,
  *   set to the backend stand-in on this machine when [GATEWAY_HOST_PROPERTY] names it; the pay
- *   module's server host (CDConfigs.mpayHost) is the same stand-in then.
+ *   module's server host (CDConfigs.mpayHost) is the same stand-in then;
+ * - the manifest's network permissions, which a phone grants at install (Firebase Analytics
+ *   collects nothing without them).
  */
 class TestRMApplication : RMApplication() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         if (Settings.Secure.getString(base.contentResolver, Settings.Secure.ANDROID_ID).isNullOrBlank()) {
             Settings.Secure.putString(
                 base.contentResolver,

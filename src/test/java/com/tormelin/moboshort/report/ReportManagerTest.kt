@@ -1,0 +1,100 @@
+package com.tormelin.moboshort.report
+
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import com.appsflyer.AppsFlyerLib
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
+import com.google.firebase.FirebaseApp
+import com.tormelin.moboshort.report.appsflyer.ReportAppsflyerService
+import com.tormelin.moboshort.report.base.ReportManager
+import com.tormelin.moboshort.report.facebook.ReportFacebookService
+import com.tormelin.moboshort.report.firebase.ReportFirebaseService
+import moboserver.MoboServer
+import org.junit.AfterClass
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import rm.aa.adremover.TestRMApplication
+import java.io.File
+
+/**
+ * The report services that the app's start-up finds through DRouter, each a real SDK offline:
+ * an event shows where the SDK keeps it (Firebase Analytics' local store, the Facebook events it
+ * persists when a flush can't be sent, AppsFlyer's event log).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReportManagerTest {
+
+    companion object {
+        private val server = MoboServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not seen: $what")
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun firebaseAnalyticsHolds(name: String): Boolean {
+        val db = FirebaseApp.getInstance().applicationContext.getDatabasePath("google_app_measurement_local.db")
+        if (!db.exists()) return false
+        SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
+            it.rawQuery("select entry from messages", null).use { c ->
+                while (c.moveToNext()) {
+                    val entry = c.getBlob(0)
+                    if (String(entry, Charsets.UTF_16LE).contains(name) || String(entry, Charsets.ISO_8859_1).contains(name)) return true
+                }
+            }
+        }
+        return false
+    }
+
+    @Test
+    fun aPurchaseReachesEachRegisteredServiceAndTheMissingOneIsSkipped() {
+        RuntimeEnvironment.getApplication()
+        assertTrue(ReportManager.facebookService is ReportFacebookService)
+        assertTrue(ReportManager.firebaseService is ReportFirebaseService)
+        assertTrue(ReportManager.appsflyerService is ReportAppsflyerService)
+        // No module provides a Kochava service
+        assertNull(ReportManager.kochavaService)
+        AppsFlyerLib.getInstance().setDebugLog(true)
+        assertFalse(firebaseAnalyticsHolds("purchase"))
+
+        ReportManager.rechargeSuccess("4.99", 42)
+
+        waitFor("Firebase Analytics' purchase") { firebaseAnalyticsHolds("purchase") }
+        AppEventsLogger.newLogger(FacebookSdk.getApplicationContext()).flush()
+        val facebookStore = File(FacebookSdk.getApplicationContext().filesDir, "AppEventsLogger.persistedevents")
+        waitFor("Facebook's purchase") {
+            facebookStore.exists() && String(facebookStore.readBytes(), Charsets.ISO_8859_1).contains("fb_mobile_purchase")
+        }
+        waitFor("AppsFlyer's af_purchase") {
+            ShadowLog.getLogs().any { it.tag.startsWith("AppsFlyer") && it.msg.contains("af_purchase") }
+        }
+    }
+}
