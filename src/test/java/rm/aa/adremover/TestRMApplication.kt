@@ -19,12 +19,22 @@ import org.robolectric.Shadows.shadowOf
  *   set to the backend stand-in on this machine when [GATEWAY_HOST_PROPERTY] names it; the pay
  *   module's server host (CDConfigs.mpayHost) is the same stand-in then;
  * - the manifest's network permissions, which a phone grants at install (Firebase Analytics
- *   collects nothing without them).
+ *   collects nothing without them);
+ * - a default uncaught-exception handler, which Android always has: the Sensors SDK's crash
+ *   handler hands an uncaught exception of a background thread (e.g. one of AppsFlyer's, left
+ *   over from an earlier test of the same process) to it, and without one calls System.exit,
+ *   which would end the whole test run; this one prints it, as the JVM does.
  */
 class TestRMApplication : RMApplication() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+                System.err.println("Uncaught exception in thread ${thread.name}")
+                e.printStackTrace()
+            }
+        }
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         if (Settings.Secure.getString(base.contentResolver, Settings.Secure.ANDROID_ID).isNullOrBlank()) {
             Settings.Secure.putString(

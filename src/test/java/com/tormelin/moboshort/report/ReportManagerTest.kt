@@ -12,7 +12,6 @@ import com.tormelin.moboshort.report.facebook.ReportFacebookService
 import com.tormelin.moboshort.report.firebase.ReportFirebaseService
 import moboserver.MoboServer
 import org.junit.AfterClass
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -60,19 +59,24 @@ class ReportManagerTest {
         }
     }
 
-    private fun firebaseAnalyticsHolds(name: String): Boolean {
+    /** Firebase Analytics' stored events named [name] (earlier tests of this process may have stored some) */
+    private fun firebaseAnalyticsCount(name: String): Int {
         val db = FirebaseApp.getInstance().applicationContext.getDatabasePath("google_app_measurement_local.db")
-        if (!db.exists()) return false
+        if (!db.exists()) return 0
+        var count = 0
         SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
             it.rawQuery("select entry from messages", null).use { c ->
                 while (c.moveToNext()) {
                     val entry = c.getBlob(0)
-                    if (String(entry, Charsets.UTF_16LE).contains(name) || String(entry, Charsets.ISO_8859_1).contains(name)) return true
+                    if (String(entry, Charsets.UTF_16LE).contains(name) || String(entry, Charsets.ISO_8859_1).contains(name)) count++
                 }
             }
         }
-        return false
+        return count
     }
+
+    private fun facebookPersistedCount(file: File, name: String) =
+        if (file.exists()) String(file.readBytes(), Charsets.ISO_8859_1).windowed(name.length).count { it == name } else 0
 
     @Test
     fun aPurchaseReachesEachRegisteredServiceAndTheMissingOneIsSkipped() {
@@ -83,16 +87,15 @@ class ReportManagerTest {
         // No module provides a Kochava service
         assertNull(ReportManager.kochavaService)
         AppsFlyerLib.getInstance().setDebugLog(true)
-        assertFalse(firebaseAnalyticsHolds("purchase"))
+        val facebookStore = File(FacebookSdk.getApplicationContext().filesDir, "AppEventsLogger.persistedevents")
+        val firebaseBefore = firebaseAnalyticsCount("purchase")
+        val facebookBefore = facebookPersistedCount(facebookStore, "fb_mobile_purchase")
 
         ReportManager.rechargeSuccess("4.99", 42)
 
-        waitFor("Firebase Analytics' purchase") { firebaseAnalyticsHolds("purchase") }
+        waitFor("Firebase Analytics' purchase") { firebaseAnalyticsCount("purchase") > firebaseBefore }
         AppEventsLogger.newLogger(FacebookSdk.getApplicationContext()).flush()
-        val facebookStore = File(FacebookSdk.getApplicationContext().filesDir, "AppEventsLogger.persistedevents")
-        waitFor("Facebook's purchase") {
-            facebookStore.exists() && String(facebookStore.readBytes(), Charsets.ISO_8859_1).contains("fb_mobile_purchase")
-        }
+        waitFor("Facebook's purchase") { facebookPersistedCount(facebookStore, "fb_mobile_purchase") > facebookBefore }
         waitFor("AppsFlyer's af_purchase") {
             ShadowLog.getLogs().any { it.tag.startsWith("AppsFlyer") && it.msg.contains("af_purchase") }
         }
