@@ -20,6 +20,7 @@ import moboserver.api.DeepLinkApi
 import moboserver.api.FilesApi
 import moboserver.api.GatewayApi
 import moboserver.api.LanguageApi
+import moboserver.api.Login
 import moboserver.api.PayApi
 import moboserver.api.PushApi
 import moboserver.api.ReportApi
@@ -88,7 +89,7 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
         /** The signing salt that the native key library's stand-in (stubs/cdcommonns) hands the app. */
         const val SIGN_SALT = "7e763cfc648dde009ce8f96c"
 
-        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, FilesApi)
+        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, FilesApi, Login)
 
         /**
          * The start command's entry (README): system properties moboserver.port (default 8080),

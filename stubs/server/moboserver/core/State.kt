@@ -32,6 +32,13 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     var limitedCardExpireTs = 0L
     val watchReports = ArrayList<WatchReport>()
     val watchLogs = ArrayList<WatchLog>()
+
+    // Sign-in (api/Login): the bound Google and Facebook user ids, the bound email, and the
+    // password that account/app/account/password/create set (plain, after RSA decryption).
+    var googleId: String? = null
+    var facebookId: String? = null
+    var email: String? = null
+    var password: String? = null
 }
 
 /** account/app/episHistory/save: where the account stopped in an episode (watchStamp in seconds). */
@@ -75,6 +82,17 @@ class State(val catalogue: Catalogue) {
 
     fun account(id: Long): Account? = accounts[id]
 
+    /** Every account, oldest first. */
+    val allAccounts: Collection<Account> get() = accounts.values
+
+    /** A login (api/Login) moves the device to the account it logged in to. */
+    fun useOnDevice(deviceId: String, account: Account) {
+        byDevice[deviceId] = account
+    }
+
+    /** email/getAuthCode (api/Login): the code last sent to each address. */
+    val authCodes = HashMap<String, String>()
+
     /** The device's account, made on its first call with the catalogue's starting wallet. */
     fun deviceAccount(deviceId: String): Account = byDevice.getOrPut(deviceId) {
         val seed = catalogue.newAccount
@@ -101,7 +119,7 @@ class State(val catalogue: Catalogue) {
      */
     fun deleteAccount(account: Account) {
         accounts.remove(account.id)
-        if (byDevice[account.deviceId] === account) byDevice.remove(account.deviceId)
+        byDevice.values.removeAll { it === account }
         tokens.values.removeAll { it.accountId == account.id }
     }
 

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the Facebook SDK's LoginManager (com.facebook.android:facebook-login 17). Facebook
  * Login is a sign-in service that cannot be had here, so this is a plain stand-in that lets the
- * project's code run, with only the members the project calls: every login ends cancelled (the
- * callback registered for the login's CallbackManager gets onCancel on the main thread), and
- * nobody is ever logged in.
+ * project's code run, with only the members the project calls. The logged-in account is the one
+ * the setting names, the system property "facebook.standin.account" (a Facebook user id): a login
+ * ends in onSuccess with an access token "standin-facebook:" + that id, which the backend
+ * stand-in (stubs/server, api/Login.kt) accepts. With no such setting every login ends cancelled
+ * (onCancel). The callback registered for the login's CallbackManager is called on the main
+ * thread. AccessToken, CallbackManager and FacebookException are facebook-core's.
  */
 package com.facebook.login
 
@@ -11,6 +14,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 
@@ -25,19 +29,33 @@ class LoginManager private constructor() {
     fun logOut() {}
 
     fun logInWithReadPermissions(activity: Activity, callbackManager: CallbackManager, permissions: Collection<String>) {
-        cancel(callbackManager)
+        logIn(callbackManager, permissions)
     }
 
     fun logInWithReadPermissions(fragment: Fragment, callbackManager: CallbackManager, permissions: Collection<String>) {
-        cancel(callbackManager)
+        logIn(callbackManager, permissions)
     }
 
-    private fun cancel(callbackManager: CallbackManager) {
+    private fun logIn(callbackManager: CallbackManager, permissions: Collection<String>) {
         val callback = callbacks.remove(callbackManager) ?: return
-        Handler(Looper.getMainLooper()).post { callback.onCancel() }
+        val userId = System.getProperty(ACCOUNT_PROPERTY, "")
+        Handler(Looper.getMainLooper()).post {
+            if (userId.isEmpty()) {
+                callback.onCancel()
+            } else {
+                val token = AccessToken(
+                    "standin-facebook:$userId", "standin", userId,
+                    permissions, null, null, null, null, null, null,
+                )
+                callback.onSuccess(LoginResult(token))
+            }
+        }
     }
 
     companion object {
+        /** The setting that names the stand-in account. */
+        const val ACCOUNT_PROPERTY = "facebook.standin.account"
+
         private val instance = LoginManager()
 
         @JvmStatic

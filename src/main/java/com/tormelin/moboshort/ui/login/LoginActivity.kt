@@ -89,7 +89,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
             ToastUtil.showToast(result.message)
         }
         if (result is ViewResult.Success) {
-            MainActivity.start(this)
+            MainActivity.launch(this)
         }
     }
 
@@ -98,7 +98,7 @@ class LoginActivity : BaseBizActivity(), View.OnClickListener {
             ToastUtil.showToast(result.message)
         }
         if (result is ViewResult.Success) {
-            MainActivity.start(this)
+            MainActivity.launch(this)
         }
     }
 

@@ -127,7 +127,7 @@ class VerificationEmailActivity : BaseBizActivity(), View.OnClickListener {
 
     private fun handleSendCodeResult(
         activity: VerificationEmailActivity,
-        result: ViewResult
+        result: ViewResult<Boolean>
     ) {
         // The dialog is dismissed and any non-blank message is shown whether the request succeeded
         // or failed.
@@ -151,7 +151,7 @@ class VerificationEmailActivity : BaseBizActivity(), View.OnClickListener {
 
     private fun handleVerifyResult(
         activity: VerificationEmailActivity,
-        result: ViewResult
+        result: ViewResult<Boolean>
     ) {
         activity.progressDialog.dismiss()
         result.message?.let {
