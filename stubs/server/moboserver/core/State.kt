@@ -33,6 +33,16 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     val watchReports = ArrayList<WatchReport>()
     val watchLogs = ArrayList<WatchLog>()
 
+    // The customer-service chat (api/ChatApi): the user's and the agents' messages, oldest first.
+    val chat = ArrayList<ChatMessage>()
+
+    // The ads' records (api/AdApi): rewarded ads watched towards each locked episode, the extra
+    // rewards paid (by offer), and the ad event and revenue reports received.
+    val adWatches = HashMap<Long, Int>()
+    val extraRewards = HashSet<Long>()
+    val adEvents = ArrayList<AdReport>()
+    val adRevenues = ArrayList<AdReport>()
+
     // Sign-in (api/Login): the bound Google and Facebook user ids, the bound email, and the
     // password that account/app/account/password/create set (plain, after RSA decryption).
     var googleId: String? = null
@@ -40,6 +50,17 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     var email: String? = null
     var password: String? = null
 }
+
+/**
+ * One chat message: from the user ([fromUser]) or to the user from an agent ([uid], [type]: 1 the
+ * customer service); [delivered] once receiveChat handed it out. [ts] in epoch ms.
+ */
+class ChatMessage(val msgId: Long, val fromUser: Boolean, val type: Int, val uid: Long, val nick: String, val messageType: Int, val content: String, val picture: String, val bigPicture: String, val ts: Long) {
+    var delivered = fromUser
+}
+
+/** message/app/push/adEvent and account/app/ad/adRevenueUpload (isFirst only there). */
+class AdReport(val adUnitId: String, val position: Int, val adsPlatform: Int, val valueMicros: Double, val currencyCode: String, val revenuePrecision: String, val isFirst: Int?)
 
 /** account/app/episHistory/save: where the account stopped in an episode (watchStamp in seconds). */
 class WatchRecord(val seriesId: Long, val episId: Long, val episNum: Int, val isFree: Boolean, val watchOver: Boolean, val watchStamp: Int, val createTime: Long)
