@@ -16,6 +16,7 @@ package moboserver
 import com.sun.net.httpserver.HttpServer
 import moboserver.api.AccountApi
 import moboserver.api.AdApi
+import moboserver.api.CommentApi
 import moboserver.api.ConfigApi
 import moboserver.api.DeepLinkApi
 import moboserver.api.FilesApi
@@ -89,7 +90,7 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
         /** The signing salt that the native key library's stand-in (stubs/cdcommonns) hands the app. */
         const val SIGN_SALT = "7e763cfc648dde009ce8f96c"
 
-        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, AdApi, FilesApi)
+        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, AdApi, CommentApi, FilesApi)
 
         /**
          * The start command's entry (README): system properties moboserver.port (default 8080),

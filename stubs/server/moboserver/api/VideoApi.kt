@@ -247,7 +247,7 @@ object VideoApi : Area {
             "price" to episode.price,
             "isLike" to (episode.episId in account.likedEpisodes),
             "viewAndLikeCount" to likes(call, episode).toString(),
-            "commentCount" to 0,
+            "commentCount" to CommentApi.total(call, account, episode.episId),
             "watchStamp" to (record?.watchStamp ?: 0),
             "subtitles" to if (locked) "" else call.url("subtitle/${episode.episId}.srt"),
             "episMedia" to if (locked) emptyList() else RESOLUTIONS.map {
