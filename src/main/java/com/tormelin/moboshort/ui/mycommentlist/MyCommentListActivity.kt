@@ -105,10 +105,10 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
     private var pageIndex: Int = 0
 
     private fun observeViewModel() {
-        viewModel.summaryResult.observe(this) { onListResult(this, it) }
-        viewModel.deleteResult.observe(this) { onDeleteResult(this, it) }
-        viewModel.likeResult.observe(this) { onLikeResult(this, it) }
-        viewModel.seriesExistResult.observe(this) { onPlayResult(this, it) }
+        viewModel.getSummaryResult().observe(this) { onListResult(this, it) }
+        viewModel.getDeleteResult().observe(this) { onDeleteResult(this, it) }
+        viewModel.getLikeResult().observe(this) { onLikeResult(this, it) }
+        viewModel.getSeriesExistResult().observe(this) { onPlayResult(this, it) }
     }
 
     /**
@@ -406,7 +406,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 activity.viewModel.likeCommentOrReply(
                     data,
                     !replyOfComment.like,
-                    replyOfCommentId = replyOfComment.id
+                    replyId = replyOfComment.id
                 )
             } else {
                 activity.viewModel.likeCommentOrReply(data, !like, id)
@@ -514,7 +514,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
             val itemData = adapter.getItem(position)
             itemData ?: continue
             SensorsDataHelper.trackItemExposure(
-                SeriesEntity(seriesId = itemData.seriesId, is_follow = itemData.isFollow),
+                SeriesEntity(seriesId = itemData.seriesId, isFollow = itemData.isFollow),
                 SAEvent.myCommentPage(),
                 SAEvent.myCommentSection()
             )

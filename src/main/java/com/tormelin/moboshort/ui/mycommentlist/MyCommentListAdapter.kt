@@ -78,7 +78,7 @@ class MyCommentListAdapter : BaseQuickAdapter<CommentSummaryDataEntity, QuickVie
         }
         seriesCoverView.loadImage(coverUrl)
         commentContentView.text = content
-        val context = CDApplication.getInstance()
+        val context = CDApplication.appContext
         val episNumText = AppBizUtil.getFormattedString(context, R.string.drama_number_suffix, item.episNum.toString())
         // The episode label and the series name are joined by " · ".
         val nameText = episNumText + " · " + item.name

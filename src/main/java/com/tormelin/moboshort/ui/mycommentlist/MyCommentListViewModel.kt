@@ -69,7 +69,7 @@ class MyCommentListViewModel : BaseViewModel() {
                 getDeleteResult().postValue(ViewResult.Success(clickItem))
             } else {
                 // Failures pass the repository's message and error code through unchanged.
-                getDeleteResult().postValue(ViewResult.Error(message = result.message, errorCode = result.error))
+                getDeleteResult().postValue(ViewResult.Error(message = result.message, exception = result.error))
             }
         }
     }
@@ -83,7 +83,7 @@ class MyCommentListViewModel : BaseViewModel() {
             if (result.isSuccess) {
                 getSummaryResult().postValue(ViewResult.Success(result.data))
             } else {
-                getSummaryResult().postValue(ViewResult.Error(message = result.message, errorCode = result.error))
+                getSummaryResult().postValue(ViewResult.Error(message = result.message, exception = result.error))
             }
         }
     }
@@ -94,7 +94,7 @@ class MyCommentListViewModel : BaseViewModel() {
             if (result.isSuccess) {
                 getSeriesExistResult().postValue(ViewResult.Success(clickItem))
             } else {
-                getSeriesExistResult().postValue(ViewResult.Error(message = result.message, errorCode = result.error))
+                getSeriesExistResult().postValue(ViewResult.Error(message = result.message, exception = result.error))
             }
         }
     }
@@ -105,7 +105,7 @@ class MyCommentListViewModel : BaseViewModel() {
             if (result.isSuccess) {
                 getLikeResult().postValue(ViewResult.Success(clickItem))
             } else {
-                getLikeResult().postValue(ViewResult.Error(message = result.message, errorCode = result.error))
+                getLikeResult().postValue(ViewResult.Error(message = result.message, exception = result.error))
             }
         }
     }

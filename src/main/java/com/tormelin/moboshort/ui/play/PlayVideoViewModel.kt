@@ -12,6 +12,10 @@ import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
 import com.tormelin.moboshort.core.util.ToastUtil
 import com.tormelin.moboshort.model.AccountMaxLimitFreeCard
 import com.tormelin.moboshort.model.BulkBuyApiEntity
+import com.tormelin.moboshort.model.CommentAdapterClickItem
+import com.tormelin.moboshort.model.CommentDataEntity
+import com.tormelin.moboshort.model.CommentReplyDataEntity
+import com.tormelin.moboshort.model.CommentReplyPagesEntity
 import com.tormelin.moboshort.model.EpisDetailEntity
 import com.tormelin.moboshort.model.EpisItemEntity
 import com.tormelin.moboshort.model.EpisListApiEntity
@@ -21,6 +25,7 @@ import com.tormelin.moboshort.model.LocalWatchADUnlockProgressItem
 import com.tormelin.moboshort.model.OpenScreenApiEntity
 import com.tormelin.moboshort.model.RechargeCardItemEntity
 import com.tormelin.moboshort.model.ReturnRechargeApiEntity
+import com.tormelin.moboshort.model.SeriesCommentEntity
 import com.tormelin.moboshort.model.SeriesDetailApiEntity
 import com.tormelin.moboshort.model.SeriesEntity
 import com.tormelin.moboshort.model.VideoPagePayRequestItem
@@ -31,6 +36,7 @@ import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.repository.PayRepository
 import com.tormelin.moboshort.repository.UserRepository
 import com.tormelin.moboshort.repository.VideoRepository
+import com.tormelin.moboshort.core.http.VideoHttpResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -515,5 +521,109 @@ class PlayVideoViewModel : BaseViewModel() {
                 episIndexLiveData.value = playIndexLiveData.value ?: 0
             }
         }
+    }
+
+    // The comment dialog's state and results (SeriesCommentDialog, SeriesCommentInputDialog).
+    private var pinnedComment: CommentDataEntity? = null
+    private val commentListLiveData = MutableUnPeekLiveData<ViewResult<SeriesCommentEntity>>()
+    private val commentTotalLiveData = MutableUnPeekLiveData<ViewResult<Long>>()
+    private val replyPageLiveData = MutableUnPeekLiveData<ViewResult<CommentReplyPagesEntity>>()
+    private val sendCommentLiveData = MutableUnPeekLiveData<ViewResult<CommentDataEntity>>()
+    private val sendReplyLiveData = MutableUnPeekLiveData<ViewResult<CommentReplyDataEntity>>()
+    private val deleteCommentLiveData = MutableUnPeekLiveData<ViewResult<CommentAdapterClickItem>>()
+    private val likeCommentLiveData = MutableUnPeekLiveData<ViewResult<CommentAdapterClickItem>>()
+
+    fun commentListResult(): LiveData<ViewResult<SeriesCommentEntity>> = commentListLiveData
+    fun commentTotalResult(): LiveData<ViewResult<Long>> = commentTotalLiveData
+    fun replyPageResult(): LiveData<ViewResult<CommentReplyPagesEntity>> = replyPageLiveData
+    fun sendCommentResult(): LiveData<ViewResult<CommentDataEntity>> = sendCommentLiveData
+    fun sendReplyResult(): LiveData<ViewResult<CommentReplyDataEntity>> = sendReplyLiveData
+
+    /** A deleted comment or reply, and one the user reported (it leaves the user's list too). */
+    fun deleteCommentResult(): LiveData<ViewResult<CommentAdapterClickItem>> = deleteCommentLiveData
+    fun likeCommentResult(): LiveData<ViewResult<CommentAdapterClickItem>> = likeCommentLiveData
+
+    /** The comment that My comments opened the dialog at; it is listed first. */
+    fun pinnedComment(): CommentDataEntity? = pinnedComment
+
+    fun setPinnedComment(comment: CommentDataEntity?) {
+        pinnedComment = comment
+    }
+
+    /** Page [pageNum] (from 1) of the episode's comments, with the count of comments and replies. */
+    fun loadCommentList(seriesId: Long, episodeId: Long, pageNum: Int) {
+        commentListLiveData.value = ViewResult.Loading()
+        launchOnIO {
+            val response = userRepository.queryCommentList(seriesId, episodeId, pageNum, COMMENT_PAGE_SIZE)
+            postComment(commentListLiveData, response, response.data)
+        }
+    }
+
+    fun loadCommentTotal(seriesId: Long, episodeId: Long) {
+        launchOnIO {
+            val response = userRepository.commentAndReplyTotal(seriesId, episodeId)
+            postComment(commentTotalLiveData, response, response.data)
+        }
+    }
+
+    /** Page [page] of a comment's replies, for the comment at [item]. */
+    fun loadReplyList(item: CommentAdapterClickItem, commentId: Long, page: Int) {
+        launchOnIO {
+            val response = userRepository.queryReplyDetailList(commentId, page, COMMENT_PAGE_SIZE)
+            postComment(replyPageLiveData, response, response.data?.also { it.clickItem = item })
+        }
+    }
+
+    fun sendComment(seriesId: Long, episodeId: Long, commentContent: String?) {
+        launchOnIO {
+            val response = userRepository.submitComment(seriesId, episodeId, commentContent.orEmpty())
+            postComment(sendCommentLiveData, response, response.data)
+        }
+    }
+
+    fun replyToComment(seriesId: Long, episodeId: Long, commentContent: String?, commentId: Long, clickItem: CommentAdapterClickItem?) {
+        replyToReply(seriesId, episodeId, commentContent, commentId, null, clickItem)
+    }
+
+    /** A reply to the comment [commentId], or to its reply [replyId]; it carries [clickItem] back. */
+    fun replyToReply(seriesId: Long, episodeId: Long, commentContent: String?, commentId: Long, replyId: Long?, clickItem: CommentAdapterClickItem?) {
+        launchOnIO {
+            val response = userRepository.replyComment(seriesId, episodeId, commentContent.orEmpty(), commentId, replyId)
+            postComment(sendReplyLiveData, response, response.data?.also { it.clickItem = clickItem })
+        }
+    }
+
+    fun likeCommentOrReply(item: CommentAdapterClickItem, like: Boolean, commentId: Long? = null, replyId: Long? = null) {
+        launchOnIO {
+            postComment(likeCommentLiveData, userRepository.commentOrReplyLike(like, commentId, replyId), item)
+        }
+    }
+
+    fun deleteCommentOrReply(item: CommentAdapterClickItem, id: Long) {
+        launchOnIO {
+            postComment(deleteCommentLiveData, userRepository.deleteCommentOrReply(id), item)
+        }
+    }
+
+    fun reportComment(item: CommentAdapterClickItem, commentId: Long) {
+        launchOnIO {
+            postComment(deleteCommentLiveData, userRepository.reportCommentOrReply(commentId, null), item)
+        }
+    }
+
+    fun reportReply(item: CommentAdapterClickItem, commentId: Long, replyId: Long) {
+        launchOnIO {
+            postComment(deleteCommentLiveData, userRepository.reportCommentOrReply(commentId, replyId), item)
+        }
+    }
+
+    private suspend fun <T> postComment(liveData: MutableUnPeekLiveData<ViewResult<T>>, response: VideoHttpResponse<*>, data: T?) {
+        withContext(Dispatchers.Main) {
+            liveData.value = if (response.isSuccess) ViewResult.Success(data) else ViewResult.Error(message = response.message)
+        }
+    }
+
+    companion object {
+        private const val COMMENT_PAGE_SIZE = 10
     }
 }

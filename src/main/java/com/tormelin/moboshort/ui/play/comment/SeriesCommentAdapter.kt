@@ -68,12 +68,12 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
             return
         }
         // Only the first payload is read, and a payload of any other type is ignored.
-        val payload = payloads[0] as? CommentAdapterPayload ?: return
+        val payload = payloads[0] as? CommentAdapterPayload<*> ?: return
         when (payload.type) {
             SeriesCommentType.COMMENT_OR_REPLY_LIKE -> {
                 // With no click item in the payload, nothing is refreshed.
-                payload.getClickItem()?.let { click ->
-                    refreshReplyLikeState(holder, position, click.getSecondPosition(), item)
+                payload.clickItem?.let { click ->
+                    refreshReplyLikeState(holder, position, click.secondPosition, item)
                 }
             }
             SeriesCommentType.EXPANDED_REPLY_LIST -> {
@@ -107,33 +107,33 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
         } else {
             topLineView.makeVisible()
         }
-        avatarView.loadImage(item.getAvatar(), R.drawable.ic_default_user_header)
-        accountNameView.text = item.getAccountName()
-        createTimeView.text = AppBizUtil.formatTime(item.getCreateTimestamp())
-        commentContentView.text = item.getContent()
+        avatarView.loadImage(item.avatar, R.drawable.ic_default_user_header)
+        accountNameView.text = item.accountName
+        createTimeView.text = AppBizUtil.formatTime(item.createTimestamp)
+        commentContentView.text = item.content
         commentContentView.setOriginMaxLines(3)
         // The content view reports whether the text exceeds the three-line limit; the item keeps
         // that flag, then the expand controls are rebound.
         commentContentView.setOnExpandableListener(object : CommentTextView.OnExpandableListener {
             override fun onExpandableChanged(expandable: Boolean) {
-                item.setReplyContentExpendable(expandable)
+                item.isReplyContentExpendable = expandable
                 bindCommentContent(holder, item)
             }
 
         })
-        if (item.getMe()) {
+        if (item.me) {
             meTextView.makeVisible()
             disLikeOrDeleteView.setImageResource(R.drawable.ic_play_comment_dialog_delete)
         } else {
             meTextView.setGone()
             disLikeOrDeleteView.setImageResource(R.drawable.ic_play_comment_dialog_dislike)
         }
-        if (item.getLike()) {
+        if (item.like) {
             likeCountImageView.setImageResource(R.drawable.ic_play_comment_dialog_like_selected)
         } else {
             likeCountImageView.setImageResource(R.drawable.ic_play_comment_dialog_like_normal)
         }
-        likeCountTextView.text = AppBizUtil.formatCount(item.getLikeCount())
+        likeCountTextView.text = AppBizUtil.formatCount(item.likeCount)
         bindReplyList(holder, position, item)
     }
 
@@ -142,12 +142,12 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
         val expandView = holder.getView<ImageView>(R.id.commentContentExpandView)
         // The expand icon is visible only while the content is expandable and not yet marked
         // expanded.
-        if (item.isReplyContentExpendable()) {
-            if (item.isReplyContentExpended()) {
-                contentView.collapse()
+        if (item.isReplyContentExpendable) {
+            if (item.isReplyContentExpended) {
+                contentView.expand()
                 expandView.setGone()
             } else {
-                contentView.expand()
+                contentView.collapse()
                 expandView.setImageResource(R.drawable.ic_play_comment_dialog_expended_content)
                 expandView.makeVisible()
             }
@@ -158,7 +158,7 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
 
     private fun bindReplyList(holder: QuickViewHolder, position: Int, item: CommentDataEntity) {
         val replyRecyclerView = holder.getView<RecyclerView>(R.id.commentReplyRecyclerView)
-        if (!item.getReplyList().isNullOrEmpty()) {
+        if (!item.replyList.isNullOrEmpty()) {
             replyRecyclerView.makeVisible()
             // Set on every bind so the reply list always draws from the shared pool.
             replyRecyclerView.setRecycledViewPool(recycledViewPool)
@@ -179,8 +179,8 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
                 }
                 adapter.addOnItemChildClickListener(R.id.commentContentExpandView) { clickedAdapter, _, secondPosition ->
                     adapter.getItem(secondPosition)?.let { replyEntity ->
-                        replyEntity.setReplyContentExpended(true)
-                        clickedAdapter.notifyItemChanged(position)
+                        replyEntity.isReplyContentExpended = true
+                        clickedAdapter.notifyItemChanged(secondPosition)
                     }
                 }
                 adapter.addOnItemChildClickListener(R.id.likeCountImageView) { _, _, secondPosition ->
@@ -198,7 +198,7 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
                 // With no animator, notifyItemChanged and notifyDataSetChanged redraw reply rows
                 // without change animations.
                 replyRecyclerView.itemAnimator = null
-                adapter.submitList(item.getReplyList())
+                adapter.submitList(item.replyList)
             } else {
                 replyAdapter.notifyDataSetChanged()
                 replyRecyclerView.smoothScrollToPosition(0)
@@ -216,11 +216,11 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
         val expandedView = holder.getView<TextView>(R.id.commentReplyListExpandedView)
         // Shown when replies exist or are counted, and fewer are loaded than counted. For example,
         // replyCount 5 with 2 loaded shows the text, while 5 of 5 loaded hides it.
-        if ((!item.getReplyList().isNullOrEmpty() || item.getReplyCount() > 0) && (item.getReplyList().isNullOrEmpty() || item.getReplyList().size < item.getReplyCount())) {
+        if ((!item.replyList.isNullOrEmpty() || item.replyCount > 0) && (item.replyList.isNullOrEmpty() || item.replyList.size < item.replyCount)) {
             // Before any reply page is loaded, the text shows the remaining count (5 − 2 = "3").
             // After that, it shows the generic "more" text.
-            if (item.getCurrentReplyListPage() <= 0) {
-                expandedView.text = AppBizUtil.getFormattedString(context, R.string.comment_expand_replies, (item.getReplyCount() - item.getReplyList().size).toString())
+            if (item.currentReplyListPage <= 0) {
+                expandedView.text = AppBizUtil.getFormattedString(context, R.string.comment_expand_replies, (item.replyCount - item.replyList.size).toString())
             } else {
                 expandedView.setText(R.string.comment_expand_more)
             }

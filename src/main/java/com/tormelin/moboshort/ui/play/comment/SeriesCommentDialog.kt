@@ -170,7 +170,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
         })
 
         commentAdapter = SeriesCommentAdapter().apply {
-            setShowLoading(true)
+            isStateViewEnable = true
             setOnItemClickListener { _, _, position ->
                 val comment = commentAdapter.getItem(position) ?: return@setOnItemClickListener
                 selectedComment = comment
@@ -226,7 +226,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
             }
             addOnItemChildClickListener(R.id.commentContentExpandView) { adapter, _, position ->
                 val comment = adapter.getItem(position) ?: return@addOnItemChildClickListener
-                comment.replyContentExpended = true
+                comment.isReplyContentExpended = true
                 commentAdapter.notifyItemChanged(position)
             }
             setOnCommentOrReplyListener(object : SeriesCommentAdapter.OnCommentOrReplyListener {
@@ -314,6 +314,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
         // Observers are bound to viewLifecycleOwner and registered before the first load is
         // requested.
         observeViewModel()
+        viewModel.setPinnedComment(targetComment)
         collapseSheet()
         reloadComments()
     }
@@ -462,7 +463,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
             // instead of a load-more trigger.
             if (commentAdapter.items.size <= 1) {
                 loadMoreAdapter.setShowLoadingView(false)
-                loadMoreAdapter.setShowLoadEndView(true)
+                loadMoreAdapter.setShowNoMoreData(true)
                 adapterHelper.showNoMoreDataIdle()
             }
             renderCommentPreview("")
@@ -535,7 +536,7 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
                 // view replaces the list.
                 if (commentAdapter.items.isEmpty()) {
                     loadMoreAdapter.setShowLoadingView(false)
-                    loadMoreAdapter.setShowLoadEndView(false)
+                    loadMoreAdapter.setShowNoMoreData(false)
                     adapterHelper.hideLoadMoreFooter()
                     commentAdapter.stateView = emptyView
                 }
@@ -722,16 +723,16 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
     fun showCommentInput(commentContent: String? = "") {
         val context = activity ?: return
         val dialog = SeriesCommentInputDialog.newInstance(
-            commentContent,
+            commentContent.orEmpty(),
             selectedComment,
             selectedReply
         )
         dialog.setOnCommentInputListener(object : SeriesCommentInputDialog.OnCommentInputListener {
-            override fun onCommentSubmit(commentContent: String?) {
+            override fun onCommentSubmit(commentContent: String) {
                 submitComment(commentContent)
             }
 
-            override fun onCommentDraftSave(commentContent: String?) {
+            override fun onCommentDraftSave(commentContent: String) {
                 renderCommentPreview(commentContent)
             }
 

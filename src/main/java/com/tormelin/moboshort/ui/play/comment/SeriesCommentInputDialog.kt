@@ -53,6 +53,7 @@ class SeriesCommentInputDialog : BaseDialogFragment(), View.OnClickListener {
     private lateinit var featherView: ImageView
     private lateinit var submitView: ImageView
     private var listener: OnCommentInputListener? = null
+    private var onDismissListener: DialogInterface.OnDismissListener? = null
     private var initialContent: String = ""
     private var isSubmitted = false
     private var replyEntity: CommentReplyDataEntity? = null
@@ -162,11 +163,16 @@ class SeriesCommentInputDialog : BaseDialogFragment(), View.OnClickListener {
             listener?.onCommentDraftSave(inputView.text.toString())
         }
         super.onDismiss(dialog)
+        onDismissListener?.onDismiss(dialog)
+    }
+
+    fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
+        onDismissListener = listener
     }
 
     private fun bindViewModels() {
         installInputFilter()
-        viewModel.commentResultLiveData().observe(viewLifecycleOwner) { result ->
+        viewModel.sendCommentResult().observe(viewLifecycleOwner) { result ->
             when (result) {
                 is ViewResult.Success -> {
                     // A success without data leaves the dialog open.
@@ -178,7 +184,7 @@ class SeriesCommentInputDialog : BaseDialogFragment(), View.OnClickListener {
                 else -> {}
             }
         }
-        viewModel.replyResultLiveData().observe(viewLifecycleOwner) { result ->
+        viewModel.sendReplyResult().observe(viewLifecycleOwner) { result ->
             when (result) {
                 is ViewResult.Success -> {
                     result.data?.let {

@@ -53,7 +53,7 @@ class SeriesCommentSecondAdapter : BaseQuickAdapter<CommentReplyDataEntity, Quic
         commentContentView.text = data.content
         // Collapsed replies show at most three lines; CommentTextView reports through the listener
         // whether the text exceeds that.
-        commentContentView.originMaxLines = 3
+        commentContentView.setOriginMaxLines(3)
         // The listener is replaced on every bind, so it always writes to the item currently in
         // this holder.
         commentContentView.setOnExpandableListener(object :
