@@ -18,6 +18,7 @@ import moboserver.api.AccountApi
 import moboserver.api.AdApi
 import moboserver.api.BonusApi
 import moboserver.api.ChatApi
+import moboserver.api.CommentApi
 import moboserver.api.ConfigApi
 import moboserver.api.DeepLinkApi
 import moboserver.api.FilesApi
@@ -92,7 +93,7 @@ class MoboServer(catalogue: Catalogue = Catalogue.load()) {
         /** The signing salt that the native key library's stand-in (stubs/cdcommonns) hands the app. */
         const val SIGN_SALT = "7e763cfc648dde009ce8f96c"
 
-        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, ChatApi, AdApi, BonusApi, Login, FilesApi)
+        val AREAS: List<Area> = listOf(GatewayApi, AccountApi, ConfigApi, LanguageApi, PayApi, PushApi, ReportApi, DeepLinkApi, VideoApi, StoreApi, SearchApi, ShelfApi, UserCenterApi, ChatApi, AdApi, BonusApi, Login, CommentApi, FilesApi)
 
         /**
          * The start command's entry (README): system properties moboserver.port (default 8080),
