@@ -37,6 +37,7 @@ open class VideoApp : CDApplication() {
         )
         CDContext.init(this)
         CDContext.addActivityLifecycleListener(AppActivityLifecycleListener())
+        CDContext.addAppProcessVisibleListener(AppProcessVisibleListener())
 
         SensorsDataHelper.initialize(this, CDConfigs.debugMode)
         // The attribution and analytics services (Facebook, Firebase, AppsFlyer) that reports fan out to

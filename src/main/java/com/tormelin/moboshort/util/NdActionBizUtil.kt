@@ -11,7 +11,11 @@ import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.core.util.AppUtil
 import com.tormelin.moboshort.model.LocalNdActionExtraParams
 import com.tormelin.moboshort.repository.PayBizManager
+import com.tormelin.moboshort.ui.bonuscenter.BonusCenterActivity
 import com.tormelin.moboshort.ui.customerservice.CustomerServiceActivity
+import com.tormelin.moboshort.ui.main.MainActivity
+import com.tormelin.moboshort.ui.play.PlayVideoActivity
+import com.tormelin.moboshort.ui.wallet.WalletActivity
 import com.tormelin.moboshort.ui.web.CDWebViewActivity
 import kotlinx.coroutines.launch
 
@@ -64,6 +68,19 @@ object NdActionBizUtil {
                 rechargeExtParam = extraParams?.rechargeExtParam.orEmpty()
             )
 
+            NdAction.ND_ACTION_PLAY_VIDEO -> PlayVideoActivity.startPlayVideo(
+                activity,
+                params["seriesId"]?.toLongOrNull() ?: 0L,
+                startPlayEpisId = params["episId"]?.toLongOrNull() ?: -1L,
+                watchSourcePage = extraParams?.saPageEvent,
+                watchSourceWidget = extraParams?.saWidgetEvent
+            )
+            NdAction.ND_ACTION_SWITCH_TO_MAIN_TAB ->
+                MainActivity.launch(activity, fragmentIndex = params["index"]?.toIntOrNull() ?: -1)
+            NdAction.ND_ACTION_SWITCH_TO_CHANNEL_TAB ->
+                MainActivity.launch(activity, fragmentIndex = 0, seriesStoreTabIndex = params["index"]?.toIntOrNull() ?: -1)
+            NdAction.ND_ACTION_TO_WALLET -> WalletActivity.start(activity)
+            NdAction.ND_ACTION_TO_SIGN_IN -> BonusCenterActivity.start(activity)
             NdAction.ND_ACTION_SHOW_SHARE_VIEW -> share(activity, params["url"])
 
             NdAction.ND_ACTION_SHOW_CUSTOM_XIAOAN_CONVERSATION ->

@@ -3,6 +3,7 @@ package com.tormelin.moboshort.repository
 import android.os.Looper
 import android.provider.Settings
 import com.tormelin.component.core.CDComponent
+import com.tormelin.component.pay.base.service.PayHttpRequest
 import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
@@ -16,8 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * What the pay tests share: one backend stand-in for all of them, since the pay module takes its
- * server host once per process, and the app's wiring to it for a new device account each time.
+ * What the pay tests share: one backend stand-in for all of them, and the app's wiring to it for a
+ * new device account each time. The pay module takes its server host once per process (an earlier
+ * test's app may have started it when it came to the foreground), so the host is set here too.
  */
 object PayTestEnv {
     val server: MoboServer by lazy { MoboServer().also { it.start() } }
@@ -33,6 +35,7 @@ object PayTestEnv {
         CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
         AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
         CDConfigs.mpayHost = server.baseUrl
+        PayHttpRequest.setBaseUrl(server.baseUrl)
         VideoHttpRequest.init(false)
         runBlocking { assertTrue(CDAccountManager.loginDeviceAccount()) }
         return server.state.deviceAccount(deviceId)

@@ -3,6 +3,7 @@ package com.tormelin.moboshort.util
 import android.app.Activity
 import android.content.Intent
 import com.tormelin.moboshort.model.LocalNdActionExtraParams
+import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.ui.web.CDWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,5 +38,14 @@ class NdActionBizUtilTest {
 
         NdActionBizUtil.handleNdAction(activity, "ndaction:tobrowser(https://example.org/a)", LocalNdActionExtraParams(activityRequestCode = 7))
         assertEquals(7, shadowOf(activity).nextStartedActivityForResult.requestCode)
+    }
+
+    @Test
+    fun aPlayVideoLinkOpensThePlayerAtTheSeries() {
+        NdActionBizUtil.handleNdAction(activity, "ndaction:playvideo(seriesId=1003322,TrackPosition=banner)")
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayVideoActivity::class.java.name, started.component!!.className)
+        assertEquals(1003322L, started.getLongExtra(PlayVideoActivity.KEY_SERIES_ID, 0L))
     }
 }

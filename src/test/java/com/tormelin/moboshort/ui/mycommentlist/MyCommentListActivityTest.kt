@@ -37,9 +37,7 @@ import org.robolectric.annotation.Config
 
 /**
  * My comments against the server stand-in: the account's comments and replies with their totals, a
- * tap that opens the player at the comment, and deleting with confirmation. Waits in
- * src/test/pending until MyCommentListActivity builds (PlayVideoActivity, and the user centre's
- * drama_number_suffix string for MyCommentListAdapter); it passed with those two shimmed.
+ * tap that opens the player at the comment, and deleting with confirmation.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)

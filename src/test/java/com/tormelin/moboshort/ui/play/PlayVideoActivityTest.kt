@@ -27,9 +27,7 @@ import java.time.Duration
 
 /**
  * The player as startPlayVideo opens it, after the device login that the splash screen does,
- * against the backend stand-in and the stand-in video player. Waits in src/test/pending until
- * PlayVideoActivity and PlayFragment build (ADManager, MainActivity, BonusCenterActivity,
- * SeriesCommentDialog, PlayUnlockView and the ad dialogs they open).
+ * against the backend stand-in and the stand-in video player.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayVideoActivityTest {
@@ -54,13 +52,22 @@ class PlayVideoActivityTest {
 
     private val account get() = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
 
+    /** Each test starts with no watch history (the player resumes a series where it was left). */
     @Before
     fun login() {
         assertTrue(runBlocking { CDAccountManager.loginDeviceAccount() })
+        account.episHistory.clear()
     }
+
+    /** The server's requests before this test's player opened. */
+    private var earlierRequests = 0
+
+    /** This test's player asked for the episode's video. */
+    private fun playing(episId: Long) = "HEAD media/$episId.mp4" in server.requests.drop(earlierRequests)
 
     /** Opens the player as a screen of the app does, through startPlayVideo. */
     private fun open(seriesId: Long, startIndex: Int = -1): ActivityController<PlayVideoActivity> {
+        earlierRequests = server.requests.size
         val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         PlayVideoActivity.startPlayVideo(from, seriesId, startPlayIndex = startIndex)
         val intent = shadowOf(from).nextStartedActivity
@@ -85,7 +92,7 @@ class PlayVideoActivityTest {
         val series = server.state.catalogue.series(1001322)!!
         val first = series.episodeList.first()
         val controller = open(series.seriesId)
-        waitUntil("the episode playing") { "HEAD media/${first.episId}.mp4" in server.requests }
+        waitUntil("the episode playing") { playing(first.episId) }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         controller.pause()
@@ -98,7 +105,7 @@ class PlayVideoActivityTest {
     fun anEpisodeThatEndsMovesToTheNextOne() {
         val series = server.state.catalogue.series(1001322)!!
         val controller = open(series.seriesId, startIndex = 1)
-        waitUntil("the second episode playing") { "HEAD media/${series.episodeList[1].episId}.mp4" in server.requests }
+        waitUntil("the second episode playing") { playing(series.episodeList[1].episId) }
 
         waitUntil("the end of the episode", stepMs = 1000) { pager(controller).currentItem == 2 }
     }
@@ -110,7 +117,7 @@ class PlayVideoActivityTest {
         val last = series.episodeList.last()
         account.unlockedEpisodes += last.episId
         val controller = open(series.seriesId, startIndex = series.episodes - 1)
-        waitUntil("the last episode playing") { "HEAD media/${last.episId}.mp4" in server.requests }
+        waitUntil("the last episode playing") { playing(last.episId) }
 
         waitUntil("the recommendation", stepMs = 1000) {
             controller.get().findViewById<View>(R.id.endSeriesRecommendView).visibility == View.VISIBLE
@@ -126,7 +133,7 @@ class PlayVideoActivityTest {
         val last = series.episodeList.last()
         account.unlockedEpisodes += last.episId
         val controller = open(series.seriesId, startIndex = series.episodes - 1)
-        waitUntil("the last episode playing") { "HEAD media/${last.episId}.mp4" in server.requests }
+        waitUntil("the last episode playing") { playing(last.episId) }
 
         waitUntil("the recommendation", stepMs = 1000) {
             controller.get().supportFragmentManager.findFragmentByTag("endSeriesRecommendDialog") != null

@@ -132,6 +132,9 @@ class ForYouFragmentTest {
         shown.findViewById<View>(R.id.likeView).performClick()
         assertEquals("1", count.text.toString())
         waitUntil("the like") { server.state.episodeLikes[episId] == 1 }
+        // A tap while the previous like's request runs is dropped (the view-model's likeInProgress).
+        val likeRunning = ForYouPlayViewModel::class.java.getDeclaredField("likeInProgress").apply { isAccessible = true }
+        waitUntil("the like's answer") { !likeRunning.getBoolean(page(0).forYouViewModel) }
 
         shown.findViewById<View>(R.id.likeView).performClick()
         assertEquals("0", count.text.toString())
