@@ -3,14 +3,20 @@ package com.tormelin.moboshort.ui.play
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.allViews
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
+import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.ui.play.pay.PlayUnlockView
+import com.tormelin.moboshort.ui.play.pay.halfpage.RechargeDialog
 import com.tormelin.moboshort.ui.play.widget.EndSeriesRecommendDialog
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -52,11 +58,16 @@ class PlayVideoActivityTest {
 
     private val account get() = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
 
-    /** Each test starts with no watch history (the player resumes a series where it was left). */
+    /**
+     * Each test starts with no watch history (the player resumes a series where it was left), no
+     * episode bought and auto-unlock off.
+     */
     @Before
     fun login() {
         assertTrue(runBlocking { CDAccountManager.loginDeviceAccount() })
         account.episHistory.clear()
+        account.unlockedEpisodes.clear()
+        AppPrefs.autoUnlockNextEpis = false
     }
 
     /** The server's requests before this test's player opened. */
@@ -86,6 +97,13 @@ class PlayVideoActivityTest {
 
     private fun pager(controller: ActivityController<PlayVideoActivity>) =
         controller.get().findViewById<ViewPager2>(R.id.viewPager2)
+
+    /** The view of type [T] on the pager's current page, if it shows one. */
+    private inline fun <reified T : View> onPage(controller: ActivityController<PlayVideoActivity>): T? {
+        val pager = pager(controller)
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)?.itemView
+        return page?.allViews?.filterIsInstance<T>()?.firstOrNull()
+    }
 
     @Test
     fun aFreeEpisodePlaysAndItsProgressReachesTheServer() {
@@ -139,5 +157,55 @@ class PlayVideoActivityTest {
             controller.get().supportFragmentManager.findFragmentByTag("endSeriesRecommendDialog") != null
         }
         assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("endSeriesRecommendDialog") as? EndSeriesRecommendDialog)
+    }
+
+    @Test
+    fun aLockedEpisodeUnlocksWithCoinsOnTheServerAndPlays() {
+        // episode 4 costs 30 coins; the account holds 100 coins and no bonus
+        val episode = server.state.catalogue.series(1001322)!!.episodeList[3]
+        account.coins = 100
+        account.bonus = 0
+        val controller = open(episode.series.seriesId, startIndex = 3)
+        waitUntil("the unlock panel") { onPage<PlayUnlockView>(controller) != null }
+        assertFalse(playing(episode.episId))
+
+        onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
+
+        waitUntil("the episode playing") { playing(episode.episId) }
+        assertEquals(70L, account.coins)
+        assertTrue(episode.episId in account.unlockedEpisodes)
+        // the panel's auto-unlock box (on) is kept for the next locked episode
+        assertTrue(AppPrefs.autoUnlockNextEpis)
+    }
+
+    @Test
+    fun withAutoUnlockOnALockedEpisodeThatTheBalanceCoversUnlocksWithoutATap() {
+        val episode = server.state.catalogue.series(1001322)!!.episodeList[3]
+        account.coins = 100
+        account.bonus = 0
+        AppPrefs.autoUnlockNextEpis = true
+        open(episode.series.seriesId, startIndex = 3)
+
+        waitUntil("the episode playing") { playing(episode.episId) }
+        assertTrue(episode.episId in account.unlockedEpisodes)
+    }
+
+    @Test
+    fun withTooFewCoinsTheUnlockOffersTheRechargePageAndSpendsNothing() {
+        // 20 bonus and no coins for an episode of 30
+        val episode = server.state.catalogue.series(1001322)!!.episodeList[3]
+        account.coins = 0
+        account.bonus = 20
+        val controller = open(episode.series.seriesId, startIndex = 3)
+        waitUntil("the recharge page on arrival") { onPage<RechargeDialog>(controller) != null }
+
+        onPage<RechargeDialog>(controller)!!.findViewById<View>(R.id.closeBtn).performClick()
+        assertEquals(null, onPage<RechargeDialog>(controller))
+        onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
+
+        waitUntil("the recharge page again") { onPage<RechargeDialog>(controller) != null }
+        assertFalse(playing(episode.episId))
+        assertEquals(20L, account.bonus)
+        assertFalse(episode.episId in account.unlockedEpisodes)
     }
 }
