@@ -14,6 +14,7 @@ import com.tormelin.moboshort.ui.play.pay.halfpage.RechargeDialog
 import com.tormelin.moboshort.ui.play.widget.EndSeriesRecommendDialog
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +68,12 @@ class PlayVideoActivityTest {
         assertTrue(runBlocking { CDAccountManager.loginDeviceAccount() })
         account.episHistory.clear()
         account.unlockedEpisodes.clear()
+        AppPrefs.autoUnlockNextEpis = false
+    }
+
+    /** The settings outlive the test in this JVM: auto-unlock goes off again for the next class. */
+    @After
+    fun autoUnlockOff() {
         AppPrefs.autoUnlockNextEpis = false
     }
 
