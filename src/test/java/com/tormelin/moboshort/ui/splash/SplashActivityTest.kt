@@ -1,0 +1,213 @@
+package com.tormelin.moboshort.ui.splash
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.google.gson.JsonParser
+import com.tormelin.moboshort.R
+import com.tormelin.moboshort.core.account.CDAccountManager
+import com.tormelin.moboshort.core.account.UserInfoEntity
+import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.ui.main.MainActivity
+import com.tormelin.moboshort.ui.play.PlayVideoActivity
+import kotlinx.coroutines.runBlocking
+import moboserver.MoboServer
+import moboserver.core.Catalogue
+import moboserver.core.Json
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rm.aa.adremover.TestRMApplication
+import java.io.InputStreamReader
+import java.time.Duration
+
+/** The app's start from its launcher, through the splash's open-screen advert, to the main screen. */
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+
+    companion object {
+        private val server = MoboServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+
+        private const val DEVICE_LOGIN = "POST account/app/account/getByDeviceId"
+        private const val ACCOUNT_REFRESH = "POST account/app/account/getInfo"
+        private const val OPEN_SCREEN = "POST pay/app/activity/getOpenScreen"
+
+        /** Real time for the network threads, the same simulated time for the splash's delays and timers. */
+        fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (!condition() && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            }
+        }
+
+        /** Opens the activity that the launcher opens. */
+        fun launch(app: Application): SplashActivity {
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            assertEquals(SplashActivity::class.java.name, intent.component?.className)
+            return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        }
+
+        fun assertMainStarted(app: Application): Intent {
+            val next = shadowOf(app).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, next?.component?.className)
+            return next
+        }
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    /** A returning user: not the first launch, and the device's account is stored with a live token. */
+    private fun returningUser() {
+        AppPrefs.isFirstLaunch = false
+        runBlocking { CDAccountManager.loginDeviceAccount() }
+    }
+
+    @Test
+    fun theLauncherReachesMainWithTheDevicesAccountWhenTheAdvertsCountdownEnds() {
+        // a fresh install: first launch, no account
+        AppPrefs.isFirstLaunch = true
+        CDAccountManager.userInfo = UserInfoEntity()
+
+        val splash = launch(app)
+        val countDown = splash.findViewById<TextView>(R.id.countDownTextView)
+        waitUntil { countDown.visibility == View.VISIBLE }
+
+        // the first launch waited for the device login before the advert
+        val account = server.state.account(CDAccountManager.userInfo.id)!!
+        assertEquals("robolectric-device", account.deviceId)
+        assertFalse(AppPrefs.isFirstLaunch)
+        assertTrue(countDown.text.startsWith(splash.getString(R.string.open_screen_skip)))
+        assertNull(shadowOf(app).peekNextStartedActivity())
+
+        // the catalogue's advert lasts 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val main = Robolectric.buildActivity(MainActivity::class.java, assertMainStarted(app)).setup().get()
+        assertTrue(splash.isFinishing)
+        assertTrue(main.findViewById<View>(R.id.tabHomeView).isSelected)
+        assertEquals(account.id, CDAccountManager.userInfo.id)
+    }
+
+    @Test
+    fun aReturningUserWaitsForItsAccountOnlyWhenItsTokenHasRunOut() {
+        // the stored token runs out as it is issued
+        server.state.tokenTtlSeconds = 0
+        returningUser()
+        server.state.tokenTtlSeconds = server.state.catalogue.tokenTtlSeconds
+        val stored = CDAccountManager.userInfo
+
+        var before = server.requests.size
+        // the router serves each call under the state's lock: while the test holds it, no call is answered
+        val expired = synchronized(server.state) {
+            launch(app).also {
+                waitUntil { server.requests.drop(before).contains(ACCOUNT_REFRESH) }
+                // longer than the pause that a live token's start takes before the advert
+                waitUntil(1_000) { false }
+            }
+        }
+        assertFalse(server.requests.drop(before).contains(OPEN_SCREEN))
+        val countDown = expired.findViewById<TextView>(R.id.countDownTextView)
+        waitUntil { countDown.visibility == View.VISIBLE }
+        assertEquals(stored.id, CDAccountManager.userInfo.id)
+        assertNotEquals(stored.token, CDAccountManager.userInfo.token)
+        // the advert's skip label opens the main screen at once
+        countDown.performClick()
+        assertMainStarted(app)
+        assertTrue(expired.isFinishing)
+
+        // now the token is live: the splash goes on to the advert while the account's refresh is unanswered
+        before = server.requests.size
+        synchronized(server.state) {
+            launch(app)
+            waitUntil { server.requests.drop(before).contains(OPEN_SCREEN) }
+        }
+        assertTrue(server.requests.drop(before).contains(ACCOUNT_REFRESH))
+        assertTrue(server.requests.drop(before).contains(OPEN_SCREEN))
+        assertFalse(server.requests.drop(before).contains(DEVICE_LOGIN))
+        assertFalse(AppPrefs.isFirstLaunch)
+    }
+
+    @Test
+    fun tappingTheAdvertOpensMainAndThenTheAdvertsSeries() {
+        returningUser()
+        val splash = launch(app)
+        val countDown = splash.findViewById<TextView>(R.id.countDownTextView)
+        waitUntil { countDown.visibility == View.VISIBLE }
+
+        splash.findViewById<View>(R.id.imgView).performClick()
+        Robolectric.buildActivity(MainActivity::class.java, assertMainStarted(app)).setup()
+
+        val play = shadowOf(app).nextStartedActivity
+        assertEquals(PlayVideoActivity::class.java.name, play?.component?.className)
+        // the catalogue's advert: ndaction:playvideo(seriesId=1003322)
+        assertEquals(1003322L, play.getLongExtra(PlayVideoActivity.KEY_SERIES_ID, 0L))
+    }
+}
+
+/** The same start against a server that has no open-screen advert. */
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityWithoutAdvertTest {
+
+    companion object {
+        private val server = MoboServer(
+            InputStreamReader(Catalogue::class.java.getResourceAsStream(Catalogue.RESOURCE)!!).use {
+                val json = JsonParser.parseReader(it).asJsonObject.apply { remove("openScreen") }
+                Json.gson.fromJson(json, Catalogue::class.java)
+            },
+        )
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
+            server.stop()
+        }
+    }
+
+    @Test
+    fun withoutAnAdvertTheSplashOpensMainAsSoonAsTheStartIsDone() {
+        val app: Application = RuntimeEnvironment.getApplication()
+        AppPrefs.isFirstLaunch = false
+        runBlocking { CDAccountManager.loginDeviceAccount() }
+
+        val splash = SplashActivityTest.launch(app)
+        SplashActivityTest.waitUntil { splash.isFinishing }
+
+        SplashActivityTest.assertMainStarted(app)
+        assertTrue(server.requests.contains("POST pay/app/activity/getOpenScreen"))
+        assertEquals(View.GONE, splash.findViewById<View>(R.id.countDownTextView).visibility)
+    }
+}
