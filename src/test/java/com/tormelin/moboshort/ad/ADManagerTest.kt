@@ -2,19 +2,16 @@ package com.tormelin.moboshort.ad
 
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.ViewModelProvider
+import androidx.core.view.allViews
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.applovin.sdk.AppLovinStandIn
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.moboshort.R
-import com.tormelin.moboshort.SAEvent
 import com.tormelin.moboshort.core.account.CDAccountManager
-import com.tormelin.moboshort.model.ADItemEntity
-import com.tormelin.moboshort.model.LocalADEventModel
-import com.tormelin.moboshort.model.PlayRewardADExt
-import com.tormelin.moboshort.repository.VideoRepository
-import com.tormelin.moboshort.ui.play.PlayVideoViewModel
+import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.ui.play.pay.PlayUnlockView
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
@@ -25,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -32,15 +30,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import rm.aa.adremover.TestRMApplication
-import java.lang.ref.WeakReference
 import java.time.Duration
 
 /**
- * Rewarded ads through the app's Application: ADManager with the server's ad configuration, the
- * AppLovin MAX stand-in behind MaxChannel, and the player's unlock view and view-model. The play
- * screen (PlayFragment posting playVideoRequestWatchRewardAD, PlayVideoActivity answering with
- * ADManager.showRewardAd and unlockByAd on a reward) is not built yet; [PlayScreen] does its part.
+ * Rewarded ads from the player's unlock view: ADManager with the server's ad configuration, started
+ * as the main screen starts it, the AppLovin MAX stand-in behind MaxChannel, and the player as
+ * startPlayVideo opens it at a locked episode (the series' 2 ads to unlock one).
  */
 @RunWith(RobolectricTestRunner::class)
 class ADManagerTest {
@@ -68,47 +66,45 @@ class ADManagerTest {
         }
     }
 
-    private lateinit var activity: AppCompatActivity
-    private lateinit var viewModel: PlayVideoViewModel
+    private lateinit var account: Account
+    private lateinit var main: ActivityController<AppCompatActivity>
+    private lateinit var controller: ActivityController<PlayVideoActivity>
+    private val player get() = controller.get()
 
+    /**
+     * The device logged in with coins enough (no recharge page on arrival), no ad watched and
+     * auto-unlock off; then the main screen's part: the ad configuration loads and its answer
+     * starts the SDK.
+     */
     @Before
-    fun openScreen() {
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        viewModel = ViewModelProvider(activity)[PlayVideoViewModel::class.java]
+    fun loggedInWithAds() {
+        assertTrue(runBlocking { CDAccountManager.loginDeviceAccount() })
+        account = server.state.account(CDAccountManager.userInfo.id)!!
+        account.coins = 100
+        account.unlockedEpisodes.clear()
+        account.adWatches.clear()
+        account.episHistory.clear()
+        AppPrefs.autoUnlockNextEpis = false
+        main = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        var started = false
+        LiveEventBus.get<Unit>("requestUMPInit").observe(main.get()) {
+            ADManager.init(main.get())
+            started = true
+        }
+        ADManager.loadAds()
+        waitFor { started }
     }
 
-    /** The ad that a close reloads finishes loading before the test ends. */
+    /**
+     * The ad that a close reloads finishes loading; the screens close, so that their event-bus
+     * observers (static) don't answer the next test's requests.
+     */
     @After
-    fun settleAds() = idleFor(AppLovinStandIn.loadMillis + 100)
-
-    /** The play screen's part: shows the ad the unlock view asks for and unlocks on its reward. */
-    private inner class PlayScreen : RewardADListener<PlayRewardADExt>, PlayUnlockView.Listener {
-        val closed = ArrayList<Boolean>()
-        var unavailable = 0
-        var episId = 0L
-
-        override fun onRewardClosed(adSource: String?, adapterClassName: String?, isReward: Boolean, extData: PlayRewardADExt) {
-            closed += isReward
-            if (isReward) viewModel.unlockByAd(extData.seriesId, extData.episId, extData.position)
-        }
-
-        override fun onAdUnavailable() {
-            unavailable++
-        }
-
-        override fun onAdConfigRequested(adConfig: ArrayList<ADItemEntity>?) {
-            ADManager.showRewardAd(
-                activity, adConfig, WeakReference(this),
-                LocalADEventModel(pageId = SAEvent.playPage.id, pageName = SAEvent.playPage.name, positionId = 201),
-                PlayRewardADExt(SERIES, episId, 0),
-            )
-        }
-
-        override fun onAdUnlockClick(href: String, taskSeconds: Int) {}
-        override fun onUnlockConfirmed() {}
-        override fun onUnlockClick() {}
-        override fun onWelfareGuideClick() {}
-        override fun onPlayAheadEnded() {}
+    fun closeScreens() {
+        idleFor(AppLovinStandIn.loadMillis + 100)
+        AppLovinStandIn.fill = true
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        main.pause().stop().destroy()
     }
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -116,102 +112,73 @@ class ADManagerTest {
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            if (System.currentTimeMillis() > end) fail("timed out")
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 
-    /** Logs the device in and loads the ad configuration; the main screen's answer starts the SDK. */
-    private fun loggedInWithAds(): Account {
-        runBlocking { assertTrue(CDAccountManager.loginDeviceAccount()) }
-        var started = false
-        LiveEventBus.get<Unit>("requestUMPInit").observe(activity) {
-            ADManager.init(activity)
-            started = true
+    /** Opens the player at episode [index] (locked) and taps its unlock view's watch-ad control. */
+    private fun openAndWatchAd(index: Int): PlayUnlockView {
+        PlayVideoActivity.startPlayVideo(main.get(), SERIES, startPlayIndex = index)
+        controller = Robolectric.buildActivity(PlayVideoActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
+        val pager = player.findViewById<ViewPager2>(R.id.viewPager2)
+        var unlockView: PlayUnlockView? = null
+        waitFor {
+            val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)?.itemView
+            unlockView = page?.allViews?.filterIsInstance<PlayUnlockView>()?.firstOrNull()
+            unlockView != null
         }
-        ADManager.loadAds()
-        waitFor { started }
-        return server.state.account(CDAccountManager.userInfo.id)!!
+        // the half page's ad loads
+        idleFor(AppLovinStandIn.loadMillis + 100)
+        unlockView!!.findViewById<View>(R.id.adUnlockBtn).performClick()
+        return unlockView!!
     }
 
-    /** The unlock view of a locked episode, as the server describes it, with the play screen's part. */
-    private fun unlockView(episId: Long, screen: PlayScreen): PlayUnlockView {
-        screen.episId = episId
-        val detail = runBlocking { VideoRepository.getInstance().getEpisDetail(episId) }.data!!
-        return PlayUnlockView(activity).also {
-            it.setData(detail)
-            it.setListener(screen)
-            activity.setContentView(it, FrameLayout.LayoutParams(1080, 2000))
-            // the half page's ad loads
-            idleFor(AppLovinStandIn.loadMillis + 100)
-        }
-    }
-
-    private fun watchAd(view: PlayUnlockView) {
-        view.findViewById<View>(R.id.adUnlockBtn).performClick()
-        idleFor(AppLovinStandIn.watchMillis + 100)
-    }
+    private fun progressDialog() = player.supportFragmentManager.findFragmentByTag("watchADUnlockProgressDialogFragment")
 
     @Test
     fun rewardedAdsFromTheUnlockViewUnlockTheEpisodeOnTheServerAndReportTheAd() {
-        val account = loggedInWithAds()
         val episId = SERIES * 1000 + 4
-        val screen = PlayScreen()
-        var view = unlockView(episId, screen)
 
-        // the first of the two ads: the episode shows its progress and stays locked
-        watchAd(view)
-        waitFor { viewModel.getUnlockProgressLiveData().value != null }
-        assertEquals(listOf(true), screen.closed)
-        assertEquals("Watch ads to unlock (1/2)", viewModel.getUnlockProgressLiveData().value!!.unlockEntity!!.watchCountDesc)
+        // the first of the two ads: the progress dialog shows, the episode stays locked
+        openAndWatchAd(3)
+        idleFor(AppLovinStandIn.watchMillis + 100)
+        waitFor { progressDialog() != null }
         assertFalse(episId in account.unlockedEpisodes)
 
-        // the second, from the unlock view of the reloaded episode
-        view = unlockView(episId, screen)
-        watchAd(view)
-        waitFor { viewModel.getUnlockProgressLiveData().value == null }
+        // the second, from the progress dialog, once the ad that the close reloads is in
+        idleFor(AppLovinStandIn.loadMillis + 100)
+        progressDialog()!!.requireView().findViewById<View>(R.id.watchBtnView).performClick()
+        idleFor(AppLovinStandIn.watchMillis + 100)
+        waitFor { "HEAD media/$episId.mp4" in server.requests }
         assertTrue(episId in account.unlockedEpisodes)
-        assertTrue(viewModel.episodeDetails[episId]!!.canPlay())
-        assertEquals(listOf(5, 5), account.watchReports.map { it.watchTaskType })
-        waitFor { account.adEvents.size == 2 && account.adRevenues.isNotEmpty() }
-        assertEquals("standin-half-page", account.adEvents[1].adUnitId)
-        assertEquals(201, account.adEvents[1].position)
+        assertNull(progressDialog())
+        assertEquals(listOf(5, 5), account.watchReports.filter { it.episId == episId }.map { it.watchTaskType })
+        waitFor { account.adEvents.size >= 2 && account.adRevenues.isNotEmpty() }
+        assertEquals("standin-half-page", account.adEvents.last().adUnitId)
         // the second ad loaded after the first closed, with this class's revenue
-        assertEquals(0.012, account.adEvents[1].valueMicros, 0.0)
-        assertEquals("standin-half-page", account.adRevenues[0].adUnitId)
+        assertEquals(0.012, account.adEvents.last().valueMicros, 0.0)
+        assertEquals("standin-half-page", account.adRevenues.last().adUnitId)
     }
 
     @Test
-    fun anAdClosedBeforeItsRewardLeavesTheEpisodeLocked() {
-        val account = loggedInWithAds()
+    fun anAdClosedBeforeItsRewardLeavesTheEpisodeLockedAndWithNoAdReadyThePlayerSaysSo() {
         val episId = SERIES * 1000 + 5
-        val screen = PlayScreen()
-        val view = unlockView(episId, screen)
-
-        view.findViewById<View>(R.id.adUnlockBtn).performClick()
+        val unlockView = openAndWatchAd(4)
         idleFor(1_000)
-        activity.window.decorView.findViewWithTag<View>(AppLovinStandIn.CLOSE_BUTTON_TAG).performClick()
-        idleFor(100)
-
-        assertEquals(listOf(false), screen.closed)
-        assertTrue(account.watchReports.none { it.episId == episId })
-        assertFalse(episId in account.unlockedEpisodes)
-    }
-
-    @Test
-    fun withNoAdReadyTheScreenHearsTheAdIsUnavailable() {
-        loggedInWithAds()
+        // no fill from here on: the ad that the close reloads does not come
         AppLovinStandIn.fill = false
-        val screen = PlayScreen()
-        screen.episId = SERIES * 1000 + 6
-
-        screen.onAdConfigRequested(arrayListOf(ADItemEntity(adId = "standin-unfilled", serviceScene = 2)))
+        player.window.decorView.findViewWithTag<View>(AppLovinStandIn.CLOSE_BUTTON_TAG).performClick()
         idleFor(AppLovinStandIn.loadMillis + 100)
 
-        assertEquals(1, screen.unavailable)
-        assertNull(activity.window.decorView.findViewWithTag<View>(AppLovinStandIn.CLOSE_BUTTON_TAG))
-        assertTrue(screen.closed.isEmpty())
-        AppLovinStandIn.fill = true
+        assertTrue(account.watchReports.none { it.episId == episId })
+        assertFalse(episId in account.unlockedEpisodes)
+        assertNull(progressDialog())
+
+        unlockView.findViewById<View>(R.id.adUnlockBtn).performClick()
+        idleFor(100)
+        assertEquals(player.getString(R.string.sign_in_watch_video_fail), ShadowToast.getTextOfLatestToast())
+        assertNull(player.window.decorView.findViewWithTag<View>(AppLovinStandIn.CLOSE_BUTTON_TAG))
     }
 }
