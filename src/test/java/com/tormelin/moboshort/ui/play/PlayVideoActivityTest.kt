@@ -71,10 +71,17 @@ class PlayVideoActivityTest {
         AppPrefs.autoUnlockNextEpis = false
     }
 
-    /** The settings outlive the test in this JVM: auto-unlock goes off again for the next class. */
+    /** The screens this test opened. */
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /**
+     * The settings and the app-wide event bus outlive the test in this JVM: auto-unlock goes off
+     * again and the screens close, so that they answer nothing of the next class's.
+     */
     @After
-    fun autoUnlockOff() {
+    fun autoUnlockOffAndScreensClosed() {
         AppPrefs.autoUnlockNextEpis = false
+        opened.forEach { it.close() }
     }
 
     /** The server's requests before this test's player opened. */
@@ -86,10 +93,10 @@ class PlayVideoActivityTest {
     /** Opens the player as a screen of the app does, through startPlayVideo. */
     private fun open(seriesId: Long, startIndex: Int = -1): ActivityController<PlayVideoActivity> {
         earlierRequests = server.requests.size
-        val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { opened += it }.get()
         PlayVideoActivity.startPlayVideo(from, seriesId, startPlayIndex = startIndex)
         val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup().also { opened += it }
     }
 
     /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most 10 s. */

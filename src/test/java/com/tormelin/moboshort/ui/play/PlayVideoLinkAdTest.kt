@@ -86,7 +86,8 @@ class PlayVideoLinkAdTest {
         val account = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
         val series = server.state.catalogue.series(1002322)!!
         val locked = series.episodeList[4]
-        val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fromController = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val from = fromController.get()
         PlayVideoActivity.startPlayVideo(from, series.seriesId, startPlayIndex = 4)
         val controller = Robolectric.buildActivity(PlayVideoActivity::class.java, shadowOf(from).nextStartedActivity).setup()
         val player = controller.get()
@@ -112,5 +113,8 @@ class PlayVideoLinkAdTest {
         assertTrue(locked.episId in account.unlockedEpisodes)
         assertEquals(listOf(5), account.watchReports.filter { it.episId == locked.episId }.map { it.watchTaskType })
         assertNull(player.supportFragmentManager.findFragmentByTag("watchADUnlockProgressDialogFragment"))
+        // the screens close, so that they answer nothing of the next class's (the event bus lives on)
+        controller.close()
+        fromController.close()
     }
 }

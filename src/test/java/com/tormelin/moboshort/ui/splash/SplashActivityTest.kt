@@ -1,5 +1,6 @@
 package com.tormelin.moboshort.ui.splash
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import moboserver.core.Catalogue
 import moboserver.core.Json
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import rm.aa.adremover.TestRMApplication
 import java.io.InputStreamReader
@@ -67,11 +70,22 @@ class SplashActivityTest {
             }
         }
 
+        /** The screens a test opened; closed after it, so their late answers don't reach the next test. */
+        private val opened = ArrayList<ActivityController<*>>()
+
+        fun closeScreens() {
+            opened.forEach { it.close() }
+            opened.clear()
+        }
+
+        fun open(activity: Class<out Activity>, intent: Intent): Activity =
+            Robolectric.buildActivity(activity, intent).setup().also { opened += it }.get()
+
         /** Opens the activity that the launcher opens. */
         fun launch(app: Application): SplashActivity {
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             assertEquals(SplashActivity::class.java.name, intent.component?.className)
-            return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+            return open(SplashActivity::class.java, intent) as SplashActivity
         }
 
         fun assertMainStarted(app: Application): Intent {
@@ -82,6 +96,9 @@ class SplashActivityTest {
     }
 
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun closeScreens() = SplashActivityTest.closeScreens()
 
     /** A returning user: not the first launch, and the device's account is stored with a live token. */
     private fun returningUser() {
@@ -108,7 +125,7 @@ class SplashActivityTest {
 
         // the catalogue's advert lasts 3 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        val main = Robolectric.buildActivity(MainActivity::class.java, assertMainStarted(app)).setup().get()
+        val main = open(MainActivity::class.java, assertMainStarted(app))
         assertTrue(splash.isFinishing)
         assertTrue(main.findViewById<View>(R.id.tabHomeView).isSelected)
         assertEquals(account.id, CDAccountManager.userInfo.id)
@@ -161,7 +178,7 @@ class SplashActivityTest {
         waitUntil { countDown.visibility == View.VISIBLE }
 
         splash.findViewById<View>(R.id.imgView).performClick()
-        Robolectric.buildActivity(MainActivity::class.java, assertMainStarted(app)).setup()
+        open(MainActivity::class.java, assertMainStarted(app))
 
         val play = shadowOf(app).nextStartedActivity
         assertEquals(PlayVideoActivity::class.java.name, play?.component?.className)
@@ -196,6 +213,9 @@ class SplashActivityWithoutAdvertTest {
             server.stop()
         }
     }
+
+    @After
+    fun closeScreens() = SplashActivityTest.closeScreens()
 
     @Test
     fun withoutAnAdvertTheSplashOpensMainAsSoonAsTheStartIsDone() {
