@@ -270,6 +270,7 @@ object PayApi : Area {
             "ZffsName" to type.name,
             "QtgmChannel" to type.name,
             "TpSide" to type.tpSide,
+            "Bubble" to type.bubble,
             "Href" to if (type.page.isBlank()) "" else call.url("page/${type.page}.html"),
         )
     }

@@ -111,7 +111,7 @@ class Catalogue(
         val bulkBuy: Offer? = null,
     )
 
-    class PaymentType(val code: Int = 12, val payId: Int = 0, val name: String = "", val image: String = "", val pmId: String = "", val tpSide: Int = 0, val page: String = "")
+    class PaymentType(val code: Int = 12, val payId: Int = 0, val name: String = "", val image: String = "", val pmId: String = "", val tpSide: Int = 0, val page: String = "", val bubble: String = "")
 
     class Offer(
         val title: String = "",

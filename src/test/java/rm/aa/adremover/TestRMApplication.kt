@@ -2,11 +2,14 @@ package rm.aa.adremover
 
 import android.Manifest
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.provider.Settings
 import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.CDConfigs
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The manifest's Application as tests and the start command run it. Robolectric takes a class
@@ -20,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
  *   module's server host (CDConfigs.mpayHost) is the same stand-in then;
  * - the manifest's network permissions, which a phone grants at install (Firebase Analytics
  *   collects nothing without them);
+ * - an active network with internet access, as a phone's connected network has (Coil judges the
+ *   device offline without it and fetches no picture);
  * - a default uncaught-exception handler, which Android always has: the Sensors SDK's crash
  *   handler hands an uncaught exception of a background thread (e.g. one of AppsFlyer's, left
  *   over from an earlier test of the same process) to it, and without one calls System.exit,
@@ -36,6 +41,11 @@ class TestRMApplication : RMApplication() {
             }
         }
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        val connectivity = base.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+        )
         if (Settings.Secure.getString(base.contentResolver, Settings.Secure.ANDROID_ID).isNullOrBlank()) {
             Settings.Secure.putString(
                 base.contentResolver,

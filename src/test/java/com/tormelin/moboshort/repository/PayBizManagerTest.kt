@@ -3,17 +3,7 @@ package com.tormelin.moboshort.repository
 import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingFlowParams
-import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.BillingStandIn
-import com.android.billingclient.api.ConsumeParams
-import com.android.billingclient.api.ConsumeResult
-import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.ProductDetailsResult
-import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesResult
-import com.android.billingclient.api.QueryProductDetailsParams
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.component.pay.base.model.PayRequestItem
 import com.tormelin.moboshort.R
@@ -80,7 +70,7 @@ class PayBizManagerTest {
 
     @Test
     fun withAPaidStoreTheOrderReportReachesTheServerAndCoinsArrive() {
-        BillingStandIn.responder = PaidStore()
+        BillingStandIn.responder = PayTestEnv.PaidStore()
         PayBizManager.checkPayStatus()
         idle()
 
@@ -116,29 +106,6 @@ class PayBizManagerTest {
     }
 
     private fun coins499() = PayRequestItem(2, "coins_499", "2", "4.99", "", "0", "test", "goods=2")
-
-    /** A store that sells the product asked for at once. */
-    private class PaidStore : BillingStandIn.Responder {
-        private fun ok() = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
-
-        override fun connect() = ok()
-
-        override fun queryProductDetails(params: QueryProductDetailsParams): ProductDetailsResult {
-            val products = params.productList.map {
-                ProductDetails("""{"productId":"${it.productId}","oneTimePurchaseOfferDetails":{"formattedPrice":"$4.99","priceAmountMicros":4990000,"priceCurrencyCode":"USD"}}""")
-            }
-            return ProductDetailsResult(ok(), products)
-        }
-
-        override fun purchase(activity: Activity, params: BillingFlowParams): PurchasesResult {
-            val productId = params.productDetailsParamsList.single().productDetails.productId
-            val json = """{"orderId":"GPA.1","productId":"$productId","purchaseToken":"token-${params.obfuscatedProfileId}",""" +
-                """"purchaseState":1,"purchaseTime":1700000000000,"obfuscatedAccountId":"${params.obfuscatedAccountId}","obfuscatedProfileId":"${params.obfuscatedProfileId}"}"""
-            return PurchasesResult(ok(), listOf(Purchase(json, "signature")))
-        }
-
-        override fun consume(params: ConsumeParams) = ConsumeResult(ok(), params.purchaseToken)
-    }
 
     private val server get() = PayTestEnv.server
 

@@ -1,7 +1,19 @@
 package com.tormelin.moboshort.repository
 
+import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.BillingStandIn
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ConsumeResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResult
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.tormelin.component.core.CDComponent
 import com.tormelin.component.pay.base.service.PayHttpRequest
 import com.tormelin.moboshort.core.CDApplication
@@ -51,5 +63,25 @@ object PayTestEnv {
             Thread.sleep(25)
         }
         throw AssertionError("timed out")
+    }
+
+    /** A store that sells the product asked for at once (the stand-in's own answer is unpaid). */
+    class PaidStore : BillingStandIn.Responder {
+        private fun ok() = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+
+        override fun connect() = ok()
+
+        override fun queryProductDetails(params: QueryProductDetailsParams) = ProductDetailsResult(ok(), params.productList.map {
+            ProductDetails("""{"productId":"${it.productId}","oneTimePurchaseOfferDetails":{"formattedPrice":"$4.99","priceAmountMicros":4990000,"priceCurrencyCode":"USD"}}""")
+        })
+
+        override fun purchase(activity: Activity, params: BillingFlowParams): PurchasesResult {
+            val productId = params.productDetailsParamsList.single().productDetails.productId
+            val json = """{"orderId":"GPA.1","productId":"$productId","purchaseToken":"token-${params.obfuscatedProfileId}",""" +
+                """"purchaseState":1,"purchaseTime":1700000000000,"obfuscatedAccountId":"${params.obfuscatedAccountId}","obfuscatedProfileId":"${params.obfuscatedProfileId}"}"""
+            return PurchasesResult(ok(), listOf(Purchase(json, "signature")))
+        }
+
+        override fun consume(params: ConsumeParams) = ConsumeResult(ok(), params.purchaseToken)
     }
 }

@@ -27,7 +27,7 @@ class SharedPrefsHelper(context: Context, name: String) {
         prefs.edit().putInt(key, value).apply()
     }
 
-    fun getLong(key: String, defValue: Long = 0L): Long = prefs.getLong(key, defValue)
+    fun getLong(key: String, defValue: Long = -1L): Long = prefs.getLong(key, defValue)
 
     fun putLong(key: String, value: Long) {
         prefs.edit().putLong(key, value).apply()

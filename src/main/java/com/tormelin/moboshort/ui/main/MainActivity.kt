@@ -636,6 +636,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
         }
         wasPaused = false
         mainViewModel.syncNotificationPermission()
+        DeepLinkManager.checkPendingDeepLink()
     }
 
     /**

@@ -7,6 +7,7 @@ import com.tormelin.component.architecture.BaseViewModel
 import com.tormelin.component.architecture.livedata.MutableUnPeekLiveData
 import com.tormelin.moboshort.Event
 import com.tormelin.moboshort.core.base.ViewResult
+import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
 import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
 import com.tormelin.moboshort.core.util.ToastUtil
@@ -287,8 +288,8 @@ class PlayVideoViewModel : BaseViewModel() {
         }
     }
 
-    /** Whether the half-page pay may show its tip bubble (the background config allows some). */
-    fun buildPayParams(): Boolean = ServerConfigManager.backgroundConfig.bubbleTimes > 0
+    /** Whether the half-page pay may show its tip bubble (the background config's cap per bubbleSec). */
+    fun buildPayParams(): Boolean = ServerConfigManager.canShowBubble()
 
     /** false skips the next [refreshOnResume] (the page left for a payment it checks itself). */
     fun setResumedState(resumed: Boolean) {
@@ -369,7 +370,8 @@ class PlayVideoViewModel : BaseViewModel() {
     /**
      * Asks the server whether the episode at [index] plays now. If it does, the retention offers
      * close and the pages reload (every page that can't play for a purchase of several episodes).
-     * If not, an H5 payment (finished outside the app) is asked about, otherwise the check ends.
+     * If not, the page takes the fresh detail and an H5 payment (finished outside the app) is asked
+     * about, otherwise the check ends.
      */
     private fun checkRecharge(seriesId: Long, index: Int, isH5PayCheck: Boolean, rechargeTarget: Int, wholeList: Boolean) {
         val episId = episListEntity.itemList.getOrNull(index)?.episId ?: return
@@ -395,9 +397,25 @@ class PlayVideoViewModel : BaseViewModel() {
                     if (wholeList) episIndexLiveData.value = index
                     unlockFinishedEvent.value = Unit
                     return@withContext
-                } else if (isH5PayCheck) {
-                    payResultCheckEvent.value = rechargeTarget
-                    return@withContext
+                } else {
+                    // Still locked: the page shows the fresh balance. One that now covers the episode
+                    // buys it at once with auto-unlock on (the choice saved before paying), else on Unlock.
+                    episodeDetails[episId] = detail
+                    episodeResult.value = ViewResult.Success(episId)
+                    val unlock = detail.unlock
+                    if (unlock != null && unlock.isEnough && !unlock.isPlayAhead && AppPrefs.autoUnlockNextEpis) {
+                        dismissReturnRechargeEvent.value = Unit
+                        loadPlayData(seriesId, episId, detail.episNum, index)
+                        return@withContext
+                    }
+                    // The half page offered for it, if any, shows the new balance too.
+                    if (playLiveData.value?.takeIf { it is ViewResult.Success }?.data?.episId == episId) {
+                        showUnlock(seriesId, episId, detail.price, detail.episNum, unlock?.isPlayAhead == true)
+                    }
+                    if (isH5PayCheck) {
+                        payResultCheckEvent.value = rechargeTarget
+                        return@withContext
+                    }
                 }
                 checkFinishedEvent.value = Unit
             }

@@ -97,6 +97,9 @@ class ForYouFragmentTest {
         val shown = page(0).requireView()
         waitUntil("the preview playing", stepMs = 100) { shown.findViewById<NiftySlider>(R.id.seekBar).value > 0f }
         assertTrue(shown.findViewById<TextView>(R.id.showEpisListBtn).text.endsWith(first.name))
+        // For You serves no comments or sharing, so its side menu doesn't offer them
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.commentViewGroup).visibility)
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.shareView).visibility)
 
         shown.findViewById<View>(R.id.seriesGroup).performClick()
 

@@ -1,19 +1,8 @@
 package com.tormelin.moboshort.ui.pay
 
-import android.app.Activity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingFlowParams
-import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.BillingStandIn
-import com.android.billingclient.api.ConsumeParams
-import com.android.billingclient.api.ConsumeResult
-import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.ProductDetailsResult
-import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesResult
-import com.android.billingclient.api.QueryProductDetailsParams
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.repository.PayTestEnv
 import moboserver.core.Account
@@ -45,7 +34,7 @@ class RechargeCenterActivityTest {
 
     @Test
     fun showsTheServersBalanceAndGoodsAndAPaidPackRaisesTheBalance() {
-        BillingStandIn.responder = PaidStore()
+        BillingStandIn.responder = PayTestEnv.PaidStore()
         val activity = Robolectric.buildActivity(RechargeCenterActivity::class.java).setup().get()
         val coins = activity.findViewById<RecyclerView>(R.id.coinRecyclerView)
         val cards = activity.findViewById<RecyclerView>(R.id.cardRecyclerView)
@@ -64,25 +53,5 @@ class RechargeCenterActivityTest {
 
         assertEquals(500L, account.coins)
         assertEquals("500", activity.findViewById<TextView>(R.id.balanceCoinView).text.toString())
-    }
-
-    /** A store that sells the product asked for at once. */
-    private class PaidStore : BillingStandIn.Responder {
-        private fun ok() = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
-
-        override fun connect() = ok()
-
-        override fun queryProductDetails(params: QueryProductDetailsParams) = ProductDetailsResult(ok(), params.productList.map {
-            ProductDetails("""{"productId":"${it.productId}","oneTimePurchaseOfferDetails":{"formattedPrice":"$4.99","priceAmountMicros":4990000,"priceCurrencyCode":"USD"}}""")
-        })
-
-        override fun purchase(activity: Activity, params: BillingFlowParams): PurchasesResult {
-            val productId = params.productDetailsParamsList.single().productDetails.productId
-            val json = """{"orderId":"GPA.2","productId":"$productId","purchaseToken":"token-${params.obfuscatedProfileId}",""" +
-                """"purchaseState":1,"obfuscatedAccountId":"${params.obfuscatedAccountId}","obfuscatedProfileId":"${params.obfuscatedProfileId}"}"""
-            return PurchasesResult(ok(), listOf(Purchase(json, "signature")))
-        }
-
-        override fun consume(params: ConsumeParams) = ConsumeResult(ok(), params.purchaseToken)
     }
 }

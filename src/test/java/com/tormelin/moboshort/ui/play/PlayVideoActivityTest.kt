@@ -2,15 +2,21 @@ package com.tormelin.moboshort.ui.play
 
 import android.os.Looper
 import android.view.View
+import android.widget.PopupWindow
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.allViews
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.android.billingclient.api.BillingStandIn
+import com.tormelin.component.pay.base.service.PayHttpRequest
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
 import com.tormelin.moboshort.ui.play.pay.PlayUnlockView
 import com.tormelin.moboshort.ui.play.pay.halfpage.RechargeDialog
+import com.tormelin.moboshort.repository.PayTestEnv
 import com.tormelin.moboshort.ui.play.widget.EndSeriesRecommendDialog
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
@@ -27,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import rm.aa.adremover.TestRMApplication
@@ -81,6 +88,7 @@ class PlayVideoActivityTest {
     @After
     fun autoUnlockOffAndScreensClosed() {
         AppPrefs.autoUnlockNextEpis = false
+        BillingStandIn.responder = BillingStandIn.UNPAID
         opened.forEach { it.close() }
     }
 
@@ -204,14 +212,21 @@ class PlayVideoActivityTest {
         assertTrue(episode.episId in account.unlockedEpisodes)
     }
 
-    @Test
-    fun withTooFewCoinsTheUnlockOffersTheRechargePageAndSpendsNothing() {
-        // 20 bonus and no coins for an episode of 30
-        val episode = server.state.catalogue.series(1001322)!!.episodeList[3]
+    private val episodeOf30Coins get() = server.state.catalogue.series(1001322)!!.episodeList[3]
+
+    /** Opens [episodeOf30Coins] with 20 bonus and no coins: the recharge page shows on arrival. */
+    private fun openWithTooFewCoins(): ActivityController<PlayVideoActivity> {
         account.coins = 0
         account.bonus = 20
-        val controller = open(episode.series.seriesId, startIndex = 3)
+        val controller = open(episodeOf30Coins.series.seriesId, startIndex = 3)
         waitUntil("the recharge page on arrival") { onPage<RechargeDialog>(controller) != null }
+        return controller
+    }
+
+    @Test
+    fun withTooFewCoinsTheUnlockOffersTheRechargePageAndSpendsNothing() {
+        val episode = episodeOf30Coins
+        val controller = openWithTooFewCoins()
 
         onPage<RechargeDialog>(controller)!!.findViewById<View>(R.id.closeBtn).performClick()
         assertEquals(null, onPage<RechargeDialog>(controller))
@@ -221,5 +236,68 @@ class PlayVideoActivityTest {
         assertFalse(playing(episode.episId))
         assertEquals(20L, account.bonus)
         assertFalse(episode.episId in account.unlockedEpisodes)
+    }
+
+    /** A store that pays, and the pay module (started once per process) at this test's server. */
+    private fun payingStore() {
+        BillingStandIn.responder = PayTestEnv.PaidStore()
+        PayHttpRequest.setBaseUrl(server.baseUrl)
+    }
+
+    /** Buys the recharge page's first coin pack (100 coins). */
+    private fun buyTheFirstPack(controller: ActivityController<PlayVideoActivity>) =
+        onPage<RechargeDialog>(controller)!!.findViewById<RecyclerView>(R.id.coinRecycleView)
+            .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+    @Test
+    fun coinsBoughtOnTheRechargePageUnlockTheEpisodeAtOnceWithAutoUnlockOn() {
+        payingStore()
+        val episode = episodeOf30Coins
+        val controller = openWithTooFewCoins()
+
+        // the unlock panel's auto-unlock box is on
+        buyTheFirstPack(controller)
+
+        waitUntil("the episode playing") { playing(episode.episId) }
+        assertTrue(episode.episId in account.unlockedEpisodes)
+    }
+
+    @Test
+    fun withAutoUnlockOffCoinsBoughtShowTheNewBalanceAndUnlockOnTap() {
+        payingStore()
+        val episode = episodeOf30Coins
+        val controller = openWithTooFewCoins()
+        onPage<RechargeDialog>(controller)!!.findViewById<View>(R.id.closeBtn).performClick()
+        onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.autoUnlockView).performClick()
+        onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
+        waitUntil("the recharge page again") { onPage<RechargeDialog>(controller) != null }
+
+        buyTheFirstPack(controller)
+
+        waitUntil("the new balance") {
+            onPage<RechargeDialog>(controller)?.findViewById<TextView>(R.id.balanceCoinView)?.text.toString() == "100 Coins"
+        }
+        assertTrue(onPage<PlayUnlockView>(controller)!!.findViewById<TextView>(R.id.balanceView).text.contains("100 Coins"))
+        assertFalse(episode.episId in account.unlockedEpisodes)
+        onPage<RechargeDialog>(controller)!!.findViewById<View>(R.id.closeBtn).performClick()
+        onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
+        waitUntil("the episode playing") { playing(episode.episId) }
+    }
+
+    @Test
+    fun theRechargePagesPaymentBubbleShowsAtMostBubbleTimesAPeriod() {
+        // the server's config: 3 bubbles each 3600 s; the card payment has one. A new period starts.
+        waitUntil("the config") { ServerConfigManager.backgroundConfig.bubbleTimes == 3L }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600))
+        val controller = openWithTooFewCoins()
+        val bubbles = HashSet<PopupWindow>()
+        repeat(4) {
+            waitUntil("the recharge page") { onPage<RechargeDialog>(controller) != null }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.let { bubbles += it }
+            onPage<RechargeDialog>(controller)!!.findViewById<View>(R.id.closeBtn).performClick()
+            onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
+        }
+        assertEquals(3, bubbles.size)
     }
 }

@@ -102,6 +102,8 @@ class SeriesStoreFragmentTest {
             .first { texts(it).contains("New releases") }
         val firstCard = newReleases.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
         assertTrue(texts(firstCard).contains("Storm Over Harbor City"))
+        // the device is online, so the covers are fetched from the server
+        waitUntil("the covers") { server.requests.any { it.startsWith("GET img/cover-") } }
 
         firstCard.performClick()
         val started = shadowOf(activity).nextStartedActivity

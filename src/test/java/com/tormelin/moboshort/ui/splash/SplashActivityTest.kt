@@ -3,6 +3,7 @@ package com.tormelin.moboshort.ui.splash
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -115,6 +116,8 @@ class SplashActivityTest {
         val splash = launch(app)
         val countDown = splash.findViewById<TextView>(R.id.countDownTextView)
         waitUntil { countDown.visibility == View.VISIBLE }
+        // the install time is stored at the first launch
+        assertTrue(AppPrefs.installTime > 0)
 
         // the first launch waited for the device login before the advert
         val account = server.state.account(CDAccountManager.userInfo.id)!!
@@ -184,6 +187,22 @@ class SplashActivityTest {
         assertEquals(PlayVideoActivity::class.java.name, play?.component?.className)
         // the catalogue's advert: ndaction:playvideo(seriesId=1003322)
         assertEquals(1003322L, play.getLongExtra(PlayVideoActivity.KEY_SERIES_ID, 0L))
+    }
+
+    @Test
+    fun aLinkInTheLaunchIntentOpensOnceMainIsInFront() {
+        returningUser()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            .setData(Uri.parse("ndaction:playvideo(seriesId=1006322)"))
+        val countDown = open(SplashActivity::class.java, intent).findViewById<TextView>(R.id.countDownTextView)
+        waitUntil { countDown.visibility == View.VISIBLE }
+
+        countDown.performClick()
+        open(MainActivity::class.java, assertMainStarted(app))
+
+        val play = shadowOf(app).nextStartedActivity
+        assertEquals(PlayVideoActivity::class.java.name, play?.component?.className)
+        assertEquals(1006322L, play.getLongExtra(PlayVideoActivity.KEY_SERIES_ID, 0L))
     }
 }
 

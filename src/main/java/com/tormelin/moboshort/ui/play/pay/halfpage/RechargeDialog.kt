@@ -31,6 +31,7 @@ import com.tormelin.component.systembar.getTopSafeInsets
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.SAEvent
 import com.tormelin.moboshort.core.biz.SensorsDataHelper
+import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
 import com.tormelin.moboshort.core.util.DisplayUtil
 import com.tormelin.moboshort.core.util.RoundedBackgroundSpan
 import com.tormelin.moboshort.core.util.SpannableStrUtil
@@ -180,6 +181,7 @@ class RechargeDialog(
                 targetView.postDelayed({
                     if (!dismissed) {
                         tooltipWindow = SmartTooltipView.show(targetView, bubbleText)
+                        ServerConfigManager.onBubbleShown()
                     }
                 }, 100)
             }
