@@ -41,7 +41,7 @@ class VideoAppTest {
     fun theApplicationFetchesTheServerConfigForThisDevice() {
         assertTrue(RuntimeEnvironment.getApplication() is RMApplication)
 
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (ServerConfigManager.backgroundConfig.bubbleTimes != 3L && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()

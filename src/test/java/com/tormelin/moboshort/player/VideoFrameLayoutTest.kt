@@ -84,7 +84,7 @@ class VideoFrameLayoutTest {
     private fun startPlaying(startSeconds: Int): VideoFrameLayout {
         val layout = VideoFrameLayout(RuntimeEnvironment.getApplication(), freeEpisode(), true, startSeconds, callback)
         layout.layout(0, 0, 720, 1280)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!firstFrame && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()

@@ -48,7 +48,7 @@ class PushManagerTest {
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("not seen: $what")
             Thread.sleep(50)

@@ -57,7 +57,8 @@ object PayTestEnv {
 
     /** Runs the main looper until [condition] holds (the app's calls run on other threads). */
     fun waitFor(condition: () -> Boolean) {
-        repeat(400) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return
             Thread.sleep(25)

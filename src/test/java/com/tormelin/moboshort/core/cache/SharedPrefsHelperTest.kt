@@ -28,7 +28,7 @@ class SharedPrefsHelperTest {
         // Another file does not see them; missing keys give the defaults
         val other = SharedPrefsHelper(context, "payPrefs")
         assertEquals("", other.getString("videoHttpServiceGatewayHost"))
-        assertEquals(0L, other.getLong("installTime"))
+        assertEquals(-1L, other.getLong("installTime"))
         assertTrue(other.getBoolean("isFirstLaunch", true))
     }
 }

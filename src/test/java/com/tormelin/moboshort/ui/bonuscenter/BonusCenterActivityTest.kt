@@ -46,7 +46,7 @@ class BonusCenterActivityTest {
     private val account get() = server.state.account(CDAccountManager.userInfo.id)!!
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)

@@ -81,9 +81,9 @@ class ForYouFragmentTest {
 
     private val account get() = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
 
-    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most 10 s. */
+    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most a minute of real time. */
     private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(10)

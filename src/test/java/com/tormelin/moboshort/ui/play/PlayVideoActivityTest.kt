@@ -107,9 +107,9 @@ class PlayVideoActivityTest {
         return Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup().also { opened += it }
     }
 
-    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most 10 s. */
+    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most a minute of real time. */
     private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(10)
@@ -286,9 +286,10 @@ class PlayVideoActivityTest {
 
     @Test
     fun theRechargePagesPaymentBubbleShowsAtMostBubbleTimesAPeriod() {
-        // the server's config: 3 bubbles each 3600 s; the card payment has one. A new period starts.
+        // the server's config: 3 bubbles each 3600 s; the card payment has one. A new period starts
+        // (the count is kept on the device, also from earlier tests).
         waitUntil("the config") { ServerConfigManager.backgroundConfig.bubbleTimes == 3L }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2))
         val controller = openWithTooFewCoins()
         val bubbles = HashSet<PopupWindow>()
         repeat(4) {

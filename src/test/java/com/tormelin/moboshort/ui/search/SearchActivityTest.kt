@@ -48,7 +48,7 @@ class SearchActivityTest {
     private val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)

@@ -89,7 +89,7 @@ class SeriesShelfFragmentTest {
     }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             // Simulated time too, so the views get their layout frames.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

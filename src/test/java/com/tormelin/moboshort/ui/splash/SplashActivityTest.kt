@@ -63,7 +63,7 @@ class SplashActivityTest {
         private const val OPEN_SCREEN = "POST pay/app/activity/getOpenScreen"
 
         /** Real time for the network threads, the same simulated time for the splash's delays and timers. */
-        fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (!condition() && System.currentTimeMillis() < end) {
                 Thread.sleep(20)

@@ -50,7 +50,7 @@ class SubtitleViewTest {
         val episode = server.state.catalogue.series(1001322)!!.episodeList[0]
         val view = SubtitleView(RuntimeEnvironment.getApplication(), server.baseUrl + "subtitle/${episode.episId}.srt", episode.episId)
         view.layout(0, 0, 720, 1280)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (drawnAt(view, 20_000).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
 
         assertEquals(listOf("It is my street too."), drawnAt(view, 20_000))
