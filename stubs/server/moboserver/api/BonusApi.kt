@@ -67,14 +67,15 @@ object BonusApi : Area {
                 "extraTaskWatch" to extraTask(call, account),
             ))
         }
-        // SignTaskGetBonusResultEntity: a done task's reward, up to its times a day.
+        // SignTaskGetBonusResultEntity: a done task's reward, up to its times a day; the ad task's
+        // claim follows each rewarded ad the page showed for it.
         router.post("account/app/watchTask/bonusGet", auth = true) { call ->
             val account = call.account
             val task = call.catalogue.signIn.tasks.firstOrNull { it.taskId.toString() == call.requireString("taskId") }
                 ?: throw ApiError(Codes.NOT_FOUND, "no task ${call.string("taskId")}")
             when (status(call, account, task)) {
                 TASK_CLAIMED -> throw ApiError(Codes.BAD_PARAMS, "the task's reward was claimed")
-                TASK_TO_DO -> throw ApiError(Codes.BAD_PARAMS, "the task is not done")
+                TASK_TO_DO -> if (task.type != 1) throw ApiError(Codes.BAD_PARAMS, "the task is not done")
             }
             account.taskClaims[task.taskId] = claims(call, account, task) + 1
             call.state.changeBonus(account, task.bonus, task.title)

@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.applovin.sdk.AppLovinStandIn
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.moboshort.R
+import com.tormelin.moboshort.ad.ADManager
 import com.tormelin.moboshort.core.account.CDAccountManager
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
@@ -91,5 +94,45 @@ class BonusCenterActivityTest {
         followRow().findViewById<TextView>(R.id.goBtn).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(before + dayOne + 5, account.bonus)
+    }
+
+    @Test
+    fun aRewardedAdWatchedInTheBonusCentrePaysTheAdTaskUpToItsTimesADay() {
+        // a day after the other test's, so that each signs its own day in
+        server.state.clockOffsetSeconds += 86_400
+        runBlocking { CDAccountManager.loginDeviceAccount() }
+        val task = server.state.catalogue.signIn.tasks.first { it.type == 1 }
+        val controller = Robolectric.buildActivity(BonusCenterActivity::class.java).setup()
+        val activity = controller.get()
+        waitUntil("the day's sign-in") { account.signedInDay == server.state.today() }
+        // all but one of the task's claims made today
+        synchronized(server.state) {
+            account.taskClaimsDay = server.state.today()
+            account.taskClaims[task.taskId] = task.times - 1
+        }
+        // the ad SDK starts as the main screen starts it, and the page's ad loads
+        var started = false
+        LiveEventBus.get<Unit>("requestUMPInit").observe(activity) {
+            ADManager.init(activity)
+            started = true
+        }
+        ADManager.loadAds()
+        waitUntil("the ad SDK") { started }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppLovinStandIn.loadMillis + 100))
+        controller.pause().resume()
+        val tasks = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        fun adRow() = (0 until tasks.childCount).map { tasks.getChildAt(it) }.first { texts(it).contains(task.title) }
+        waitUntil("the task's count") { texts(adRow()).contains("${task.times - 1}/${task.times} today") }
+        val before = account.bonus
+
+        // the ad plays to its end; its reward is the task's bonus
+        adRow().findViewById<View>(R.id.watchRewardADBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppLovinStandIn.watchMillis))
+        waitUntil("the ad's reward") { account.bonus == before + task.bonus }
+        // that was the day's last: the task is done for today
+        val done = activity.getString(R.string.task_get_reward_complete)
+        waitUntil("the task done") { texts(adRow()).contains(done) }
+        controller.pause().stop().destroy()
+        server.state.clockOffsetSeconds -= 86_400
     }
 }
