@@ -77,9 +77,10 @@ object PayApi : Area {
                 "PaySource" to "play_half_page",
             ))
         }
-        // PopActivityApiEntity: the main screen's pop-up offer.
+        // PopActivityApiEntity: the main screen's pop-up offer, until the account was shown it today.
         router.post("pay/app/activity/getPopUpWin", auth = true) { call ->
             val offer = call.catalogue.pay.popUp ?: return@post ok(null)
+            if (call.account.positionsShown[offer.positionId] == call.state.today()) return@post ok(null)
             val goods = offer.goodsIds.firstNotNullOfOrNull { call.catalogue.goods(it) } ?: return@post ok(null)
             val resource = mapOf(
                 "item" to (if (goods.kind == "coins") coinItem(call, goods, true, offer.countdown) else null),
@@ -144,9 +145,11 @@ object PayApi : Area {
             order.infoReported = true
             ok(null)
         }
+        // eventType 1: the position's offer was shown, 2: clicked.
         router.post("pay/app/activity/positionCount", auth = true) { call ->
             val key = "${call.requireString("positionId")}/${call.requireInt("eventType")}"
             call.state.pay.positionCounts.merge(key, 1, Int::plus)
+            if (call.requireInt("eventType") == 1) call.account.positionsShown[call.requireString("positionId")] = call.state.today()
             ok(null)
         }
         router.post("pay/app/pay/gearCount", auth = true) { call ->

@@ -45,6 +45,10 @@ class Account(val id: Long, val deviceId: String, var nickName: String, var coin
     val adEvents = ArrayList<AdReport>()
     val adRevenues = ArrayList<AdReport>()
 
+    // The operation positions whose offer the app reported shown (api/PayApi positionCount), by the
+    // day last shown.
+    val positionsShown = HashMap<String, Long>()
+
     // The bonus centre's records (api/BonusApi): the days signed in a row (signedInDay is the last),
     // and each task's rewards claimed on taskClaimsDay.
     var signInDays = 0

@@ -11,6 +11,7 @@ import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.account.UserInfoEntity
 import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.core.biz.CDConfigs
 import com.tormelin.moboshort.ui.main.MainActivity
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import kotlinx.coroutines.runBlocking
@@ -60,6 +61,8 @@ class SplashActivityTest {
         private const val DEVICE_LOGIN = "POST account/app/account/getByDeviceId"
         private const val ACCOUNT_REFRESH = "POST account/app/account/getInfo"
         private const val OPEN_SCREEN = "POST pay/app/activity/getOpenScreen"
+        private const val POP_UP = "POST pay/app/activity/getPopUpWin"
+        private const val POSITION_COUNT = "POST pay/app/activity/positionCount"
 
         /** Real time for the network threads, the same simulated time for the splash's delays and timers. */
         fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
@@ -184,6 +187,41 @@ class SplashActivityTest {
         assertEquals(PlayVideoActivity::class.java.name, play?.component?.className)
         // the catalogue's advert: ndaction:playvideo(seriesId=1003322)
         assertEquals(1003322L, play.getLongExtra(PlayVideoActivity.KEY_SERIES_ID, 0L))
+    }
+
+    @Test
+    fun theMainScreensOfferPopsUpOnceADay() {
+        // a day after the other tests' starts, which may have shown it
+        server.state.clockOffsetSeconds += 86_400
+        returningUser()
+        val before = server.requests.size
+        // a new process: the main screen's first start checks the notifications, then asks for the pop-up
+        CDConfigs.setInitDone(false)
+        val splash = launch(app)
+        val countDown = splash.findViewById<TextView>(R.id.countDownTextView)
+        waitUntil { countDown.visibility == View.VISIBLE }
+        countDown.performClick()
+        val main = open(MainActivity::class.java, assertMainStarted(app)) as MainActivity
+        val controller = opened.last()
+        fun offers() = main.supportFragmentManager.fragments.count { it.tag == "returnRechargeDialogFragment" }
+        waitUntil { offers() == 1 && server.requests.drop(before).contains(POSITION_COUNT) }
+        assertEquals(1, offers())
+
+        // back on the main screen (from the player) twice: asked again, no second offer today
+        repeat(2) {
+            val asked = server.requests.count { it == POP_UP }
+            controller.pause().resume()
+            waitUntil { server.requests.count { it == POP_UP } > asked }
+        }
+        waitUntil(2_000) { offers() > 1 }
+        assertEquals(1, offers())
+
+        // the next day it is offered again
+        server.state.clockOffsetSeconds += 86_400
+        controller.pause().resume()
+        waitUntil { offers() > 1 }
+        server.state.clockOffsetSeconds -= 2 * 86_400
+        assertEquals(2, offers())
     }
 }
 
