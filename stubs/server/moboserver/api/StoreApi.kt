@@ -23,8 +23,11 @@ object StoreApi : Area {
     /** Lists of a channel per channelDetail page. */
     const val CHANNEL_PAGE_LISTS = 4
 
-    /** Series of a rank list per hotList page. */
-    const val RANK_PAGE_SERIES = 4
+    /**
+     * Series of a rank list per hotList page: more rows than a phone's list shows, since the list
+     * loads its next page only once the first fills the screen.
+     */
+    const val RANK_PAGE_SERIES = 10
 
     override fun register(router: Router) {
         // SeriesStoreTabListApiEntity

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.chad.library.adapter4.loadState.LoadState
 import com.tormelin.moboshort.R
@@ -136,6 +137,27 @@ class SeriesStoreFragmentTest {
         // Eight lists over two pages; the three D10 lists, split over both pages, make one row
         assertEquals(listOf("D1", "H14", "D4", "D10", "D9", "H4"), channelAdapter.items.map { it.header.style })
         assertEquals(listOf(201L, 202L, 203L), channelAdapter.items[3].typeD10HeaderMap.keys.toList())
+    }
+
+    private fun rankSeries(fragment: SeriesStoreFragment, listId: Long): List<Long>? =
+        fragment.childFragmentManager.fragments.filterIsInstance<SeriesStoreRankFragment>().firstOrNull()
+            ?.childFragmentManager?.fragments?.filterIsInstance<SeriesStoreRankChannelFragment>()
+            ?.firstOrNull { it.arguments?.getLong("channelId") == listId }?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+            ?.let { (it.adapter as ConcatAdapter).adapters.filterIsInstance<SeriesStoreRankChannelListAdapter>().first() }
+            ?.items?.map { it.seriesEntity.seriesId }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    fun onAPhoneTheRankListsShowAllTheirSeries() {
+        val fragment = openHomeTab()
+        val pager = fragment.requireView().findViewById<ViewPager2>(R.id.contentViewPager)
+        waitUntil("the channel tabs") { (pager.adapter?.itemCount ?: 0) > 0 }
+        pager.setCurrentItem(server.state.catalogue.channels.indexOfFirst { it.channelType == 3 }, false)
+
+        // "Most watched" and, next to it, "Trending"
+        for (rank in server.state.catalogue.rankLists.take(2)) {
+            waitUntil("all of ${rank.title}") { rankSeries(fragment, rank.listId) == rank.series }
+        }
     }
 
     @Test
