@@ -282,7 +282,7 @@ object PayApi : Area {
         "Id" to goods.goodsId,
         "Title" to "${goods.currency} ${goods.price}",
         "FormatTitle" to "{0}",
-        "Detail" to if (goods.bonus > 0) "+${goods.bonus} bonus" else "",
+        "ExtStr" to if (goods.bonus > 0) "+${goods.bonus} bonus" else "",
         "ShopItemId" to goods.goodsId,
         "ItemId" to goods.productId,
         "Price" to goods.price.toDouble(),

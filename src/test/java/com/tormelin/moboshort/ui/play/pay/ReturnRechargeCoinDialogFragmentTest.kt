@@ -42,6 +42,7 @@ class ReturnRechargeCoinDialogFragmentTest {
         PayTestEnv.idle()
         val view = dialog.requireView()
         assertEquals("500", view.findViewById<TextView>(R.id.coinValueView).text.toString())
+        assertEquals("+50 bonus", view.findViewById<TextView>(R.id.bonusView).text.toString())
 
         view.findViewById<android.view.View>(R.id.rechargeBtn).performClick()
         PayTestEnv.waitFor { results.isNotEmpty() }
