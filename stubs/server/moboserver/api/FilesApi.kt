@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * The files the API's answers point at, open like a CDN: episode media, subtitles, pictures and
- * pages. URLs for them: media/{episId}.mp4, subtitle/{episId}.srt, img/{name}.png (a catalogue
+ * pages. URLs for them: media/{episId}.mp4 (.m3u8), subtitle/{episId}.srt, img/{name}.png (a catalogue
  * image, or cover-{seriesId}), page/{name}.html.
  */
 object FilesApi : Area {
@@ -25,6 +25,19 @@ object FilesApi : Area {
                 ?: return@file notFound("episode ${call.params["episId"]}")
             val body = "placeholder media: ${episode.series.name}, episode ${episode.num}\n".toByteArray()
             Reply.Bytes(200, "video/mp4", body, mapOf(DURATION_HEADER to episode.durationMs.toString()))
+        }
+        // The master playlist of the resolutions (portrait 9:16); with ?resolution= that variant's
+        // playlist, one segment: the MP4 at that resolution.
+        router.file("media/{episId}.m3u8") { call ->
+            val episode = call.params["episId"]?.toLongOrNull()?.let { call.catalogue.episode(it) }
+                ?: return@file notFound("episode ${call.params["episId"]}")
+            val resolution = call.query["resolution"]
+            val playlist = if (resolution == null) {
+                VideoApi.RESOLUTIONS.joinToString("") { "#EXT-X-STREAM-INF:BANDWIDTH=${it * 2000},RESOLUTION=${it}x${it * 16 / 9}\n${episode.episId}.m3u8?resolution=$it\n" }
+            } else {
+                "#EXT-X-TARGETDURATION:${(episode.durationMs + 999) / 1000}\n#EXTINF:${episode.durationMs / 1000.0},\n${episode.episId}.mp4?resolution=$resolution\n#EXT-X-ENDLIST\n"
+            }
+            Reply.Bytes(200, "application/vnd.apple.mpegurl", "#EXTM3U\n$playlist".toByteArray(), mapOf(DURATION_HEADER to episode.durationMs.toString()))
         }
         router.file("subtitle/{episId}.srt") { call ->
             val episode = call.params["episId"]?.toLongOrNull()?.let { call.catalogue.episode(it) }

@@ -20,7 +20,8 @@ import moboserver.core.ok
  *
  * An episode is locked unless it is free, the account unlocked it, or the account is VIP or holds a
  * limited free card; a locked episode has no media. A playable one has MP4 (H.264) media at the
- * [RESOLUTIONS] (media/{episId}.mp4?resolution=...) and its subtitle file.
+ * [RESOLUTIONS] (media/{episId}.mp4?resolution=...), or for a catalogue series marked hls an HLS
+ * master playlist of them (media/{episId}.m3u8), and its subtitle file.
  */
 object VideoApi : Area {
     val RESOLUTIONS = listOf(480, 720, 1080)
@@ -250,7 +251,9 @@ object VideoApi : Area {
             "commentCount" to CommentApi.total(call, account, episode.episId),
             "watchStamp" to (record?.watchStamp ?: 0),
             "subtitles" to if (locked) "" else call.url("subtitle/${episode.episId}.srt"),
-            "episMedia" to if (locked) emptyList() else RESOLUTIONS.map {
+            "episMedia" to if (locked) emptyList() else if (episode.series.hls) listOf(
+                mapOf("mediaUrl" to call.url("media/${episode.episId}.m3u8"), "resolution" to RESOLUTIONS.last(), "mediumFormat" to "HLS", "codec" to "H264"),
+            ) else RESOLUTIONS.map {
                 mapOf(
                     "mediaUrl" to call.url("media/${episode.episId}.mp4?resolution=$it"),
                     "resolution" to it,

@@ -44,6 +44,8 @@ class Catalogue(
         val episodePrice: Long = 0,
         val episodeDurationMs: Long = 60_000,
         val lines: List<String> = emptyList(),
+        // Served as an HLS master playlist of the resolutions instead of MP4 files
+        val hls: Boolean = false,
     ) {
         /** Episode ids end in the series id, so their last nine digits (the subtitle key) differ. */
         @delegate:Transient

@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -76,13 +77,14 @@ class VideoFrameLayoutTest {
         server.stop()
     }
 
-    /** The first (free) episode of a 62 s series, as the play page gets it. */
-    private fun freeEpisode(): EpisDetailEntity = runBlocking {
-        VideoRepository.getInstance().getEpisDetail(1001322001).data!!.also { it.generatePlayConfig() }
+    /** A free episode, as the play page gets it. */
+    private fun freeEpisode(episId: Long): EpisDetailEntity = runBlocking {
+        VideoRepository.getInstance().getEpisDetail(episId).data!!.also { it.generatePlayConfig() }
     }
 
-    private fun startPlaying(startSeconds: Int): VideoFrameLayout {
-        val layout = VideoFrameLayout(RuntimeEnvironment.getApplication(), freeEpisode(), true, startSeconds, callback)
+    /** By default the first episode of a 62 s series. */
+    private fun startPlaying(startSeconds: Int, episId: Long = 1001322001): VideoFrameLayout {
+        val layout = VideoFrameLayout(RuntimeEnvironment.getApplication(), freeEpisode(episId), true, startSeconds, callback)
         layout.layout(0, 0, 720, 1280)
         val deadline = System.currentTimeMillis() + 10_000
         while (!firstFrame && System.currentTimeMillis() < deadline) {
@@ -126,6 +128,23 @@ class VideoFrameLayoutTest {
         val before = layout.player.currentPlaybackTime
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(3f, layout.player.currentPlaybackTime - before, 0.1f)
+    }
+
+    @Test
+    fun onAStreamTheChosenResolutionSwitchesItsBitrate() {
+        // the catalogue serves this series as an HLS master playlist
+        val layout = startPlaying(startSeconds = 0, episId = 1007375001)
+        assertTrue("GET media/1007375001.m3u8" in server.requests)
+        // as the play page does
+        val switch = Observer<Int> { layout.switchResolution(it) }
+        LiveEventBus.get<Int>("playResolutionChange").observeForever(switch)
+
+        layout.playMenuBar.showSelectResolutionDialog()
+        clickSheetItem("1080P")
+        LiveEventBus.get<Int>("playResolutionChange").removeObserver(switch)
+
+        assertEquals(1080, layout.player.width)
+        assertEquals(1, server.requests.count { it.startsWith("GET media/1007375001") })
     }
 
     /** Taps the cell of the open bottom sheet that shows [label]. */
