@@ -142,7 +142,7 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     private fun startObserveViewModel() {
-        this.playlistViewModel.playlistObservable.observe(this) {
+        this.playlistViewModel.playListObservable.observe(this) {
             this.showSeriesList(it)
         }
         this.playlistViewModel.removeFollowSeriesObservable.observe(this) {
@@ -191,7 +191,7 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
                     notifyItemChanged(position, false)
                     // Select-all is checked only when every loaded item is selected, so the header
                     // icon follows manual toggles.
-                    selectAll = items.size == selectedCount
+                    selectAll = items.size == getSelectedCount()
                     updateEditUi()
                     return@setOnItemClickListener
                 }
@@ -216,7 +216,7 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
                     // it opens MainActivity on tab 0.
                     addAll(listOf(Unit))
                     setOnItemClickListener { _, _, _ ->
-                        MainActivity.start(this@PlaylistActivity, tabIndex = 0)
+                        MainActivity.launch(this@PlaylistActivity, fragmentIndex = 0)
                     }
                 })
             }
@@ -269,7 +269,7 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
         editBtn.setImageResource(
             if (editMode) R.drawable.ic_clear else R.drawable.ic_edit
         )
-        playlistAdapter.isSelectMode = editMode
+        playlistAdapter.setSelectMode(editMode)
         selectAllBtn.visibility = if (editMode) View.VISIBLE else View.GONE
         // Leaving edit mode always clears select-all, so it never carries into the next edit
         // session.
