@@ -35,10 +35,14 @@ import com.tormelin.moboshort.model.ADItemEntity
 import com.tormelin.moboshort.model.ADScene
 import com.tormelin.moboshort.model.BonusApiEntity
 import com.tormelin.moboshort.model.BonusTaskEntity
+import com.tormelin.moboshort.model.ExtraTaskEntity
 import com.tormelin.moboshort.model.LocalADEventModel
 import com.tormelin.moboshort.model.SignInResultApiEntity
 import com.tormelin.moboshort.ui.common.CommonStateView
+import com.tormelin.moboshort.ui.login.LoginActivity
+import com.tormelin.moboshort.ui.main.MainActivity
 import com.tormelin.moboshort.ui.main.MainPageBaseFragment
+import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.ui.widget.RoundFrameLayout
 import com.tormelin.moboshort.ui.widget.recyclerview.addSpaceItemDecoration
 import com.tormelin.moboshort.util.NdActionBizUtil
@@ -50,7 +54,7 @@ import java.lang.ref.WeakReference
  * extra video task and the watch tasks.
  */
 class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignInSuccessDialog.Listener,
-    RewardADListener<Int> {
+    RewardADListener<LocalBonusCenterWatchRewardExtData> {
 
     companion object {
         fun newInstance(): BonusCenterFragment {
@@ -71,29 +75,22 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
 
                 is ViewResult.Success -> {
                     if (result.data != null) {
-                        val extraTask = result.data!!.extraTask
+                        val extraTask = result.data!!.bonusCenterExtraTaskEntity
                         // An extra task with a remaining count opens the dialog offering it.
                         // Otherwise only the bonus toast is shown.
                         if (extraTask != null && extraTask.limitCount > 0) {
                             fragment.activity?.let { activity ->
                                 fragment.signInSuccessDialog = SignInSuccessDialog(activity)
                                 fragment.signInSuccessDialog!!.show()
-                                fragment.signInSuccessDialog!!.setListener(fragment)
-                                fragment.signInSuccessDialog!!.bind(
-                                    SignInResultApiEntity(
-                                        giveBonusStr = result.data!!.giveBonusStr,
-                                        description = extraTask.description,
-                                        platformADConfig = extraTask.platformADConfig,
-                                        watchTaskType = extraTask.watchTaskType,
-                                    )
-                                )
+                                fragment.signInSuccessDialog!!.listener = fragment
+                                fragment.signInSuccessDialog!!.bindSignInResult(result.data!!)
                             }
                         } else {
                             fragment.showSignInBonusToast(result.data!!)
                         }
                         // The reload goes back through handleBonusState and trySignIn, so another
                         // sign-in is sent only if canRequestSignIn() still holds.
-                        fragment.mViewModel.loadBonus()
+                        fragment.mViewModel.refreshBonus()
                     }
                 }
 
@@ -192,7 +189,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         // The dialog's listener is cleared so it cannot call back into this fragment after its
         // views are gone.
         signInSuccessDialog?.dismiss()
-        signInSuccessDialog?.setListener(null)
+        signInSuccessDialog?.listener = null
         signInSuccessDialog = null
         rootView.removeOnApplyWindowInsetsListener()
     }
@@ -204,7 +201,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         systemBar.setStatusBarTextColorDark(true)
         systemBar.setNavigationBarColor(getNavigationBarColor())
         systemBar.setNavigationBarTextColorDark(true)
-        mViewModel.loadBonus()
+        mViewModel.refreshBonus()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -234,7 +231,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         }
         stateView.configureRetry(false, true, object : CommonStateView.OnRetryListener {
             override fun onRetry() {
-                mViewModel.loadBonus()
+                mViewModel.refreshBonus()
             }
         })
         headerBgImg.setInvisible()
@@ -252,14 +249,14 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                         // A sign-in request can be abandoned by cancelling, unlike the ad flow.
                         progressDialog.setCancelable(true)
                         mViewModel.signIn(it.index, it.version, bonusEntity.taskId)
-                        return@setOnClick
+                        return@setThrottleClickListener
                     }
                 }
             } else {
                 // 刷视频
                 if (bonusEntity.extraTask != null) {
                     if (bonusEntity.extraTask!!.limitCount > 0) {
-                        showWatchTaskAd(bonusEntity.extraTask!!.platformADConfig, bonusEntity.extraTask!!.watchTaskType)
+                        showWatchTaskAd(bonusEntity.extraTask!!.platformADConfig, LocalBonusCenterWatchRewardExtData(true, bonusEntity.extraTask))
                     }
                 }
             }
@@ -272,7 +269,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
             }
             // 屏幕的宽 - 左右offset*left - 文本宽度 - item宽度
             val spaceWidth = (DisplayUtil.screenWidth(context) - 23.dpToPxInt() * 2 - 40.dpToPxInt() * 6 - 49.dpToPxInt()) / 6
-            addSpaceItemDecoration(spaceWidth, orientation = HORIZONTAL)
+            addSpaceItemDecoration(spaceWidth, orientation = RecyclerView.HORIZONTAL)
             setHasFixedSize(true)
             adapter = mSignInAdapter
         }
@@ -283,17 +280,23 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         }
 
         taskAdapter.setListener(object : BonusCenterTaskAdapter.Listener {
-            override fun onWatchAdClick(pos: Int, task: BonusTaskEntity) {
-                showWatchTaskAd(task.platformADConfig, task.watchTaskType)
+            override fun onWatchAd(pos: Int, task: BonusTaskEntity) {
+                showWatchTaskAd(task.platformADConfig, LocalBonusCenterWatchRewardExtData(false, null, task.watchTaskType, task.taskId))
             }
 
-            override fun onTaskAction(pos: Int, task: BonusTaskEntity) {
-                mViewModel.doTask(task.watchTaskType, task.taskId)
+            override fun onGoWatch(pos: Int, task: BonusTaskEntity) {
+                mViewModel.completeTask(task.watchTaskType, task.taskId)
             }
 
-            override fun onHrefClick(pos: Int, task: BonusTaskEntity) {
+            override fun onGoWatchSeries(pos: Int, task: BonusTaskEntity) {
                 NdActionBizUtil.handleNdAction(activity, task.href)
             }
+
+            override fun onClaimReward(pos: Int, task: BonusTaskEntity) = mViewModel.claimWatchReward(task.watchTaskType, task.taskId)
+
+            override fun onGoComment(pos: Int, task: BonusTaskEntity) = MainActivity.launch(activity, fragmentIndex = 2)
+
+            override fun onGoLogin(pos: Int, task: BonusTaskEntity) = LoginActivity.start(activity)
 
         })
 
@@ -306,7 +309,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
 
     private fun refreshBonusView() {
         // Posts the signed-in flag on every refresh, not only when it changes.
-        LiveEventBus.get("signInTip").post(bonusEntity.hasSignIn)
+        LiveEventBus.get<Boolean>("signInTip").post(bonusEntity.hasSignIn)
 
         if (bonusEntity.signInList.isNotEmpty()) {
             signInRootView.makeVisible()
@@ -316,7 +319,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 isBold = true,
                 sizeDp = 29
             )
-            mSignInAdapter.updateData(bonusEntity.hasSignInDays,bonusEntity.hasSignIn,bonusEntity.signInList)
+            mSignInAdapter.setSignInData(bonusEntity.hasSignInDays,bonusEntity.hasSignIn,bonusEntity.signInList)
 
             // The hot label shows the seventh item's bonus, and only for a list of exactly 7.
             if (bonusEntity.signInList.size == 7) {
@@ -365,7 +368,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         } else {
             bonusTaskTitle.makeVisible()
             taskRecyclerView.makeVisible()
-            taskAdapter.setData(bonusEntity.taskList)
+            taskAdapter.setTasks(bonusEntity.taskList)
         }
     }
 
@@ -373,18 +376,18 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         // Built on the application context so the toast does not depend on the fragment's
         // activity. Any failure is only logged and no toast appears.
         try {
-            val toast = Toast(CDApplication.context)
+            val toast = Toast(CDApplication.baseContext)
             toast.setGravity(Gravity.CENTER, 0, 0)
-            val layoutView = LayoutInflater.from(CDApplication.context)
+            val layoutView = LayoutInflater.from(CDApplication.baseContext)
                 .inflate(R.layout.sign_in_success_bonus, null)
             layoutView.findViewById<TextView>(R.id.valueView).text = SpannableStrUtil.buildSpannable(
-                signInResultApiEntity.giveBonusStr,
+                signInResultApiEntity.bonusStr,
                 Color.WHITE,
                 isBold = true,
                 sizeDp = 17
             )
             toast.view = layoutView
-            ToastCompat.makeToast(CDApplication.context, toast).show()
+            ToastCompat.makeToast(CDApplication.baseContext, toast).show()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -405,15 +408,15 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
     }
 
     private fun observeViewModel() {
-        mViewModel.bonusLiveData.observe(viewLifecycleOwner) { result ->
+        mViewModel.pageStateLiveData().observe(viewLifecycleOwner) { result ->
             handleBonusState(this, result)
         }
-        mViewModel.signInLiveData.observe(viewLifecycleOwner) { result ->
+        mViewModel.signInSuccessLiveData().observe(viewLifecycleOwner) { result ->
             handleSignInResult(this, result)
         }
 
-        // 看视频任务回调
-        mViewModel.watchTaskLiveData.observe(viewLifecycleOwner) { result ->
+        // 看视频任务领奖的回调
+        mViewModel.extraTaskLiveData().observe(viewLifecycleOwner) { result ->
             if (!result.message.isNullOrBlank()) {
                 ToastUtil.showToast(
                     SpannableStrUtil.buildSpannable(
@@ -423,19 +426,18 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 )
             }
             if (result is ViewResult.Success) {
-                mViewModel.loadBonus()
+                mViewModel.refreshBonus()
 
                 // If the extra task still has runs left, an open dialog is rebound to it with an
                 // empty bonus string. Otherwise the dialog is closed. No new dialog is opened
                 // here.
                 if (result.data?.extraTask!= null && result.data!!.extraTask!!.limitCount > 0) {
                     signInSuccessDialog?.apply {
-                        bind(
+                        bindSignInResult(
                             SignInResultApiEntity(
-                                giveBonusStr = "",
-                                description = result.data!!.extraTask!!.description,
+                                taskBonusDesc = result.data!!.extraTask!!.description,
                                 watchTaskType = result.data!!.extraTask!!.watchTaskType,
-                                platformADConfig = result.data!!.extraTask!!.platformADConfig
+                                extraTaskWatch = result.data!!.extraTask
                             )
                         )
                     }
@@ -446,8 +448,8 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
             }
         }
 
-        // 做普通任务的回调
-        mViewModel.signTaskLiveData.observe(viewLifecycleOwner) { result ->
+        // 额外任务的回调
+        mViewModel.signInExtraLiveData().observe(viewLifecycleOwner) { result ->
             if (!result.message.isNullOrBlank()) {
                 ToastUtil.showToast(
                     SpannableStrUtil.buildSpannable(
@@ -457,8 +459,13 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                 )
             }
             if (result is ViewResult.Success) {
-                mViewModel.loadBonus()
+                mViewModel.refreshBonus()
             }
+        }
+
+        // 去观看: 0 opens the main screen's first tab, another value plays that series.
+        mViewModel.routeLiveData().observe(viewLifecycleOwner) {
+            if (it == 0L) MainActivity.launch(activity, fragmentIndex = 0) else PlayVideoActivity.startPlayVideo(activity, it)
         }
     }
 
@@ -488,14 +495,23 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         }
     }
 
-    override fun onRewardClosed(adSource: String?, adapterClassName: String?, isReward: Boolean, extData: Int) {
+    override fun onRewardClosed(adSource: String?, adapterClassName: String?, isReward: Boolean, extData: LocalBonusCenterWatchRewardExtData) {
         // If isReward is false, nothing is reported.
         if (isReward) {
-            mViewModel.reportWatch(extData)
+            if (extData.extraTaskEntity != null) mViewModel.claimExtraTask(extData.extraTaskEntity, bonusEntity.taskId)
+            else mViewModel.claimWatchReward(extData.watchTaskType!!, extData.taskId!!)
         }
     }
 
-    private fun showWatchTaskAd(adList: ArrayList<ADItemEntity>, watchTaskType: Int) {
+    override fun onVideoWatchClick(extraTaskData: ExtraTaskEntity, localADEventModel: LocalADEventModel) {
+        showWatchTaskAd(extraTaskData.platformADConfig, LocalBonusCenterWatchRewardExtData(true, extraTaskData))
+    }
+
+    override fun onLinkWatchClick(extraTaskData: ExtraTaskEntity, localADEventModel: LocalADEventModel) {
+        NdActionBizUtil.handleNdAction(activity, extraTaskData.href)
+    }
+
+    private fun showWatchTaskAd(adList: ArrayList<ADItemEntity>, extData: LocalBonusCenterWatchRewardExtData) {
         // The dialog cannot be cancelled while the ad runs. onAdUnavailable or the next bonus
         // result dismisses it.
         progressDialog.show()
@@ -510,7 +526,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
                     pageName = SAEvent.currentEvent().name,
                     positionId = adList.firstOrNull()?.position ?: -1
                 ),
-                data = watchTaskType
+                data = extData
             )
         }
     }
