@@ -290,11 +290,11 @@ class MixPayAdapter(private val enableAnimation: Boolean) : RecyclerView.Adapter
         val bonusTipView: TextView = itemView.findViewById(R.id.bonusTipView)
 
         val contentView: TextView = itemView.findViewById(R.id.contentView)
-        private var originPriceView: TextView = itemView.findViewById(R.id.originPriceView)
+        var originPriceView: TextView = itemView.findViewById(R.id.originPriceView)
         var priceView: RollingTextView = itemView.findViewById(R.id.priceView)
 
         val extPercentView: ExtPercentView = itemView.findViewById(R.id.extPercentView)
-        private val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
+        val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
 
         val selectViewGroup: View = itemView.findViewById(R.id.selectViewGroup)
 
@@ -397,10 +397,10 @@ class MixPayAdapter(private val enableAnimation: Boolean) : RecyclerView.Adapter
 
         val contentView: TextView = itemView.findViewById(R.id.contentView)
         val priceView: RollingTextView = itemView.findViewById(R.id.priceView)
-        private val originPriceView: TextView = itemView.findViewById(R.id.originPriceView)
+        val originPriceView: TextView = itemView.findViewById(R.id.originPriceView)
         val extPercentView: ExtPercentView = itemView.findViewById(R.id.extPercentView)
         val borderView: View = itemView.findViewById(R.id.borderView)
-        private val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
+        val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
         val onlyPaymentExtPercentView: OnlyPaymentExtPercentView = itemView.findViewById(R.id.onlyPaymentExtPercentView)
 
         init {
@@ -540,7 +540,7 @@ class MixPayAdapter(private val enableAnimation: Boolean) : RecyclerView.Adapter
         val extPercentView: ExtPercentView = itemView.findViewById(R.id.extPercentView)
         private val originPriceView: TextView = itemView.findViewById(R.id.originPriceView)
         val borderView: View = itemView.findViewById(R.id.borderView)
-        private val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
+        val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
 
         val onlyPaymentExtPercentView: OnlyPaymentExtPercentView = itemView.findViewById(R.id.onlyPaymentExtPercentView)
 
@@ -669,10 +669,10 @@ class MixPayAdapter(private val enableAnimation: Boolean) : RecyclerView.Adapter
         val titleView: TextView = itemView.findViewById(R.id.titleView)
 
         val contentView: TextView = itemView.findViewById(R.id.contentView)
-        private var originPriceView: TextView = itemView.findViewById(R.id.originPriceView)
+        var originPriceView: TextView = itemView.findViewById(R.id.originPriceView)
         var priceView: RollingTextView = itemView.findViewById(R.id.priceView)
         val extPercentView: ExtPercentView = itemView.findViewById(R.id.extPercentView)
-        private val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
+        val shimmerView: ShimmerView = itemView.findViewById(R.id.shimmerView)
         val selectViewGroup: View = itemView.findViewById(R.id.selectViewGroup)
 
         override fun onDetach() {

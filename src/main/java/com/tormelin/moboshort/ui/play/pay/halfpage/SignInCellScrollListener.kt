@@ -6,8 +6,8 @@ import com.tormelin.moboshort.model.RechargeCardItemEntity
 import com.tormelin.moboshort.ui.widget.RollingTextView
 
 /**
- * When the rolling number stops, a non-blank subtitle is shown and the return shimmer starts. A
- * blank subtitle stays hidden.
+ * When the rolling number stops with a non-blank subtitle, the original price is shown and the
+ * return shimmer starts. A blank subtitle leaves both as they are.
  */
 class SignInCellScrollListener(
     private val entity: RechargeCardItemEntity,
@@ -16,7 +16,7 @@ class SignInCellScrollListener(
     RollingTextView.NumberScrollListener {
     override fun onScrollEnd() {
         if (!entity.subTitle.isNullOrBlank()) {
-            holder.subTitleView.makeVisible()
+            holder.originPriceView.makeVisible()
             holder.shimmerView.setShimmerImage(R.drawable.bg_return_shimmer)
             holder.shimmerView.startShimmer()
         }
