@@ -415,7 +415,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
             handleSignInResult(this, result)
         }
 
-        // 看视频任务领奖的回调
+        // 看视频任务回调
         mViewModel.extraTaskLiveData().observe(viewLifecycleOwner) { result ->
             if (!result.message.isNullOrBlank()) {
                 ToastUtil.showToast(
@@ -463,7 +463,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
             }
         }
 
-        // 去观看: 0 opens the main screen's first tab, another value plays that series.
+        // A task's go-watch route: 0 opens the main screen's first tab, else that series plays.
         mViewModel.routeLiveData().observe(viewLifecycleOwner) {
             if (it == 0L) MainActivity.launch(activity, fragmentIndex = 0) else PlayVideoActivity.startPlayVideo(activity, it)
         }
