@@ -13,6 +13,7 @@ import com.tormelin.component.pay.base.service.PayHttpRequest
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.core.cache.SharedPrefsHelper
 import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
 import com.tormelin.moboshort.ui.play.pay.PlayUnlockView
 import com.tormelin.moboshort.ui.play.pay.halfpage.RechargeDialog
@@ -286,10 +287,12 @@ class PlayVideoActivityTest {
 
     @Test
     fun theRechargePagesPaymentBubbleShowsAtMostBubbleTimesAPeriod() {
-        // the server's config: 3 bubbles each 3600 s; the card payment has one. A new period starts
-        // (the count is kept on the device, also from earlier tests).
+        // the server's config: 3 bubbles each 3600 s; the card payment has one
         waitUntil("the config") { ServerConfigManager.backgroundConfig.bubbleTimes == 3L }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2))
+        // a new period: the device keeps its count on the wall clock, also from this JVM's earlier tests
+        val prefs = ServerConfigManager::class.java.getDeclaredField("prefsLazy").apply { isAccessible = true }
+            .get(ServerConfigManager) as Lazy<*>
+        (prefs.value as SharedPrefsHelper).putLong("bubbleLastResetTime", 0)
         val controller = openWithTooFewCoins()
         val bubbles = HashSet<PopupWindow>()
         repeat(4) {
