@@ -2,39 +2,22 @@ package com.tormelin.moboshort
 
 import android.os.Looper
 import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rm.aa.adremover.RMApplication
-import rm.aa.adremover.TestRMApplication
 
 /** The manifest's Application as Android creates it, before any screen opens. */
 @RunWith(RobolectricTestRunner::class)
 class VideoAppTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
     }
 
     @Test

@@ -8,13 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.applovin.sdk.AppLovinStandIn
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.ui.play.pay.PlayUnlockView
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import moboserver.core.Account
 import org.junit.After
 import org.junit.AfterClass
@@ -22,9 +23,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import rm.aa.adremover.TestRMApplication
 import java.time.Duration
 
 /**
@@ -44,23 +44,20 @@ import java.time.Duration
 class ADManagerTest {
 
     companion object {
-        private val server = MoboServer()
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
         private const val SERIES = 1001322L
 
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
+        fun setRevenue() {
             // an ad takes it when it finishes loading
             AppLovinStandIn.revenue = 0.012
         }
 
         @AfterClass
         @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
+        fun resetAds() {
             AppLovinStandIn.fill = true
             AppLovinStandIn.revenue = 0.0
         }
@@ -109,14 +106,7 @@ class ADManagerTest {
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil("the condition", 10, condition)
 
     /** Opens the player at episode [index] (locked) and taps its unlock view's watch-ad control. */
     private fun openAndWatchAd(index: Int): PlayUnlockView {

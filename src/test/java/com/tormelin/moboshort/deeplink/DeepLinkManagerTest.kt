@@ -2,24 +2,22 @@ package com.tormelin.moboshort.deeplink
 
 import android.content.Intent
 import android.os.Looper
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.deeplink.googleplayinstallreferrer.GooglePlayInstallReferrerManager
 import com.tormelin.moboshort.deeplink.googleplayinstallreferrer.GooglePlayInstallReferrerReceiver
 import com.tormelin.moboshort.ui.agreement.AgreementActivity
 import com.tormelin.moboshort.ui.pay.RechargeCenterActivity
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 import java.net.URLEncoder
 
 /** The install referrer, decrypted by the server stand-in, leads the app where it says (a link or a series), once. */
@@ -27,30 +25,11 @@ import java.net.URLEncoder
 class DeepLinkManagerTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = com.tormelin.moboshort.waitUntil("the condition", done = condition)
 
     /** The Play Store's install broadcast with the referrer the ad gave the store. */
     private fun installReferrer(referrer: String) = GooglePlayInstallReferrerReceiver().onReceive(

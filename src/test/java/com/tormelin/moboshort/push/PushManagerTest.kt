@@ -7,54 +7,33 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.google.firebase.messaging.RemoteMessage
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.ui.splash.SplashActivity
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 
 /** J30: a push handed to the app's messaging service by the host, through to its target. */
 @RunWith(RobolectricTestRunner::class)
 class PushManagerTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("not seen: $what")
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = waitUntil(what, done = condition)
 
     private fun loggedInAccount() = runBlocking {
         RuntimeEnvironment.getApplication()

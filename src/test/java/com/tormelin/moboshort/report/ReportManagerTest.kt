@@ -6,22 +6,20 @@ import com.appsflyer.AppsFlyerLib
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.FirebaseApp
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.report.appsflyer.ReportAppsflyerService
 import com.tormelin.moboshort.report.base.ReportManager
 import com.tormelin.moboshort.report.facebook.ReportFacebookService
 import com.tormelin.moboshort.report.firebase.ReportFirebaseService
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import rm.aa.adremover.TestRMApplication
 import java.io.File
 
 /**
@@ -33,21 +31,7 @@ import java.io.File
 class ReportManagerTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {

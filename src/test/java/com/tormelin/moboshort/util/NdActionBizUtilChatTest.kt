@@ -1,40 +1,24 @@
 package com.tormelin.moboshort.util
 
 import android.app.Activity
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.ui.customerservice.CustomerServiceActivity
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 
 /** A talktoxiaoan link (from a push, a banner or a chat message) opens the chat at its thread. */
 @RunWith(RobolectricTestRunner::class)
 class NdActionBizUtilChatTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.tormelin.moboshort.ui.bonuscenter
 
-import android.os.Looper
 import android.provider.Settings
 import com.tormelin.component.core.CDComponent
 import com.tormelin.moboshort.core.CDApplication
@@ -12,6 +11,7 @@ import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.model.BonusApiEntity
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.repository.UserRepository
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import org.junit.After
@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The bonus centre's view-model against the server stand-in: the sign-in and the task rewards. */
@@ -52,14 +51,7 @@ class BonusCenterViewModelTest {
         server.stop()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(what, done())
-    }
+    private fun await(what: String, done: () -> Boolean) = waitUntil(what, done = done)
 
     /** Loads the page as the bonus centre does on resume and returns it. */
     private fun page(viewModel: BonusCenterViewModel): BonusApiEntity {

@@ -8,19 +8,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import com.litao.slider.NiftySlider
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import moboserver.api.VideoApi
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,22 +36,9 @@ import java.time.Duration
 class ForYouFragmentTest {
 
     companion object {
-        private val server = MoboServer()
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
         private const val FEED = "POST video/app/series/getForYouSeriesList"
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
     }
 
     private lateinit var activity: AppCompatActivity
@@ -81,15 +66,8 @@ class ForYouFragmentTest {
 
     private val account get() = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
 
-    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most a minute of real time. */
-    private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-        }
-    }
+    /** The shared wait, its clock moving 10 ms a turn unless [stepMs] says otherwise. */
+    private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) = com.tormelin.moboshort.waitUntil(what, stepMs, done)
 
     @Test
     fun theTabPlaysTheServersSeriesAndAFollowReachesTheServer() {

@@ -7,29 +7,28 @@ import android.widget.EditText
 import android.widget.TextView
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.ui.login.account.AccountLoginActivity
 import com.tormelin.moboshort.ui.login.createpassword.CreatePasswordActivity
 import com.tormelin.moboshort.ui.login.verificationemail.VerificationEmailActivity
 import com.tormelin.moboshort.ui.main.MainActivity
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import rm.aa.adremover.TestRMApplication
 
 /**
  * The login screens as the user centre opens them, against the server stand-in: each login path
@@ -40,21 +39,8 @@ import rm.aa.adremover.TestRMApplication
 class LoginActivitiesTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     @Before
@@ -66,15 +52,6 @@ class LoginActivitiesTest {
     fun clearSettings() {
         System.clearProperty(GoogleSignIn.ACCOUNT_PROPERTY)
         System.clearProperty(LoginManager.ACCOUNT_PROPERTY)
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun startedMain(activity: Activity): Boolean =

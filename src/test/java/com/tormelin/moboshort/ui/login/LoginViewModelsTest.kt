@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.login.facebook.FacebookLoginManager
@@ -13,22 +14,20 @@ import com.tormelin.moboshort.login.google.GoogleLoginManager
 import com.tormelin.moboshort.ui.login.account.AccountLoginViewModel
 import com.tormelin.moboshort.ui.login.createpassword.CreatePasswordViewModel
 import com.tormelin.moboshort.ui.login.verificationemail.VerificationEmailViewModel
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 
 /**
  * The login view-models against the server stand-in, with the sign-in stand-ins' accounts:
@@ -39,21 +38,8 @@ import rm.aa.adremover.TestRMApplication
 class LoginViewModelsTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     @Before
@@ -65,15 +51,6 @@ class LoginViewModelsTest {
     fun clearSettings() {
         System.clearProperty(GoogleSignIn.ACCOUNT_PROPERTY)
         System.clearProperty(LoginManager.ACCOUNT_PROPERTY)
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     @Test

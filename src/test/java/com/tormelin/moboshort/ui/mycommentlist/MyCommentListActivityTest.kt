@@ -18,6 +18,7 @@ import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.repository.UserRepository
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.ui.play.comment.SeriesCommentDeleteConfirmDialog
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import moboserver.api.CommentApi
@@ -25,7 +26,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,14 +66,7 @@ class MyCommentListActivityTest {
         server.stop()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(what, done())
-    }
+    private fun await(what: String, done: () -> Boolean) = waitUntil(what, done = done)
 
     private fun list(activity: MyCommentListActivity): RecyclerView = activity.findViewById(R.id.commentRecycleView)
 

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.android.billingclient.api.BillingStandIn
 import com.tormelin.component.pay.base.service.PayHttpRequest
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
@@ -20,16 +21,13 @@ import com.tormelin.moboshort.ui.play.pay.halfpage.RechargeDialog
 import com.tormelin.moboshort.repository.PayTestEnv
 import com.tormelin.moboshort.ui.play.widget.EndSeriesRecommendDialog
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,21 +46,8 @@ import java.time.Duration
 class PlayVideoActivityTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     private val account get() = server.state.deviceAccount(System.getProperty(TestRMApplication.ANDROID_ID_PROPERTY, "robolectric-device"))
@@ -108,15 +93,8 @@ class PlayVideoActivityTest {
         return Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup().also { opened += it }
     }
 
-    /** Lets the main looper run, its clock moving [stepMs] a turn, until [done]; at most a minute of real time. */
-    private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-        }
-    }
+    /** The shared wait, its clock moving 10 ms a turn unless [stepMs] says otherwise. */
+    private fun waitUntil(what: String, stepMs: Long = 10, done: () -> Boolean) = com.tormelin.moboshort.waitUntil(what, stepMs, done)
 
     private fun pager(controller: ActivityController<PlayVideoActivity>) =
         controller.get().findViewById<ViewPager2>(R.id.viewPager2)

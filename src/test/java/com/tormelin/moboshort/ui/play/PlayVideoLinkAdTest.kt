@@ -4,18 +4,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import moboserver.core.Catalogue
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import rm.aa.adremover.TestRMApplication
 import java.io.File
-import java.time.Duration
 
 /**
  * A link ad (the sponsor's page of a link series) from the player's half page: the visit is timed
@@ -35,35 +32,20 @@ class PlayVideoLinkAdTest {
 
     companion object {
         private const val LINK_SECONDS = 2
-        private lateinit var server: MoboServer
 
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
+        @JvmField @ClassRule val standIn = BackendStandIn(linkCatalogue())
+        private val server = standIn.server
+
+        /** The catalogue with [LINK_SECONDS] for its link series' visit. */
+        private fun linkCatalogue(): Catalogue {
             val json = Catalogue::class.java.getResource(Catalogue.RESOURCE)!!.readText()
                 .replace("\"linkSeconds\": 15", "\"linkSeconds\": $LINK_SECONDS")
             val file = File.createTempFile("catalogue", ".json").apply { writeText(json); deleteOnExit() }
-            server = MoboServer(Catalogue.load(file))
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
+            return Catalogue.load(file)
         }
     }
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
-    }
+    private fun waitUntil(what: String, done: () -> Boolean) = com.tormelin.moboshort.waitUntil(what, 10, done)
 
     /** Taps [viewId] and returns the page the player sent the user to. */
     private fun visitSponsor(player: PlayVideoActivity, viewId: Int): Intent {

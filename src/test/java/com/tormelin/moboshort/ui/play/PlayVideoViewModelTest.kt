@@ -1,6 +1,5 @@
 package com.tormelin.moboshort.ui.play
 
-import android.os.Looper
 import android.provider.Settings
 import com.tormelin.component.core.CDComponent
 import com.tormelin.moboshort.core.CDApplication
@@ -10,17 +9,16 @@ import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.CDConfigs
 import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.repository.VideoRepository
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The play screen's view-model against the server stand-in. */
@@ -49,14 +47,7 @@ class PlayVideoViewModelTest {
         server.stop()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(what, done())
-    }
+    private fun await(what: String, done: () -> Boolean) = waitUntil(what, done = done)
 
     /** Opens the series as PlayVideoActivity does and waits for the list. */
     private fun open(viewModel: PlayVideoViewModel, startIndex: Int = -1) {

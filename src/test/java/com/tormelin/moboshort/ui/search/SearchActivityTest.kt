@@ -7,54 +7,30 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
-import java.time.Duration
 
 /** The search page against the server stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     private val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = com.tormelin.moboshort.waitUntil(what, 20, condition)
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

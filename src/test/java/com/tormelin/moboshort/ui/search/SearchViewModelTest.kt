@@ -1,47 +1,21 @@
 package com.tormelin.moboshort.ui.search
 
-import android.os.Looper
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.core.base.ViewResult
-import moboserver.MoboServer
-import org.junit.AfterClass
+import com.tormelin.moboshort.waitUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 
 /** The search page's view-model against the server stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class SearchViewModelTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     @Test

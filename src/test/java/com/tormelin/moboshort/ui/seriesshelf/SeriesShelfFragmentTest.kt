@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.chad.library.adapter4.loadState.LoadState
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.base.BaseBizActivity
@@ -19,15 +20,13 @@ import com.tormelin.moboshort.ui.main.MainActivity
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import com.tormelin.moboshort.ui.watchhistory.WatchHistoryActivity
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import moboserver.core.Account
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import rm.aa.adremover.TestRMApplication
 import java.time.Duration
 
 /**
@@ -48,21 +46,8 @@ import java.time.Duration
 class SeriesShelfFragmentTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     private lateinit var account: Account

@@ -1,49 +1,23 @@
 package com.tormelin.moboshort.ui.seriesstore
 
-import android.os.Looper
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.model.SeriesStoreChannelPage
-import moboserver.MoboServer
+import com.tormelin.moboshort.waitUntil
 import moboserver.api.StoreApi
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 
 /** A store channel's page as its view-model loads it from the server stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class SeriesStoreChannelViewModelTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     @Test

@@ -11,22 +11,20 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.chad.library.adapter4.loadState.LoadState
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.base.EmptyFragment
 import com.tormelin.moboshort.model.LocalSeriesStoreTabItem
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rm.aa.adremover.TestRMApplication
 import java.time.Duration
 
 /**
@@ -39,21 +37,8 @@ import java.time.Duration
 class SeriesStoreFragmentTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -67,14 +52,7 @@ class SeriesStoreFragmentTest {
         return fragment
     }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = com.tormelin.moboshort.waitUntil(what, 20, condition)
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonParser
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.account.UserInfoEntity
@@ -16,17 +17,15 @@ import com.tormelin.moboshort.core.biz.CDConfigs
 import com.tormelin.moboshort.ui.main.MainActivity
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import moboserver.core.Catalogue
 import moboserver.core.Json
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 import java.io.InputStreamReader
 import java.time.Duration
 
@@ -43,21 +41,8 @@ import java.time.Duration
 class SplashActivityTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
 
         private const val DEVICE_LOGIN = "POST account/app/account/getByDeviceId"
         private const val ACCOUNT_REFRESH = "POST account/app/account/getInfo"
@@ -249,26 +234,13 @@ class SplashActivityTest {
 class SplashActivityWithoutAdvertTest {
 
     companion object {
-        private val server = MoboServer(
+        @JvmField @ClassRule val standIn = BackendStandIn(
             InputStreamReader(Catalogue::class.java.getResourceAsStream(Catalogue.RESOURCE)!!).use {
                 val json = JsonParser.parseReader(it).asJsonObject.apply { remove("openScreen") }
                 Json.gson.fromJson(json, Catalogue::class.java)
             },
         )
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        private val server = standIn.server
     }
 
     @After

@@ -1,55 +1,30 @@
 package com.tormelin.moboshort.ui.wallet
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.ui.pay.RechargeCenterActivity
 import com.tormelin.moboshort.ui.purchaserecord.BonusRecordActivity
 import com.tormelin.moboshort.ui.unlockrecord.UnlockRecordActivity
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 
 /** The wallet shows the account's balances as the server keeps them, through the app's Application. */
 @RunWith(RobolectricTestRunner::class)
 class WalletActivityTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
-    }
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     @Test

@@ -11,13 +11,12 @@ import android.webkit.SslErrorHandler
 import androidx.appcompat.app.AlertDialog
 import com.tormelin.component.webviewcache.CDJsInterface
 import com.tormelin.component.webviewcache.CDWebView
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.ui.pay.RechargeCenterActivity
-import moboserver.MoboServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,28 +24,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import rm.aa.adremover.TestRMApplication
 
 /** A page of the server stand-in in the app's web screen, and the page's calls through its bridge. */
 @RunWith(RobolectricTestRunner::class)
 class CDWebViewActivityTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     private val pageUrl get() = server.baseUrl + "page/bridge.html"

@@ -17,6 +17,7 @@ import com.tormelin.moboshort.core.biz.CDConfigs
 import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.model.CommentDataEntity
 import com.tormelin.moboshort.repository.UserRepository
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import moboserver.api.CommentApi
@@ -65,14 +66,7 @@ class SeriesCommentDialogTest {
         server.stop()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(what, done())
-    }
+    private fun await(what: String, done: () -> Boolean) = waitUntil(what, done = done)
 
     /** Opens the dialog as the player's comment button does (PlayFragment.showCommentDialog). */
     private fun open(target: CommentDataEntity? = null, rows: Int) {

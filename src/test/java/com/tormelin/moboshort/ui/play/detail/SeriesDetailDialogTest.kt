@@ -16,11 +16,11 @@ import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.CDConfigs
 import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.ui.play.PlayVideoViewModel
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,14 +55,7 @@ class SeriesDetailDialogTest {
         server.stop()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(what, done())
-    }
+    private fun await(what: String, done: () -> Boolean) = waitUntil(what, done = done)
 
     @Test
     fun anEpisodePickedInTheSheetBecomesThePageAndTheSheetCloses() {

@@ -5,25 +5,24 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.applovin.sdk.AppLovinStandIn
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.ad.ADManager
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.model.ADItemEntity
 import com.tormelin.moboshort.model.ADScene
 import com.tormelin.moboshort.model.ExtraHalfRewardModel
+import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
-import moboserver.MoboServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rm.aa.adremover.TestRMApplication
 import java.time.Duration
 
 /** The player's extra reward offer, through the app's Application, ADManager and the AppLovin stand-in. */
@@ -31,33 +30,13 @@ import java.time.Duration
 class PlayExtraTaskDialogFragmentTest {
 
     companion object {
-        private val server = MoboServer()
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty(TestRMApplication.GATEWAY_HOST_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            System.clearProperty(TestRMApplication.GATEWAY_HOST_PROPERTY)
-            server.stop()
-        }
+        @JvmField @ClassRule val standIn = BackendStandIn()
+        private val server = standIn.server
     }
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil("the condition", done = condition)
 
     /** The ad that a close reloads finishes loading before the test ends. */
     @After
