@@ -173,9 +173,10 @@ class PlayVideoActivityTest {
         onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
 
         waitUntil("the episode playing") { playing(episode.episId) }
-        assertEquals(70L, account.coins)
         assertTrue(episode.episId in account.unlockedEpisodes)
-        // the panel's auto-unlock box (on) is kept for the next locked episode
+        // 30 coins an episode bought: the next page, preloaded after the tap, may already have
+        // bought its own with the auto-unlock box (on), which is kept for the next locked episode
+        assertEquals(100L - 30 * account.unlockedEpisodes.size, account.coins)
         assertTrue(AppPrefs.autoUnlockNextEpis)
     }
 
