@@ -1,7 +1,6 @@
 package com.tormelin.moboshort.player
 
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,13 +8,10 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jeremyliao.liveeventbus.LiveEventBus
-import com.tormelin.component.core.CDComponent
-import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
-import com.tormelin.moboshort.core.biz.CDConfigs
-import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.model.EpisDetailEntity
+import com.tormelin.moboshort.pointTheAppAt
 import com.tormelin.moboshort.repository.VideoRepository
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
@@ -61,13 +57,7 @@ class VideoFrameLayoutTest {
     @Before
     fun setUp() {
         server.start()
-        val app = RuntimeEnvironment.getApplication()
-        CDApplication.appContext = app
-        CDApplication.baseContext = app
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
-        AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
-        VideoHttpRequest.init(false)
+        pointTheAppAt(server)
         CDAccountManager.loadUserInfo()
         runBlocking { CDAccountManager.loginDeviceAccount() }
     }

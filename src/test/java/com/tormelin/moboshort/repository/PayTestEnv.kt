@@ -2,7 +2,6 @@ package com.tormelin.moboshort.repository
 
 import android.app.Activity
 import android.os.Looper
-import android.provider.Settings
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -14,18 +13,14 @@ import com.android.billingclient.api.ProductDetailsResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResult
 import com.android.billingclient.api.QueryProductDetailsParams
-import com.tormelin.component.core.CDComponent
 import com.tormelin.component.pay.base.service.PayHttpRequest
-import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.account.CDAccountManager
-import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.biz.CDConfigs
-import com.tormelin.moboshort.core.http.VideoHttpRequest
+import com.tormelin.moboshort.pointTheAppAt
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import moboserver.core.Account
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -39,16 +34,10 @@ object PayTestEnv {
 
     /** Points the app (API and pay server) at the stand-in and logs in a new device's account. */
     fun newAccount(): Account {
-        val app = RuntimeEnvironment.getApplication()
-        CDApplication.appContext = app
-        CDApplication.baseContext = app
         val deviceId = "pay-device-${++devices}"
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
-        CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
-        AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
         CDConfigs.mpayHost = server.baseUrl
         PayHttpRequest.setBaseUrl(server.baseUrl)
-        VideoHttpRequest.init(false)
+        pointTheAppAt(server, deviceId)
         runBlocking { assertTrue(CDAccountManager.loginDeviceAccount()) }
         return server.state.deviceAccount(deviceId)
     }

@@ -1,11 +1,6 @@
 package com.tormelin.moboshort.core.account
 
-import android.provider.Settings
-import com.tormelin.component.core.CDComponent
-import com.tormelin.moboshort.core.CDApplication
-import com.tormelin.moboshort.core.biz.AppPrefs
-import com.tormelin.moboshort.core.biz.CDConfigs
-import com.tormelin.moboshort.core.http.VideoHttpRequest
+import com.tormelin.moboshort.pointTheAppAt
 import kotlinx.coroutines.runBlocking
 import moboserver.MoboServer
 import org.junit.After
@@ -16,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The device account session against the backend stand-in, through the app's own http layer. */
@@ -29,13 +23,7 @@ class CDAccountManagerTest {
     @Before
     fun setUp() {
         server.start()
-        val app = RuntimeEnvironment.getApplication()
-        CDApplication.appContext = app
-        CDApplication.baseContext = app
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
-        AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
-        VideoHttpRequest.init(false)
+        pointTheAppAt(server)
         CDAccountManager.loadUserInfo()
     }
 

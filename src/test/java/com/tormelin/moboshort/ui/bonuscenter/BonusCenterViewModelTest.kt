@@ -1,14 +1,9 @@
 package com.tormelin.moboshort.ui.bonuscenter
 
-import android.provider.Settings
-import com.tormelin.component.core.CDComponent
-import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.base.ViewResult
-import com.tormelin.moboshort.core.biz.AppPrefs
-import com.tormelin.moboshort.core.biz.CDConfigs
-import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.model.BonusApiEntity
+import com.tormelin.moboshort.pointTheAppAt
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.repository.UserRepository
 import com.tormelin.moboshort.waitUntil
@@ -22,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The bonus centre's view-model against the server stand-in: the sign-in and the task rewards. */
@@ -35,13 +29,7 @@ class BonusCenterViewModelTest {
     @Before
     fun setUp() {
         server.start()
-        val app = RuntimeEnvironment.getApplication()
-        CDApplication.appContext = app
-        CDApplication.baseContext = app
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
-        AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
-        VideoHttpRequest.init(false)
+        pointTheAppAt(server)
         CDAccountManager.loadUserInfo()
         runBlocking { CDAccountManager.loginDeviceAccount() }
     }

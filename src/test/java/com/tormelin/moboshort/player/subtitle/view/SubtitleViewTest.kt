@@ -4,12 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Looper
-import android.provider.Settings
-import com.tormelin.component.core.CDComponent
-import com.tormelin.moboshort.core.CDApplication
-import com.tormelin.moboshort.core.biz.AppPrefs
-import com.tormelin.moboshort.core.biz.CDConfigs
-import com.tormelin.moboshort.core.http.VideoHttpRequest
+import com.tormelin.moboshort.pointTheAppAt
 import moboserver.MoboServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,13 +25,7 @@ class SubtitleViewTest {
     @Before
     fun setUp() {
         server.start()
-        val app = RuntimeEnvironment.getApplication()
-        CDApplication.appContext = app
-        CDApplication.baseContext = app
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
-        AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
-        VideoHttpRequest.init(false)
+        pointTheAppAt(server)
     }
 
     @After

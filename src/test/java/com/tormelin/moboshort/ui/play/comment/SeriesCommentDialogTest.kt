@@ -1,21 +1,16 @@
 package com.tormelin.moboshort.ui.play.comment
 
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.tormelin.component.core.CDComponent
 import com.tormelin.moboshort.R
-import com.tormelin.moboshort.core.CDApplication
 import com.tormelin.moboshort.core.account.CDAccountManager
-import com.tormelin.moboshort.core.biz.AppPrefs
-import com.tormelin.moboshort.core.biz.CDConfigs
-import com.tormelin.moboshort.core.http.VideoHttpRequest
 import com.tormelin.moboshort.model.CommentDataEntity
+import com.tormelin.moboshort.pointTheAppAt
 import com.tormelin.moboshort.repository.UserRepository
 import com.tormelin.moboshort.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -31,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -49,13 +43,7 @@ class SeriesCommentDialogTest {
     @Before
     fun setUp() {
         server.start()
-        val app = RuntimeEnvironment.getApplication()
-        CDApplication.appContext = app
-        CDApplication.baseContext = app
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        CDComponent.getInstance().init(app, CDConfigs.appId, CDConfigs.clientTag, "6833", "6833", "", 531)
-        AppPrefs.videoHttpServiceGatewayHost = server.baseUrl
-        VideoHttpRequest.init(false)
+        pointTheAppAt(server)
         CDAccountManager.loadUserInfo()
         runBlocking { CDAccountManager.loginDeviceAccount() }
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
