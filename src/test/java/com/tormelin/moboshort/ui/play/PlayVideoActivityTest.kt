@@ -6,6 +6,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.allViews
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.android.billingclient.api.BillingStandIn
@@ -17,6 +18,7 @@ import com.tormelin.moboshort.core.biz.AppPrefs
 import com.tormelin.moboshort.core.cache.SharedPrefsHelper
 import com.tormelin.moboshort.core.serverconfig.ServerConfigManager
 import com.tormelin.moboshort.ui.play.pay.PlayUnlockView
+import com.tormelin.moboshort.ui.play.pay.bulkbuy.ReturnRechargeBulkBuyDialogFragment
 import com.tormelin.moboshort.ui.play.pay.halfpage.RechargeDialog
 import com.tormelin.moboshort.repository.PayTestEnv
 import com.tormelin.moboshort.ui.play.widget.EndSeriesRecommendDialog
@@ -262,6 +264,34 @@ class PlayVideoActivityTest {
         onPage<RechargeDialog>(controller)!!.findViewById<View>(R.id.closeBtn).performClick()
         onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
         waitUntil("the episode playing") { playing(episode.episId) }
+    }
+
+    @Test
+    fun afterAPaidBulkBuyTheNextLoadedPagePlaysWithoutASecondPurchase() {
+        payingStore()
+        val episodes = episodeOf30Coins.series.episodeList
+        val controller = openWithTooFewCoins()
+        val offers = controller.get().supportFragmentManager
+        // as the user: close the recharge page and the offer that follows, Unlock (the
+        // recharge page and its bulk-buy packs are fetched again), then back brings the packs
+        onPage<RechargeDialog>(controller)!!.findViewById<View>(R.id.closeBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (offers.findFragmentByTag("returnRechargeDialogFragment") as? DialogFragment)?.dismissNow()
+        onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
+        waitUntil("the recharge page again") { onPage<RechargeDialog>(controller) != null }
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        lateinit var offer: ReturnRechargeBulkBuyDialogFragment
+        waitUntil("the bulk-buy offer") {
+            (offers.findFragmentByTag("returnRechargeDialogFragment") as? ReturnRechargeBulkBuyDialogFragment)?.also { offer = it }?.view != null
+        }
+
+        // the first pack: EP4-EP8
+        offer.requireView().findViewById<RecyclerView>(R.id.bulkBuyRecyclerView)
+            .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil("EP4 playing") { playing(episodes[3].episId) }
+        pager(controller).setCurrentItem(4, false)
+
+        waitUntil("EP5 playing") { playing(episodes[4].episId) }
     }
 
     @Test

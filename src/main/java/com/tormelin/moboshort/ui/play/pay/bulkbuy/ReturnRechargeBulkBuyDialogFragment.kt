@@ -76,7 +76,7 @@ class ReturnRechargeBulkBuyDialogFragment : ReturnRechargeDialogFragment(), Bulk
                 data.payCustomData
             ),
             PaymentTypeInfo(isDefault = true),
-            0,
+            2, // a pack of episodes: the player rechecks the whole list (an episode group)
             localRechargeEventModel = LocalRechargeEventModel(
                 pageId = SAEvent.pageInfo().id,
                 pageName = SAEvent.pageInfo().name,
