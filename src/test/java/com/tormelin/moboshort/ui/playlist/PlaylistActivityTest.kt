@@ -14,7 +14,6 @@ import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,14 +31,10 @@ class PlaylistActivityTest {
         private val server = standIn.server
     }
 
+    /** The shared wait, after a first turn of the looper: the views get their layout frames before the first check. */
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting until $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        com.tormelin.moboshort.waitUntil(what, 20, condition)
     }
 
     @Test

@@ -24,7 +24,6 @@ import moboserver.core.Account
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
@@ -73,15 +72,10 @@ class SeriesShelfFragmentTest {
         return activity to fragment
     }
 
+    /** The shared wait, after a first turn of the looper: the views get their layout frames before the first check. */
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            // Simulated time too, so the views get their layout frames.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting until $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        com.tormelin.moboshort.waitUntil(what, 20, condition)
     }
 
     private fun idle() {
