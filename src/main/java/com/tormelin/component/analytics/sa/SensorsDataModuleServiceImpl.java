@@ -127,11 +127,11 @@ public class SensorsDataModuleServiceImpl implements ISensorsDataModuleService {
                 serverUrl = "https://log.analytics.example/api/projectevent?project=event_log";
             }
             // enableLog picks the remark value, so setEnableLog must be called before this method.
-            serverUrl += enableLog ? "&remark=beta" : "&remark=online";
+            String fullUrl = serverUrl + (enableLog ? "&remark=beta" : "&remark=online");
 
             // autoTrackEventType and enableLog are read only here, so changing them after init has
             // no effect on the running SDK.
-            SAConfigOptions configOptions = new SAConfigOptions(serverUrl);
+            SAConfigOptions configOptions = new SAConfigOptions(fullUrl);
             configOptions.setAutoTrackEventType(autoTrackEventType)
                     .enableJavaScriptBridge(true)
                     .enableLog(enableLog);
