@@ -7,6 +7,8 @@ import android.net.Uri
 import android.net.http.SslError
 import android.os.Looper
 import android.util.AttributeSet
+import android.webkit.HttpAuthHandler
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -58,6 +60,8 @@ open class CDWebView @JvmOverloads constructor(
 
     private var cacheSize = 0L
 
+    private var clientInstalled = false
+
     init {
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
@@ -81,6 +85,7 @@ open class CDWebView @JvmOverloads constructor(
                 if (cacheSize > 0) cacheConfig = CacheConfig.Builder(context).setCacheSize(cacheSize).build()
             }
         }
+        if (!clientInstalled) super.setWebViewClient(CacheWebViewClient(WebViewClient()))
     }
 
     /** The forced cache's size in bytes; it applies before the page's first resource request. */
@@ -118,6 +123,7 @@ open class CDWebView @JvmOverloads constructor(
 
     /** The client gets every callback; the cache answers resource requests first. */
     override fun setWebViewClient(client: WebViewClient) {
+        clientInstalled = true
         super.setWebViewClient(CacheWebViewClient(client))
     }
 
@@ -164,5 +170,18 @@ open class CDWebView @JvmOverloads constructor(
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) =
             client.onReceivedSslError(view, handler, error)
+
+        override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean =
+            client.onRenderProcessGone(view, detail)
+
+        override fun onLoadResource(view: WebView, url: String?) = client.onLoadResource(view, url)
+
+        override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String?, realm: String?) =
+            client.onReceivedHttpAuthRequest(view, handler, host, realm)
+
+        override fun onPageCommitVisible(view: WebView, url: String?) = client.onPageCommitVisible(view, url)
+
+        override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) =
+            client.doUpdateVisitedHistory(view, url, isReload)
     }
 }
