@@ -26,11 +26,15 @@ class ForcedCacheInterceptor(context: Context, private val cacheConfig: CacheCon
             return CDWebResourceResponse(request.mimeType, null, 200, "OK", emptyMap(), file.readBytes())
         }
         val response = load(client, request) ?: return null
+        var tmp: File? = null
         try {
             cacheConfig.cacheDir.mkdirs()
-            file.writeBytes(response.data)
+            tmp = File.createTempFile(file.name, ".tmp", cacheConfig.cacheDir)
+            tmp.writeBytes(response.data)
+            if (!tmp.renameTo(file)) tmp.delete()
             trim()
         } catch (_: Exception) {
+            tmp?.delete()
         }
         return response
     }
