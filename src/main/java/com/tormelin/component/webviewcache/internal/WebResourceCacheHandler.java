@@ -99,6 +99,7 @@ public final class WebResourceCacheHandler implements Destroyable
         // Each list is built once per holder and reused. Base interceptors come first and the
         // mode's own ones end the chain: FORCE adds ForcedConfigInterceptor then
         // ForcedCacheInterceptor, and other modes add DefaultInterceptor.
+        synchronized (holder) {
         if (force) {
             // built lazily: base interceptors followed by the forced-cache ones
             if (holder.forcedInterceptors == null) {
@@ -112,7 +113,7 @@ public final class WebResourceCacheHandler implements Destroyable
                 list.add(new ForcedCacheInterceptor(holderContext, holderConfig));
                 holder.forcedInterceptors = list;
             }
-            interceptors = holder.forcedInterceptors;
+            interceptors = new ArrayList<>(holder.forcedInterceptors);
         } else {
             // built lazily: base interceptors followed by the default one
             if (holder.defaultInterceptors == null) {
@@ -125,7 +126,8 @@ public final class WebResourceCacheHandler implements Destroyable
                 list.add(new DefaultInterceptor(holderContext));
                 holder.defaultInterceptors = list;
             }
-            interceptors = holder.defaultInterceptors;
+            interceptors = new ArrayList<>(holder.defaultInterceptors);
+        }
         }
         CDWebResourceResponse response = new WebResourceInterceptorChain(interceptors).process(cacheRequest);
         return ResponseAdapter.toWebResourceResponse(response, cacheRequest.getMimeType());
