@@ -18,6 +18,8 @@ import com.tormelin.moboshort.model.ADPlatform
 import com.tormelin.moboshort.repository.UserRepository
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class MaxChannel : ADPlatformBase(), MaxRewardedAdListener {
     private val rewardedAds: MutableMap<String, MaxRewardedAd> = mutableMapOf()
@@ -25,6 +27,9 @@ class MaxChannel : ADPlatformBase(), MaxRewardedAdListener {
     private var currency: String = "USD"
 
     companion object {
+        // Serializes revenue uploads so the collectNum check, the flag and the decrement stay consistent.
+        private val uploadMutex = Mutex()
+
         fun onSdkInitialized(config: AppLovinSdkConfiguration) {
         }
     }
@@ -94,22 +99,26 @@ class MaxChannel : ADPlatformBase(), MaxRewardedAdListener {
                     it.isUploadRevenue && it.adId == maxAD.adUnitId && it.getScene() == scene
                 } ?: return
             KtCoroutineUtil.globalIOCoroutineScope.launch {
-                val response = UserRepository.getInstance().adRevenueUpload(
-                    0,
-                    maxAD.revenuePrecision,
-                    maxAD.revenue,
-                    currency,
-                    adItemEntity.adId,
-                    maxAD.networkName,
-                    adItemEntity.position,
-                    adItemEntity.serviceADPlatform,
-                    if (uploadRevenue) 1 else 0
-                )
-                // Only a successful upload spends one collectNum and clears uploadRevenue, so
-                // later uploads from this instance send 0 instead of 1.
-                if (response.isSuccess) {
-                    uploadRevenue = false
-                    adInitConfig.collectNum -= 1
+                uploadMutex.withLock {
+                    // Checked again under the lock, since an earlier upload may have spent the last collectNum.
+                    if (adInitConfig.collectNum < 1 && installTime < currentTimeMillis) return@withLock
+                    val response = UserRepository.getInstance().adRevenueUpload(
+                        0,
+                        maxAD.revenuePrecision,
+                        maxAD.revenue,
+                        currency,
+                        adItemEntity.adId,
+                        maxAD.networkName,
+                        adItemEntity.position,
+                        adItemEntity.serviceADPlatform,
+                        if (uploadRevenue) 1 else 0
+                    )
+                    // Only a successful upload spends one collectNum and clears uploadRevenue, so
+                    // later uploads from this instance send 0 instead of 1.
+                    if (response.isSuccess) {
+                        uploadRevenue = false
+                        adInitConfig.collectNum -= 1
+                    }
                 }
             }
         }
