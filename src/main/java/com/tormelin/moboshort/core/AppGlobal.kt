@@ -67,7 +67,7 @@ object AppGlobal {
     }
 
     fun getStartedActivity():Activity?{
-        return createdActivity?.get()
+        return startedActivity?.get()
     }
 
     fun getMainHandler():Handler{
