@@ -28,7 +28,9 @@ class CacheDisk @JvmOverloads constructor(
 ) {
     // Each entry holds two values: index 0 is the data, index 1 the expiry time (-1 means it never expires)
     @JvmField
-    val lruCache: DiskLruCache = DiskLruCache.open(dictionary.apply { if (exists().not()) mkdirs() }, appVersion.toInt(), 2, maxSize)
+    var lruCache: DiskLruCache = DiskLruCache.open(dictionary.apply { if (exists().not()) mkdirs() }, appVersion.toInt(), 2, maxSize)
+
+    private val cacheAppVersion: Int = appVersion.toInt()
 
     fun writeString(string: String?, outputStream: OutputStream): Boolean {
         if (string == null) return false
@@ -125,6 +127,7 @@ class CacheDisk @JvmOverloads constructor(
             lruCache.delete()
             // This only succeeds if the directory is already empty. Its result is ignored.
             lruCache.directory.delete()
+            lruCache = DiskLruCache.open(lruCache.directory, cacheAppVersion, 2, lruCache.maxSize)
         } catch (exception: Exception) {
             exception.toString()
         }
@@ -222,6 +225,8 @@ class CacheDisk @JvmOverloads constructor(
             return result
         } catch (exception: Exception) {
             exception.toString()
+        } finally {
+            snapshot?.close()
         }
         return defaultValue
     }
@@ -274,10 +279,12 @@ class CacheDisk @JvmOverloads constructor(
             if (inputStream != null) {
                 // The cast is unchecked. A stored object of another type fails where the caller
                 // uses it, not here.
-                return ObjectInputStream(inputStream).readObject() as T
+                return ObjectInputStream(inputStream).use { it.readObject() as T }
             }
         } catch (exception: Exception) {
             exception.toString()
+        } finally {
+            snapshot?.close()
         }
         return defaultValue
     }
@@ -311,6 +318,8 @@ class CacheDisk @JvmOverloads constructor(
             return stream.toByteArray()
         } catch (exception: Exception) {
             exception.toString()
+        } finally {
+            snapshot?.close()
         }
         return defaultValue
     }
