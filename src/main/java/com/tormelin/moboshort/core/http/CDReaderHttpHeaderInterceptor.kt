@@ -195,8 +195,8 @@ class CDReaderHttpHeaderInterceptor : Interceptor {
 
     fun getUtcOffset(): Int {
         val zone = TimeZone.getDefault()
-        // Seconds east of UTC. dstSavings is added whether or not DST is active now, e.g. UTC+8
+        // Seconds east of UTC. DST is counted only when it is active now, e.g. UTC+8
         // with no DST gives 28800.
-        return (zone.rawOffset + zone.dstSavings) / 1000
+        return zone.getOffset(System.currentTimeMillis()) / 1000
     }
 }
