@@ -1,6 +1,7 @@
 package com.tormelin.moboshort.core.http
 
 import com.tormelin.moboshort.core.account.CDAccountManager
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 带有重试机制 判断 登录态过期
@@ -10,8 +11,8 @@ internal suspend fun <T> httpExecuteWithRetry(
     requestApiCall: suspend () -> VideoHttpResponse<T>,
     needRetryWhenTokenError: Boolean
 ): VideoHttpResponse<T> {
-    // Any exception, from the gateway check, the request or the token refresh, comes back as a
-    // response carrying it instead of being thrown.
+    // Any exception other than cancellation, from the gateway check, the request or the token
+    // refresh, comes back as a response carrying it instead of being thrown.
     return try {
         // 网关初始化失败 按失败处理
         if (!VideoHttpRequest.checkGateway()) {
@@ -51,6 +52,8 @@ internal suspend fun <T> httpExecuteWithRetry(
             // 其他错误
             requestResponse
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // 网络请求 代码异常
         VideoHttpResponse(error = e)
