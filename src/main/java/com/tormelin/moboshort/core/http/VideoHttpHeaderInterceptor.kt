@@ -83,7 +83,7 @@ class VideoHttpHeaderInterceptor : Interceptor {
     private fun getUtcOffset(): Int {
         val tz = TimeZone.getDefault()
         // Seconds east of UTC, e.g. UTC+8 with zero dstSavings gives 28800.
-        return (tz.rawOffset + tz.dstSavings) / 1000
+        return tz.getOffset(System.currentTimeMillis()) / 1000
     }
 
     fun sign(request: Request, nonce: String, ts: Long): String {
