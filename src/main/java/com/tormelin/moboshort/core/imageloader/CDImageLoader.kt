@@ -36,6 +36,7 @@ import okhttp3.OkHttpClient
 import java.io.File
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 图片加载器
@@ -329,6 +330,8 @@ object CDImageLoader {
                 return (imageResult.image as Image).toBitmap()
             }
             return null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return null
         }
