@@ -224,7 +224,7 @@ object CDLanguageBizManager {
             "ar" -> 10
             "hi" -> 17
             "bn" -> 18
-            "my" -> 21
+            "ms" -> 21
             "tr" -> 22
             "pl" -> 23
             "zh" -> {

@@ -6,6 +6,7 @@ import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.core.biz.AppPrefs
+import com.tormelin.moboshort.core.langresource.CDLanguageBizManager
 import com.tormelin.moboshort.ui.unlockrecord.UnlockRecordActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.coroutines.runBlocking
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Choosing another of the server's languages, through the app's Application. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +52,11 @@ class LanguageActivityTest {
         // A screen opened now speaks the new language
         val records = Robolectric.buildActivity(UnlockRecordActivity::class.java).setup().get()
         assertEquals("Episodios desbloqueados", records.findViewById<TextView>(R.id.titleView).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "ms")
+    fun onAMalayDeviceTheAppStartsInMalay() {
+        assertEquals(CDLanguageBizManager.malayLocale, CDLanguageBizManager.getLocale(CDLanguageBizManager.defaultLangId))
     }
 }
