@@ -44,9 +44,9 @@ object LayoutHelper {
     ): LinearLayout.LayoutParams {
         val layoutParams = LinearLayout.LayoutParams(
             dpToPx(width.toFloat()),
-            dpToPx(height.toFloat()),
-            toAbsoluteGravity(gravity).toFloat()
+            dpToPx(height.toFloat())
         )
+        layoutParams.gravity = toAbsoluteGravity(gravity)
         // Start and end map to physical sides from the locale. In RTL with start 8 and end 0,
         // leftMargin is 0 and rightMargin is 8dp. Unlike sizes, negative margins are still
         // converted.
