@@ -76,6 +76,7 @@ class SimpleProgressDialog(context: Context) : AppCompatDialog(context, R.style.
         try {
             animView.playAnimation()
             if (timeoutSeconds > 0) {
+                handler?.removeCallbacksAndMessages(null)
                 handler = Handler(Looper.getMainLooper())
                 handler?.postDelayed({
                     try {
