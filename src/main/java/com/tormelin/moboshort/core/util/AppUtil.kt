@@ -81,7 +81,7 @@ object AppUtil {
         try {
             val content_url = Uri.parse(url)
             val intent = Intent()
-            intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK)
+            if (!needResult) intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.action = Intent.ACTION_VIEW
             intent.data = content_url
             // 如果需要回调结果，则使用Activity中的startActivityForResult方法
@@ -184,7 +184,7 @@ object AppUtil {
             val reader = BufferedReader(FileReader(cmdlineFile))
             val line = reader.readLine()
             reader.close()
-            line.trim()
+            line.trim { it <= ' ' }
         } catch (e: Exception) {
             e.printStackTrace()
             ""
