@@ -23,8 +23,10 @@ object CommonUtil {
             val lockPath = context.dataDir.getAbsolutePath() + "/app_webview" + dirSuffix + "/webview_data.lock"
             val f = File(lockPath)
             if (f.exists()) {
+                var raf: RandomAccessFile? = null
                 try {
-                    val channel = RandomAccessFile(f, "rw").getChannel()
+                    raf = RandomAccessFile(f, "rw")
+                    val channel = raf.getChannel()
                     // If another process holds the lock, tryLock returns null or throws, and
                     // either way control lands in the catch below.
                     val lock = channel.tryLock()
@@ -34,6 +36,8 @@ object CommonUtil {
                     // delete() runs first, and the file is recreated only if that delete
                     // succeeded.
                     createFileIfMissing(f, if (f.exists()) f.delete() else false)
+                } finally {
+                    closeQuietly(raf)
                 }
             }
         } catch (e: Exception) {
