@@ -18,9 +18,9 @@ object DateTimeUtil {
      */
     fun timeZoneOffsetSeconds(): Int {
         val tz = TimeZone.getDefault()
-        // Adds the DST saving even when DST is not in effect. A +1h zone with 1h DST gives 7200
-        // all year.
-        val offset = tz.rawOffset + tz.dstSavings
+        // Adds the DST saving only when DST is in effect. A +1h zone with 1h DST gives 7200
+        // in summer and 3600 otherwise.
+        val offset = tz.getOffset(System.currentTimeMillis())
         return offset / 1000
     }
 }
