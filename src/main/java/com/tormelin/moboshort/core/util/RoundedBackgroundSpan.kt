@@ -152,9 +152,10 @@ class RoundedBackgroundSpan(
         // 恢复原始文字大小
         paint.textSize = originalTextSize
 
-        // drawablePadding is added once when either icon is present.
+        // drawablePadding is added once for each icon that is present.
         return baseWidth + (2 * paddingHorizontal).toInt() +
                 leadingWidth + trailingWidth +
-                (if (leadingWidth > 0) drawablePadding.toInt() else (if (trailingWidth > 0) drawablePadding.toInt() else 0))
+                (if (leadingWidth > 0) drawablePadding.toInt() else 0) +
+                (if (trailingWidth > 0) drawablePadding.toInt() else 0)
     }
 }
