@@ -74,18 +74,19 @@ object GooglePlayInstallReferrerManager {
                         if (deepLink.seriesId <= 0 && deepLink.link.isNullOrBlank()) {
                             //解析结果为空，不通知
                         } else {
-                            this@GooglePlayInstallReferrerManager.rawInstallReferrer =
-                                detailJsonStr
-                            this@GooglePlayInstallReferrerManager.seriesId = deepLink.seriesId
-
-                            this@GooglePlayInstallReferrerManager.ndAction =
-                                deepLink.link
-
                             // This adds the referrer fetch time to the decrypt time. For example,
                             // 120 ms to read the referrer plus 300 ms for the request gives 420.
-                            this@GooglePlayInstallReferrerManager.requestTimestamp =
-                                ts + System.currentTimeMillis() - startTime
+                            val resultTimestamp = ts + System.currentTimeMillis() - startTime
                             withContext(Dispatchers.Main) {
+                                this@GooglePlayInstallReferrerManager.rawInstallReferrer =
+                                    detailJsonStr
+                                this@GooglePlayInstallReferrerManager.seriesId = deepLink.seriesId
+
+                                this@GooglePlayInstallReferrerManager.ndAction =
+                                    deepLink.link
+
+                                this@GooglePlayInstallReferrerManager.requestTimestamp =
+                                    resultTimestamp
                                 notifyListener()
                             }
 
