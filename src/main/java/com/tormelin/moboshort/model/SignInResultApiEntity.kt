@@ -49,8 +49,8 @@ data class SignInResultApiEntity(
                 href = this.href,
                 taskSecond = this.taskSecond,
                 relationId = this.relationId,
-                watchTaskType = watchTaskType,
-                detailId = detailId,
+                watchTaskType = this@SignInResultApiEntity.watchTaskType,
+                detailId = this@SignInResultApiEntity.detailId,
                 description = taskBonusDesc,
                 subDescription = taskBonusSubDesc
             )
@@ -62,8 +62,8 @@ data class SignInResultApiEntity(
             mBonusCenterExtraTaskEntity = copy(
                 description = taskBonusDesc,
                 subDescription = taskBonusSubDesc,
-                watchTaskType = watchTaskType,
-                detailId = detailId
+                watchTaskType = this@SignInResultApiEntity.watchTaskType,
+                detailId = this@SignInResultApiEntity.detailId
             )
         }
 
