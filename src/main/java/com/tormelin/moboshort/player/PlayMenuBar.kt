@@ -202,7 +202,7 @@ class PlayMenuBar @JvmOverloads constructor(
     private fun onRateDialogDismissed() {
         visibility = View.VISIBLE
         playCallback?.onControlsVisibilityChanged(true)
-        resolutionDialog = null
+        rateDialog = null
     }
 
     fun showSelectResolutionDialog() {
@@ -406,6 +406,8 @@ class PlayMenuBar @JvmOverloads constructor(
 
         resolutionDialog?.dismiss()
         resolutionDialog = null
+        rateDialog?.dismiss()
+        rateDialog = null
     }
 
     override fun onNetStatus(player: TXVodPlayer?, param: Bundle?) {
