@@ -148,6 +148,7 @@ class VideoFrameLayout(
             if (playMenuBar.visibility == VISIBLE) {
                 // 倒计时结束后自动隐藏控制栏
                 hideCountdown = 4
+                hideTimer?.cancel()
                 hideTimer = Timer().apply {
                     schedule(object : TimerTask() {
                         override fun run() {
@@ -258,9 +259,7 @@ class VideoFrameLayout(
                 val config = episDetailEntity.getPlayConfigWithResolution(resolution)
                 if (currentConfig == null || config.resolution != currentConfig!!.resolution) {
                     player.setStartTime(player.currentPlaybackTime)
-                    if (resumed) {
-                        player.setAutoPlay(true)
-                    }
+                    player.setAutoPlay(resumed && player.isPlaying)
                     setupVodPlay(config)
                 }
             }
