@@ -115,7 +115,7 @@ class SubtitleView(context: Context, private val strUrl: String, val episId: Lon
                 val filePath = CDConfigs.cacheDir + "/${CipherUtil.md5(strUrl)}"
                 if (VideoHttpRequest.downloadFileSafe(strUrl, filePath) && File(filePath).exists()) {
                     val aesKey =
-                        "keyseed${episId.toString().substring(episId.toString().length - 9)}"
+                        "keyseed${episId.toString().takeLast(9)}"
                     AESCBCUtils.decryptAesEcb(
                         aesKey,
                         File(filePath).readText(),
