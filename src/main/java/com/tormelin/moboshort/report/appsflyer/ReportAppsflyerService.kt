@@ -37,11 +37,12 @@ class ReportAppsflyerService : IReportAppsflyerService {
             if (CDConfigs.isAppsflyerEnabled()) {
                 // Holds the start time until the callback, which overwrites it with the elapsed
                 // time, e.g. start 1000 and callback at 3500 gives 2500 ms.
-                mUnifiedDeepLinkRequestTs = System.currentTimeMillis()
+                val unifiedDeepLinkStartTs = System.currentTimeMillis()
+                mUnifiedDeepLinkRequestTs = unifiedDeepLinkStartTs
                 // Registered before start() is called, so the first deep link result has a
                 // subscriber.
                 AppsFlyerLib.getInstance().subscribeForDeepLink { deepLinkResult: DeepLinkResult ->
-                    mUnifiedDeepLinkRequestTs = System.currentTimeMillis() - mUnifiedDeepLinkRequestTs
+                    mUnifiedDeepLinkRequestTs = System.currentTimeMillis() - unifiedDeepLinkStartTs
 
                     if (deepLinkResult.status != DeepLinkResult.Status.FOUND || deepLinkResult.deepLink == null) {
                         mUnifiedDeepLinkRawStr = null
