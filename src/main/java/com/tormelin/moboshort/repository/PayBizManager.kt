@@ -30,6 +30,7 @@ import com.tormelin.moboshort.ui.web.CDWebViewActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import java.text.NumberFormat
 import java.util.Currency
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 object PayBizManager {
@@ -205,7 +206,7 @@ object PayBizManager {
                 )
                 uriBuilder.appendQueryParameter(
                     "Amount",
-                    ((payRequestItem.orderPrice.toDoubleOrNull() ?: 0.0) * 100).toInt().toString()
+                    ((payRequestItem.orderPrice.toDoubleOrNull() ?: 0.0) * 100).roundToInt().toString()
                 )
                 uriBuilder.appendQueryParameter("pm_id", paymentTypeInfo.pmId)
                 uriBuilder.appendQueryParameter("shopItemId", payRequestItem.shopItemId)
@@ -452,7 +453,7 @@ object PayBizManager {
     }
 
     fun formatSubsPriceTemplate(formatString: String, itemId: String): String {
-        val price = getInAppFormattedPrice(itemId) ?: return ""
+        val price = getSubsFormattedPrice(itemId) ?: getInAppFormattedPrice(itemId) ?: return ""
         return formatString.replace("{0}", price)
     }
 

@@ -96,12 +96,13 @@ class PayBizManagerTest {
         assertEquals(null, shadowOf(activity).nextStartedActivity)
 
         val web = PaymentTypeInfo(code = 30, href = server.baseUrl + "page/pay.html", pmId = "card", payId = 2)
-        PayBizManager.dispatchPay(activity, 398765, 30, item, web, channelExtInfo = null)
+        PayBizManager.dispatchPay(activity, 398765, 30, item.copy(orderPrice = "19.99"), web, channelExtInfo = null)
         var started: Intent? = null
         waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         val url = started!!.data.toString()
         assertTrue(url, url.startsWith(server.baseUrl + "page/pay.html?"))
         assertTrue(url, url.contains("ItemId=coins_499"))
+        assertTrue(url, url.contains("Amount=1999&"))
         assertEquals(1, server.state.pay.orders.values.count { it.accountId == account.id })
     }
 
