@@ -191,6 +191,7 @@ class BonusCenterFragment : MainPageBaseFragment(), View.OnClickListener, SignIn
         signInSuccessDialog?.dismiss()
         signInSuccessDialog?.listener = null
         signInSuccessDialog = null
+        progressDialog.dismiss()
         rootView.removeOnApplyWindowInsetsListener()
     }
 
