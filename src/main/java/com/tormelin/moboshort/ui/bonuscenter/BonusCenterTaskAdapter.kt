@@ -422,7 +422,10 @@ class BonusCenterTaskAdapter : RecyclerView.Adapter<BonusCenterTaskAdapter.TaskV
                 // Deferred until layout because setData needs the inner list's measured width,
                 // which is 0 before the first pass. Posts run in order, so after rapid rebinds the
                 // last bound task's data is applied last.
+                recyclerView.makeVisible()
                 recyclerView.post { updateSeries(this, task) }
+            } else {
+                recyclerView.setGone()
             }
         }
     }
