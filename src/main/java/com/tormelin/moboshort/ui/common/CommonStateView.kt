@@ -28,16 +28,16 @@ class CommonStateView @JvmOverloads constructor(
             val view = CommonErrorView(context, isNightTheme = isNightTheme)
             view.setRetryListener {
                 // needRetry and retryListener are read when the button is clicked, so later
-                // configureRetry calls still take effect. The button's visibility only follows
-                // needRetry after the first click.
+                // configureRetry calls still take effect.
                 view.setRetryVisible(needRetry)
-                retryListener?.onRetry()
+                if (needRetry) retryListener?.onRetry()
             }
             errorView = view
             showStateView(view, ViewState.ERROR)
         }
         // A null message keeps whatever text was shown before.
         message?.let { errorView?.setContent(it) }
+        errorView?.setRetryVisible(needRetry)
         setViewState(ViewState.ERROR)
     }
 
