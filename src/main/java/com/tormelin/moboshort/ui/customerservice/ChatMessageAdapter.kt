@@ -71,8 +71,8 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
                 isRtl = holder.itemView.layoutDirection == View.LAYOUT_DIRECTION_RTL
             )
         }
-        // Messages from today get the format with minutes only. Other days add the date and both
-        // hour parts, all in twelve-hour form without AM/PM.
+        // Messages from today get both hour parts and the minute. Other days add the date too,
+        // all in twelve-hour form without AM/PM.
         if (item.showChatTime) {
             val today = DateTimeUtil.isSameDayByMillis(item.time, System.currentTimeMillis())
             if (today) {
@@ -80,8 +80,8 @@ class ChatMessageAdapter(threadId:String) : BaseQuickAdapter<ChatMessageDb, Quic
                     AppBizUtil.formatChatTime(
                         timeMillis = item.time,
                         showDate = false,
-                        showFirstHour = false,
-                        showSecondHour = false,
+                        showFirstHour = true,
+                        showSecondHour = true,
                         showMinute = true,
                         twelveHourFormat = true,
                         showAmPm = false
