@@ -20,6 +20,7 @@ object CDCustomService {
     private var dao: CustomServiceDao? = null
     private var db: CustomServiceDb? = null
     private var currentUserId: Long = 0L
+    private var dbUserId: Long = 0L
 
     private val daoMutex = Mutex()
 
@@ -83,7 +84,8 @@ object CDCustomService {
             }
 
             // 账号变化时关闭旧用户的数据库
-            if (currentUserId == 0L || currentUserId != userInfo.id) {
+            if (dbUserId == 0L || dbUserId != userInfo.id) {
+                dbUserId = userInfo.id
                 currentUserId = userInfo.id
                 db?.close()
                 db = null
