@@ -177,6 +177,8 @@ class ForYouFragment : MainPageBaseFragment() {
                 is ViewResult.Error -> {
                     // Clearing the timestamp lets the next pull retry at once after a failed load.
                     lastRefreshTime = 0L
+                    loadingMore = false
+                    refreshing = false
                 }
             }
         }
