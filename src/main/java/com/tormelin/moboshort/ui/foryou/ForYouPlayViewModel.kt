@@ -47,9 +47,10 @@ class ForYouPlayViewModel : BaseViewModel() {
 
     fun preloadNextEpisDetail(episListApiEntity: EpisListApiEntity, currentEpisId: Long) {
         if (nextEpisLoading) return
-        nextEpisLoading = false
+        nextEpisLoading = true
 
         launchOnIO {
+            try {
 
             val list = episListApiEntity.itemList
             if (list == null || list.isEmpty()) {
@@ -75,6 +76,9 @@ class ForYouPlayViewModel : BaseViewModel() {
             if (response.isSuccess && response.data != null) {
                 episDetailLiveData.postValue(response.data)
             }
+            } finally {
+                nextEpisLoading = false
+            }
         }
 
     }
@@ -83,10 +87,14 @@ class ForYouPlayViewModel : BaseViewModel() {
         if (episListLoading) return
         episListLoading = true
         launchOnIO {
+            try {
             val response = VideoRepository.getInstance().getEpisList(seriesId)
 
             if (response.isSuccess && response.data != null) {
                 episListLiveData.postValue(response.data)
+            }
+            } finally {
+                episListLoading = false
             }
         }
     }
