@@ -278,6 +278,7 @@ class CreatePasswordActivity : BaseBizActivity(), View.OnClickListener {
         emailGroupView.visibility = View.VISIBLE
         createPasswordSuccessView.visibility = View.VISIBLE
         bindEmailHintView.visibility = View.VISIBLE
+        updateConfirmButton()
     }
 
     override fun onClick(v: View?) {
