@@ -421,8 +421,8 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
                     ).show(supportFragmentManager, "returnRechargeDialogFragment")
                 }
             } else if (cardItem != null) {
-                // A card that is both VIP and type 2 passes both checks and opens two dialogs
-                // under the same tag.
+                // A card that is both VIP and type 2 opens only the VIP dialog, so one dialog
+                // holds the tag.
                 if (cardItem.isVIP && cardItem.isValid) {
                     ReturnRechargeVIPDialogFragment.newInstance(
                         cardItem,
@@ -434,8 +434,7 @@ class MainActivity : BaseBizActivity(), View.OnClickListener {
                         paymentList,
                         false
                     ).show(supportFragmentManager, "returnRechargeDialogFragment")
-                }
-                if (cardItem.type == 2 && cardItem.isValid) {
+                } else if (cardItem.type == 2 && cardItem.isValid) {
                     ReturnRechargeSignInCardDialogFragment.newInstance(
                         cardItem,
                         res.title,
