@@ -71,7 +71,8 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
         val payload = payloads[0] as? CommentAdapterPayload<*> ?: return
         when (payload.type) {
             SeriesCommentType.COMMENT_OR_REPLY_LIKE -> {
-                // With no click item in the payload, nothing is refreshed.
+                bindCommentLikeState(holder, item)
+                // With no click item in the payload, no reply row is refreshed.
                 payload.clickItem?.let { click ->
                     refreshReplyLikeState(holder, position, click.secondPosition, item)
                 }
@@ -169,12 +170,12 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
                 val adapter = SeriesCommentSecondAdapter()
                 adapter.setOnItemClickListener { _, _, secondPosition ->
                     adapter.getItem(secondPosition)?.let { replyEntity ->
-                        onCommentOrReplyListener?.onReply(position, secondPosition, replyEntity)
+                        onCommentOrReplyListener?.onReply(holder.bindingAdapterPosition, secondPosition, replyEntity)
                     }
                 }
                 adapter.addOnItemChildClickListener(R.id.replyView) { _, _, secondPosition ->
                     adapter.getItem(secondPosition)?.let { replyEntity ->
-                        onCommentOrReplyListener?.onReply(position, secondPosition, replyEntity)
+                        onCommentOrReplyListener?.onReply(holder.bindingAdapterPosition, secondPosition, replyEntity)
                     }
                 }
                 adapter.addOnItemChildClickListener(R.id.commentContentExpandView) { clickedAdapter, _, secondPosition ->
@@ -185,12 +186,12 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
                 }
                 adapter.addOnItemChildClickListener(R.id.likeCountImageView) { _, _, secondPosition ->
                     adapter.getItem(secondPosition)?.let { replyEntity ->
-                        onCommentOrReplyListener?.onReplyLike(position, secondPosition, replyEntity)
+                        onCommentOrReplyListener?.onReplyLike(holder.bindingAdapterPosition, secondPosition, replyEntity)
                     }
                 }
                 adapter.addOnItemChildClickListener(R.id.disLikeOrDeleteView) { _, _, secondPosition ->
                     adapter.getItem(secondPosition)?.let { replyEntity ->
-                        onCommentOrReplyListener?.onDeleteOrReportReply(position, secondPosition, replyEntity)
+                        onCommentOrReplyListener?.onDeleteOrReportReply(holder.bindingAdapterPosition, secondPosition, replyEntity)
                     }
                 }
                 replyRecyclerView.layoutManager = LinearLayoutManager(replyRecyclerView.context, RecyclerView.VERTICAL, false)
@@ -200,6 +201,7 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
                 replyRecyclerView.itemAnimator = null
                 adapter.submitList(item.replyList)
             } else {
+                replyAdapter.submitList(item.replyList)
                 replyAdapter.notifyDataSetChanged()
                 replyRecyclerView.smoothScrollToPosition(0)
             }
@@ -233,6 +235,16 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
         }
     }
 
+
+    private fun bindCommentLikeState(holder: QuickViewHolder, item: CommentDataEntity) {
+        val likeCountImageView = holder.getView<ImageView>(R.id.likeCountImageView)
+        if (item.like) {
+            likeCountImageView.setImageResource(R.drawable.ic_play_comment_dialog_like_selected)
+        } else {
+            likeCountImageView.setImageResource(R.drawable.ic_play_comment_dialog_like_normal)
+        }
+        holder.getView<TextView>(R.id.likeCountTextView).text = AppBizUtil.formatCount(item.likeCount)
+    }
 
     /** 刷新某条回复的点赞状态（payload 模式下仅更新指定项） */
     private fun refreshReplyLikeState(holder: QuickViewHolder, position: Int, secondPosition: Int, item: CommentDataEntity) {
