@@ -86,10 +86,8 @@ class SeriesCommentSecondAdapter : BaseQuickAdapter<CommentReplyDataEntity, Quic
             replyToView.setImageResource(R.drawable.ic_play_comment_dialog_reply_to)
             accountNameToView.makeVisible()
             accountNameToView.text = data.toAccountName
-            // The "me" tag beside the target shows when the reply answers its own author or the
-            // signed-in account.
-            if (data.accountId == data.toAccountId
-                || CDAccountManager.userInfo.id == data.toAccountId
+            // The "me" tag beside the target shows when the reply answers the signed-in account.
+            if (CDAccountManager.userInfo.id == data.toAccountId
             ) {
                 meToTextView.makeVisible()
             } else {
