@@ -92,6 +92,8 @@ class CoinShopPaymentListAdapter(private val isDark: Boolean) :
                 // only when the parent supplies FrameLayout params.
                 val layoutParams = cornerView.layoutParams as? FrameLayout.LayoutParams
                 layoutParams?.let {
+                    val defaultMarginStart = (cornerView.getTag(R.id.cornerView) as? Int)
+                        ?: it.marginStart.also { m -> cornerView.setTag(R.id.cornerView, m) }
                     if (selectedPosition == position && item.code != 12) {
                         it.marginStart = (-5).dpToPxInt()
                         it.topMargin = (-11).dpToPxInt()
@@ -99,6 +101,7 @@ class CoinShopPaymentListAdapter(private val isDark: Boolean) :
                         it.marginStart = (-5).dpToPxInt()
                         it.topMargin = (-11).dpToPxInt()
                     } else {
+                        it.marginStart = defaultMarginStart
                         it.topMargin = (-7).dpToPxInt()
                     }
                     cornerView.layoutParams = it
