@@ -58,6 +58,8 @@ class ExtPercentView @JvmOverloads constructor(
             } else {
                 percentView.text = percent
             }
+        } else {
+            percentView.setGone()
         }
         // A positive duration takes precedence over content, so the subtitle and the countdown are
         // never both shown.
@@ -76,8 +78,8 @@ class ExtPercentView @JvmOverloads constructor(
         if (paymentTypeInfo.code != 12) {
             rootLayout.setBackgroundResource(R.drawable.bg_third_ext_percent)
             countdownView.setContentBg(R.drawable.bg_third_ex_percent_countdown)
-            // The arrow copies whatever visibility percentView has at this point, including one
-            // left from an earlier bind when percent is blank.
+            // The arrow copies whatever visibility percentView has at this point, which is gone
+            // when percent is blank.
             percentUpView.visibility = percentView.visibility
         } else {
             rootLayout.setBackgroundResource(R.drawable.bg_normal_ext_percent)
