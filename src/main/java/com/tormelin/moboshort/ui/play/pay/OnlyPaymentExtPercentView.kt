@@ -52,6 +52,7 @@ class OnlyPaymentExtPercentView  @JvmOverloads constructor(
         // asynchronously, so the image arrives after this method returns.
         if (firstImage?.isNotEmpty() == true) {
             val view = imageFirst
+            view.makeVisible()
             SingletonImageLoader.get(view.context).enqueue(
                 ImageRequest.Builder(view.context).data(firstImage).target(view).build()
             )
@@ -60,6 +61,7 @@ class OnlyPaymentExtPercentView  @JvmOverloads constructor(
         }
         if (secondImage?.isNotEmpty() == true) {
             val view = imageSecond
+            view.makeVisible()
             SingletonImageLoader.get(view.context).enqueue(
                 ImageRequest.Builder(view.context).data(secondImage).target(view).build()
             )
