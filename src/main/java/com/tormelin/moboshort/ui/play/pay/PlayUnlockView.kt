@@ -268,6 +268,8 @@ class PlayUnlockView @JvmOverloads constructor(
 
     //抢先试播倒计时按钮
     private fun setupPlayAheadCountDownBtn(episDetailEntity: EpisDetailEntity) {
+        countDownTimer?.cancel()
+        countDownTimer = null
         val unlockEntity = episDetailEntity.unlock
         // Both the play-ahead flag and a positive vipFreeCountDown are required, but the timer
         // itself runs from localVipFreeCountDown.
