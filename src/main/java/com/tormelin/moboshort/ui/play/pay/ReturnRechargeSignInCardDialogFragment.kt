@@ -409,6 +409,11 @@ class ReturnRechargeSignInCardDialogFragment : ReturnRechargeDialogFragment(), V
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A dialog recreated by the system has no card, so it is closed instead of shown empty.
+        if (originalEntity == null) {
+            dismiss()
+            return
+        }
         titleView = view.findViewById(R.id.titleView)
         closeButton = view.findViewById(R.id.closeBtn)
         closeButton?.setOnClickListener(this)
