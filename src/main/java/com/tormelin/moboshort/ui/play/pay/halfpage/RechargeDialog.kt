@@ -106,6 +106,7 @@ class RechargeDialog(
     private val rootView = findViewById<ViewGroup>(R.id.rootView)
     private val closeBtn = findViewById<View>(R.id.closeBtn)
     private val adUnlockViewGroup = findViewById<RoundConstraintLayout>(R.id.adUnlockViewGroup)
+    private val adUnlockDefaultBackground = adUnlockViewGroup.background?.constantState
     private val adUnlockPlayView = findViewById<ImageView>(R.id.adUnlockPlayView)
     private val adUnlockTextView = findViewById<TextView>(R.id.adUnlockTextView)
     private val adUnlockTipView = findViewById<TextView>(R.id.adUnlockTipView)
@@ -330,6 +331,7 @@ class RechargeDialog(
             it.showFreeUnlock
         }?.let { unlockEntity ->
             if (unlockEntity.canFreeUnlock) {
+                adUnlockViewGroup.background = adUnlockDefaultBackground?.newDrawable()
                 adUnlockViewGroup.setOnClickListener(this@RechargeDialog)
                 if (unlockEntity.resourceType == 3) {
                     adUnlockPlayView.setImageResource(R.drawable.ic_link_unlock_play_enabled)
@@ -644,6 +646,8 @@ class RechargeDialog(
         groupViews.clear()
         tooltipWindow?.dismiss()
         tooltipWindow = null
+        playAheadCountDownTimer?.cancel()
+        playAheadCountDownTimer = null
         listener = null
         rootView.removeOnApplyWindowInsetsListener()
     }
@@ -1010,6 +1014,8 @@ class RechargeDialog(
     }
 
     private fun setupPlayAheadCountDownBtn(episDetailEntity: EpisDetailEntity) {
+        playAheadCountDownTimer?.cancel()
+        playAheadCountDownTimer = null
         // The countdown button never appears alongside the ad unlock row or the welfare guide.
         if (adUnlockViewGroup.visibility == VISIBLE || welfareGuideView.visibility == VISIBLE) {
             playAheadCountDownView.setGone()
