@@ -68,7 +68,12 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
      */
     override fun onViewDetachedFromWindow(holder: ViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        holder.player.stopPlay(true)
+        holder.stopOnDetach()
+    }
+
+    override fun onViewAttachedToWindow(holder: ViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        holder.resumeOnAttach()
     }
 
 
@@ -128,6 +133,22 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
         val player: TXVodPlayer = TXVodPlayer(itemView.context)
         private var subtitleView: SubtitleView? = null
         private val playConfig: TXVodPlayConfig = PlayManager.buildVodPlayConfig(720)
+        private var stoppedOnDetach = false
+
+        fun stopOnDetach() {
+            player.stopPlay(true)
+            subtitleView?.cancelLoad()
+            coverView.makeVisible()
+            stoppedOnDetach = true
+        }
+
+        fun resumeOnAttach() {
+            if (!stoppedOnDetach) return
+            stoppedOnDetach = false
+            val pos = bindingAdapterPosition
+            if (pos < 0) return
+            getItemAt(pos)?.let { bind(it) }
+        }
 
         init {
             rootView.setOnClickListener { view -> onItemClickListener?.let { listener ->
@@ -158,11 +179,11 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
                 }
             } }
 
-            // On API 30 and above only the top corners are rounded via the path. Older versions
+            // On API 33 and above only the top corners are rounded via the path. Older versions
             // fall back to a round rect with all four corners rounded.
             playerView.outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         val path = roundRectPath(
                             view.width.toFloat(),
                             view.height.toFloat(),
@@ -214,6 +235,7 @@ class ReturnSeriesRecommendListAdapter : RecyclerView.Adapter<ReturnSeriesRecomm
         }
 
         fun bind(item: SeriesDetailApiEntity) {
+            stoppedOnDetach = false
             coverView.loadImage(item.seriesEntity.coverUrl)
             if (item.seriesEntity.discountText.isNullOrBlank()) {
                 discountView.setInvisible()
