@@ -205,6 +205,8 @@ class PlaylistActivity : BaseBizActivity(), View.OnClickListener {
                 val isSelected = !seriesEntity.isSelected
                 seriesEntity.isSelected = isSelected
                 notifyItemChanged(position, false)
+                selectAll = items.size == getSelectedCount()
+                updateEditUi()
             }
         }
 
