@@ -287,7 +287,7 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
     private var cameraFile: File? = null
     fun openCamera() {
         try {
-            cameraFile = createCropFile()
+            cameraFile = File(createCropFile().parentFile, "camera_avatar.jpg")
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cameraUri =
@@ -306,7 +306,12 @@ class ProfileActivity : BaseBizActivity(), View.OnClickListener {
     }
 
     fun pickFromGallery() {
-        startGalleryIntent()
+        val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || PermissionUtil.hasSelfPermissions(this, *permissions)) {
+            startGalleryIntent()
+        } else {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_EXTERNAL_STORAGE_PERMISSION_INVOKE_GALLERY)
+        }
     }
     
     fun takePhotoWithPermission() {
