@@ -59,6 +59,7 @@ class SeriesStoreChannelTypeH14ListAdapter :
                 tagView.setInvisible()
             } else {
                 tagView.text = tag
+                tagView.makeVisible()
             }
         } else {
             labelView.makeVisible()
