@@ -29,18 +29,18 @@ class SeriesStoreChannelTypeH6ListAdapter :
     }
 
     /**
-     * Null input becomes an empty list. Every bound position then resolves to no item.
+     * Null input becomes an empty list. No positions are then reported.
      */
     fun setData(newData: ArrayList<SeriesStoreChannelItemContent>?) {
         items = newData ?: ArrayList()
         notifyDataSetChanged()
     }
 
-    // Reports an effectively endless list; positions wrap around the real data.
+    // Reports an effectively endless list when there is data; positions wrap around the real data.
     override fun getItemCount(): Int {
         // Positions wrap around the real data. For example, with 3 items, position 7 maps to index
         // 7 % 3 = 1.
-        return Int.MAX_VALUE
+        return if (dataSize == 0) 0 else Int.MAX_VALUE
     }
 
     override fun onCreateViewHolder(
