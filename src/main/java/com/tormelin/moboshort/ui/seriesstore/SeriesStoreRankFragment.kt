@@ -48,6 +48,8 @@ class SeriesStoreRankFragment : SeriesStoreSubBaseFragment() {
         // this destroyed view hierarchy.
         indicatorAdapter.setOnTabItemClickListener(null)
         viewPager.unregisterOnPageChangeCallback(pageChangeListener)
+        viewPager.adapter = null
+        pagerAdapter = null
     }
 
     override fun onPause() {
