@@ -325,8 +325,8 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this@CDWebViewActivity, R.style.AlertDialogTheme)
                 builder.setMessage(R.string.web_view_ssl_error)
                 builder.setPositiveButton(R.string.continue_text) { dialog, which ->
-                    // only trust later certificate errors after the user agreed once
-                    setSslAllowed(this@CDWebViewActivity, true)
+                    // the user's agreement applies to this certificate error only
+                    setSslAllowed(this@CDWebViewActivity, false)
                     handler?.proceed()
                     SensorsDataAutoTrackHelper.trackDialog(dialog, which)
                 }
@@ -489,6 +489,7 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // 上传图片逻辑
                         data.data?.let { uploadCallback?.onReceiveValue(arrayOf(it)) }
+                        uploadCallback = null
                     } else {
                         val path: String? = PhotoUriUtil.getRealPathFromUri(this, data.data)
                         if (path != null) {
@@ -499,12 +500,17 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
                             }
                             // 上传图片逻辑
                             uploadCallback?.onReceiveValue(arrayOf(uri))
+                            uploadCallback = null
                         }
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
             }
+        }
+        if (requestCode == 12) {
+            uploadCallback?.onReceiveValue(null)
+            uploadCallback = null
         }
     }
 

@@ -95,7 +95,7 @@ class CDWebViewActivityTest {
     }
 
     @Test
-    fun aCertificateErrorIsAskedAboutOnceAndAfterThatTheViewGoesOn() {
+    fun eachCertificateErrorIsAskedAbout() {
         val activity = open(pageUrl)
         val webView = activity.webView()
         var proceeded = 0
@@ -110,12 +110,14 @@ class CDWebViewActivityTest {
 
         shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, error)
         assertEquals(0, proceeded)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val first = ShadowDialog.getLatestDialog() as AlertDialog
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, proceeded)
 
         shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, error)
-        assertEquals(2, proceeded)
+        assertEquals(1, proceeded)
+        assertTrue(ShadowDialog.getLatestDialog() !== first && ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
