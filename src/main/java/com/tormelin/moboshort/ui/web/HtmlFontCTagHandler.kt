@@ -30,6 +30,9 @@ class HtmlFontCTagHandler : Html.TagHandler {
     private var startOffset = 0
     private var endOffset = 0
 
+    // 未闭合标签的起始位置及属性
+    private val openTags = ArrayDeque<Pair<Int, HashMap<String, String?>>>()
+
     constructor()
 
     constructor(spanClickListener: OnSpanClickListener?) {
@@ -170,13 +173,22 @@ class HtmlFontCTagHandler : Html.TagHandler {
         if (tag == null || output == null || xmlReader == null) {
             return
         }
+        if (opening && tag.equals("fontc", ignoreCase = true)) {
+            attributes.clear()
+        }
         //解析标签属性
         parseAttributes(xmlReader)
         if (tag.equals("fontc", ignoreCase = true)) {
             if (opening) {//开始标签，处理开始标签
                 startOffset = output.length
+                openTags.addLast(startOffset to HashMap(attributes))
             } else {//结束标签处理结束标签
                 endOffset = output.length
+                openTags.removeLastOrNull()?.let { (start, attrs) ->
+                    startOffset = start
+                    attributes.clear()
+                    attributes.putAll(attrs)
+                }
                 applySpans(output)
             }
         }
