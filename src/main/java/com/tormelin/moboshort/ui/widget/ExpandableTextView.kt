@@ -53,7 +53,7 @@ class ExpandableTextView @JvmOverloads constructor(
         // post waits until layout is available. If layout is still null, the full text stays
         // shown.
         post {
-            if (layout == null) return@post
+            if (isExpanded || layout == null) return@post
             // Text within collapsedLines is left as is, with no "..." or more text.
             if (layout.lineCount <= collapsedLines) return@post
 
