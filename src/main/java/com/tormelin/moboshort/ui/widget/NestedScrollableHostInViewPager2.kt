@@ -1,16 +1,21 @@
 package com.tormelin.moboshort.ui.widget
 
+import android.content.Context
+import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.viewpager2.widget.ViewPager2
 import kotlin.math.absoluteValue
 import kotlin.math.sign
 
-class NestedScrollableHostInViewPager2 protected constructor() : FrameLayout(null) {
+class NestedScrollableHostInViewPager2 : FrameLayout {
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     private var startX = 0f
     private var startY = 0f
-    private var touchSlop = 0
+    private var touchSlop = ViewConfiguration.get(context).scaledTouchSlop
 
     private val child: View?
         get() = if (childCount > 0) getChildAt(0) else null
