@@ -86,6 +86,13 @@ open class ObservableScrollView @JvmOverloads constructor(
         return super.onTouchEvent(ev)
     }
 
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        // Release is also tracked here because dispatch sees it even when a child consumes the
+        // touch.
+        handleTouchRelease(ev)
+        return super.dispatchTouchEvent(ev)
+    }
+
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // Down is tracked here because interception sees it even when a child ends up taking the
         // touch.
