@@ -189,13 +189,13 @@ class ShimmerView @JvmOverloads constructor(
 
         canvas.save()
         canvas.clipRect(0, 0, width, height)
-        // Maps -1..1 to 0..1. With view width 300 and mask width 100, progress -1 gives offset
-        // -100, 0 gives 100, and 1 gives 300.
-        val realProgress = (progress + 1f) / 2f
-        val offset = realProgress * (width + bmp.width) - bmp.width
         // Scales the mask to the view height while keeping its aspect ratio.
         val scale = height.toFloat() / bmp.height
         val scaledWidth = bmp.width * scale
+        // Maps -1..1 to 0..1. With view width 300 and scaled mask width 100, progress -1 gives offset
+        // -100, 0 gives 100, and 1 gives 300.
+        val realProgress = (progress + 1f) / 2f
+        val offset = realProgress * (width + scaledWidth) - scaledWidth
         val src = null
         val dst = RectF(offset, 0f, offset + scaledWidth, height.toFloat())
         canvas.drawBitmap(bmp, src, dst, paint)
