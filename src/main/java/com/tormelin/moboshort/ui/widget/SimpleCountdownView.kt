@@ -34,7 +34,7 @@ class SimpleCountdownView @JvmOverloads constructor(
                 listener?.onCountdownFinished()
             } else {
                 setCountdownText(left)
-                handler.postDelayed(this, 1000 - (endTime - SystemClock.elapsedRealtime()) % 1000)
+                handler.postDelayed(this, (endTime - SystemClock.elapsedRealtime() - 1) % 1000 + 1)
             }
         }
     }
