@@ -209,6 +209,14 @@ class SmartTooltipView @JvmOverloads constructor(
             val usableH = sh - statusBar
             // Caps the width so the bubble fits with a 16dp margin on each side.
             val effectiveW = minOf(tooltipWidth, sw - margin * 2)
+            // A capped width wraps the text, so the height is measured again at that width.
+            val effectiveH = if (effectiveW != tooltipWidth) {
+                tooltipView.measure(
+                    View.MeasureSpec.makeMeasureSpec(effectiveW, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                )
+                tooltipView.measuredHeight
+            } else tooltipHeight
             val spaceR = sw - iconCenterX - margin
 
             val spaceL = iconCenterX - margin
@@ -223,14 +231,14 @@ class SmartTooltipView @JvmOverloads constructor(
             }.coerceIn(margin.toFloat(), (sw - effectiveW - margin).toFloat()).toInt()
             
             // Prefer above the anchor; fall back to below it when there's no room on top
-            val tyTop = iconY - tooltipHeight - 8.dpToPxInt()
+            val tyTop = iconY - effectiveH - 8.dpToPxInt()
             val ty = when {
                 // Places the bubble 8dp below the anchor, capped so its bottom stays a margin
                 // above the usable height.
                 tyTop < statusBar + margin ->
-                    (iconY + anchorView.height + 8.dpToPxInt()).coerceAtMost(usableH - tooltipHeight - margin)
-                tyTop + tooltipHeight > usableH - margin -> 
-                    (usableH - tooltipHeight - margin).coerceAtLeast(statusBar + margin)
+                    (iconY + anchorView.height + 8.dpToPxInt()).coerceAtMost(usableH - effectiveH - margin)
+                tyTop + effectiveH > usableH - margin -> 
+                    (usableH - effectiveH - margin).coerceAtLeast(statusBar + margin)
                 else -> tyTop
             }
 
@@ -249,15 +257,16 @@ class SmartTooltipView @JvmOverloads constructor(
             
             tooltipView.setArrowPosition(displayArrowPosition, openRight)
             
-            // The popup is resized only when the width was capped; the height stays as measured.
+            // The popup is resized only when the width was capped; the height follows the wrapped text.
             if (effectiveW != tooltipWidth) popupWindow.width = effectiveW
+            popupWindow.height = effectiveH
 
             // Clamped again, because the branch results for ty are not guaranteed to be within
             // these bounds.
             popupWindow.showAtLocation(
                 anchorView, Gravity.NO_GRAVITY,
                 tx.coerceIn(margin, sw - effectiveW - margin),
-                ty.coerceIn(statusBar + margin, usableH - tooltipHeight - margin)
+                ty.coerceIn(statusBar + margin, usableH - effectiveH - margin)
             )
         }
     }
