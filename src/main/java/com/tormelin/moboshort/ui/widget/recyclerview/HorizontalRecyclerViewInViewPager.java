@@ -44,8 +44,8 @@ public class HorizontalRecyclerViewInViewPager extends RecyclerView {
         }
         if (viewPager == null) return super.dispatchTouchEvent(ev);
 
-        // Paging is turned off for every event before the switch. Only ACTION_UP or a mostly
-        // vertical move turns it back on.
+        // Paging is turned off for every event before the switch. Only ACTION_UP, ACTION_CANCEL or
+        // a mostly vertical move turns it back on.
         viewPager.setUserInputEnabled(false);
 
         switch (ev.getAction()) {
@@ -68,6 +68,7 @@ public class HorizontalRecyclerViewInViewPager extends RecyclerView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 initialX =0;
                 initialY = 0;
                 viewPager.setUserInputEnabled(true);
