@@ -60,6 +60,18 @@ public class NestedRecyclerView extends RecyclerViewGTX {
 				lastY = (int)(e.getY(actionIndex) + 0.5f);
 				break;
 			}
+			case MotionEvent.ACTION_POINTER_UP: {
+				// When the tracked pointer lifts, another remaining pointer takes over from where
+				// it is now.
+				if (e.getPointerId(actionIndex) == activePointerId) {
+					final int newIndex = actionIndex == 0 ? 1 : 0;
+					activePointerId = e.getPointerId(newIndex);
+
+					lastX = (int)(e.getX(newIndex) + 0.5f);
+					lastY = (int)(e.getY(newIndex) + 0.5f);
+				}
+				break;
+			}
 			case MotionEvent.ACTION_MOVE: {
 				final int activePointerIndex = e.findPointerIndex(activePointerId);
 				// The tracked pointer is not in this event, so the move is not intercepted.
