@@ -5,6 +5,7 @@ import com.tormelin.component.architecture.livedata.MutableUnPeekLiveData
 import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.model.FollowSeriesEntity
 import com.tormelin.moboshort.repository.UserRepository
+import kotlinx.coroutines.Job
 
 class PlaylistViewModel : BaseViewModel() {
 
@@ -45,8 +46,12 @@ class PlaylistViewModel : BaseViewModel() {
         }
     }
 
+    // A reset cancels a next page that is still loading, so that page can't land after it.
+    private var pageJob: Job? = null
+
     fun getPlaylist(pageIndex: Int) {
-        launchOnIO {
+        pageJob?.cancel()
+        pageJob = launchOnIO {
             val repository = UserRepository.getInstance()
             val response = repository.getPlaylist(pageIndex, PAGE_SIZE)
             // On failure or null data nothing is posted, so observers get no signal for a failed

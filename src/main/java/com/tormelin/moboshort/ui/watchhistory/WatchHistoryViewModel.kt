@@ -5,6 +5,7 @@ import com.tormelin.component.architecture.livedata.MutableUnPeekLiveData
 import com.tormelin.moboshort.core.base.ViewResult
 import com.tormelin.moboshort.model.WatchHistoryItemEntity
 import com.tormelin.moboshort.repository.UserRepository
+import kotlinx.coroutines.Job
 
 /**
  * The watch history's pages and their removal, in PlaylistViewModel's shape.
@@ -33,11 +34,15 @@ class WatchHistoryViewModel : BaseViewModel() {
         }
     }
 
+    // A reset cancels a next page that is still loading, so that page can't land after it.
+    private var pageJob: Job? = null
+
     /**
      * Nothing is posted for a failed page.
      */
     fun getWatchHistory(pageIndex: Int) {
-        launchOnIO {
+        pageJob?.cancel()
+        pageJob = launchOnIO {
             val response = UserRepository.getInstance().getWatchHistory(pageIndex, PAGE_SIZE)
             if (response.isSuccess && response.data != null) {
                 watchHistoryObservable.postValue(response.data!!.watchHistoryList)
