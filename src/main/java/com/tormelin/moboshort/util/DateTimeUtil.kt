@@ -37,12 +37,12 @@ object DateTimeUtil {
     }
 
     /**
-     * Always adds the zone's full DST saving, whether or not DST is in effect now. A zone one hour
-     * ahead with a one-hour saving gives 7200.
+     * Adds the zone's DST saving only while DST is in effect. A zone one hour ahead with a one-hour
+     * saving gives 7200 in summer and 3600 otherwise.
      */
     fun getTimeZoneOffsetSeconds(): Int {
         val tz = TimeZone.getDefault()
-        return (tz.rawOffset + tz.dstSavings) / 1000
+        return tz.getOffset(System.currentTimeMillis()) / 1000
     }
 
     /**
