@@ -2,8 +2,8 @@ package kotlin.io.path;
 
 import java.nio.file.FileSystemLoopException;
 
-public final class Wwwwwwwww {
-    public static FileSystemLoopException Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(String file) {
+public final class FileSystemLoopExceptionFactory {
+    public static FileSystemLoopException create(String file) {
         return new FileSystemLoopException(file);
     }
 }

@@ -1,3 +1,0 @@
-package kotlin.io.path;
-
-public final class Kkkkkk {}
