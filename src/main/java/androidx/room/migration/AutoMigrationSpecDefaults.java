@@ -9,14 +9,14 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Default implementations of the post-migration callbacks of {@link AutoMigrationSpec}.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class AutoMigrationSpecDefaults {
     /** Default post-migration callback for a support database; does nothing. */
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+    public static void onPostMigrate(
             AutoMigrationSpec spec, @NotNull SupportSQLiteDatabase database) {
     }
 
     /** Forwards to the support database callback when the connection wraps one. */
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+    public static void onPostMigrate(
             AutoMigrationSpec spec, @NotNull SQLiteConnection connection) {
         // Other connection types have no support database to hand over, so for them this default
         // does nothing.
