@@ -3,12 +3,12 @@ package androidx.fragment.app;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 
-public final class Wwwwwwwwwwwwwww {
+public final class OnBackStackChangedListenerDefaults {
     @MainThread
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(FragmentManager.OnBackStackChangedListener listener, @NonNull Fragment fragment, boolean isSharedElementFragment) {
+    public static void onBackStackChangeStarted(FragmentManager.OnBackStackChangedListener listener, @NonNull Fragment fragment, boolean isSharedElementFragment) {
     }
 
     @MainThread
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(FragmentManager.OnBackStackChangedListener listener, @NonNull Fragment fragment, boolean isSharedElementFragment) {
+    public static void onBackStackChangeCommitted(FragmentManager.OnBackStackChangedListener listener, @NonNull Fragment fragment, boolean isSharedElementFragment) {
     }
 }
