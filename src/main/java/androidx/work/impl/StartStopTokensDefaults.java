@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 // 职责: 提供用于管理 StartStopToken 集合的静态工具方法，基于 WorkSpec 创建/查询/移除启动–停止令牌。
 //
 
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww {
+public final class StartStopTokensDefaults {
 
     /**
      * 创建新的 StartStopTokens 实例。
@@ -24,7 +24,7 @@ public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww {
     @JvmStatic
     @JvmOverloads
     @NotNull
-    public static final StartStopTokens Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(boolean flag) {
+    public static final StartStopTokens create(boolean flag) {
         // Both factory overloads pass straight to StartStopTokens.Companion.create, and the flag
         // is forwarded unchanged.
         return StartStopTokens.Companion.create(flag);
@@ -38,7 +38,7 @@ public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww {
     @JvmStatic
     @JvmOverloads
     @NotNull
-    public static final StartStopTokens Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static final StartStopTokens create() {
         return StartStopTokens.Companion.create();
     }
 
@@ -53,7 +53,7 @@ public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww {
      * @return 对应的 StartStopToken。
      */
     @NotNull
-    public static final StartStopToken Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(StartStopTokens tokens, @NotNull WorkSpec spec) {
+    public static final StartStopToken tokenFor(StartStopTokens tokens, @NotNull WorkSpec spec) {
         // Lookup and removal both key on generationalId(spec), so a token is found or removed only
         // by a spec that yields the same id.
         return tokens.tokenFor(WorkSpecKt.generationalId(spec));
@@ -70,7 +70,7 @@ public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww {
      * @return 被移除的令牌；可能为 null。
      */
     @Nullable
-    public static final StartStopToken Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(StartStopTokens tokens, @NotNull WorkSpec spec) {
+    public static final StartStopToken remove(StartStopTokens tokens, @NotNull WorkSpec spec) {
         // Returns null when no token is held under this id, so callers must handle null.
         return tokens.remove(WorkSpecKt.generationalId(spec));
     }

@@ -3,12 +3,12 @@ package androidx.work.impl.background.systemjob;
 import android.app.job.JobInfo;
 import android.net.Uri;
 
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class TriggerContentUriFactory {
     /**
      * The flags reach the platform unchanged, for example 0, or FLAG_NOTIFY_FOR_DESCENDANTS to
      * match child URIs too.
      */
-    public static JobInfo.TriggerContentUri Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(Uri uri, int flags) {
+    public static JobInfo.TriggerContentUri create(Uri uri, int flags) {
         return new JobInfo.TriggerContentUri(uri, flags);
     }
 }
