@@ -3,5 +3,5 @@ package androidx.webkit.internal;
 /**
  * No members are declared here, so the class holds no state.
  */
-public final class Wwwwwwwwwwwwwwwwwwwww {
+public final class MarkerA {
 }

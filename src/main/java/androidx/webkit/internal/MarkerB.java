@@ -3,5 +3,5 @@ package androidx.webkit.internal;
 /**
  * This class has no members, so it offers no behaviour.
  */
-public final class Kkkkkkkkkkkkkkkkkkkkk_2 {
+public final class MarkerB {
 }

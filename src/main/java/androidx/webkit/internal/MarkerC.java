@@ -3,5 +3,5 @@ package androidx.webkit.internal;
 /**
  * This class is empty; only its implicit constructor exists.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class MarkerC {
 }
