@@ -1,22 +1,22 @@
 package androidx.core.content;
 
 import androidx.core.util.Predicate;
-import androidx.core.util.Wwwwwwwwwwwwwwwwwwwwwwww_2;
+import androidx.core.util.PredicateDefaults;
 
-public final class Wwwwwwwwwwwww implements Predicate {
+public final class AllowExtraPredicate implements Predicate {
     @Override
     public Predicate and(Predicate other) {
-        return Wwwwwwwwwwwwwwwwwwwwwwww_2.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(this, other);
+        return PredicateDefaults.and(this, other);
     }
 
     @Override
     public Predicate negate() {
-        return Wwwwwwwwwwwwwwwwwwwwwwww_2.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(this);
+        return PredicateDefaults.negate(this);
     }
 
     @Override
     public Predicate or(Predicate other) {
-        return Wwwwwwwwwwwwwwwwwwwwwwww_2.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(this, other);
+        return PredicateDefaults.or(this, other);
     }
 
     /**

@@ -3,5 +3,5 @@ package androidx.core.view.accessibility;
 /**
  * This class declares no members, so only the implicit constructor is usable.
  */
-public final class Kkkkkkkkkkkkkkkkkkkkkk {
+public final class MarkerB {
 }

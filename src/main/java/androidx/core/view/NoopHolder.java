@@ -1,9 +1,9 @@
 package androidx.core.view;
 
-public final class Kkkkkkkkkkkkkkkkkkkkk {
+public final class NoopHolder {
     /**
      * Takes no arguments and does nothing, so calling it never has an effect.
      */
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static void noOp() {
     }
 }

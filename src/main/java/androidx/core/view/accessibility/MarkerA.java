@@ -3,7 +3,7 @@ package androidx.core.view.accessibility;
 /**
  * Holds no state; the public no-argument constructor is its only member.
  */
-public final class Kkkkkkkkkkkkkkkkkkkkk {
-    public Kkkkkkkkkkkkkkkkkkkkk() {
+public final class MarkerA {
+    public MarkerA() {
     }
 }

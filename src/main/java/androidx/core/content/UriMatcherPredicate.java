@@ -9,11 +9,11 @@ import androidx.core.util.Predicate;
  * Predicate over Uri values that defers every test to the held UriMatcher, which is fixed at
  * construction.
  */
-public final class Wwwwwwwwwww implements Predicate {
-    public final UriMatcher Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww;
+public final class UriMatcherPredicate implements Predicate {
+    public final UriMatcher matcher;
 
-    public Wwwwwwwwwww(UriMatcher matcher) {
-        this.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww = matcher;
+    public UriMatcherPredicate(UriMatcher matcher) {
+        this.matcher = matcher;
     }
 
     @Override
@@ -33,6 +33,6 @@ public final class Wwwwwwwwwww implements Predicate {
 
     @Override // androidx.core.util.Predicate
     public final boolean test(Object uri) {
-        return UriMatcherCompat.asPredicate(this.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww).test((Uri) uri);
+        return UriMatcherCompat.asPredicate(this.matcher).test((Uri) uri);
     }
 }

@@ -4,8 +4,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.Map;
 
-public final class Kkkkkkkkkkkkkkkkkkk {
-    public static AccessibilityNodeInfo.TouchDelegateInfo Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+public final class TouchDelegateInfoFactoryB {
+    public static AccessibilityNodeInfo.TouchDelegateInfo create(
             Map targetMap
     ) {
         // The raw map goes straight to the platform constructor, which expects regions mapped to
