@@ -4,9 +4,9 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class HasDefaultViewModelProviderFactoryDefaults {
    @NotNull
-   public static final CreationExtras Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(HasDefaultViewModelProviderFactory factory) {
+   public static final CreationExtras getDefaultViewModelCreationExtras(HasDefaultViewModelProviderFactory factory) {
       // Always returns the empty extras; the factory argument is never consulted.
       return CreationExtras.Empty.INSTANCE;
    }
