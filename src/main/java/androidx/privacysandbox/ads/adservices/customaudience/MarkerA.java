@@ -3,5 +3,5 @@ package androidx.privacysandbox.ads.adservices.customaudience;
 /**
  * This class is empty, so beyond its type nothing can be referenced.
  */
-public final class Wwwwww {
+public final class MarkerA {
 }

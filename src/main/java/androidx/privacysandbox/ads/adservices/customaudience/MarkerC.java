@@ -3,5 +3,5 @@ package androidx.privacysandbox.ads.adservices.customaudience;
 /**
  * This class is empty, so only its implicit constructor exists.
  */
-public final class Wwwwwwwwwwwwwwwwwww {
+public final class MarkerC {
 }

@@ -1,10 +1,10 @@
 package androidx.privacysandbox.ads.adservices.customaudience;
 
-public final class Wwwwwwwwwwwwwwww {
+public final class LeaveCustomAudienceRequestBuilderFactory {
     /**
      * Each call creates a separate builder, so configuring one never affects another.
      */
-    public static android.adservices.customaudience.LeaveCustomAudienceRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static android.adservices.customaudience.LeaveCustomAudienceRequest.Builder create() {
         return new android.adservices.customaudience.LeaveCustomAudienceRequest.Builder();
     }
 }
