@@ -1,10 +1,10 @@
 package androidx.privacysandbox.ads.adservices.topics;
 
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class GetTopicsRequestBuilderFactory {
     /**
      * A fresh builder is returned on every call, and none is cached.
      */
-    public static android.adservices.topics.GetTopicsRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static android.adservices.topics.GetTopicsRequest.Builder create() {
         return new android.adservices.topics.GetTopicsRequest.Builder();
     }
 }
