@@ -6,9 +6,9 @@ import j$.time.TimeConversions;
 /**
  * Stateless factory that bridges a j$.time interval into the platform builder.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww {
+public final class KeyedFrequencyCapBuilderFactory {
   /** Creates a platform [KeyedFrequencyCap] Builder. */
-  public static android.adservices.common.KeyedFrequencyCap.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+  public static android.adservices.common.KeyedFrequencyCap.Builder create(
       int adCounterKey,
       int maxCount,
       Duration interval) {
