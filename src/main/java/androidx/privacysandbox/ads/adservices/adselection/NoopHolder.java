@@ -3,9 +3,9 @@ package androidx.privacysandbox.ads.adservices.adselection;
 /**
  * Stateless holder whose only member is an empty static method, so calling it has no effect.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwww_2 {
+public final class NoopHolder {
 
     /** No-op. */
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static void noOp() {
     }
 }

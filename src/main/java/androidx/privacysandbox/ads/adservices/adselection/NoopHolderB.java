@@ -3,9 +3,9 @@ package androidx.privacysandbox.ads.adservices.adselection;
 /**
  * Stateless holder whose only member is an empty static method, so calling it has no effect.
  */
-public final class Wwwwwwwwwwwwwwwwwwww_2 {
+public final class NoopHolderB {
 
     /** No-op. */
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static void noOp() {
     }
 }

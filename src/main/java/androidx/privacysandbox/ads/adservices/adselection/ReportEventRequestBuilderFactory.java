@@ -3,10 +3,10 @@ package androidx.privacysandbox.ads.adservices.adselection;
 /**
  * Stateless factory that takes no defaults and does no checks of its own.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class ReportEventRequestBuilderFactory {
 
   /** Creates a platform [ReportEventRequest] Builder. */
-  public static android.adservices.adselection.ReportEventRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+  public static android.adservices.adselection.ReportEventRequest.Builder create(
       long adSelectionId,
       String eventKey,
       String eventData,
