@@ -1,9 +1,9 @@
 package androidx.privacysandbox.ads.adservices.measurement;
 
-public final class Wwwwwwwwwww {
+public final class NoopHolder {
     /**
      * Empty body, so a call returns at once and changes nothing.
      */
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static void noOp() {
     }
 }

@@ -1,9 +1,9 @@
 package androidx.privacysandbox.ads.adservices.measurement;
 
-public final class Wwwwwwwwwwwww {
+public final class NoopHolderB {
     /**
      * Empty body, so a call returns immediately and changes nothing.
      */
-    public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+    public static void noOp() {
     }
 }

@@ -4,11 +4,11 @@ import android.net.Uri;
 
 import java.util.List;
 
-public final class Wwwwww {
+public final class WebTriggerRegistrationRequestBuilderFactory {
     /**
      * Both arguments go to the platform builder unchanged; this method performs no checks.
      */
-    public static android.adservices.measurement.WebTriggerRegistrationRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
+    public static android.adservices.measurement.WebTriggerRegistrationRequest.Builder create(
             List triggerParams, Uri destination) {
         return new android.adservices.measurement.WebTriggerRegistrationRequest.Builder(triggerParams, destination);
     }

@@ -3,7 +3,7 @@ package androidx.privacysandbox.ads.adservices.measurement;
 /**
  * Stateless holder whose only member is an empty static method, so calling it has no effect.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwww_2 {
+public final class NoopHolderD {
   /** No-op. */
-  public static void Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {}
+  public static void noOp() {}
 }

@@ -3,5 +3,5 @@ package androidx.privacysandbox.ads.adservices.measurement;
 /**
  * This class is empty, with no state and no methods.
  */
-public final class Kkkkkkkkkkkkkkkkkkkkkkkk {
+public final class MarkerC {
 }

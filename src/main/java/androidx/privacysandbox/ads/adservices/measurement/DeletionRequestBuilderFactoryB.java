@@ -3,10 +3,10 @@ package androidx.privacysandbox.ads.adservices.measurement;
 /**
  * Stateless factory with no inputs, so each call returns a new empty builder.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class DeletionRequestBuilderFactoryB {
 
   /** Creates a platform [DeletionRequest] Builder. */
-  public static android.adservices.measurement.DeletionRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() {
+  public static android.adservices.measurement.DeletionRequest.Builder create() {
     return new android.adservices.measurement.DeletionRequest.Builder();
   }
 }

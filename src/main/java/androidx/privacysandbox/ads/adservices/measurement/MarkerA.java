@@ -3,5 +3,5 @@ package androidx.privacysandbox.ads.adservices.measurement;
 /**
  * This class declares nothing, so instances would carry no data.
  */
-public final class Wwwwwwwwwwwwwww {
+public final class MarkerA {
 }

@@ -6,10 +6,10 @@ import j$.time.TimeConversions;
 /**
  * Sets the end of the range; the same builder comes back for chaining.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
+public final class DeletionRequestEndTimeSetter {
 
   /** Sets the end time on a platform DeletionRequest Builder. */
-  public static android.adservices.measurement.DeletionRequest.Builder Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(android.adservices.measurement.DeletionRequest.Builder builder, Instant endTime) {
+  public static android.adservices.measurement.DeletionRequest.Builder setEnd(android.adservices.measurement.DeletionRequest.Builder builder, Instant endTime) {
     // The platform setter takes java.time.Instant, so the j$.time value is converted here.
     return builder.setEnd(TimeConversions.convert(endTime));
   }

@@ -3,5 +3,5 @@ package androidx.privacysandbox.ads.adservices.measurement;
 /**
  * No fields or methods are declared, so only the type itself is available.
  */
-public final class Kkkkkkkkkkkkkkkkkkkkkkkkk {
+public final class MarkerD {
 }
