@@ -3,5 +3,5 @@ package com.applovin.impl;
 /**
  * Empty class with no fields or methods.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwww {
+public final class Marker {
 }
