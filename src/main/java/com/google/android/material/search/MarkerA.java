@@ -3,7 +3,7 @@ package com.google.android.material.search;
 /**
  * Holds no state; the public no-argument constructor is its only member.
  */
-public final class Wwwwwwwwwwwww {
-    public Wwwwwwwwwwwww() {
+public final class MarkerA {
+    public MarkerA() {
     }
 }

@@ -3,7 +3,7 @@ package com.google.android.material.search;
 /**
  * Holds no state; the public no-argument constructor is its only member.
  */
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwww_2 {
-    public Wwwwwwwwwwwwwwwwwwwwwwwwww_2() {
+public final class MarkerB {
+    public MarkerB() {
     }
 }
