@@ -3,7 +3,7 @@ package com.appsflyer.internal;
 /**
  * Holds no state; the public no-argument constructor is its only member.
  */
-public final class Wwwwwwwwwwwwwwww {
-    public Wwwwwwwwwwwwwwww() {
+public final class MarkerB {
+    public MarkerB() {
     }
 }
