@@ -2,8 +2,8 @@ package com.vungle.ads.internal.ui;
 
 import android.webkit.WebViewRenderProcessClient;
 
-public final class Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww_2 {
-    public static WebViewRenderProcessClient Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(Object o) {
+public final class WebViewRenderProcessClientCast {
+    public static WebViewRenderProcessClient cast(Object o) {
         return (WebViewRenderProcessClient) o;
     }
 }
