@@ -15,39 +15,39 @@ public class TextKeyframeAnimation extends KeyframeAnimation<DocumentData> {
     }
 
     /** 设置文本回调，允许在运行时返回自定义文本。 */
-    public void Wwwwwwwwwwwwwwwwww(final LottieValueCallback<String> callback) {
+    public void setStringValueCallback(final LottieValueCallback<String> callback) {
         // Both objects are created once per callback registration and reused on every frame. The
         // returned DocumentData is the same mutable instance each time, so a value kept across
         // frames will change.
         final LottieFrameInfo frameInfo = new LottieFrameInfo();
         final DocumentData documentData = new DocumentData();
-        super.Wwwwwwwwwwwwwwwwwwwww(new LottieValueCallback<DocumentData>() {
-            @Override public DocumentData Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(LottieFrameInfo<DocumentData> keyframeInfo) {
-                frameInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwww(
-                        keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwww(),
-                        keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(),
-                        keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwww().Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww,
-                        keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww().Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww,
-                        keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(),
-                        keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(),
-                        keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww());
+        super.setValueCallback(new LottieValueCallback<DocumentData>() {
+            @Override public DocumentData getValue(LottieFrameInfo<DocumentData> keyframeInfo) {
+                frameInfo.set(
+                        keyframeInfo.getStartFrame(),
+                        keyframeInfo.getEndFrame(),
+                        keyframeInfo.getStartValue().text,
+                        keyframeInfo.getEndValue().text,
+                        keyframeInfo.getLinearKeyframeProgress(),
+                        keyframeInfo.getInterpolatedKeyframeProgress(),
+                        keyframeInfo.getOverallProgress());
 
                 // Only the text comes from the user callback, and every other field is copied from
                 // the chosen keyframe value.
-                String text = (String) callback.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(frameInfo);
+                String text = (String) callback.getValue(frameInfo);
                 // Styling comes from one of the two keyframe values, depending on whether progress
                 // is exactly 1f. Nothing between them is blended.
-                DocumentData value = keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww() == 1f
-                                     ? keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww()
-                                     : keyframeInfo.Wwwwwwwwwwwwwwwwwwwwwwwwwwww();
-                documentData.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(text, value.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww,
-                        value.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww, value.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww,
-                        value.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww,
-                        value.Wwwwwwwwwwwwwwwwwwwwwwwwwwwww, value.Wwwwwwwwwwwwwwwwwwwwwwwwwwww,
-                        value.Wwwwwwwwwwwwwwwwwwwwwwwwwww, value.Wwwwwwwwwwwwwwwwwwwwwwwwww,
-                        value.Wwwwwwwwwwwwwwwwwwwwwwwww,
-                        value.Wwwwwwwwwwwwwwwwwwwwwwww, value.Wwwwwwwwwwwwwwwwwwwwwww,
-                        value.Wwwwwwwwwwwwwwwwwwwwww);
+                DocumentData value = keyframeInfo.getInterpolatedKeyframeProgress() == 1f
+                                     ? keyframeInfo.getEndValue()
+                                     : keyframeInfo.getStartValue();
+                documentData.set(text, value.fontName,
+                        value.size, value.justification,
+                        value.tracking,
+                        value.lineHeight, value.baselineShift,
+                        value.color, value.strokeColor,
+                        value.strokeWidth,
+                        value.strokeOverFill, value.boxPosition,
+                        value.boxSize);
                 return documentData;
             }
         });
@@ -58,19 +58,19 @@ public class TextKeyframeAnimation extends KeyframeAnimation<DocumentData> {
      * Float.MAX_VALUE, and a null second value falls back to the first. Without a callback, the
      * second value is used only at progress exactly 1 and only if it is non-null.
      */
-    @Override public DocumentData Wwwwwwwwwwwwwwwwwwwwwwwwww(Keyframe<DocumentData> keyframe, float keyframeProgress) {
-        if (Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww != null) {
-            return Wwwwwwwwwwwwwwwwwwwwwwwwwwwwww.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(
-                    keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwww, keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwww != null
-                                                            ? keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwww : Float.MAX_VALUE,
-                    keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww, keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww != null
-                                                                 ? keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww
-                                                                 : keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww, keyframeProgress,
-                    Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwww(), Wwwwwwwwwwwwwwwwwwwwwwwwwwwww());
-        } else if (keyframeProgress == 1 && keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww != null) {
-            return keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww;
+    @Override public DocumentData getValue(Keyframe<DocumentData> keyframe, float keyframeProgress) {
+        if (valueCallback != null) {
+            return valueCallback.getValueInternal(
+                    keyframe.startFrame, keyframe.endFrame != null
+                                                            ? keyframe.endFrame : Float.MAX_VALUE,
+                    keyframe.startValue, keyframe.endValue != null
+                                                                 ? keyframe.endValue
+                                                                 : keyframe.startValue, keyframeProgress,
+                    getInterpolatedCurrentKeyframeProgress(), getProgress());
+        } else if (keyframeProgress == 1 && keyframe.endValue != null) {
+            return keyframe.endValue;
         } else {
-            return keyframe.Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww;
+            return keyframe.startValue;
         }
 
     }
