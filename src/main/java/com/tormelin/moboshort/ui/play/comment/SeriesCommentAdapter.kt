@@ -100,8 +100,6 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
         val createTimeView = holder.getView<TextView>(R.id.createTimeView)
         val disLikeOrDeleteView = holder.getView<ImageView>(R.id.disLikeOrDeleteView)
         val meTextView = holder.getView<TextView>(R.id.meTextView)
-        val likeCountTextView = holder.getView<TextView>(R.id.likeCountTextView)
-        val likeCountImageView = holder.getView<ImageView>(R.id.likeCountImageView)
         // The first comment hides its top divider line; every other row shows it.
         if (position == 0) {
             topLineView.setGone()
@@ -129,12 +127,7 @@ class SeriesCommentAdapter : BaseQuickAdapter<CommentDataEntity, QuickViewHolder
             meTextView.setGone()
             disLikeOrDeleteView.setImageResource(R.drawable.ic_play_comment_dialog_dislike)
         }
-        if (item.like) {
-            likeCountImageView.setImageResource(R.drawable.ic_play_comment_dialog_like_selected)
-        } else {
-            likeCountImageView.setImageResource(R.drawable.ic_play_comment_dialog_like_normal)
-        }
-        likeCountTextView.text = AppBizUtil.formatCount(item.likeCount)
+        bindCommentLikeState(holder, item)
         bindReplyList(holder, position, item)
     }
 
