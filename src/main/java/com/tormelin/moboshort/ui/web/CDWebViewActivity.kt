@@ -61,8 +61,6 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
 
     private var loadError = false
 
-    private var sslAllowed = false
-
     private var resumed = false
 
     private var webView: CDWebView? = null
@@ -215,16 +213,6 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
         }
 
         @JvmStatic
-        private fun isSslAllowed(activity: CDWebViewActivity): Boolean {
-            return activity.sslAllowed
-        }
-
-        @JvmStatic
-        private fun setSslAllowed(activity: CDWebViewActivity, value: Boolean) {
-            activity.sslAllowed = value
-        }
-
-        @JvmStatic
         private fun getToolbarRootView(activity: CDWebViewActivity): View? {
             return activity.toolbarRootView
         }
@@ -319,26 +307,21 @@ class CDWebViewActivity : BaseBizActivity(), View.OnClickListener {
             if (isFinishing || isDestroyed) {
                 return
             }
-            if (isSslAllowed(this@CDWebViewActivity)) {
+            // Each certificate error asks the user; an agreement covers only that error.
+            val builder: AlertDialog.Builder = AlertDialog.Builder(this@CDWebViewActivity, R.style.AlertDialogTheme)
+            builder.setMessage(R.string.web_view_ssl_error)
+            builder.setPositiveButton(R.string.continue_text) { dialog, which ->
                 handler?.proceed()
-            } else {
-                val builder: AlertDialog.Builder = AlertDialog.Builder(this@CDWebViewActivity, R.style.AlertDialogTheme)
-                builder.setMessage(R.string.web_view_ssl_error)
-                builder.setPositiveButton(R.string.continue_text) { dialog, which ->
-                    // the user's agreement applies to this certificate error only
-                    setSslAllowed(this@CDWebViewActivity, false)
-                    handler?.proceed()
-                    SensorsDataAutoTrackHelper.trackDialog(dialog, which)
-                }
-                builder.setNegativeButton(R.string.cancel) { dialog, which ->
-                    handler?.cancel()
-                    SensorsDataAutoTrackHelper.trackDialog(dialog, which)
-                }
-                builder.setOnCancelListener {
-                    handler?.cancel()
-                }
-                builder.create().show()
+                SensorsDataAutoTrackHelper.trackDialog(dialog, which)
             }
+            builder.setNegativeButton(R.string.cancel) { dialog, which ->
+                handler?.cancel()
+                SensorsDataAutoTrackHelper.trackDialog(dialog, which)
+            }
+            builder.setOnCancelListener {
+                handler?.cancel()
+            }
+            builder.create().show()
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
