@@ -6,10 +6,15 @@ import com.tormelin.moboshort.model.SeriesStoreChannelItemContent
 
 class ForYouListAdapter(fa: Fragment) : FragmentStateAdapter(fa) {
     private var items = ArrayList<SeriesStoreChannelItemContent>()
+    // Each setItems starts a new generation of item ids, so the pages of the old list are dropped
+    // instead of being kept for the same positions. The first list is generation 0, whose ids are
+    // its positions.
+    private var generation = -1L
 
     fun setItems(items: ArrayList<SeriesStoreChannelItemContent>) {
         // This keeps the caller's list itself, and later addItems calls add to that same list.
         this.items = items
+        generation++
         notifyDataSetChanged() // 全部刷新
     }
 
@@ -29,4 +34,9 @@ class ForYouListAdapter(fa: Fragment) : FragmentStateAdapter(fa) {
     }
 
     override fun getItemCount(): Int = items.size
+
+    override fun getItemId(position: Int): Long = (generation shl 32) + position
+
+    override fun containsItem(itemId: Long): Boolean =
+        itemId shr 32 == generation && (itemId and 0xFFFFFFFFL) < items.size
 }

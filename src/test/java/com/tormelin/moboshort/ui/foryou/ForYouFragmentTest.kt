@@ -1,6 +1,8 @@
 package com.tormelin.moboshort.ui.foryou
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -11,6 +13,7 @@ import com.litao.slider.NiftySlider
 import com.tormelin.moboshort.BackendStandIn
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
+import com.tormelin.moboshort.core.widget.swiperefreshloading.SwipeRefreshLayout
 import com.tormelin.moboshort.repository.AppBizDataManager
 import com.tormelin.moboshort.ui.play.PlayVideoActivity
 import kotlinx.coroutines.runBlocking
@@ -139,5 +142,26 @@ class ForYouFragmentTest {
         assertEquals(series, pager.adapter!!.itemCount)
         val pages = (series + VideoApi.FOR_YOU_PAGE_SIZE - 1) / VideoApi.FOR_YOU_PAGE_SIZE
         assertEquals(pages, server.requests.drop(requestsBefore).count { it == FEED })
+    }
+
+    @Test
+    fun aPullShowsTheFeedsNewFirstSeries() {
+        // the server's feed now starts with its last series
+        val series = server.state.catalogue.series as MutableList
+        series.add(0, series.removeAt(series.lastIndex))
+        try {
+            val layout = tab.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+            val t = SystemClock.uptimeMillis()
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500f, 100f, 0))
+            for (step in 1..10) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, 500f, 100f + step * 100, 0))
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 500f, 1100f, 0))
+
+            waitUntil("the new first series shown") {
+                val shown = tab.childFragmentManager.findFragmentByTag("f${pager.adapter!!.getItemId(0)}")?.view
+                shown?.findViewById<TextView>(R.id.showEpisListBtn)?.text?.endsWith(series.first().name) == true
+            }
+        } finally {
+            series.add(series.removeAt(0))
+        }
     }
 }
