@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter4.QuickAdapterHelper
+import com.chad.library.adapter4.loadState.LoadState
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.tormelin.component.architecture.BaseDialogFragment
 import com.tormelin.component.systembar.doOnApplyWindowInsets
@@ -174,12 +175,14 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
             setOnItemClickListener { _, _, position ->
                 val comment = commentAdapter.getItem(position) ?: return@setOnItemClickListener
                 selectedComment = comment
+                selectedReply = null
                 clickItem = CommentAdapterClickItem(position)
                 showCommentInput()
             }
             addOnItemChildClickListener(R.id.replyView) { _, _, position ->
                 val comment = commentAdapter.getItem(position) ?: return@addOnItemChildClickListener
                 selectedComment = comment
+                selectedReply = null
                 clickItem = CommentAdapterClickItem(position)
                 showCommentInput()
             }
@@ -392,7 +395,10 @@ class SeriesCommentDialog : BaseDialogFragment(), View.OnClickListener {
                 }
             }
 
-            is ViewResult.Error -> loadingView.setGone()
+            is ViewResult.Error -> {
+                loadingView.setGone()
+                adapterHelper.trailingLoadState = LoadState.Error(Exception(result.message))
+            }
         }
     }
 

@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter4.loadState.LoadState
+import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.model.CommentDataEntity
@@ -165,5 +167,37 @@ class SeriesCommentDialogTest {
         CommentApi.post(server.state, server.state.deviceAccount("device-2"), episode, "Newer")
         open(CommentDataEntity(id = own.id, content = "Mine", me = true, seriesId = seriesId, episId = episode.episId), rows = 2)
         assertEquals(listOf(own.id, own.id + 1), items().map { it.id })
+    }
+
+    @Test
+    fun aCommentTappedAfterAReplyDraftToAReplyGetsTheReply() {
+        val first = CommentApi.post(server.state, server.state.deviceAccount("device-2"), episode, "First")
+        runBlocking { UserRepository.getInstance().replyComment(seriesId, episode.episId, "A reply", first.id, null) }
+        CommentApi.post(server.state, server.state.deviceAccount("device-2"), episode, "Second")
+        open(rows = 2)
+
+        // a reply to the reply under "First", closed with a draft kept
+        row(1).findViewById<RecyclerView>(R.id.commentReplyRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val input = activity.supportFragmentManager.findFragmentByTag("SeriesCommentInputDialog") as SeriesCommentInputDialog
+        input.requireView().findViewById<EditText>(R.id.commentInputView).setText("Draft")
+        input.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        row(0).performClick()
+        send("To the second")
+        await("the reply under the second") { items()[0].replyList.any { it.content == "To the second" } }
+    }
+
+    @Test
+    fun aNextPageThatFailsEndsTheFootersLoading() {
+        repeat(11) { CommentApi.post(server.state, server.state.deviceAccount("device-2"), episode, "Comment $it") }
+        open(rows = 10)
+        val footer = (list().adapter as ConcatAdapter).adapters.filterIsInstance<TrailingLoadStateAdapter<*>>().first()
+
+        server.stop()
+        footer.invokeLoadMore()
+        await("the failed page") { footer.loadState !is LoadState.Loading }
+        assertTrue(footer.loadState is LoadState.Error)
     }
 }
