@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.QuickAdapterHelper
+import com.chad.library.adapter4.loadState.LoadState
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.tormelin.component.systembar.getBottomSafeInsets
 import com.tormelin.component.systembar.doOnApplyWindowInsets
@@ -113,7 +114,7 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
 
     /**
      * The spinner stops on every result, including errors. Failed or empty results leave the list
-     * and totals as they were.
+     * and totals as they were; a failure also ends the footer's loading.
      */
     private fun onListResult(activity: MyCommentListActivity, result: ViewResult<CommentSummaryEntity>) {
         activity.refreshLayout.setRefreshing(false)
@@ -125,6 +126,8 @@ class MyCommentListActivity : BaseBizActivity(), View.OnClickListener {
                 activity.updateLikeTotal()
                 activity.updateCommentList()
             }
+        } else if (result is ViewResult.Error) {
+            activity.adapterHelper.trailingLoadState = LoadState.Error(Exception(result.message))
         }
     }
 

@@ -8,9 +8,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.updatePadding
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter4.QuickAdapterHelper
+import com.chad.library.adapter4.loadState.LoadState
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.tormelin.component.systembar.doOnApplyWindowInsets
 import com.tormelin.component.systembar.getTopSafeInsets
@@ -51,6 +53,7 @@ import com.tormelin.moboshort.core.util.setGone
 import com.tormelin.moboshort.core.util.dpToPxInt
 import com.tormelin.moboshort.core.util.getVisibleAreaPercent
 import com.jeremyliao.liveeventbus.LiveEventBus
+import kotlinx.coroutines.launch
 
 /**
  * 频道数据页面
@@ -282,6 +285,7 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
                     // Resetting the timestamp lets the next pull after a failure go through at
                     // once.
                     lastRefreshTime = 0
+                    adapterHelper.trailingLoadState = LoadState.Error(Exception(it.message))
                 }
             }
         }
@@ -313,9 +317,9 @@ class SeriesStoreChannelFragment : SeriesStoreSubBaseFragment(), View.OnClickLis
     }
 
     private fun reportExposure(exposurePositionList: ArrayList<Int>) {
-        // The exposure work runs on IO. Any exception ends the rest of the batch without reporting
-        // it.
-        viewModel.launchOnIO {
+        // The exposure work runs on the main thread, which owns the adapter and the views it reads.
+        // Any exception ends the rest of the batch without reporting it.
+        viewLifecycleOwner.lifecycleScope.launch {
             val channelId = channelId.toString()
             try {
                 exposurePositionList.forEach { position ->

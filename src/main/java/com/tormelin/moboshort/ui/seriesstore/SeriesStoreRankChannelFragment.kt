@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter4.QuickAdapterHelper
+import com.chad.library.adapter4.loadState.LoadState
 import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.SAEvent
@@ -145,7 +146,12 @@ class SeriesStoreRankChannelFragment : BaseBizFragment() {
                         val data = result.data ?: return@observe adapterHelper?.showNoMoreDataIdle() ?: Unit
                         onPageLoaded(data)
                     }
-                    is ViewResult.Error -> {}
+                    is ViewResult.Error -> {
+                        // A failed refresh leaves the list as it was, so the next page is added
+                        // to it.
+                        refreshPending = false
+                        adapterHelper?.trailingLoadState = LoadState.Error(Exception(result.message))
+                    }
                 }
             }
         }

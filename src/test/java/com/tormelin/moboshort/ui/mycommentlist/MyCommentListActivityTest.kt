@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter4.loadState.LoadState
+import com.chad.library.adapter4.loadState.trailing.TrailingLoadStateAdapter
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.core.account.CDAccountManager
 import com.tormelin.moboshort.model.CommentSummaryDataEntity
@@ -21,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -125,5 +128,17 @@ class MyCommentListActivityTest {
         assertEquals("1", activity.findViewById<TextView>(R.id.commentsAllCountView).text.toString())
         val replyId = own.id + 1
         assertFalse(runBlocking { UserRepository.getInstance().commentOrSeriesExist(seriesId, episode.episId, other.id, replyId) }.isSuccess)
+    }
+
+    @Test
+    fun aNextPageThatFailsEndsTheFootersLoading() {
+        repeat(11) { CommentApi.post(server.state, server.state.deviceAccount("device-1"), episode, "Mine $it") }
+        val activity = open(rows = 10)
+        val footer = (list(activity).adapter as ConcatAdapter).adapters.filterIsInstance<TrailingLoadStateAdapter<*>>().first()
+
+        server.stop()
+        footer.invokeLoadMore()
+        await("the failed page") { footer.loadState !is LoadState.Loading }
+        assertTrue(footer.loadState is LoadState.Error)
     }
 }

@@ -154,4 +154,41 @@ class SeriesStoreFragmentTest {
         assertTrue(pager.createFragment(2) is EmptyFragment)
         assertTrue(pager.createFragment(3) is EmptyFragment)
     }
+
+    private fun footer(list: RecyclerView) = (list.adapter as ConcatAdapter).adapters.filterIsInstance<TrailingLoadStateAdapter<*>>().first()
+
+    private fun whileTheServerIsDown(block: () -> Unit) {
+        val port = server.port
+        server.stop()
+        try {
+            block()
+        } finally {
+            server.start(port)
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    fun aPageThatFailsEndsTheFootersLoadingOnBothKindsOfChannel() {
+        val fragment = openHomeTab()
+        waitUntil("the first page") { (channelList(fragment)?.adapter?.itemCount ?: 0) > 1 }
+        val channelFooter = footer(channelList(fragment)!!)
+        whileTheServerIsDown {
+            channelFooter.invokeLoadMore()
+            waitUntil("the failed page") { channelFooter.loadState is LoadState.Error }
+        }
+
+        val pager = fragment.requireView().findViewById<ViewPager2>(R.id.contentViewPager)
+        pager.setCurrentItem(server.state.catalogue.channels.indexOfFirst { it.channelType == 3 }, false)
+        val rankList = server.state.catalogue.rankLists.first()
+        waitUntil("the rank list") { rankSeries(fragment, rankList.listId) == rankList.series }
+        val rank = fragment.childFragmentManager.fragments.filterIsInstance<SeriesStoreRankFragment>().first()
+            .childFragmentManager.fragments.filterIsInstance<SeriesStoreRankChannelFragment>().first { it.arguments?.getLong("channelId") == rankList.listId }
+        val rankFooter = footer(rank.requireView().findViewById(R.id.recyclerView))
+        whileTheServerIsDown {
+            rank.loadData(false)
+            waitUntil("the failed refresh") { rankFooter.loadState is LoadState.Error }
+        }
+        assertEquals(rankList.series, rankSeries(fragment, rankList.listId))
+    }
 }
