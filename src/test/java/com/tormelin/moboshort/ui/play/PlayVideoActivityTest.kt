@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.allViews
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.android.billingclient.api.BillingStandIn
@@ -22,6 +23,8 @@ import com.tormelin.moboshort.ui.play.pay.bulkbuy.ReturnRechargeBulkBuyDialogFra
 import com.tormelin.moboshort.ui.play.pay.halfpage.RechargeDialog
 import com.tormelin.moboshort.repository.PayTestEnv
 import com.tormelin.moboshort.ui.play.widget.EndSeriesRecommendDialog
+import com.tormelin.moboshort.ui.play.widget.returnseriesrecommend.ReturnSeriesRecommendDialog
+import com.tormelin.moboshort.ui.play.widget.returnseriesrecommend.ReturnSeriesRecommendListAdapter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -312,5 +315,24 @@ class PlayVideoActivityTest {
             onPage<PlayUnlockView>(controller)!!.findViewById<View>(R.id.unlockBtn).performClick()
         }
         assertEquals(3, bubbles.size)
+    }
+
+    @Test
+    fun theRecommendationOnLeavingKeepsItsSeriesWhenTheScreenIsRecreated() {
+        val series = server.state.catalogue.series(1001322)!!
+        val controller = open(series.seriesId)
+        waitUntil("the series to offer on leaving") {
+            ViewModelProvider(controller.get())[PlayVideoViewModel::class.java].getReturnRecommendSeries().isNotEmpty()
+        }
+
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        waitUntil("the recommendation") { controller.get().supportFragmentManager.findFragmentByTag("returnSeriesRecommendDialog") != null }
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag("returnSeriesRecommendDialog") as ReturnSeriesRecommendDialog
+        val pager = dialog.requireView().findViewById<ViewPager2>(R.id.viewPager)
+        val shown = (pager.adapter as ReturnSeriesRecommendListAdapter).getItemAt(pager.currentItem)
+        assertEquals(server.state.catalogue.series[1].seriesId, shown?.seriesEntity?.seriesId)
     }
 }

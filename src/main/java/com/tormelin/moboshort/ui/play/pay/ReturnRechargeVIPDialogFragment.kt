@@ -158,6 +158,12 @@ class ReturnRechargeVIPDialogFragment : ReturnRechargeDialogFragment(), View.OnC
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A dialog recreated by the system has no card, so it is closed instead of shown empty.
+        // Its countdown and shimmer views are not looked up yet, so the base dismiss closes it.
+        if (entity == null) {
+            super.dismiss()
+            return
+        }
         titleView = view.findViewById(R.id.titleView)
         closeBtn = view.findViewById(R.id.closeBtn)
         rechargeBtn = view.findViewById(R.id.rechargeBtn)

@@ -5,11 +5,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.model.LocalRechargeResult
+import com.tormelin.moboshort.model.RechargeCardItemEntity
 import com.tormelin.moboshort.repository.PayRepository
 import com.tormelin.moboshort.repository.PayTestEnv
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +55,21 @@ class ReturnRechargeCoinDialogFragmentTest {
         view.findViewById<android.view.View>(R.id.closeBtn).performClick()
         PayTestEnv.idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aVipOfferThatTheSystemRecreatesWithoutItsCardCloses() {
+        PayTestEnv.newAccount()
+        val offer = runBlocking { PayRepository.getInstance().getReturnRechargeRecommend(1001322) }.data!!
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        ReturnRechargeVIPDialogFragment.newInstance(
+            RechargeCardItemEntity(), offer.title, offer.paySource, 1001322, offer.getOperationItem(),
+            needFinishActivity = false, paymentList = offer.paymentList, fromVideoActivity = true,
+        ).show(controller.get().supportFragmentManager, "returnRechargeDialogFragment")
+        PayTestEnv.idle()
+
+        controller.recreate()
+        PayTestEnv.idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("returnRechargeDialogFragment"))
     }
 }

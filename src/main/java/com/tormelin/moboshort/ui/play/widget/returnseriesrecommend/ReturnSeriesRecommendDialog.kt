@@ -32,8 +32,9 @@ class ReturnSeriesRecommendDialog : BaseDialogFragment() {
     companion object {
         fun newInstance(dataList: ArrayList<SeriesDetailApiEntity>): ReturnSeriesRecommendDialog {
             val fragment = ReturnSeriesRecommendDialog()
-            // Copies the list so that later changes by the caller do not reach the dialog.
-            fragment.dataList = ArrayList(dataList)
+            // Copies the list so that later changes by the caller do not reach the dialog. It is
+            // kept in the arguments, so a dialog that the system recreates shows it again.
+            fragment.arguments = Bundle().apply { putSerializable("dataList", ArrayList(dataList)) }
             return fragment
         }
     }
@@ -44,7 +45,10 @@ class ReturnSeriesRecommendDialog : BaseDialogFragment() {
     private lateinit var viewPager: ViewPager2
     private val adapter = ReturnSeriesRecommendListAdapter()
     private lateinit var loadingDialog: SimpleProgressDialog
-    private var dataList = arrayListOf<SeriesDetailApiEntity>()
+    @Suppress("UNCHECKED_CAST")
+    private val dataList by lazy {
+        arguments?.getSerializable("dataList") as? ArrayList<SeriesDetailApiEntity> ?: arrayListOf()
+    }
     private val viewModel by lazy { obtainViewModel() }
     private val pendingFollowIds = arrayListOf<Long>()
 
