@@ -614,9 +614,9 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
         for (i in 0 until dataList.size + 1) {
             // 循环比 dataList.size 多 1 次，确保最后一组数据能判断
             val current = dataList.getOrNull(i)
-            // Any item with a payItem counts here, including one styled LIMITED_CARD in the first
-            // loop.
-            val isCoinShop = current?.payItem != null
+            // Only the coin items styled RECHARGE_65 in the first loop count here; a limited card
+            // takes a whole row like any other card.
+            val isCoinShop = current?.localStyle == MixPayLocalStyle.RECHARGE_65
 
             when {
                 // 遇到非 CoinShop 项且累计的 CoinShop 个数为奇数时，把记录的区块首项标记为 RECHARGE_FULL 并重新计数
@@ -624,6 +624,11 @@ class ActivityPayAdapter(private val animationEnabled: Boolean): RecyclerView.Ad
                     // Only the run's first item is restyled. The other coin items keep their
                     // earlier style, so an odd run becomes one full-width row followed by pairs.
                     dataList.getOrNull(lastCoinShopIndex)?.localStyle = MixPayLocalStyle.RECHARGE_FULL
+                    coinBlockCount = 0
+                    lastCoinShopIndex = -1
+                }
+                // An even run ends without a change, and the count starts again after it.
+                !isCoinShop -> {
                     coinBlockCount = 0
                     lastCoinShopIndex = -1
                 }

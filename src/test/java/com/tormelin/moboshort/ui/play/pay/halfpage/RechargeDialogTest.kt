@@ -7,9 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tormelin.moboshort.R
 import com.tormelin.moboshort.model.ADItemEntity
+import com.tormelin.moboshort.model.CoinShopItemEntity
 import com.tormelin.moboshort.model.EpisDetailEntity
 import com.tormelin.moboshort.model.LocalADEventModel
 import com.tormelin.moboshort.model.LocalRechargeResult
+import com.tormelin.moboshort.model.MixPayItemEntity
+import com.tormelin.moboshort.model.MixPayLocalStyle
+import com.tormelin.moboshort.model.PaymentTypeInfo
 import com.tormelin.moboshort.model.RechargeCardItemEntity
 import com.tormelin.moboshort.model.VideoPagePayRequestItem
 import com.tormelin.moboshort.repository.PayBizManager
@@ -75,5 +79,21 @@ class RechargeDialogTest {
         assertEquals(12, requests.single().payCodeServer)
         assertFalse(PayTestEnv.server.state.pay.orders.values.single { it.accountId == account.id }.paid)
         assertEquals(0L, account.coins)
+    }
+
+    @Test
+    fun anOddRunOfPacksOpensWithAFullRowAndALimitedCardKeepsItsOwn() {
+        val pack = { MixPayItemEntity(payItem = CoinShopItemEntity()) }
+        val card = MixPayItemEntity(cardItem = RechargeCardItemEntity())
+        val limited = MixPayItemEntity(payItem = CoinShopItemEntity(propType = 1))
+        val items = arrayListOf(pack(), pack(), card, pack(), limited, pack(), pack())
+        ActivityPayAdapter(false).submitData(items, PaymentTypeInfo(isDefault = true))
+
+        val full = MixPayLocalStyle.RECHARGE_FULL
+        val half = MixPayLocalStyle.RECHARGE_65
+        assertEquals(
+            listOf(half, half, MixPayLocalStyle.SIGN_IN_CARD, full, MixPayLocalStyle.LIMITED_CARD, half, half),
+            items.map { it.localStyle },
+        )
     }
 }
