@@ -1,8 +1,9 @@
 package com.tormelin.moboshort.core.ui
 
+import android.content.Context
 import android.view.ViewGroup
 
-abstract class CustomLayout protected constructor() : ViewGroup(null) {
+abstract class CustomLayout protected constructor(context: Context) : ViewGroup(context) {
 
     /**
      * Used when a child is added without params. It fills the width and wraps the height.

@@ -329,6 +329,8 @@ class RoundCornerImageView constructor(
                 if (fillDrawable) {
                     shaderMatrix = null
                 } else {
+                    // A bitmap that filled the target earlier left no matrix, so one is made again.
+                    if (shaderMatrix == null) shaderMatrix = Matrix()
                     // FIT_XY scales each axis on its own, so the aspect ratio is not kept.
                     if (ScaleType.FIT_XY == scaleType) {
                         shaderMatrix?.setScale(scaleX, scaleY)

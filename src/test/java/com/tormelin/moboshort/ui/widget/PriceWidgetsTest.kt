@@ -1,7 +1,11 @@
 package com.tormelin.moboshort.ui.widget
 
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,5 +58,18 @@ class PriceWidgetsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("00:00:02", view.text.toString())
         assertEquals(1, finished)
+    }
+
+    @Test
+    fun aCoverIsScaledToTheViewAfterOneThatFittedIt() {
+        val view = RoundCornerImageView(context, null).apply { layout(0, 0, 100, 100) }
+        val cover = { width: Int -> BitmapDrawable(context.resources, Bitmap.createBitmap(width, 100, Bitmap.Config.ARGB_8888)) }
+        view.createBitmapShader(cover(100))
+
+        val matrix = Matrix()
+        assertTrue(view.createBitmapShader(cover(200)).getLocalMatrix(matrix))
+        val values = FloatArray(9).also { matrix.getValues(it) }
+        assertEquals(1f, values[Matrix.MSCALE_X], 0.001f)
+        assertEquals(-50f, values[Matrix.MTRANS_X], 0.001f)
     }
 }
