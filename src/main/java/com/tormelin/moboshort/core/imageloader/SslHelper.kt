@@ -1,24 +1,22 @@
 package com.tormelin.moboshort.core.imageloader
 
-import android.annotation.SuppressLint
-import java.security.cert.X509Certificate
+import java.security.KeyStore
 import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
- * The image loader's HTTPS trust: it accepts every certificate and host name, so images load
- * from any CDN whatever its certificate.
+ * The image loader's HTTPS trust: the platform's trusted certificates and OkHttp's host name
+ * check, so images load from any CDN whose certificate is valid for its host.
  */
 object SslHelper {
 
-    @SuppressLint("CustomX509TrustManager", "TrustAllX509TrustManager")
-    val trustManager: X509TrustManager = object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+    val trustManager: X509TrustManager =
+        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
+            init(null as KeyStore?)
+            trustManagers.first { it is X509TrustManager } as X509TrustManager
+        }
 
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-        override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-    }
-
-    val hostnameVerifier: HostnameVerifier = HostnameVerifier { _, _ -> true }
+    val hostnameVerifier: HostnameVerifier = OkHostnameVerifier
 }
